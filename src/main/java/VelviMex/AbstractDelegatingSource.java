@@ -1,0 +1,16 @@
+package VelviMex;
+
+/**
+ * Base class for data sources that work on a shared context
+ *
+ */
+abstract class AbstractDelegatingSource implements DataSource
+{
+	protected final TaskContext source;
+
+	protected AbstractDelegatingSource(TaskContext source)
+	{
+		this.source = source;
+	}
+
+}

@@ -1,0 +1,187 @@
+package VelviMex;
+
+/**
+ * Base implementation for JSON-based GraphQL mutation operations.
+ *
+ * <p>
+ * Extends {@link AbstractJsonDataQuery} to provide write-specific helpers,
+ * including mutation-name lookup and commit behavior.
+ * </p>
+ */
+public abstract class AbstractMutationOperation extends AbstractJsonDataQuery {
+
+    /**
+     * Creates a data query configured for mutation execution.
+     *
+     * @param forDomain flag passed on to the base query
+     */
+    public AbstractMutationOperation(boolean forDomain) {
+        super(forDomain);
+    }
+
+    /**
+     * Starts the mutation and flushes the session when {@link #requiresCommit()} says so.
+     *
+     * @param context execution context for the current mutation
+     * @throws ProtocolException if execution or commit fails
+     */
+    @Override
+    public void start(ExecutionContext context) throws ProtocolException {
+        // The base start runs first, and the flush happens only after it. The default
+        // requiresCommit returns false, so only subclasses that override it flush.
+        super.start(context);
+
+        if (requiresCommit()) {
+            try {
+                session.flush();
+            } catch (Exception e) {
+                // Any flush failure comes back through ExceptionFactory.wrap as a
+                // ProtocolException.
+                throw ExceptionFactory.wrap((Throwable) e);
+            }
+        }
+    }
+
+    /**
+     * Copies mutation metadata and loads table metadata into the execution context.
+     *
+     * @param context execution context for the current mutation
+     * @param query   query node used to build the mutation spec
+     * @param tag     tag of the hosted protocol
+     * @throws ProtocolException if metadata cannot be loaded
+     */
+    @Override
+    protected void start(ExecutionContext context, Query query, String tag) throws ProtocolException {
+        // When delegated, none of the mutation setup below runs, and the base handles the whole
+        // start.
+        if (delegated) {
+            super.start(context, query, tag);
+            return;
+        }
+
+        // These are read from the context on every call, even when no metadata is loaded
+        // afterwards.
+        tableName = context.getString("table");
+        mutationParams = (ArgumentList)context.getObject("mutationParams");
+
+        String key = ConnectionUtil.normalizeName(query.getName());
+        // An empty normalized name skips the describe call and leaves tableMetadata as it was.
+        if (!StringUtil.isEmpty(key)) {
+            DataSession session0 = session.getDataSession();
+            QuerySpec spec = QuerySpec.fromName(key).build();
+            try {
+                // A describe failure is wrapped the same way as a flush failure.
+                tableMetadata = session0.describe(spec);
+            } catch (Exception e) {
+                throw ExceptionFactory.wrap((Throwable) e);
+            }
+        }
+    }
+
+    /**
+     * Returns the property used to resolve the mutation operation name.
+     *
+     * @return the property key for the mutation operation name
+     */
+    @Override
+    protected String getNameKey() {
+        return "other:mutationName";
+    }
+
+    /**
+     * Returns the property used to resolve the mutation operation identifier.
+     *
+     * @return the property key for the mutation operation identifier
+     */
+    @Override
+    protected String getOperationKey() {
+        return "MutationOperationName";
+    }
+
+    /**
+     * Adds a value entry to the request log.
+     *
+     * @param key   the key identifier for the log entry
+     * @param value the value to store in the log
+     * @param group the group identifier for log categorization
+     */
+    @Override
+    protected void record(String key, String value, String group) {
+        log.addEntry(key, value, group);
+    }
+
+    /**
+     * Adds a category entry to the request log.
+     *
+     * @param category the category to add to the log
+     */
+    @Override
+    protected void record(String category) {
+        log.addEntry(category);
+    }
+
+    /**
+     * Removes an entry from the request log.
+     *
+     * @param category the category to remove from the log
+     */
+    @Override
+    protected void warn(String category) {
+        // This removes the entry instead of adding one.
+        log.removeEntry(category);
+    }
+
+    /**
+     * Resolves the argument-list type key used during mutation resolution.
+     *
+     * @param context context that contains the current mutation state
+     * @param index   zero-based position of the argument list to resolve
+     * @return the property key used to resolve the argument-list type
+     */
+    @Override
+    protected String getArgumentListKey(ArgumentContext context, int index) {
+        // An empty property falls back to the base key.
+        String key = context.getString("other:mutationArgListOfType");
+        if (StringUtil.isEmpty(key))
+            return super.getArgumentListKey(context, index);
+        else
+            return key;
+    }
+
+    /**
+     * Resolves the mutation implementation key for the current table column.
+     *
+     * @param column column whose mutation definition should be resolved
+     * @return the property key used to resolve the mutation implementation
+     */
+    @Override
+    protected String getMutationKey(ColumnDefinition2 column) {
+        // Starts empty, so a mutation type not listed below falls back to the base key.
+        String key = "";
+        if (mutationType == MutationType.INSERT)
+            key = column.getString("other:insertMutation");
+        else if (mutationType == MutationType.DELETE)
+            key = column.getString("other:deleteMutation");
+        else if (mutationType == MutationType.UPDATE)
+            key = column.getString("other:updateMutation");
+        else if (mutationType == MutationType.UPSERT)
+            key = column.getString("other:upsertMutation");
+
+        if (StringUtil.isEmpty(key))
+            return super.getMutationKey(column);
+        else
+            return JsonParser.splitFirstSegment(key)[1];
+    }
+
+    /**
+     * Indicates whether the mutation should be committed after execution.
+     *
+     * @return {@code true} when the data session should be flushed
+     * @throws ProtocolException if the commit decision cannot be evaluated
+     */
+    protected boolean requiresCommit() throws ProtocolException {
+        // Returning false means start never flushes unless a subclass overrides this.
+        return false;
+    }
+
+}

@@ -1,0 +1,62 @@
+package VelviMex;
+
+import java.util.Hashtable;
+
+/**
+ * Abstract session context service.
+ */
+public abstract class AbstractSessionContext {
+    protected boolean active;
+    protected Hashtable<String, Object> attributes;
+    protected Hashtable<String, Object> parameters;
+
+    /**
+     * The attribute table is created lazily, so a null table reads as empty.
+     */
+    public Object getAttribute(String name) {
+        if (attributes == null) {
+            return null;
+        } // @end if ()
+
+        return attributes.get(name);
+    }
+
+    public void setAttribute(String name, Object value) {
+        if (attributes == null) {
+            attributes = new Hashtable<>();
+        } // @end if ()
+
+        // Setting null removes the key if it exists. A null for an absent key still reaches
+        // Hashtable.put, which throws on null values.
+        if ((value == null) && attributes.containsKey(name)) {
+            attributes.remove(name);
+        } else {
+            attributes.put(name, value);
+        } // @end if ()
+    }
+
+    public void clearAttributes() {
+        if (attributes != null) {
+            attributes.clear();
+        } // @end if ()
+    }
+
+    public abstract Connection2 getConfig();
+
+    public abstract Dialect getDialect();
+
+    public abstract Dialect getTypeMapper();
+
+    public abstract ValueAccessor getMetadata();
+
+    public abstract Formatter getFormatter();
+
+    public abstract boolean isConnected();
+
+    public abstract Hashtable<String, Object> getAttributeMap();
+
+    public abstract ColumnDefinition2 evaluate(SelectItem next) throws Exception;
+
+    public abstract CompiledStatement translateFunction(FunctionCall next) throws Exception;
+
+}

@@ -1,0 +1,11 @@
+package VelviMex;
+
+/**
+ * Three levels of completion: none, part, or all.
+ */
+enum CompletionState
+{
+    Empty, 
+    Partial, 
+    Full
+}

@@ -1,0 +1,160 @@
+package VelviMex;
+
+import java.math.BigInteger;
+
+class EcCurveKeyExchange extends KeyExchange
+{
+	private EcKeyData privateKey = null;
+	/**
+	 * Key data is created lazily by setPublicParameters or setCurveIndex; methods reading it
+	 * assume one of those ran first.
+	 */
+	private EcKeyData publicKey = null;
+
+	@Override
+	public byte[] getPrivateKeyBytes()
+	{
+		// Raw keys are returned as stored; others are encoded.
+		return privateKey.isRaw() ? privateKey.rawKey : privateKey.encode( false );
+	}
+
+	@Override
+	public byte[] getSharedSecretBytes()
+	{
+		return getPrivateKeyBytes();
+	}
+
+	@Override
+	public void setPrivateValue( BigInteger value )
+	{
+	}
+
+	@Override
+	public void setPublicValue( BigInteger value )
+	{
+
+	}
+
+	@Override
+	public void reset()
+	{
+
+	}
+	
+	@Override
+	public void setCurve( int idx ) throws CryptoException
+	{
+		loadPublicKey();
+	}
+
+	@Override
+	public byte[] getAgreementBytes()
+	{
+		return EcOperations.agree( privateKey, publicKey );
+	}
+
+	@Override
+	public byte[] getEncodedPublicKey()
+	{
+		return getAgreementBytes();
+	}
+
+	public void loadPublicKey() throws CryptoException
+	{
+		// Generates a fresh private key on the curve of the current public key data, replacing any
+		// key set before.
+		privateKey = EcOperations.generate( publicKey.curve );
+	}
+
+	public void setKeyParameters( EcKeyData parameters )
+	{
+		privateKey = parameters;
+	}
+
+	@Override
+	public void setPublicBytes( byte[] bytes )
+	{
+		if ( publicKey.isRaw() )
+		{
+			publicKey.rawKey = bytes;
+			// Key size in bits follows the byte length, e.g. 32 bytes gives 256.
+			keySize = bytes.length * 8;
+		} else
+		{
+			publicKey.decode( bytes );
+			// A decode that leaves no encoded point gives a key size of 0.
+			keySize = ( publicKey.encodedPoint == null ) ? 0 : publicKey.encodedPoint.length * 8;
+		}
+	}
+
+	public void setPublicParameters( EcKeyData parameters )
+	{
+		if ( publicKey == null )
+			publicKey = new EcKeyData();
+		publicKey.copyFrom( parameters, false );
+		keySize = publicKey.getKeySize();
+	}
+	
+	public void setCurveIndex( int idx )
+	{
+		if ( publicKey == null )
+			publicKey = new EcKeyData();
+		publicKey.curve = idx;
+	}
+
+	public void setCurveId( int curveId, boolean this_one )
+	{
+		// The id is mapped through indexToCurveId before being stored as the curve.
+		setCurveIndex( indexToCurveId( curveId ));
+		// Only when the flag is set is the caller's id also recorded in curveId.
+		if ( this_one )
+			this.curveId = curveId;
+	}
+
+	public int getCurveId()
+	{
+		return curveIdToIndex( publicKey.curve );
+	}
+
+	public static int curveIdToIndex( int curveId )
+	{
+		// Ids 3 and 5 share one result, as do 4 and 6, so this mapping is not one-to-one.
+		switch ( curveId )
+		{
+		case 0:
+			return 23;
+		case 1:
+			return 24;
+		case 2:
+			return 25;
+		case 3:
+		case 5:
+			return 29;
+		case 4:
+		case 6:
+			return 30;
+		default:
+			throw new InvalidArgumentException( "Unknown ECC curve algorithm." );
+		}
+	}
+
+	public static int indexToCurveId( int index )
+	{
+		// Reverse mapping returns 5 and 6 for the shared values, never 3 or 4.
+		switch ( index )
+		{
+		case 23:
+			return 0;
+		case 24:
+			return 1;
+		case 25:
+			return 2;
+		case 29:
+			return 5;
+		case 30:
+			return 6;
+		default:
+			throw new InvalidArgumentException( "Unknown TLS ECC curve id." );
+		}
+	}
+}

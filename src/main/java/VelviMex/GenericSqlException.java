@@ -1,0 +1,7 @@
+package VelviMex;
+
+/**
+ * Adds no members. It is a DetailedException with its own type.
+ */
+class GenericSqlException extends DetailedException {
+}

@@ -1,0 +1,318 @@
+package VelviMex;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Builds a GraphQL document from slash-separated paths that form a tree under the root node.
+ */
+public class GraphQLQueryBuilder
+{
+    protected GraphQLNode root;
+    protected Hashtable<String, String> fragments;
+    private String operationName;
+    private final String queryKeyword = "query";
+    private final String mutationKeyword = "mutation";
+    
+    public GraphQLQueryBuilder() {
+        this.root = new GraphQLNode("/");
+        this.fragments = new Hashtable<String, String>();
+    }
+    
+    public void query(final String s) {
+        if (!StringUtils.isNullOrEmpty(s)) {
+            this.field("/query/" + s);
+        }
+    }
+    
+    public void mutation(final String s) {
+        if (!StringUtils.isNullOrEmpty(s)) {
+            this.field("/mutation/" + s);
+        }
+    }
+    
+    public void field(final String s) {
+        this.addNode(StringUtils.split(normalizePath(s), "/"), 0, this.root, null, GraphQLNode.NodeKind.FIELD, null);
+    }
+    
+    public void queryWithArgs(final String s, final String s2, final String s3) {
+        if (!StringUtils.isNullOrEmpty(s)) {
+            this.fieldWithArgs("/query/" + s, s2, s3);
+        }
+    }
+    
+    public void mutationWithArgs(final String s, final String s2, final String s3) {
+        if (!StringUtils.isNullOrEmpty(s)) {
+            this.fieldWithArgs("/mutation/" + s, s2, s3);
+        }
+    }
+    
+    public void fieldWithArgs(final String s, final String s2, final String s3) {
+        this.addNode(StringUtils.split(normalizePath(s), "/"), 0, this.root, StringUtils.split(normalizePath(s2), "/"), GraphQLNode.NodeKind.ARGUMENT, s3);
+    }
+    
+    public void queryFragment(final String s) {
+        if (!StringUtils.isNullOrEmpty(s)) {
+            this.fragment("/query/" + s);
+        }
+    }
+    
+    public void mutationFragment(final String s) {
+        if (!StringUtils.isNullOrEmpty(s)) {
+            this.fragment("/mutation/" + s);
+        }
+    }
+    
+    public void fragment(final String s) {
+        this.addNode(StringUtils.split(normalizePath(s), "/"), 0, this.root, null, GraphQLNode.NodeKind.FRAGMENT, null);
+    }
+    
+    public void addRawBlock(final String s, final String s2) {
+        if (!StringUtils.isNullOrEmpty(s2)) {
+            // Turn escaped \r and \n into real line breaks and normalize them to CRLF.
+            this.fragments.put(s, StringUtils.replaceAll(StringUtils.replaceAll(StringUtils.replaceAll(s2, "\\\\+r", "\r"), "\\\\+n", "\n"), "(\\r\\n|\\r|\\n)", "\r\n"));
+        }
+    }
+    
+    public void mutationWithDirective(final String s, final String s2, final String s3, final String s4) {
+        if (!StringUtils.isNullOrEmpty(s)) {
+            this.addDirective("/mutation/" + s, s2, s3, s4);
+        }
+    }
+    
+    /**
+     * Both the field path and the directive name are required; the field path is created if
+     * missing.
+     */
+    public void addDirective(final String s, final String s2, final String s3, final String s4) {
+        if (StringUtils.isNullOrEmpty(s) || StringUtils.isNullOrEmpty(s2)) {
+            return;
+        }
+        final GraphQLNode fieldNode = this.addNode(StringUtils.split(normalizePath(s), "/"), 0, this.root, null, GraphQLNode.NodeKind.FIELD, null);
+        GraphQLNode directive = this.findNode(s2, null, fieldNode.getDirectives());
+        if (directive == null) {
+            directive = new GraphQLNode(s2, GraphQLNode.NodeKind.DIRECTIVE);
+            fieldNode.getDirectives().add(directive);
+        }
+        if (!StringUtils.isNullOrEmpty(s3)) {
+            this.addArgument(directive.getArguments(), StringUtils.split(normalizePath(s3), "/"), s4, 0);
+        }
+    }
+    
+    /**
+     * When the flag is true, aliases are written as alias:name.
+     */
+    public String toGraphQL(final boolean b) {
+        final StringBuilder sb = new StringBuilder();
+        final Vector topNodes = this.root.getChildren();
+        this.appendNodes(topNodes, sb, b);
+        // The operation name goes right after the leading "query"/"mutation" keyword.
+        if (!StringUtils.isNullOrEmpty(this.operationName) && topNodes.size() > 0 && sb.length() > 0) {
+            // Assumes the text starts with the first top-level node's name, as appendNodes writes
+            // it.
+            sb.insert(((GraphQLNode)topNodes.get(0)).getName().length(), " " + this.operationName);
+        }
+        // Raw blocks go after the generated tree, each ending in CRLF.
+        for (final String element : StringUtils.getKeys(this.fragments)) {
+            sb.append(this.fragments.get(element)).append("\r\n");
+        }
+        return sb.toString();
+    }
+    
+    @Override
+    public String toString() {
+        return this.toGraphQL(false);
+    }
+    
+    /**
+     * Intermediate segments are created as fields when missing; the last segment is handled by
+     * kind.
+     */
+    private GraphQLNode addNode(final String[] array, final int n, final GraphQLNode graphQLNode, final String[] array2, final GraphQLNode.NodeKind nodeKind, final String s) {
+        final String s2 = array[n];
+        String s3 = null;
+        String s4;
+        // A path segment may be written as alias:name.
+        final int n2 = s2.indexOf(":");
+        if (n2 > -1) {
+            s4 = s2.substring(n2 + 1);
+            s3 = s2.substring(0, n2);
+        }
+        else {
+            s4 = s2;
+        }
+        final Vector siblings = graphQLNode.getChildren();
+        GraphQLNode graphQLNode2 = this.findNode(s4, s3, siblings);
+        if (n < array.length - 1) {
+            if (graphQLNode2 == null) {
+                graphQLNode2 = new GraphQLNode(s4, s3, null, GraphQLNode.NodeKind.FIELD);
+                siblings.add(graphQLNode2);
+            }
+            return this.addNode(array, n + 1, graphQLNode2, array2, nodeKind, s);
+        }
+        if (n == array.length - 1) {
+            if (nodeKind == GraphQLNode.NodeKind.ARGUMENT) {
+                if (graphQLNode2 == null) {
+                    graphQLNode2 = new GraphQLNode(s4, s3, null, GraphQLNode.NodeKind.FIELD);
+                    siblings.add(graphQLNode2);
+                }
+                this.addArgument(graphQLNode2.getArguments(), array2, s, 0);
+            }
+            else if ((nodeKind == GraphQLNode.NodeKind.FIELD || nodeKind == GraphQLNode.NodeKind.FRAGMENT) && graphQLNode2 == null) {
+                graphQLNode2 = new GraphQLNode(s4, s3, null, nodeKind);
+                siblings.add(graphQLNode2);
+            }
+        }
+        return graphQLNode2;
+    }
+    
+    /**
+     * Walks or creates nested arguments along the path; only the last one receives the value.
+     */
+    private void addArgument(final Vector<GraphQLNode> vector, final String[] array, final String value, final int n) {
+        GraphQLNode graphQLNode = this.findNode(array[n], null, vector);
+        if (graphQLNode == null) {
+            graphQLNode = new GraphQLNode(array[n], null, null, GraphQLNode.NodeKind.ARGUMENT);
+            vector.add(graphQLNode);
+        }
+        if (n < array.length - 1) {
+            this.addArgument(graphQLNode.getArguments(), array, value, n + 1);
+        }
+        else {
+            graphQLNode.setValue(value);
+        }
+    }
+    
+    /**
+     * Matches on name and alias together, so the same name with a different alias is a separate
+     * node.
+     */
+    private GraphQLNode findNode(final String s, final String s2, final Vector<GraphQLNode> vector) {
+        for (final GraphQLNode graphQLNode : vector) {
+            if (graphQLNode.getName().equals(s) && StringUtils.areEqual(graphQLNode.getAlias(), s2)) {
+                return graphQLNode;
+            }
+        }
+        return null;
+    }
+    
+    private void appendNodes(final Vector<GraphQLNode> vector, final StringBuilder sb, final boolean b) {
+        for (final GraphQLNode graphQLNode : vector) {
+            final Vector children = graphQLNode.getChildren();
+            if (children.size() == 0) {
+                if (b && !StringUtils.isNullOrEmpty(graphQLNode.getAlias())) {
+                    sb.append(graphQLNode.getAlias()).append(":");
+                }
+                sb.append(graphQLNode.getName());
+                this.appendArguments(graphQLNode.getArguments(), sb, true);
+                this.appendDirectives(graphQLNode.getDirectives(), sb);
+                sb.append("\r\n");
+            }
+            else {
+                final Vector<GraphQLNode> fields = new Vector<GraphQLNode>();
+                for (int i = 0; i < children.size(); ++i) {
+                    if (((GraphQLNode)children.get(i)).getKind() == GraphQLNode.NodeKind.FRAGMENT) {
+                        this.appendFragment(graphQLNode, (GraphQLNode)children.get(i), sb, b);
+                    }
+                    else {
+                        fields.add((GraphQLNode)children.get(i));
+                    }
+                }
+                // A node whose children are all fragments has its output written only by
+                // appendFragment.
+                if (fields.size() <= 0) {
+                    continue;
+                }
+                if (b && !StringUtils.isNullOrEmpty(graphQLNode.getAlias())) {
+                    sb.append(graphQLNode.getAlias()).append(":");
+                }
+                sb.append(graphQLNode.getName());
+                this.appendArguments(graphQLNode.getArguments(), sb, true);
+                this.appendDirectives(graphQLNode.getDirectives(), sb);
+                sb.append(" {").append("\r\n");
+                this.appendNodes(fields, sb, b);
+                sb.append("}").append("\r\n");
+            }
+        }
+    }
+    
+    /**
+     * Wraps the fragment spread in a copy of the parent field's header.
+     */
+    private void appendFragment(final GraphQLNode graphQLNode, final GraphQLNode graphQLNode2, final StringBuilder sb, final boolean b) {
+        if (b && !StringUtils.isNullOrEmpty(graphQLNode.getAlias())) {
+            sb.append(graphQLNode.getAlias()).append(":");
+        }
+        sb.append(graphQLNode.getName());
+        this.appendArguments(graphQLNode.getArguments(), sb, true);
+        this.appendDirectives(graphQLNode.getDirectives(), sb);
+        sb.append(" {").append("\r\n");
+        sb.append("...").append(graphQLNode2.getName()).append("\r\n");
+        sb.append("}").append("\r\n");
+    }
+    
+    // Top-level arguments are wrapped in parentheses, nested ones in braces.
+    private void appendArguments(final Vector<GraphQLNode> vector, final StringBuilder sb, final boolean b) {
+        if (vector == null || vector.size() == 0) {
+            return;
+        }
+        if (b) {
+            sb.append("(");
+        }
+        else {
+            sb.append("{");
+        }
+        for (int i = 0; i < vector.size(); ++i) {
+            if (i > 0) {
+                sb.append(", ");
+            }
+            final GraphQLNode graphQLNode = vector.get(i);
+            sb.append(graphQLNode.getName()).append(":");
+            final Vector nested = graphQLNode.getArguments();
+            if (nested.size() > 0) {
+                this.appendArguments(nested, sb, false);
+            }
+            else {
+                sb.append(graphQLNode.getValue());
+            }
+        }
+        if (b) {
+            sb.append(")");
+        }
+        else {
+            sb.append("}");
+        }
+    }
+    
+    private void appendDirectives(final Vector<GraphQLNode> vector, final StringBuilder sb) {
+        for (final GraphQLNode graphQLNode : vector) {
+            sb.append(" @").append(graphQLNode.getName());
+            this.appendArguments(graphQLNode.getArguments(), sb, true);
+        }
+    }
+    
+    /**
+     * Example: "//a//b/" becomes "a/b"; null stays null.
+     */
+    public static String normalizePath(final String s) {
+        if (s == null) {
+            return null;
+        }
+        String normalized = StringUtils.replaceAll(s, "\\/+", "/");
+        if (normalized.startsWith("/")) {
+            normalized = normalized.substring(1);
+        }
+        if (normalized.endsWith("/")) {
+            normalized = normalized.substring(0, normalized.length() - 1);
+        }
+        return normalized;
+    }
+    
+    public GraphQLNode getQueryNode() {
+        return this.findNode("query", this.root.getAlias(), this.root.getChildren());
+    }
+    
+    public void setOperationName(final String operationName) {
+        this.operationName = operationName;
+    }
+}

@@ -1,0 +1,24 @@
+package VelviMex;
+
+final class LazyEngineProvider implements ConnectionFactory
+{
+
+	private Engine engine;
+	private final EngineConfig config;
+	private final Logger2 sessionSource;
+
+	public LazyEngineProvider(final EngineConfig pConfig, Logger2 psessionSource)
+	{
+		config = pConfig;
+		sessionSource = psessionSource;
+	}
+
+	@Override
+	public Session open(final String pTarget, final String pUser, final String pPassword, final String pPath) throws Exception
+	{
+		if (engine != null) return engine;
+		engine = new Engine(config, new DefaultOptions(), null, sessionSource);
+		return engine;
+	}
+
+}

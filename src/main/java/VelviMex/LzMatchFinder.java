@@ -1,0 +1,235 @@
+package VelviMex;
+
+/**
+ * Binary-tree match finder: each cyclic position has a smaller and a larger child link in links.
+ */
+final
+class LzMatchFinder extends MatchFinderBase {
+
+    /** Hash table of recent positions */
+    private final HashIndex hashHeads;
+
+    /**
+     * Binary tree links, two per cyclic position
+     */
+    private final int[] links;
+
+    private final MatchList matches;
+
+    /**
+     * Maximum number of tree nodes visited per search
+     */
+    private final int depth;
+
+    /** Current cyclic position in the tree */
+    private int pos = -1;
+
+    /** Size of the cyclic tree buffer */
+    private final int windowSize;
+
+    /** Running position used to compute match distances */
+    private int stamp;
+
+    /**
+     *
+     * @param depthLimit Limit of tree nodes visited; 0 or less selects a default
+     */
+    LzMatchFinder(int windowSize, int niceLength, int minLength,
+                  int maxLength, int dictionarySize, int depthLimit) {
+        super(windowSize, niceLength, minLength, maxLength, dictionarySize);
+        // One slot more than the window; stamp starts at that size so lookups into the empty table
+        // are out of range.
+        this.windowSize = windowSize + 1;
+        this.stamp = this.windowSize;
+        hashHeads = new HashIndex(windowSize);
+        this.links = new int[this.windowSize * 2];
+        matches = new MatchList(maxLength - 1);
+        // A depthLimit of 0 or less selects 16 + maxLength/2, e.g. 153 for a maxLength of 273.
+        this.depth = depthLimit > 0 ? depthLimit : 16 + maxLength / 2;
+    }
+
+    @Override
+    public MatchList getMatch() {
+        matches.count = 0;
+        int t = niceLength;
+        int j = maxLength;
+        int c = advance();
+        // Near the end of input the search length and nice length are cut to the bytes available;
+        // with none left, no matches.
+        if (c < t)
+            if (c == 0)
+                return matches;
+            else {
+                t = c;
+                if (j > c) j = c;
+            }
+
+        hashHeads.computeHashes(buf, readPos);
+        int b = stamp - hashHeads.getFirstPos();
+        int i = stamp - hashHeads.getSecondPos();
+        int y = hashHeads.getThirdPos();
+        hashHeads.update(stamp);
+        int n = 0;
+        if (b < this.windowSize && buf[readPos - b] == buf[readPos]) {
+            n = 2;
+            matches.lengths[0] = 2;
+            // Distances are stored one less than the offset, so offset 1 becomes distance 0.
+            matches.distances[0] = b - 1;
+            matches.count = 1;
+        }
+        if (b != i && i < this.windowSize
+                && buf[readPos - i] == buf[readPos]) {
+            n = 3;
+            matches.distances[matches.count++] = i - 1;
+            // The later length extension measures the most recent candidate's offset.
+            b = i;
+        }
+
+        if (matches.count > 0) {
+            while (n < t && buf[readPos + n - b] == buf[readPos + n]) ++n;
+            matches.lengths[matches.count - 1] = n;
+            // A long enough match skips the tree search, but the position is still inserted
+            // through updateTree.
+            if (n >= j) {
+                updateTree(j, y);
+                return matches;
+            }
+        }
+
+        if (n < 3) n = 3;
+        int d = depth;
+        int jidx = (pos << 1) + 1;
+        int widx = pos << 1;
+        int aj = 0;
+        int ai = 0;
+        for (;;) {
+            int offset = stamp - y;
+            if (d-- == 0 || offset >= this.windowSize)
+                break;
+
+            int pos2 = pos - offset + (offset > pos ? this.windowSize : 0);
+            int pos2_0 = pos2 << 1;
+            // Both subtrees share the smaller of the two known prefix lengths, so comparison may
+            // start there.
+            int m = Math.min(aj, ai);
+            if (buf[readPos + m - offset] == buf[readPos + m]) {
+                while (++m < t && buf[readPos + m - offset] == buf[readPos + m]) ;
+
+                if (m > n) {
+                    n = m;
+                    matches.lengths[matches.count] = m;
+                    matches.distances[matches.count] = offset - 1;
+                    matches.count++;
+                    if (m >= j) {
+                        // On a full-length match the node takes over the old node's children,
+                        // replacing it in the tree.
+                        links[widx] = links[pos2_0];
+                        links[jidx] = links[pos2_0 + 1];
+                        return matches;
+                    }
+                }
+            }
+
+            // Comparison is unsigned so tree order matches byte order.
+            if ((buf[readPos + m - offset] & 0xFF) < (buf[readPos + m] & 0xFF)) {
+                links[widx] = y;
+                widx = pos2_0 + 1;
+                y = links[widx];
+                ai = m;
+            } else {
+                links[jidx] = y;
+                jidx = pos2_0;
+                y = links[jidx];
+                aj = m;
+            }
+        }
+
+        // Ends both open branches so no link leads to stale nodes.
+        links[jidx] = 0;
+        links[widx] = 0;
+
+        return matches;
+    }
+
+    // inserts the current position into the tree without collecting matches
+    private void updateTree(int j, int y) {
+        int d = depth;
+        int jidx = (pos << 1) + 1;
+        int widx = pos << 1;
+        int aj = 0;
+        int ai = 0;
+
+        for (;;) {
+            int offset = stamp - y;
+            if (d-- == 0 || offset >= this.windowSize)
+                break;
+
+            int pos2 = pos - offset + (offset > pos ? this.windowSize : 0);
+            int pos2_0 = pos2 << 1;
+            int m = Math.min(aj, ai);
+            if (buf[readPos + m - offset] == buf[readPos + m]) {
+                do {
+                    if (++m == j) {
+                        this.links[widx] = this.links[pos2_0];
+                        this.links[jidx] = this.links[pos2_0 + 1];
+                        return;
+                    }
+                } while (buf[readPos + m - offset] == buf[readPos + m]);
+            }
+
+            if ((buf[readPos + m - offset] & 0xFF) < (buf[readPos + m] & 0xFF)) {
+                this.links[widx] = y;
+                widx = pos2_0 + 1;
+                y = this.links[widx];
+                ai = m;
+            } else {
+                this.links[jidx] = y;
+                jidx = pos2_0;
+                y = this.links[jidx];
+                aj = m;
+            }
+        }
+
+        this.links[jidx] = 0;
+        this.links[widx] = 0;
+    }
+
+    private int advance() {
+        int c = movePos(maxLength, 4);
+        if (c != 0) {
+            // Before stamp overflows, stamps and links are shifted down by the same amount to keep
+            // distances.
+            if (++stamp == Integer.MAX_VALUE) {
+                int normCycle = Integer.MAX_VALUE - windowSize;
+                hashHeads.normalize(normCycle);
+                normalize(links, normCycle);
+                stamp -= normCycle;
+            }
+
+            if (++pos == windowSize)
+                pos = 0;
+        }
+
+        return c;
+    }
+
+    @Override
+    public void skip(int n) {
+        while (n-- > 0) {
+            int j = maxLength;
+            int c = advance();
+            // Near the end of input the insertion length is cut to the bytes available.
+            if (c < j) {
+                if (c == 0)
+                    continue;
+                else
+                    j = c;
+            }
+
+            hashHeads.computeHashes(buf, readPos);
+            int y = hashHeads.getThirdPos();
+            hashHeads.update(stamp);
+            updateTree(j, y);
+        }
+    }
+}

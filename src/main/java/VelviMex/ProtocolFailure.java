@@ -1,0 +1,8 @@
+package VelviMex;
+
+/**
+ * Protocol error subtype with no members of its own.
+ */
+public class ProtocolFailure extends ProtocolError
+{
+}

@@ -1,0 +1,8 @@
+package VelviMex;
+
+/**
+ * This class adds nothing to BaseComponent.
+ */
+class SftpServerBase extends BaseComponent
+{
+}

@@ -1,0 +1,577 @@
+package VelviMex;
+
+import cdata.jdbc.shopify.ShopifyPooledConnection;
+
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.CallableStatement;
+import java.sql.Clob;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.NClob;
+import java.sql.PreparedStatement;
+import java.sql.SQLClientInfoException;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.sql.SQLXML;
+import java.sql.Savepoint;
+import java.sql.Statement;
+import java.sql.Struct;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executor;
+
+/**
+ * Wraps a physical connection and reports its closing (event 1) and any error raised by
+ * the wrapped connection (event 2) to the pooled connection.
+ */
+public class ShopifyConnectionWrapper implements Connection {
+	/**
+	 * Every call is forwarded to this connection, which stays the same for the life of the
+	 * wrapper.
+	 */
+	private Connection delegate;
+	/**
+	 * Receives event 1 on close and event 2 with the cause whenever a forwarded call throws.
+	 */
+	private ShopifyPooledConnection pool;
+	private boolean closed;
+	
+	/**
+	 * create a connection that wraps the real connection
+	 * @param delegate - the real connection
+	 * @param pool - the pooled connection that receives the events
+	 */
+	public ShopifyConnectionWrapper(final Connection delegate, ShopifyPooledConnection pool) {
+		this.delegate = delegate;
+		this.pool = pool;
+		this.closed = false;
+	}
+
+	@Override
+	public void close() throws SQLException {
+		// Only the wrapper is marked closed and the delegate is left open, so the pool can hand
+		// the physical connection out again.
+		closed = true;
+		// The event is fired on every call, so closing twice reports the close twice.
+		this.pool.fireConnectionEvent(1, null);
+	}
+	
+	@Override
+	public boolean isClosed() throws SQLException {
+		// True once this wrapper was closed, when there is no delegate, or when the delegate
+		// itself reports closed, whichever is found first.
+		return closed ? true : (this.delegate == null || this.delegate.isClosed() ? true : false);
+	}
+
+	@Override
+	public Statement createStatement() throws SQLException {
+		// Failures are reported to the pool and not rethrown, so a caller sees null, false or 0
+		// instead of an exception.
+		try {
+			return this.delegate.createStatement();
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+		// Reached only after an error was reported; callers must check for null before using the
+		// statement.
+		return null;
+	}
+
+	@Override
+	public PreparedStatement prepareStatement(String sql) throws SQLException {
+		try {
+			return this.delegate.prepareStatement(sql);
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+		return null;
+	}
+
+	@Override
+	public CallableStatement prepareCall(String sql) throws SQLException {
+		try {
+			return this.delegate.prepareCall(sql);
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+		return null;
+	}
+
+	@Override
+	public String nativeSQL(String sql) throws SQLException {
+		try {
+			return this.delegate.nativeSQL(sql);
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+		return null;
+	}
+
+	/**
+	 * A failed setter returns normally, so the caller cannot tell the setting was not applied.
+	 */
+	@Override
+	public void setAutoCommit(boolean autoCommit) throws SQLException {
+		try {
+			this.delegate.setAutoCommit(autoCommit);
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+	}
+
+	@Override
+	public boolean getAutoCommit() throws SQLException {
+		try {
+			return this.delegate.getAutoCommit();
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+		// False here means either auto-commit is off or the call failed and was reported to the
+		// pool.
+		return false;
+	}
+	
+	@Override
+	public void commit() throws SQLException {	
+		// A failed commit is reported but not thrown, so the caller may go on as if the
+		// transaction had been saved.
+		try {
+			this.delegate.commit();
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+	}
+
+	@Override
+	public void rollback() throws SQLException {
+		try {
+			this.delegate.rollback();
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+	}
+
+	@Override
+	public DatabaseMetaData getMetaData() throws SQLException {
+		try {
+			return this.delegate.getMetaData();
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+		return null;
+	}
+
+	@Override
+	public void setReadOnly(boolean readOnly) throws SQLException {
+		try {
+			this.delegate.setReadOnly(readOnly);
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+	}
+
+	@Override
+	public boolean isReadOnly() throws SQLException {
+		try {
+			return this.delegate.isReadOnly();
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+		return false;
+	}
+
+	@Override
+	public void setCatalog(String catalog) throws SQLException {
+		try {
+			this.delegate.setCatalog(catalog);
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+	}
+
+	@Override
+	public String getCatalog() throws SQLException {
+		try {
+			return this.delegate.getCatalog();
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+		return null;
+	}
+
+	@Override
+	public void setTransactionIsolation(int level) throws SQLException {
+		try {
+			this.delegate.setTransactionIsolation(level);
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+	}
+
+	@Override
+	public int getTransactionIsolation() throws SQLException {
+		try {
+			return this.delegate.getTransactionIsolation();
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+		// Zero is returned both for a failed call and for the JDBC constant that means no
+		// transaction support.
+		return 0;
+	}
+
+	@Override
+	public SQLWarning getWarnings() throws SQLException {
+		try {
+			return this.delegate.getWarnings();
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+		return null;
+	}
+
+	@Override
+	public void clearWarnings() throws SQLException {
+		try {
+			this.delegate.clearWarnings();
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+	}
+
+	@Override
+	public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
+		try {
+			return this.delegate.createStatement(resultSetType, resultSetConcurrency);
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+		return null;
+	}
+
+	@Override
+	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency)
+			throws SQLException {
+		try {
+			return this.delegate.prepareStatement(sql, resultSetType, resultSetConcurrency);
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+		return null;
+	}
+
+	@Override
+	public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+		try {
+			return this.delegate.prepareCall(sql, resultSetType, resultSetConcurrency);
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+		return null;
+	}
+
+	@Override
+	public Map<String, Class<?>> getTypeMap() throws SQLException {
+		try {
+			return this.delegate.getTypeMap();
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+		return null;
+	}
+
+	@Override
+	public void setTypeMap(Map<String, Class<?>> map) throws SQLException {
+		try {
+			this.delegate.setTypeMap(map);
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+	}
+
+	@Override
+	public void setHoldability(int holdability) throws SQLException {
+		try {
+			this.delegate.setHoldability(holdability);
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+	}
+
+	@Override
+	public int getHoldability() throws SQLException {
+		try {
+			return this.delegate.getHoldability();
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+		// Zero stands for a failed call here and is not a valid holdability value.
+		return 0;
+	}
+
+	@Override
+	public Savepoint setSavepoint() throws SQLException {
+		try {
+			return this.delegate.setSavepoint();
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+		return null;
+	}
+
+	@Override
+	public Savepoint setSavepoint(String name) throws SQLException {
+		try {
+			return this.delegate.setSavepoint(name);
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+		return null;
+	}
+
+	@Override
+	public void rollback(Savepoint savepoint) throws SQLException {
+		try {
+			this.delegate.rollback(savepoint);
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+	}
+
+	@Override
+	public void releaseSavepoint(Savepoint savepoint) throws SQLException {
+		try {
+			this.delegate.releaseSavepoint(savepoint);
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+	}
+
+	@Override
+	public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability)
+			throws SQLException {
+		try {
+			return this.delegate.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability);
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+		return null;
+	}
+
+	@Override
+	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability)
+			throws SQLException {
+		try {
+			return this.delegate.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+		return null;
+	}
+
+	@Override
+	public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability)
+			throws SQLException {
+		try {
+			return this.delegate.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+		return null;
+	}
+
+	@Override
+	public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException {
+		try {
+			return this.delegate.prepareStatement(sql, autoGeneratedKeys);
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+		return null;
+	}
+
+	@Override
+	public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException {
+		try {
+			return this.delegate.prepareStatement(sql, columnIndexes);
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+		return null;
+	}
+
+	@Override
+	public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException {
+		try {
+			return this.delegate.prepareStatement(sql, columnNames);
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+		return null;
+	}
+
+	@Override
+	public Clob createClob() throws SQLException {
+		try {
+			return this.delegate.createClob();
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+		return null;
+	}
+
+	@Override
+	public Blob createBlob() throws SQLException {
+		try {
+			return this.delegate.createBlob();
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+		return null;
+	}
+
+	@Override
+	public NClob createNClob() throws SQLException {
+		try {
+			return this.delegate.createNClob();
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+		return null;
+	}
+
+	@Override
+	public SQLXML createSQLXML() throws SQLException {
+		try {
+			return this.delegate.createSQLXML();
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+		return null;
+	}
+
+	@Override
+	public boolean isValid(int timeout) throws SQLException {
+		try {
+			return this.delegate.isValid(timeout);
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+		// A failed check answers false, the same as a connection that is not valid.
+		return false;
+	}
+
+	@Override
+	public void setClientInfo(String name, String value) throws SQLClientInfoException {
+		// The declared exception is never thrown, because every failure is caught and handed to
+		// the pool.
+		try {
+			this.delegate.setClientInfo(name, value);
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+	}
+
+	@Override
+	public void setClientInfo(Properties properties) throws SQLClientInfoException {
+		try {
+			this.delegate.setClientInfo(properties);
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+	}
+
+	@Override
+	public String getClientInfo(String name) throws SQLException {
+		try {
+			return this.delegate.getClientInfo(name);
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+		return null;
+	}
+
+	@Override
+	public Properties getClientInfo() throws SQLException {
+		try {
+			return this.delegate.getClientInfo();
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+		return null;
+	}
+
+	@Override
+	public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+		try {
+			return this.delegate.createArrayOf(typeName, elements);
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+		return null;
+	}
+
+	@Override
+	public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+		try {
+			return this.delegate.createStruct(typeName, attributes);
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+		return null;
+	}
+
+	@Override
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		try {
+			// Unwrapping goes straight to the delegate, so it never returns this wrapper, and a
+			// failure yields null.
+			return this.delegate.unwrap(iface);
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+		return null;
+	}
+
+	@Override
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		try {
+			return this.delegate.isWrapperFor(iface);
+		} catch (Exception e) {
+			this.pool.fireConnectionEvent(2, e);
+		}
+		return false;
+	}
+
+	/**
+	 * From here on calls are forwarded without a try block, so their exceptions reach the caller
+	 * and the pool is not told.
+	 */
+	@Override
+	public void setSchema(String schema) throws SQLException {
+		this.delegate.setSchema(schema);
+	}
+
+	@Override
+	public String getSchema() throws SQLException {
+		return this.delegate.getSchema();
+	}
+
+	@Override
+	public void abort(Executor executor) throws SQLException {
+		// Aborting acts on the delegate directly, without marking this wrapper closed or firing an
+		// event.
+		this.delegate.abort(executor);	
+	}
+
+	@Override
+	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+		this.delegate.setNetworkTimeout(executor, milliseconds);
+	}
+
+	@Override
+	public int getNetworkTimeout() throws SQLException {
+		return this.delegate.getNetworkTimeout();
+	}
+}

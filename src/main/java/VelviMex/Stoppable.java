@@ -1,0 +1,5 @@
+package VelviMex;
+
+public interface Stoppable {
+  void shutdown() throws Exception;
+}

@@ -1,0 +1,46 @@
+package VelviMex;
+
+/**
+ * On a 401 for a storefront query, clears the saved storefront access token, then rethrows.
+ */
+public class UnauthorizedHandler implements ResponseErrorHandler
+{
+    DataConnection connection;
+    DmlStatement query;
+    String storefrontAccessCountry;
+
+    public UnauthorizedHandler(OperationContext context) throws ProtocolException
+    {
+        this.connection = (DataConnection)context.get("connection");
+        this.query = (DmlStatement)context.get("query");
+        ExpressionNode filterExp = null;
+        if (this.query != null)
+            filterExp = this.query.getCondition();
+        // The text of the query's condition decides whether the storefront path is used.
+        if (filterExp != null)
+            this.storefrontAccessCountry = filterExp.getText();
+    }
+
+    @Override
+    public void onWarning(String msg) { }
+
+    @Override
+    public void handleError(int status, byte[] buff, ProtocolException error) throws ProtocolException
+    {
+        // A null error means nothing is thrown, whatever the status.
+        if (error != null)
+        {
+            if (status == 401)
+            {
+                String msg = StringUtil.nullToDefault(StringUtil.getMessage(error), "").trim();
+                // The token is cleared only when the message contains [UNAUTHORIZED], matched
+                // without regard to case.
+                if (BulkApiUtils.usesStorefront(this.storefrontAccessCountry) && (connection != null) && (StringUtil.contains(msg, "[UNAUTHORIZED]", true)))
+                    ConnectionUtil.setProperty(connection.getProperties(), "StorefrontAccessToken", null);
+                // A 401 is always rethrown, wrapped, whether or not the token was cleared.
+                throw ExceptionFactory.wrap(ErrorInfo2.builderFrom(error).build(), error);
+            }
+            throw error;
+        }
+    }
+}
