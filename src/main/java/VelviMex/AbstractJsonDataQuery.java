@@ -30,7 +30,7 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
     private final boolean useErrorList;
         
     protected int                 repeatCount = 0;
-    private Counter               repeatCounter;
+    private RepeatCounter               repeatCounter;
     protected Mode                mode = Mode.PARAMETER;
     protected ResultCursor        cursor;   
 
@@ -166,7 +166,7 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
         case ITERATOR:
             // The cursor is advanced before each row is read, so it is expected to start before
             // its first row.
-            Counter counter = new Counter(cursor.getRowCount(), 1);         
+            RepeatCounter counter = new RepeatCounter(cursor.getRowCount(), 1);         
             while(counter.hasNext())   
             {
                 cursor.moveNext();               
@@ -350,19 +350,19 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
     public void setMode(Mode mode)
     { this.mode = mode; }  
     
-    private Counter createCounter(int depth, int count)
+    private RepeatCounter createCounter(int depth, int count)
     {        
         // Only the top-level list or table shares one repeat counter, so every row of the repeat
         // pages through the same items; nested levels count on their own.
         if(depth == 0 && repeatCount > 0)
         {
             if(repeatCounter == null)
-                repeatCounter = new Counter(count, repeatCount);
+                repeatCounter = new RepeatCounter(count, repeatCount);
             
             return repeatCounter;
         }
         
-        return new Counter(count);        
+        return new RepeatCounter(count);        
     }
     
     /**
@@ -741,7 +741,7 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
                 {
                     // Items are split on commas, so an item cannot itself hold a comma.
                     String items[] = StringUtil.split(value, ",");
-                    Counter counter = createCounter(objectDepth, 
+                    RepeatCounter counter = createCounter(objectDepth, 
                             items.length);  
 
                     while(counter.hasNext())
@@ -812,7 +812,7 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
                 }
 
                 int row = 0;
-                Counter counter = createCounter(objectDepth, rows.getRowCount());
+                RepeatCounter counter = createCounter(objectDepth, rows.getRowCount());
 
                 // A shared counter may already be partway through, so the cursor is first moved
                 // past the rows it has used.

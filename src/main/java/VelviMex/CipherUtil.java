@@ -65,4 +65,16 @@ public class CipherUtil extends BlockCipher {
         writeBigEndianInt(left, block, 0);
         writeBigEndianInt(right, block, 4);
     }
+
+    static void unpackKey(byte[] keyBytes, int[] key) {
+        expandKey(keyBytes, key);
+    }
+
+    static void encrypt(byte[] block, int[] key, int rounds) {
+        encryptBlock(block, key, rounds);
+    }
+
+    static void decrypt(byte[] block, int[] key, int rounds) {
+        decryptBlock(block, key, rounds);
+    }
 }

@@ -6,7 +6,7 @@ package VelviMex;
 public class ClientAdapter implements ProtocolListener
 {
 	private ClientEngine client = null;
-	private ClientListener listener = null;
+	private ProtocolListener listener = null;
 	
 	//********************************************************************
 	//	Constructors
@@ -20,14 +20,14 @@ public class ClientAdapter implements ProtocolListener
 
 	//********************************************************************
 	
-	public ClientAdapter(ClientListener listener)
+	public ClientAdapter(ProtocolListener listener)
 	{
 		this(listener, null);
 	}
 
 	//********************************************************************
 	
-	public ClientAdapter(ClientListener listener, Object signaler)
+	public ClientAdapter(ProtocolListener listener, Object signaler)
 	{
 		this.listener = listener;
 		

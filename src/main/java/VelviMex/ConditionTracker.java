@@ -99,7 +99,7 @@ public class ConditionTracker extends QueryTransformer {
   /// WHERE clause.</summary>
   private DmlStatement wrapInTable(Expression dq) {
     SelectBlock s = new SelectBlock(null);
-    ItemList list = new ItemList<>();
+    ClauseList list = new ClauseList<>();
     list.add(new StarItem());
     s.setItems(list);
     s.setFrom(QuerySpec.forTable("DummyTable").build());

@@ -111,7 +111,7 @@ public class ConnectionStringBuilder {
       // The separator goes only between pairs, so the result never starts or ends with ";".
       if (sb.length() > 0)
         sb.append(";");
-      sb.append(key).append("=").append(val);
+      sb.append(key).append("='").append(val.replace("'", "''")).append("'");
     }
 
     return sb.toString();

@@ -3,7 +3,7 @@ package VelviMex;
 /**
  * Client-side wrapper that forwards its events to a ClientEventListener.
  */
-public class ForwardingListener implements ClientListener {
+public class ForwardingListener implements SftpClientEvents {
     /**
      * Stays null if the SftpClientConfig constructor throws, making formatMessage and the final
      * initializing line throw NullPointerException.

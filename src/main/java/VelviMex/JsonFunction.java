@@ -47,7 +47,7 @@ class JsonFunction extends ScalarFunctionBase {
 
     private static String buildStateKey(ValueRef valueRef) throws Exception {
         ColumnReference columnReference = new ColumnReference(valueRef.getTableName(), valueRef.getColumnName());
-        ItemList itemList = new ItemList<>();
+        ClauseList itemList = new ClauseList<>();
         itemList.add(columnReference);
         String serialized = Serializer2.getInstance().serializeList(itemList);
         // The prefix keeps these keys apart from other entries in the shared session store.

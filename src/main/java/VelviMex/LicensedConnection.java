@@ -1,6 +1,5 @@
 package VelviMex;
 
-import cdata.jdbc.shopify.ShopifyJDBCClassFactory;
 
 import java.sql.CallableStatement;
 import java.sql.Connection;

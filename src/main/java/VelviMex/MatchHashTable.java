@@ -3,7 +3,7 @@ package VelviMex;
 /**
  * Keeps three hash tables of the most recent position for 2-, 3- and 4-byte prefixes.
  */
-final class MatchHashTable extends MatchFinderBase
+class MatchHashTable extends MatchFinderBase
 {
     private final int[] shortTable;
     private final int[] mediumTable;

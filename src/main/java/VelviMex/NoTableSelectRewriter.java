@@ -19,12 +19,12 @@ public class NoTableSelectRewriter extends SelectRewriter {
         if (queryAnalyzer.getSelect() instanceof UnionNode) {
             return null;
         }
-        ItemList selectList = queryAnalyzer.getSelect().getSelectList();
-        ItemList<Expression2> innerItems = new ItemList<>();
+        ClauseList selectList = queryAnalyzer.getSelect().getSelectList();
+        ClauseList<Expression2> innerItems = new ClauseList<>();
         SelectNode innerSelect = new SubqueryWrapper((SelectNode) queryAnalyzer.getSelect().clone(), true, SubqueryWrapper.Mode.Full);
         innerSelect.setSelectList(innerItems);
         SelectNode outerSelect = wrapSelect(innerSelect, createAlias("NESTED_QUERY_mq1234567890"), null);
-        ItemList<Expression2> outerItems = outerSelect.getSelectList();
+        ClauseList<Expression2> outerItems = outerSelect.getSelectList();
         Iterator it = selectList.iterator();
         while (it.hasNext()) {
             Expression2 expression2 = (Expression2) it.next();
@@ -46,7 +46,7 @@ public class NoTableSelectRewriter extends SelectRewriter {
             QuerySpec sourceTable = findSourceTable(innerSelect.getFrom());
             // With no source table found, the inner select list stays empty.
             if (sourceTable != null) {
-                ItemList<Expression2> columns = TableResolver.getColumns(queryAnalyzer.getContext(), sourceTable);
+                ClauseList<Expression2> columns = TableResolver.getColumns(queryAnalyzer.getContext(), sourceTable);
                 innerItems.addAll(columns);
                 // The column list message is built only when a real sink will record it and there
                 // is at least one column.
@@ -103,7 +103,7 @@ public class NoTableSelectRewriter extends SelectRewriter {
         return null;
     }
 
-    private static QuerySpec findSourceTableInList(ItemList<QuerySpec> itemList) {
+    private static QuerySpec findSourceTableInList(ClauseList<QuerySpec> itemList) {
         if (itemList == null) {
             return null;
         }

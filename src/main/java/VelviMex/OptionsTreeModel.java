@@ -53,6 +53,29 @@ public class OptionsTreeModel implements TreeModel {
         currentGroup.items.add(new OptionItem(label, name, type, value, defaultValue, isUnsaved, masked, hidden));
 	}
 
+    /**
+     * Fills a model from the connection property table, 19 fields a row: category 7 is the group,
+     * display name 1 the label, then name 0, type 2 and default 3; a SENSITIVE or PASSWORD flag (9)
+     * masks the value and a row not documented (8) is hidden. A value in settings, whose names
+     * ignore case, replaces the default.
+     */
+    public static OptionsTreeModel fromConnectionProperties(java.util.Properties settings) {
+        ConnectionPropertyProvider provider = ShopifyConnectionProperties14.instance;
+        String[] rows = provider.getConnectionProperties();
+        OptionsTreeModel model = new OptionsTreeModel();
+        for (int i = 0; i + 19 <= rows.length; i += 19) {
+            Object value = rows[i + 3];
+            for (String key : settings.stringPropertyNames()) {
+                if (key.equalsIgnoreCase(rows[i])) {
+                    value = settings.getProperty(key);
+                }
+            }
+            model.addOption(rows[i + 7], rows[i + 1], rows[i], rows[i + 2], value, rows[i + 3], false,
+                    rows[i + 9].length() > 0, !"true".equals(rows[i + 8]));
+        }
+        return model;
+    }
+
     @Override
     public Object getRoot() {
         return root;

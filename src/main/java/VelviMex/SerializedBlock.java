@@ -43,8 +43,8 @@ class SerializedBlock {
     metadata.write(target);
     target.writeBytes(headerBytes);
     target.writeBytes(bodyBytes);
-    // The trailer is written raw, while readFrom reads it with readBytes like the header and body.
-    target.writeRawBytes(trailerBytes);
+    // The trailer is written like the header and body, as readFrom reads it back with readBytes.
+    target.writeBytes(trailerBytes);
     target.writeEnd();
   }
 }

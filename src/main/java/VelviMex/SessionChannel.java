@@ -206,7 +206,7 @@ class SessionChannel
   @Override
   public void onData(SshDataReader reader)
   {
-    this.notifyErrorData(reader.readBytes());
+    this.notifyData(reader.readBytes());
   }
   
   @Override
@@ -216,7 +216,7 @@ class SessionChannel
     // Any extended data type other than 1 is reported to the owner as error 304.
     if (dataType == 1)
     {
-      this.notifyData(reader.readBytes());
+      this.notifyErrorData(reader.readBytes());
     }
     else
     {

@@ -86,13 +86,13 @@ public class SftpServerConfig extends SshServer
     /**
      * <p>Gets the SFTP session identified by the specified session ID</p>
      * @param sessionId The ID of the session to get.
-     * @return An SftpSession object for the specified session ID.
+     * @return An SftpServerSession object for the specified session ID.
      */
-    public SftpSession getSession( String sessionId )
+    public SftpServerSession getSession( String sessionId )
     {
     	// Session IDs are connection aliases; the cast assumes every connection was made by
-    	// createSession, which always builds an SftpSession.
-    	return (SftpSession) findConnection( (Object) sessionId);
+    	// createSession, which always builds an SftpServerSession.
+    	return (SftpServerSession) findConnection( (Object) sessionId);
     }
     /**
      * <p>The SFTP protocol version required by the server.</p>
@@ -194,7 +194,7 @@ public class SftpServerConfig extends SshServer
 		{
 			// Per-session properties use the property's connection ID; an unknown ID makes a get
 			// return "" rather than fail.
-			SftpSession session = getSession( property.getConnectionId() );
+			SftpServerSession session = getSession( property.getConnectionId() );
 			if ( session != null )
 			{
 			  if (property.isGet())
@@ -204,7 +204,7 @@ public class SftpServerConfig extends SshServer
 		}
 		else if (property.nameEquals("DirListBufferSize"))
 		{
-			SftpSession session = getSession( property.getConnectionId() );
+			SftpServerSession session = getSession( property.getConnectionId() );
 			if ( session != null )
 			{
 				if ( property.isGet() )
@@ -214,7 +214,7 @@ public class SftpServerConfig extends SshServer
 		}
 		else if ( property.nameEquals("SFTPErrorMessage") || property.nameEquals("StatusDescription"))
 		{
-			SftpSession session = this.getSession( property.getConnectionId() );
+			SftpServerSession session = this.getSession( property.getConnectionId() );
 			if ( session != null )
 			{
 				if ( property.isGet() )
@@ -224,7 +224,7 @@ public class SftpServerConfig extends SshServer
 		}
 		else if (property.nameEquals("RestrictUserToHomeDir"))
 		{
-			SftpSession session = getSession( property.getConnectionId() );
+			SftpServerSession session = getSession( property.getConnectionId() );
 			if ( session != null )
 			{
 			  if (property.isGet())
@@ -234,7 +234,7 @@ public class SftpServerConfig extends SshServer
 		}
 		else if ( property.nameEquals("RootDirectory") || property.nameEquals( "UserRootDirectory" ) )
 		{
-			SftpSession session = getSession( property.getConnectionId() );
+			SftpServerSession session = getSession( property.getConnectionId() );
 			if ( session != null )
 			{
 			  if ( property.isGet() )
@@ -244,7 +244,7 @@ public class SftpServerConfig extends SshServer
 		}
 		else if ( property.nameEquals("ResolveOwnerAndGroup") )
 		{
-			SftpSession session = getSession( property.getConnectionId() );
+			SftpServerSession session = getSession( property.getConnectionId() );
 			if ( session != null )
 			{
 			  if (property.isGet())
@@ -269,11 +269,11 @@ public class SftpServerConfig extends SshServer
 	}
 
 	@Override
-	protected SshSession createSession( Socket client, String connAlias )
+	protected ServerSshSession createSession( Socket client, String connAlias )
 	{
 		// Every session starts from a snapshot of the server settings; later changes to the server
 		// do not reach sessions already open.
-		SftpSession sftpSession = new SftpSession( this, client, connAlias );
+		SftpServerSession sftpSession = new SftpServerSession( this, client, connAlias );
 		// Copy the server's SSH settings to the new session.
 	    sftpSession.setKeyExchangeAlgorithms( this.getKeyExchangeAlgorithms() );
 	    sftpSession.setEncryptionAlgorithms( this.getEncryptionAlgorithms() );
@@ -352,7 +352,7 @@ public class SftpServerConfig extends SshServer
 	{
     	// The session is looked up before authentication so the cookie and user name can be
     	// attached to it on success.
-    	SftpSession session = (SftpSession) this.getConnections().get( connAlias );
+    	SftpServerSession session = (SftpServerSession) this.getConnections().get( connAlias );
     	// Starts as "" so a listener that sets no cookie leaves an empty cookie rather than null.
     	String [] connCookie = new String [] { "" };
     	this.fireUserAuthRequest( connAlias, username, password, publicKey, keyFingerprint, authenticationOK, disconnect, weakAuthenticationMsg,
@@ -413,7 +413,7 @@ public class SftpServerConfig extends SshServer
 			rec.readString();
 			rec.readBoolean();
 			String request = rec.readString();
-			SftpSession session = this.getSession( connAlias );
+			SftpServerSession session = this.getSession( connAlias );
 			this.logInfo( connAlias, "Received channel request for subsystem " + request + "." );
 
 			if ( request.equalsIgnoreCase( "sftp" ) )

@@ -1,6 +1,5 @@
 package VelviMex;
 
-import cdata.jdbc.shopify.ShopifyPooledConnection;
 
 import java.sql.Array;
 import java.sql.Blob;

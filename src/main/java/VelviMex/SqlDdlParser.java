@@ -160,7 +160,7 @@ public class SqlDdlParser {
 	// to negate.
 	public static String negatedColumnList(FunctionCall col, ExpressionFormatter formatter) throws Exception {
 		StringBuilder buf = new StringBuilder();
-		ItemList args = col.getArguments();
+		ClauseList args = col.getArguments();
 		if (args.size() == 0) {
 			return null;
 		}
@@ -178,7 +178,7 @@ public class SqlDdlParser {
 	
 	public static String collationClause(FunctionCall func, ExpressionFormatter formatter) throws Exception {
 		StringBuilder buf = new StringBuilder();
-		ItemList args = func.getArguments();
+		ClauseList args = func.getArguments();
 		if (args.size() == 0) {
 			return null;
 		}

@@ -1,0 +1,7 @@
+package VelviMex;
+
+/**
+ * The byte-array helpers under the name some callers use; see {@link ByteUtils}.
+ */
+public class ByteArrays extends ByteUtils {
+}

@@ -1,0 +1,8 @@
+package VelviMex;
+
+/**
+ * Base of the channel request tables.
+ */
+class ChannelRequestBase
+{
+}

@@ -1,0 +1,8 @@
+package VelviMex;
+
+/**
+ * Listener of ClientEventForwarder: the same events as ClientEvents.
+ */
+public interface ClientListener extends ClientEvents
+{
+}

@@ -1,0 +1,9 @@
+package VelviMex;
+
+/**
+ * Kinds of SQL constants.
+ */
+enum DataType
+{
+	NUMBER, STRING, BOOLEAN, NULL
+}

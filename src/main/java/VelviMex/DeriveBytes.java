@@ -1,0 +1,11 @@
+package VelviMex;
+
+/**
+ * Base of the key-derivation byte generators.
+ */
+public abstract class DeriveBytes
+{
+  protected DeriveBytes()
+  {
+  }
+}

@@ -1,0 +1,52 @@
+package VelviMex;
+
+/**
+ * Makes the exceptions of the service layer: service errors, retries and throttles.
+ */
+public class ErrorFactory {
+  /** A service error carrying the record. */
+  public static ServiceException create(ErrorInfo2 error) {
+    return new ServiceException(error);
+  }
+
+  public static ProtocolException create(String code, String format, Object[] args) {
+    return ProtocolErrors.create(code, format, args);
+  }
+
+  /** An error of the category whose cause is the given exception. */
+  public static ErrorChainException create(ErrorCategory category, Exception cause, String format, Object[] args) {
+    return ExceptionFactory.wrap(cause, new ErrorInfo2.ErrorMessageBuilder().category(category).message(format, args).build());
+  }
+
+  /** An error with the text, chained onto the cause. */
+  public static ErrorChainException create(String text, BaseException cause) {
+    return ExceptionFactory.wrap(text, cause);
+  }
+
+  public static RetryableException createRetry(ErrorInfo2 error) {
+    return new RetryableException(error);
+  }
+
+  /** A throttle error: retried after a wait, 1 second unless {@link #setRetryAfter} says more. */
+  public static ServiceException createThrottle(ErrorInfo2 error) {
+    ServiceException e = new ServiceException(error);
+    e.setRetryAfter(1);
+    return e;
+  }
+
+  /** Sets the wait before a retry, on service errors (others have no wait to set). */
+  public static void setRetryAfter(BaseException e, int seconds) {
+    if (e instanceof ServiceException) {
+      ((ServiceException) e).setRetryAfter(seconds);
+    }
+  }
+
+  /** The error with the given message chained onto it. */
+  public static ErrorChainException withMessage(String message, BaseException e) {
+    return ExceptionFactory.wrap(message, e);
+  }
+
+  public static ErrorChainException wrap(Throwable e) {
+    return ExceptionFactory.wrap(e);
+  }
+}

@@ -1,0 +1,9 @@
+package VelviMex;
+
+/**
+ * The logical operators of an {@link AndFilter}.
+ */
+enum FilterOperator
+{
+	And, Or
+}

@@ -1,0 +1,9 @@
+package VelviMex;
+
+/**
+ * SQL join kinds.
+ */
+enum JoinType
+{
+	INNER, LEFT, RIGHT, FULL, CROSS
+}

@@ -1,0 +1,9 @@
+package VelviMex;
+
+/**
+ * The kinds of statements: the data changes and SELECT.
+ */
+enum MutationType
+{
+	SELECT, INSERT, UPDATE, DELETE, UPSERT, UNKNOWN
+}

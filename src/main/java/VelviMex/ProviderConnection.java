@@ -1,0 +1,8 @@
+package VelviMex;
+
+/**
+ * A connection that a ConnectionFactory opens.
+ */
+public interface ProviderConnection
+{
+}

@@ -1,0 +1,9 @@
+package VelviMex;
+
+/**
+ * ORDER BY directions.
+ */
+enum SortDirection
+{
+	Asc, Desc
+}

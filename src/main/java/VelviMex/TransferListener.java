@@ -1,0 +1,8 @@
+package VelviMex;
+
+/**
+ * Told how a file transfer goes; TransferState only keeps one.
+ */
+interface TransferListener
+{
+}
