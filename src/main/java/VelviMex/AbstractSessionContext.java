@@ -57,6 +57,25 @@ public abstract class AbstractSessionContext {
 
     public abstract ColumnDefinition2 evaluate(SelectItem next) throws Exception;
 
+    /** The result-set column of the item (see {@link #evaluate(SelectItem)}). */
+    public ColumnDefinition2 evaluate(Expression2 item) throws Exception {
+        return evaluate((SelectItem) item);
+    }
+
     public abstract CompiledStatement translateFunction(FunctionCall next) throws Exception;
+
+    /** The connection the statement runs on: the configuration connection. */
+    public Connection2 getConnection() {
+        return getConfig();
+    }
+
+    /** True when VARCHAR column values passed to TIMESTAMP arguments are parsed as timestamps. */
+    public boolean isDateParsingEnabled() {
+        return true;
+    }
+
+    public TypeConverter getTypeConverter() {
+        return new TypeConverter();
+    }
 
 }

@@ -20,6 +20,16 @@ public class AsnConstructed extends AsnElement
     tag = 0x30;
   }
 
+  public int count()
+  {
+    return elements.size();
+  }
+
+  public Object get(int index)
+  {
+    return elements.get(index);
+  }
+
   /** Makes the next element to decode. */
   protected AsnElement createElement()
   {

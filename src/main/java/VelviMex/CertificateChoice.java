@@ -8,6 +8,7 @@ class CertificateChoice extends AsnType {
 	 * Only one of the choices is filled once a tag has been seen.
 	 */
 	AsnSequence certChoice = null;
+	CertificateSequence sequenceChoice = null; // certChoice read as a certificate (or content info)
 	AsnExplicit exChoice = null;
 	AsnImplicit imChoice = null;
 	EncodingBuffer hexBuffer = new EncodingBuffer(0); // To hold encoded content.
@@ -18,6 +19,7 @@ class CertificateChoice extends AsnType {
 
 	@Override
 	public void encode(AsnWriter out) throws InvalidArgumentException {
+		if (certChoice == null) certChoice = sequenceChoice; // set directly, e.g. a generated certificate
 		if (certChoice==null && exChoice==null)
 			throw new InvalidArgumentException(226, "None of the choices were specified in ExtendedCertificateOrCertificate.");
 		if (certChoice!=null)
@@ -59,7 +61,7 @@ class CertificateChoice extends AsnType {
 				bExtended = true;
 			} else { // Decide on AsnSequence or AsnImplicit
 				if (peekByte(buff, pos) == 0x30) { // universal, constructed 16
-					certChoice = new AsnSequence();
+					certChoice = sequenceChoice = new CertificateSequence();
 					bExtended = true;
 				} else if (peekByte(buff, pos) == 0xA1) { // context specific, constructed 1
 					imChoice = new AsnImplicit();

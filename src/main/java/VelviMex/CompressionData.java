@@ -163,7 +163,7 @@ public class CompressionData extends DataElement
 		}
 		catch(IOException ex)
 		{
-			throw new InvalidArgumentException(ex, 133, "Decompress data failed.");
+			throw new InvalidArgumentException(ex, 133, "Compress data failed.");
 		}
 	}
 	
@@ -271,7 +271,7 @@ public class CompressionData extends DataElement
 		}
 		catch(IOException ex)
 		{
-			throw new InvalidArgumentException(ex, 133, "Decompress data failed.");
+			throw new InvalidArgumentException(ex, 133, "Compress data failed.");
 		}
 	}
 	
@@ -285,7 +285,7 @@ public class CompressionData extends DataElement
 		}
 		catch(IOException ex)
 		{
-			throw new InvalidArgumentException(ex, 133, "Decompress data failed.");
+			throw new InvalidArgumentException(ex, 133, "Compress data failed.");
 		}
 	}
 	

@@ -3,7 +3,7 @@ package VelviMex;
 import java.util.List;
 
 public final class DefaultJoinRule extends JoinCriteriaRule {
-    public DefaultJoinRule(JoinType type, ApiClient client, List<Exception> warnings) {
+    public DefaultJoinRule(JoinPolicy type, ApiClient client, List<Exception> warnings) {
         super(type, client, warnings);
     }
 

@@ -33,6 +33,21 @@ public class DualInputStream extends InputStream {
     private boolean closeSource;
 
     /**
+     * Reads source as it is (mode 0) or unpacked (any other mode); closeSource says whether close
+     * closes the source.
+     */
+    public DualInputStream(InputStream source, int mode, boolean closeSource) {
+        this.source = source;
+        this.mode = mode;
+        this.closeSource = closeSource;
+        if (mode == 0) {
+            this.plainStream = new PlainStream(source);
+        } else {
+            this.packedStream = new PackedStream(source);
+        }
+    }
+
+    /**
      * Closes the underlying source only when closeSource is set. An IOException is rethrown as an
      * unchecked exception.
      */

@@ -127,6 +127,12 @@ public class EncodingBuffer
     return count;
   }
 
+  /** The backing array itself (its first size() bytes are the content), to write in place. */
+  public byte[] array()
+  {
+    return data;
+  }
+
   public byte byteAt(int index)
   {
     if (index >= count) throw new ArrayIndexOutOfBoundsException(index);

@@ -27,6 +27,15 @@ public class ErrorFactory {
     return new RetryableException(error);
   }
 
+  /** A retryable error whose wait comes from the rule (rounded up to whole seconds). */
+  public static RetryableException createRetry(ErrorInfo2 error, RetryRule rule) {
+    RetryableException e = new RetryableException(error);
+    if (rule != null && rule.getWaitTime() > 0) {
+      e.setRetryAfter((rule.getWaitTime() + 999) / 1000);
+    }
+    return e;
+  }
+
   /** A throttle error: retried after a wait, 1 second unless {@link #setRetryAfter} says more. */
   public static ServiceException createThrottle(ErrorInfo2 error) {
     ServiceException e = new ServiceException(error);

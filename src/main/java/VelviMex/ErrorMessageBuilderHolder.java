@@ -1,10 +1,7 @@
 package VelviMex;
 
 /**
- * Starts an {@link ErrorInfo2} builder from a message format.
+ * The message-format builder under the name some callers use; see {@link ErrorMessages}.
  */
-public class ErrorMessageBuilderHolder {
-  public static ErrorInfo2.ErrorMessageBuilder format(String format, Object... args) {
-    return new ErrorInfo2.ErrorMessageBuilder().format(format, args);
-  }
+public class ErrorMessageBuilderHolder extends ErrorMessages {
 }

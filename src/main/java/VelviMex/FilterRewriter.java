@@ -71,7 +71,7 @@ final class FilterRewriter extends JoinCriteriaRule
 	
 	//********************************************************************
 
-	public FilterRewriter(JoinType joinType, Connection2 link2, ApiClient mgr, List<Exception> exceptions, List<ValueResolver> resolvers)
+	public FilterRewriter(JoinPolicy joinType, Connection2 link2, ApiClient mgr, List<Exception> exceptions, List<ValueResolver> resolvers)
 	{
 		super(joinType, mgr, exceptions);
 		

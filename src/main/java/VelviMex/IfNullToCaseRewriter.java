@@ -5,7 +5,7 @@ package VelviMex;
  */
 final class IfNullToCaseRewriter implements ValueResolver {
     @Override
-    public Expression evaluate(SelectItem column) throws Exception {
+    public Expression evaluate(Expression2 column) throws Exception {
         FunctionCall call = (FunctionCall) column;
 
         Expression input1 = call.getArguments().get(0);
@@ -26,7 +26,7 @@ final class IfNullToCaseRewriter implements ValueResolver {
     }
 
     @Override
-    public boolean accepts(SelectItem column) {
+    public boolean accepts(Expression2 column) {
         if (!(column instanceof FunctionCall)) {
             return false;
         } // @end if ()

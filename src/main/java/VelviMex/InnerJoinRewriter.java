@@ -7,7 +7,7 @@ final class InnerJoinRewriter extends JoinCriteriaRule
   public InnerJoinRewriter(ApiClient connection, List<Exception> errors)
   {
     // Runs for equi-inner-join criteria and hands the query to an EquiJoinRewriter.
-    super(JoinType.EquiInnerJoin, connection, errors);
+    super(JoinPolicy.EquiInnerJoin, connection, errors);
   }
 
   @Override

@@ -44,7 +44,7 @@ class LzMatchFinder extends MatchFinderBase {
         hashHeads = new HashIndex(windowSize);
         this.links = new int[this.windowSize * 2];
         matches = new MatchList(maxLength - 1);
-        // A depthLimit of 0 or less selects 16 + maxLength/2, e.g. 153 for a maxLength of 273.
+        // A depthLimit of 0 or less selects 16 + maxLength/2, e.g. 152 for a maxLength of 273.
         this.depth = depthLimit > 0 ? depthLimit : 16 + maxLength / 2;
     }
 

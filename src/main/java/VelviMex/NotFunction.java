@@ -30,7 +30,7 @@ public final class NotFunction extends AbstractTypeSupport {
     private final QueryExecutor source;
 
     @Override
-    public ResultHandle plan(AbstractSessionContext con) throws Exception {
+    public ResultHandle prepare(AbstractSessionContext con) throws Exception {
         return ResultHandle.DEFAULT;
     }
 

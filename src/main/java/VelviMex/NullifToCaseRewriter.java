@@ -6,7 +6,7 @@ final class NullifToCaseRewriter
 {
 
     @Override
-    public Expression evaluate(Node node)
+    public Expression evaluate(Expression2 node)
         throws Exception
     {
         FunctionCall call = (FunctionCall)node;
@@ -29,7 +29,7 @@ final class NullifToCaseRewriter
     }
 
     @Override
-    public boolean accepts(Node node)
+    public boolean accepts(Expression2 node)
     {
         if ( !(node instanceof FunctionCall) ) {
             return false;

@@ -7,7 +7,7 @@ final class ObjectNameResolverRewriter extends JoinCriteriaRule
   public ObjectNameResolverRewriter(ApiClient connection, List<Exception> errors)
   {
     // Resolves object names and matches both the default and the alternate form of the criteria.
-    super(JoinType.ResolveObjectNames, connection, errors);
+    super(JoinPolicy.ResolveObjectNames, connection, errors);
   }
 
   @Override

@@ -8,7 +8,7 @@ public class OffsetNormalizerRewriter extends JoinCriteriaRule
 
   public OffsetNormalizerRewriter(ApiClient connection, Connection2 parent, List<Exception> errors)
   {
-    super(JoinType.OffsetNormalizer, connection, errors);
+    super(JoinPolicy.OffsetNormalizer, connection, errors);
     this.connection = parent;
   }
 

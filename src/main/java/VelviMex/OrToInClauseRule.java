@@ -7,7 +7,7 @@ public final class OrToInClauseRule
 {
   public OrToInClauseRule(ApiClient apiClient, List<Exception> errors)
   {
-    super(JoinType.ReplaceOrLogicalOperatorWithInClause, apiClient, errors);
+    super(JoinPolicy.ReplaceOrLogicalOperatorWithInClause, apiClient, errors);
   }
   
   @Override

@@ -39,4 +39,13 @@ public interface QueryExecutor {
 	 * @throws Exception if readiness cannot be determined
 	 */
     boolean isReady() throws Exception;
+
+	/**
+	 * Indicates whether the value is a column of the result; hidden helper columns say false.
+	 *
+	 * @return {@code true} when the column is shown
+	 */
+    default boolean isVisible() {
+        return true;
+    }
 }

@@ -194,7 +194,7 @@ public class QuicStream extends ParseNodeBase
     return reassembler.readContiguous();
   }
 
-  public void reset(ResetStreamFrame frame)
+  public void reset(StopSendingFrame frame)
   {
     // Drops all unsent and unacknowledged data. The stop-sending flag makes checkWritable reject
     // further writes.
@@ -205,7 +205,7 @@ public class QuicStream extends ParseNodeBase
     stopSending = true;
   }
 
-  public void onStopSending(StopSendingFrame frame)
+  public void onStopSending(ResetStreamFrame frame)
   {
     reassembler.reset();
     dataPending = true;
@@ -340,21 +340,21 @@ public class QuicStream extends ParseNodeBase
     if (canSendData())
     {
       // With no error code recorded, sends an empty frame carrying FIN at the current write
-      // offset. Otherwise it sends a StopSendingFrame with the code.
+      // offset. Otherwise it sends a ResetStreamFrame with the code.
       if (resetErrorCode == 0L)
       {
         v.add(new StreamFrame(streamId, writeOffset, 0, EmptyBytes.EMPTY, true));
       }
       else
       {
-        v.add(new StopSendingFrame(streamId, resetErrorCode, writeOffset));
+        v.add(new ResetStreamFrame(streamId, resetErrorCode, writeOffset));
       }
     }
 
     // True for bidirectional streams and for unidirectional streams the peer writes to.
     if (shouldSendFin())
     {
-      v.add(new ResetStreamFrame(streamId, resetErrorCode));
+      v.add(new StopSendingFrame(streamId, resetErrorCode));
     }
 
     return v;

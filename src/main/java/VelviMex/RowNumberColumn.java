@@ -12,7 +12,7 @@ public final class RowNumberColumn extends AggregateFunction
     }
     
     @Override
-    public Object evaluate(final AbstractSessionContext abstractSessionContext, final ExecutionOptions executionOptions) throws Exception {
+    public Object execute(final AbstractSessionContext abstractSessionContext, final ExecutionOptions executionOptions) throws Exception {
         // The session must be a RowSession, or the cast fails.
         return ((RowSession)abstractSessionContext).getRowNumber();
     }

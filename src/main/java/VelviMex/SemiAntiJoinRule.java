@@ -6,14 +6,14 @@ import java.util.List;
 final class SemiAntiJoinRule extends JoinRule {
 
   public SemiAntiJoinRule(ApiClient convert, List<Exception> ex) {
-    super(JoinType.SemiAntiJoinIN, convert, ex);
+    super(JoinPolicy.SemiAntiJoinIN, convert, ex);
   }
 
   @Override
   public void apply(Node q, ResultSink child) {
     // The chain is built inside out, so the projection wraps the filter, which wraps the
     // semi-join.
-    Join semijoin = new Join(JoinType.SemiAntiJoinIN, null, errors);
+    Join semijoin = new Join(JoinPolicy.SemiAntiJoinIN, null, errors);
     Filter filter = new Filter(semijoin, errors);
     Projection project = new Projection(filter, errors);
     // Assumes q is a JoinNode; any other node throws ClassCastException.

@@ -230,7 +230,7 @@ class SftpConnection extends SshClientBase
       SftpClient.Attributes a = e.getAttributes();
       String type = a.isDirectory() ? "dir" : a.isSymbolicLink() ? "link" : "file";
       if (this.events instanceof SftpListener) {
-        ((SftpListener) this.events).onFileInfo(e.getLongFilename(), type, name, a.getSize(),
+        ((SftpListener) this.events).onFileInfo(e.getLongFilename() == null ? name : e.getLongFilename(), type, name, a.getSize(),
           a.getModifyTime() == null ? "" : a.getModifyTime().toString(), a.getOwner() == null ? "" : a.getOwner());
       }
       names.append(name).append('\n');

@@ -179,7 +179,7 @@ public class SoapRequest extends RequestBase {
     }
 
     public void setEndpointUrl(String endpointUrl) throws EngineException {
-        soapEngine.select(endpointUrl);
+        setUrl(endpointUrl);
     }
 
     /**

@@ -51,6 +51,9 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.session.ServerSession;
 import org.apache.sshd.server.session.ServerSessionImpl;
 import org.apache.sshd.server.session.SessionFactory;
+import org.apache.sshd.sftp.common.SftpException;
+import org.apache.sshd.sftp.server.SftpErrorStatusDataHandler;
+import org.apache.sshd.sftp.server.SftpSubsystemEnvironment;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 
 /**
@@ -241,6 +244,15 @@ public abstract class SshServer extends ComponentBase
     SftpSubsystemFactory sftp = new SftpSubsystemFactory();
     sftp.addSftpEventListener(new SftpEvents(this));
     sftp.setFileSystemAccessor(new SftpEvents(this));
+    sftp.setErrorStatusDataHandler(new SftpErrorStatusDataHandler() {
+      @Override
+      public String resolveErrorMessage(SftpSubsystemEnvironment env, int id, Throwable e, int status, int cmd, Object... args)
+      {
+        // A refusal by the listener carries the connection's own message.
+        return e instanceof SftpException ? e.getMessage()
+          : SftpErrorStatusDataHandler.super.resolveErrorMessage(env, id, e, status, cmd, args);
+      }
+    });
     s.setSubsystemFactories(Collections.singletonList(sftp));
     s.setFileSystemFactory(new RootFileSystems());
     try {

@@ -79,4 +79,13 @@ public class TextUtil extends StringUtils {
         return "Packet error " + code + ".";
     }
   }
+
+  /** Appends the first len bytes as hex, two upper-case digits a byte. */
+  public static void appendBytes(byte[] data, int len, TextBuilder text) {
+    StringBuilder hex = new StringBuilder();
+    for (int i = 0; i < len; i++) {
+      hex.append(String.format("%02X", data[i] & 0xFF));
+    }
+    text.append(hex.toString());
+  }
 }

@@ -6,7 +6,7 @@ public final class TransformLikeToEqualsRule extends JoinCriteriaRule
 {
   public TransformLikeToEqualsRule(ApiClient dbContext, List<Exception> exceptions)
   {
-	super(JoinType.TransformLikeToEquals, dbContext, exceptions);
+	super(JoinPolicy.TransformLikeToEquals, dbContext, exceptions);
   }
 
   @Override

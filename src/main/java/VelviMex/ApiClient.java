@@ -1,0 +1,8 @@
+package VelviMex;
+
+/**
+ * The API metadata the rewrite rules read (see {@link ExecutionContext2}).
+ */
+interface ApiClient extends ExecutionContext2
+{
+}

@@ -1,0 +1,8 @@
+package VelviMex;
+
+/**
+ * The events an {@link HttpClient} is built with (DefaultConfig passes one).
+ */
+public interface ClientConfig extends FileAccessListener
+{
+}

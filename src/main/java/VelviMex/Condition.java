@@ -1,8 +1,0 @@
-package VelviMex;
-
-/**
- * A boolean expression: WHERE, HAVING and ON conditions.
- */
-abstract class Condition extends NamedExpression
-{
-}

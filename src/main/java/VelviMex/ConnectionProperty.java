@@ -1,0 +1,9 @@
+package VelviMex;
+
+/**
+ * Connection capabilities the engine asks for through {@link Connection2#getProperty(ConnectionProperty)}.
+ */
+enum ConnectionProperty
+{
+	SupportsNegativePrecisionScale
+}

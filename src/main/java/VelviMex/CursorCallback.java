@@ -1,0 +1,9 @@
+package VelviMex;
+
+/**
+ * Told when a cursor moves to another row.
+ */
+interface CursorCallback
+{
+	void rowChanged(int position) throws Exception;
+}

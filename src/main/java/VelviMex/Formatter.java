@@ -1,0 +1,9 @@
+package VelviMex;
+
+/**
+ * Evaluates a comparison of two values; the result is a Boolean, or null when it is unknown.
+ */
+interface Formatter
+{
+	Object evaluate(Object left, Object right, Operator op) throws Exception;
+}

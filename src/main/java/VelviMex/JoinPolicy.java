@@ -1,0 +1,11 @@
+package VelviMex;
+
+/**
+ * The rewrite rules, by the names the connection's NormalizationOptions use.
+ */
+enum JoinPolicy
+{
+	ResolveObjectNames, ReplaceAliasInProjection, OffsetNormalizer, ReplaceOrLogicalOperatorWithInClause, TransformLikeToEquals,
+	MinimizeIsnullKeyColumn, PropagateJoinCriteria, RemoveDistinctIfColumnUnique, EquiInnerJoin, SemiAntiJoinIN,
+	SemiAntiJoinEXISTS, TransformMinFunction, TransformMaxFunction, ValuesConstrainedCriteria
+}

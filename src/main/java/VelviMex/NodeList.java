@@ -1,8 +1,0 @@
-package VelviMex;
-
-/**
- * The same list as {@link ClauseList}.
- */
-class NodeList<T> extends ClauseList<T>
-{
-}

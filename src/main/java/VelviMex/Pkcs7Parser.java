@@ -1,0 +1,15 @@
+package VelviMex;
+
+/**
+ * Reads a PKCS#7 ContentInfo (DER, or PEM/base64 text).
+ */
+class Pkcs7Parser
+{
+  public CertificateSequence contentInfo = null;
+
+  public void decode(byte[] data)
+  {
+    contentInfo = new CertificateSequence();
+    contentInfo.decode(CertUtils.toDer(data));
+  }
+}

@@ -1,0 +1,13 @@
+package VelviMex;
+
+/**
+ * Converts column values for function arguments.
+ */
+class TypeConverter
+{
+	/** The text as a timestamp (yyyy-MM-dd[ HH:mm:ss[.f]], 'T' or a trailing Z allowed). */
+	public Object parseTimestamp(Object value, Collation collation)
+	{
+		return ValueFormatter.toTimestamp(value);
+	}
+}

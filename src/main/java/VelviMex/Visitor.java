@@ -1,9 +1,0 @@
-package VelviMex;
-
-/**
- * Visits the table specs a statement refers to.
- */
-interface Visitor
-{
-	void visit(QuerySpec spec) throws Exception;
-}
