@@ -9,9 +9,6 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.security.interfaces.DSAKey;
-import java.security.interfaces.ECKey;
-import java.security.interfaces.RSAKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -111,13 +108,12 @@ class CertUtils
     try
     {
       String keyAlg = key.keys.getPrivateKey().getAlgorithm();
-      String hash = HashAlgorithm.jdkName(digest).replace("-", "");
-      String sigAlg = keyAlg.equals("EdDSA") || keyAlg.startsWith("Ed") ? "Ed25519"
-        : hash + "with" + (keyAlg.equals("EC") ? "ECDSA" : keyAlg);
-      String sigOid = keyAlg.equals("RSA") ? (hash.equals("SHA1") ? "1.2.840.113549.1.1.5" : "1.2.840.113549.1.1.11")
-        : keyAlg.equals("EC") ? (hash.equals("SHA1") ? "1.2.840.10045.4.1" : "1.2.840.10045.4.3.2")
-        : keyAlg.equals("DSA") ? (hash.equals("SHA1") ? "1.2.840.10040.4.3" : "2.16.840.1.101.3.4.3.2") : "1.3.101.112";
-      if (sigAlg.startsWith("SHA256with") || sigAlg.startsWith("SHA1with")) { } else if (!sigAlg.equals("Ed25519")) sigAlg = "SHA256with" + keyAlg;
+      boolean sha1 = HashAlgorithm.jdkName(digest).equals("SHA-1");
+      boolean edwards = keyAlg.equals("EdDSA") || keyAlg.startsWith("Ed");
+      String sigAlg = edwards ? "Ed25519" : (sha1 ? "SHA1" : "SHA256") + "with" + (keyAlg.equals("EC") ? "ECDSA" : keyAlg);
+      String sigOid = keyAlg.equals("RSA") ? (sha1 ? "1.2.840.113549.1.1.5" : "1.2.840.113549.1.1.11")
+        : keyAlg.equals("EC") ? (sha1 ? "1.2.840.10045.4.1" : "1.2.840.10045.4.3.2")
+        : keyAlg.equals("DSA") ? (sha1 ? "1.2.840.10040.4.3" : "2.16.840.1.101.3.4.3.2") : "1.3.101.112";
       FieldSet alg = new FieldSet();
       alg.oid = sigOid;
       if (keyAlg.equals("RSA")) alg.value = new byte[] { 5, 0 };

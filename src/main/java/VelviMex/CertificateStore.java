@@ -40,6 +40,14 @@ public class CertificateStore extends EmptyBytes implements CertificateSource
 	}
 
 	/**
+	 * Sets the password of the store; load reads the store and its key with it.
+	 */
+	public void setPassword(String password)
+	{
+		this.password = password == null ? "" : password;
+	}
+
+	/**
 	 * Unpacks the store object.
 	 */
 	private void loadStore(int storeType, byte[] storeData)
@@ -67,7 +75,7 @@ public class CertificateStore extends EmptyBytes implements CertificateSource
 		String errorMessage = "";
 		try
 		{
-			parsedStore = new StoreReader();
+			parsedStore = new StoreReader(password);
 			parsedStore.load(storeData, CertUtils.toStoreFormat(storeType), sourceName);
 
 			// A store without a key entry is reported as invalid; the reader's last error is kept

@@ -7,12 +7,12 @@ import java.math.BigDecimal;
  */
  public final class ComparisonEvaluator implements Formatter
 {
-	private final ValueConverter valueAccessor;
+	private final ValueReader valueAccessor;
 	private final boolean caseSensitive;
 
 	public ComparisonEvaluator(DataContext ds, boolean caseSensitive)
 	{
-		this.valueAccessor = new ValueConverter(ds);
+		this.valueAccessor = new ValueReader(ds);
 		this.caseSensitive = caseSensitive;
 	}
 	

@@ -7,5 +7,7 @@ enum JoinPolicy
 {
 	ResolveObjectNames, ReplaceAliasInProjection, OffsetNormalizer, ReplaceOrLogicalOperatorWithInClause, TransformLikeToEquals,
 	MinimizeIsnullKeyColumn, PropagateJoinCriteria, RemoveDistinctIfColumnUnique, EquiInnerJoin, SemiAntiJoinIN,
-	SemiAntiJoinEXISTS, TransformMinFunction, TransformMaxFunction, ValuesConstrainedCriteria
+	SemiAntiJoinEXISTS, TransformMinFunction, TransformMaxFunction, ValuesConstrainedCriteria,
+	/** The function rewriters ({@link ValueResolver}s) that FilterRewriter runs. */
+	RewriteFunctions
 }

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Join rule that removes DISTINCT when the column is known to be unique.
  */
-final class RemoveDistinctIfColumnUniqueRule extends JoinRule {
+final class RemoveDistinctIfColumnUniqueRule extends JoinCriteriaRule {
   public RemoveDistinctIfColumnUniqueRule(ApiClient context, List<Exception> callback) {
     super(JoinPolicy.RemoveDistinctIfColumnUnique, context, callback);
   }

@@ -3,7 +3,7 @@ package VelviMex;
 import java.util.List;
 
 /** Validates the query and attempts semi/anti join rewrites. */
-final class SemiAntiJoinRule extends JoinRule {
+final class SemiAntiJoinRule extends JoinCriteriaRule {
 
   public SemiAntiJoinRule(ApiClient convert, List<Exception> ex) {
     super(JoinPolicy.SemiAntiJoinIN, convert, ex);

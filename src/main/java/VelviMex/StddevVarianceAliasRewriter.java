@@ -17,7 +17,7 @@ final class StddevVarianceAliasRewriter implements ValueResolver {
   };
 
   @Override
-  public Expression evaluate(ExpressionNode expr) throws Exception {
+  public Expression evaluate(Expression2 expr) throws Exception {
     FunctionCall call = (FunctionCall) expr;
     String found = null;
     for (int i = 0; i < ALIAS_GROUPS.length; i++) {
@@ -45,7 +45,7 @@ final class StddevVarianceAliasRewriter implements ValueResolver {
   }
 
   @Override
-  public boolean accepts(ExpressionNode expr) {
+  public boolean accepts(Expression2 expr) {
     if (!(expr instanceof FunctionCall)) {
       return false;
     }

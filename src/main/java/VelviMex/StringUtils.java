@@ -544,7 +544,7 @@ public class StringUtils {
     return i < 0 ? "" : path.substring(0, i);
   }
 
-  public static String join(String sep, Object[] parts) {
+  public static String join(String sep, Object... parts) {
     return parts == null ? "" : join(sep, parts, 0, parts.length);
   }
 

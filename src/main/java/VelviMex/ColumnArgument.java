@@ -1,0 +1,36 @@
+package VelviMex;
+
+/**
+ * Executor of a column reference: the value of the column in the current row. The column is
+ * found through the session context ({@link AbstractSessionContext#evaluate(Expression2)}).
+ */
+class ColumnArgument extends AbstractTypeSupport
+{
+	private final Expression2 reference;
+
+	public ColumnArgument(Expression2 reference)
+	{
+		this.reference = reference;
+	}
+
+	private ColumnDefinition2 column(AbstractSessionContext context) throws Exception
+	{
+		ColumnDefinition2 column = context.evaluate(reference);
+		if (column == null)
+			throw ErrorMapper.createException(ErrorCategory.SQL, "Unknown column '{0}'.", new Object[] { reference.toString() });
+		return column;
+	}
+
+	@Override
+	public Object execute(AbstractSessionContext context, ExecutionOptions row) throws Exception
+	{
+		return row.getValue(column(context).getOrdinal());
+	}
+
+	@Override
+	public ResultHandle prepare(AbstractSessionContext context) throws Exception
+	{
+		ColumnDefinition2 c = column(context);
+		return new ResultHandle(c.getSqlType(), c.getPrecision(), c.getScale(), c.getDisplaySize());
+	}
+}

@@ -1,0 +1,8 @@
+package VelviMex;
+
+/**
+ * A boolean expression: WHERE, HAVING and ON conditions.
+ */
+abstract class Condition extends NamedExpression
+{
+}

@@ -1,0 +1,50 @@
+package VelviMex;
+
+/**
+ * The connection as the query code sees it: its settings, read by name without regard to case.
+ */
+public interface Connection2
+{
+  /**
+   * The value set for the property, else the property table's default, else null.
+   */
+  public String getProperty(String name);
+
+  /**
+   * The value set for the property, or null when the connection string does not set it.
+   */
+  public String getSetting(String name);
+
+  public boolean getBoolean(String name, boolean defaultValue);
+
+  public int getInt(String name, int defaultValue);
+
+  public long getLong(String name, long defaultValue);
+
+  /**
+   * A capability of the connection for the engine, or null when the connection does not state it.
+   */
+  public default Object getProperty(ConnectionProperty property)
+  {
+    String value = getProperty(property.name());
+    return value == null ? null : Boolean.valueOf(value);
+  }
+
+  /**
+   * The value of the named field when the object stands for a row (the record of a
+   * QueryContext); null otherwise.
+   */
+  public default Object getField(String name)
+  {
+    return null;
+  }
+
+  /**
+   * What the connection resolves for the block before the function rewriters run; null when it
+   * resolves nothing.
+   */
+  public default Resolution evaluate(QueryBlock block) throws Exception
+  {
+    return null;
+  }
+}

@@ -1,0 +1,134 @@
+package VelviMex;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * The settings of one connection, parsed from a "name=value;name=value" connection string. Names
+ * are matched without regard to case; a property the string does not set reads as the default of
+ * the property table.
+ */
+public class ConnectionSettings implements DataConnection
+{
+  /**
+   * Row limit that LicensedConnection sets for trial keys; -1 means no limit.
+   */
+  public int trialRowsLimit = -1;
+
+  /**
+   * The log of the connection, set up from its Logfile and Verbosity properties; null while the
+   * connection writes no log.
+   */
+  protected DiagnosticLogger logger;
+
+  private final String name;
+  private final Hashtable<String, String> properties = new Hashtable<String, String>();
+  private boolean open = true;
+
+  /**
+   * @param name the profile name or URL the settings were opened under
+   * @param connectionString "name=value;..." pairs; a value may be quoted with ' or "
+   */
+  public ConnectionSettings(String name, String connectionString) throws Exception
+  {
+    this.name = name;
+    Hashtable<String, String> parsed = Names.parseProperties(connectionString);
+    for (Enumeration<String> e = parsed.keys(); e.hasMoreElements();)
+    {
+      String key = e.nextElement();
+      properties.put(key.toLowerCase(), parsed.get(key));
+    }
+  }
+
+  @Override
+  public String getProperty(String name)
+  {
+    String value = properties.get(name.toLowerCase());
+    if (value == null)
+      value = DataConnection.defaultSetting(name);
+    return value;
+  }
+
+  @Override
+  public String getSetting(String name)
+  {
+    return properties.get(name.toLowerCase());
+  }
+
+  @Override
+  public boolean getBoolean(String name, boolean defaultValue)
+  {
+    String value = getProperty(name);
+    if (StringUtils.isNullOrEmpty(value))
+      return defaultValue;
+    return "true".equalsIgnoreCase(value.trim());
+  }
+
+  @Override
+  public int getInt(String name, int defaultValue)
+  {
+    String value = getProperty(name);
+    if (StringUtils.isNullOrEmpty(value))
+      return defaultValue;
+    return Integer.parseInt(value.trim());
+  }
+
+  @Override
+  public long getLong(String name, long defaultValue)
+  {
+    String value = getProperty(name);
+    if (StringUtils.isNullOrEmpty(value))
+      return defaultValue;
+    return Long.parseLong(value.trim());
+  }
+
+  @Override
+  public Hashtable<String, String> getProperties()
+  {
+    return properties;
+  }
+
+  /**
+   * The lowercased names of the properties the connection string set.
+   */
+  public Iterable<String> getPropertyNames()
+  {
+    return new Vector<String>(properties.keySet());
+  }
+
+  @Override
+  public void log(int level, LogCategory category, String message, Object... args)
+  {
+    if (logger != null && logger.isLoggable(level, category))
+      logger.logFormatted(level, category, message, args);
+  }
+
+  public DiagnosticLogger getLogger()
+  {
+    return logger;
+  }
+
+  public String getName()
+  {
+    return name;
+  }
+
+  /**
+   * The API version the connection uses, the Schema property (e.g. "GRAPHQL-2026-01").
+   */
+  public String getVersion()
+  {
+    return getProperty("Schema");
+  }
+
+  public boolean isOpen()
+  {
+    return open;
+  }
+
+  public void close()
+  {
+    open = false;
+  }
+}

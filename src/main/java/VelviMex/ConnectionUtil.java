@@ -1,0 +1,28 @@
+package VelviMex;
+
+import java.util.Hashtable;
+
+/**
+ * Static helpers that read and change connection properties.
+ */
+public class ConnectionUtil
+{
+  /**
+   * The value of the property, read without regard to case.
+   */
+  public static String getProperty(Connection2 connection, String name)
+  {
+    return connection.getProperty(name);
+  }
+
+  /**
+   * Sets a property in a lowercase-keyed property table; a null value removes it.
+   */
+  public static void setProperty(Hashtable<String, String> properties, String name, String value)
+  {
+    if (value == null)
+      properties.remove(name.toLowerCase());
+    else
+      properties.put(name.toLowerCase(), value);
+  }
+}

@@ -1,0 +1,36 @@
+package VelviMex;
+
+import java.util.Hashtable;
+
+/**
+ * The data connection that script operations receive as context attribute "connection".
+ * ConnectionSettings is the class that implements it.
+ */
+public interface DataConnection extends Connection2
+{
+  /**
+   * The properties set for the connection, keyed by lowercased name.
+   */
+  public Hashtable<String, String> getProperties();
+
+  /**
+   * Writes a message to the connection's log when the log takes the level; the {n} placeholders
+   * of the message are filled from args.
+   */
+  public void log(int level, LogCategory category, String message, Object... args);
+
+  /**
+   * The default of the property in the property table (ShopifyConnectionProperties14), or null
+   * when the table has no such property.
+   */
+  public static String defaultSetting(String name)
+  {
+    String[] rows = ShopifyConnectionProperties14.instance.getConnectionProperties();
+    for (int i = 0; i < rows.length; i += 19)
+    {
+      if (rows[i].equalsIgnoreCase(name))
+        return rows[i + 3];
+    }
+    return null;
+  }
+}

@@ -1,0 +1,128 @@
+package VelviMex;
+
+/**
+ * A function call name([DISTINCT] args). CASE is the call CASE with the arguments
+ * [operand or NULL, when1, then1, ..., else].
+ */
+class FunctionCall extends NamedExpression
+{
+	private final String name;
+	private ClauseList<Expression2> arguments;
+	private boolean distinct;
+
+	public FunctionCall(String name, ClauseList args)
+	{
+		this(name, null, args);
+	}
+
+	@SuppressWarnings("unchecked")
+	public FunctionCall(String name, String alias, ClauseList args)
+	{
+		this.name = name;
+		this.alias = alias;
+		this.arguments = args == null ? new ClauseList<Expression2>() : args;
+	}
+
+	@Override
+	public String getName()
+	{
+		return name;
+	}
+
+	public ClauseList<Expression2> getArguments()
+	{
+		return arguments;
+	}
+
+	public boolean hasArguments()
+	{
+		return !arguments.isEmpty();
+	}
+
+	public String getQualifier()
+	{
+		return alias;
+	}
+
+	public boolean hasQualifier()
+	{
+		return alias != null;
+	}
+
+	@Override
+	public boolean isQualified()
+	{
+		return alias != null;
+	}
+
+	public String getSchema()
+	{
+		return alias;
+	}
+
+	public boolean isColumnBased()
+	{
+		return alias != null;
+	}
+
+	public boolean hasFirstArg()
+	{
+		return alias != null;
+	}
+
+	/** The output name (the same as the alias). */
+	public String getFirstArg()
+	{
+		return alias;
+	}
+
+	/** The arguments. */
+	public ClauseList<Expression2> getLastArg()
+	{
+		return arguments;
+	}
+
+	public boolean isDistinct()
+	{
+		return distinct;
+	}
+
+	public void setDistinct(boolean distinct)
+	{
+		this.distinct = distinct;
+	}
+
+	@Override
+	public Object clone()
+	{
+		FunctionCall copy = (FunctionCall) super.clone();
+		copy.arguments = new ClauseList<Expression2>();
+		for (Expression2 arg : arguments)
+			copy.arguments.add(arg == null ? null : (Expression2) arg.clone());
+		return copy;
+	}
+
+	@Override
+	public String toString()
+	{
+		if ("CASE".equalsIgnoreCase(name))
+		{
+			StringBuilder buf = new StringBuilder("CASE");
+			Expression operand = arguments.get(0);
+			if (operand != null && !(operand instanceof Literal && ((Literal) operand).getConstant().isNull()))
+				buf.append(' ').append(operand);
+			int i = 1;
+			for (; i + 1 < arguments.size(); i += 2)
+				buf.append(" WHEN ").append(arguments.get(i)).append(" THEN ").append(arguments.get(i + 1));
+			if (i < arguments.size())
+				buf.append(" ELSE ").append(arguments.get(i));
+			return buf.append(" END").toString();
+		}
+		StringBuilder buf = new StringBuilder(name).append('(');
+		if (distinct)
+			buf.append("DISTINCT ");
+		for (int i = 0; i < arguments.size(); i++)
+			buf.append(i > 0 ? ", " : "").append(arguments.get(i));
+		return buf.append(')').toString();
+	}
+}

@@ -1,0 +1,8 @@
+package VelviMex;
+
+/**
+ * The query context that function definitions receive (see {@link QueryContext}).
+ */
+abstract class FunctionContext extends QueryContext
+{
+}

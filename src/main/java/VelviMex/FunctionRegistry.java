@@ -1,0 +1,51 @@
+package VelviMex;
+
+import java.util.Hashtable;
+
+/**
+ * The SQL functions the engine evaluates itself, by name (case-insensitive). Aggregates with
+ * DISTINCT have their own definitions.
+ */
+class FunctionRegistry
+{
+	private final Hashtable<String, BaseFunction> functions = new Hashtable<String, BaseFunction>();
+	private final Hashtable<String, BaseFunction> distinctFunctions = new Hashtable<String, BaseFunction>();
+
+	public FunctionRegistry()
+	{
+		register(new AbsFunction());
+		register(new ArcSineFunction());
+		register(new CaseFunction());
+		register(new IsNullFunction());
+		register(new SubstringFunction());
+		register(new SubstringIndexFunction(this));
+		register(new ToStringFunction());
+		register(new UnicodeFunction());
+		register(new TextEncodeFunction());
+		register(new RowNumberFunction());
+		register(new CountFunction(false));
+		register(new MinFunction(false));
+		distinctFunctions.put("COUNT", new CountFunction(true));
+		distinctFunctions.put("MIN", new MinFunction(true));
+	}
+
+	private void register(BaseFunction function)
+	{
+		functions.put(function.getName(), function);
+	}
+
+	/** The function of the name, or null when the engine has none. */
+	public BaseFunction find(String name, boolean distinct)
+	{
+		if (name == null)
+			return null;
+		String key = name.toUpperCase();
+		return distinct ? distinctFunctions.get(key) : functions.get(key);
+	}
+
+	/** The function a call names, or null when the engine has none. */
+	public CompiledStatement translate(FunctionCall call)
+	{
+		return find(call.getName(), call.isDistinct());
+	}
+}

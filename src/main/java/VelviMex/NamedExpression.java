@@ -1,0 +1,8 @@
+package VelviMex;
+
+/**
+ * The same node as {@link Expression} (see there).
+ */
+abstract class NamedExpression extends SelectItem
+{
+}

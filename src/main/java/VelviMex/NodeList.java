@@ -1,0 +1,8 @@
+package VelviMex;
+
+/**
+ * The same list as {@link ClauseList}.
+ */
+class NodeList<T> extends ClauseList<T>
+{
+}

@@ -1,0 +1,54 @@
+package VelviMex;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The rewrite rules of a connection, in the order they run, and the pass that runs them over a
+ * parsed statement. A rule runs on the block when its guard accepts it; rule errors are collected
+ * in the error list and the other rules still run.
+ */
+class RuleRegistry
+{
+	private final List<JoinCriteriaRule> rules = new ArrayList<JoinCriteriaRule>();
+	private final List<Exception> errors;
+
+	public RuleRegistry(Connection2 connection, ApiClient client, List<Exception> errors)
+	{
+		this.errors = errors;
+		rules.add(new FilterRewriter(JoinPolicy.RewriteFunctions, connection, client, errors, createResolvers()));
+		rules.add(new OrToInClauseRule(client, errors));
+		rules.add(new TransformLikeToEqualsRule(client, errors));
+	}
+
+	/** The function rewriters FilterRewriter runs: each turns a function into the one the engine evaluates. */
+	public static List<ValueResolver> createResolvers()
+	{
+		List<ValueResolver> resolvers = new ArrayList<ValueResolver>();
+		resolvers.add(new IfNullToCaseRewriter());
+		resolvers.add(new IifToCaseRewriter());
+		resolvers.add(new NullifToCaseRewriter());
+		resolvers.add(new DateAddRewriter());
+		resolvers.add(new OctetLengthRule());
+		resolvers.add(new UpperCaseRewriter());
+		return resolvers;
+	}
+
+	public List<JoinCriteriaRule> getRules()
+	{
+		return rules;
+	}
+
+	/** Runs every rule that accepts the block; true when no rule reported an error. */
+	public boolean rewrite(QueryBlock block)
+	{
+		int before = errors.size();
+		ResultSink sink = ResultSink.forBlock(block);
+		for (JoinCriteriaRule rule : rules)
+		{
+			if (rule.accepts(block))
+				rule.apply(block, sink);
+		}
+		return errors.size() == before;
+	}
+}

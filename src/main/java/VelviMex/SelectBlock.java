@@ -1,0 +1,172 @@
+package VelviMex;
+
+/**
+ * SELECT [DISTINCT] items FROM spec [WHERE] [GROUP BY] [HAVING] [ORDER BY] [LIMIT] [OFFSET].
+ * The FROM spec carries the joins; the WHERE condition and the select list are those of
+ * {@link QueryBlock}.
+ */
+class SelectBlock extends ExpressionNode
+{
+	protected boolean distinct;
+	protected ClauseList<Expression2> groupBy = new ClauseList<Expression2>();
+	protected Condition having;
+	/** The set operation the block is a side of, or null. */
+	protected CompositeNode union;
+
+	public SelectBlock(ParseContext context)
+	{
+		super(context);
+	}
+
+	@Override
+	protected void copyFrom(QueryBlock block)
+	{
+		super.copyFrom(block);
+		if (block instanceof SelectBlock)
+		{
+			SelectBlock select = (SelectBlock) block;
+			distinct = select.distinct;
+			groupBy = ClauseList.copyOf(select.groupBy);
+			having = select.having == null ? null : (Condition) select.having.clone();
+		}
+	}
+
+	public QuerySpec getFrom()
+	{
+		return spec;
+	}
+
+	public void setFrom(QuerySpec spec)
+	{
+		setSpec(spec);
+	}
+
+	public void setSource(QuerySpec spec)
+	{
+		setSpec(spec);
+	}
+
+	public QuerySpec getQuerySpec()
+	{
+		return spec;
+	}
+
+	public void setQuerySpec(QuerySpec spec)
+	{
+		setSpec(spec);
+	}
+
+	public QuerySpec toQuerySpec()
+	{
+		return spec;
+	}
+
+	public Condition getWhereCondition()
+	{
+		return condition;
+	}
+
+	public void setWhereCondition(Condition condition)
+	{
+		this.condition = condition;
+	}
+
+	public boolean isDistinct()
+	{
+		return distinct;
+	}
+
+	public void setDistinct(boolean distinct)
+	{
+		this.distinct = distinct;
+	}
+
+	public ClauseList<Expression2> getGroupBy()
+	{
+		return groupBy;
+	}
+
+	public void setGroupBy(ClauseList<? extends Expression2> groupBy)
+	{
+		this.groupBy = ClauseList.copyOf(groupBy);
+	}
+
+	public Condition getHaving()
+	{
+		return having;
+	}
+
+	public Condition getHavingCondition()
+	{
+		return having;
+	}
+
+	public void setHaving(Condition having)
+	{
+		this.having = having;
+	}
+
+	public void setHavingCondition(Condition having)
+	{
+		this.having = having;
+	}
+
+	/** The HAVING condition as a list (empty when there is none). */
+	public ClauseList<Condition> getHavingClauses()
+	{
+		ClauseList<Condition> list = new ClauseList<Condition>();
+		if (having != null)
+			list.add(having);
+		return list;
+	}
+
+	/** The OFFSET expression, or null. */
+	public Expression getLimitOffset()
+	{
+		return offset;
+	}
+
+	public CompositeNode getUnion()
+	{
+		return union;
+	}
+
+	public Condition getCriteria()
+	{
+		return condition;
+	}
+
+	public void setCriteria(Expression2 condition)
+	{
+		this.condition = (Condition) condition;
+	}
+
+	/** The select list. */
+	@Override
+	public ClauseList<Expression2> getColumns()
+	{
+		return selectList;
+	}
+
+	public void setColumns(ClauseList<? extends Expression2> columns)
+	{
+		setSelectList(columns);
+	}
+
+	@Override
+	public String toString()
+	{
+		StringBuilder buf = new StringBuilder("SELECT ");
+		if (distinct)
+			buf.append("DISTINCT ");
+		buf.append(selectList);
+		if (spec != null)
+			buf.append(" FROM ").append(spec);
+		buf.append(whereText());
+		if (!groupBy.isEmpty())
+			buf.append(" GROUP BY ").append(groupBy);
+		if (having != null)
+			buf.append(" HAVING ").append(having);
+		return buf.append(tailText()).toString();
+	}
+}

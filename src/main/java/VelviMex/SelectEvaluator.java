@@ -1,0 +1,494 @@
+package VelviMex;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+/**
+ * Evaluates a SELECT in the engine over the rows of its tables: joins, WHERE, GROUP BY with the
+ * aggregates (COUNT, COUNT DISTINCT, SUM, MIN, MAX, AVG, STDDEV_POP, VAR_POP), HAVING, the select
+ * list, DISTINCT, ORDER BY, OFFSET and LIMIT. Expressions are compiled by
+ * {@link ValueConverters#DEFAULT} and run in a {@link SessionEvaluator}.
+ */
+class SelectEvaluator
+{
+	/** Opens the rows of a table of the FROM clause. */
+	interface Tables
+	{
+		ExecutionOptions open(QuerySpec spec) throws Exception;
+	}
+
+	private static final String[] AGGREGATES = { "COUNT", "COUNT_DISTINCT", "SUM", "MIN", "MAX", "AVG", "STDDEV_POP", "VAR_POP" };
+
+	private final Connection2 connection;
+	private final Tables tables;
+
+	public SelectEvaluator(Connection2 connection, Tables tables)
+	{
+		this.connection = connection;
+		this.tables = tables;
+	}
+
+	public ExecutionOptions execute(SelectBlock select) throws Exception
+	{
+		SessionEvaluator session = new SessionEvaluator(connection, 0, null);
+		List<Object[]> rows = new ArrayList<Object[]>();
+		ColumnDefinition2[] columns = new ColumnDefinition2[0];
+		if (select.getSpec() != null)
+		{
+			columns = load(select.getSpec(), rows);
+			for (JoinClause join : select.getJoins())
+			{
+				List<Object[]> right = new ArrayList<Object[]>();
+				ColumnDefinition2[] rightColumns = load(join.getSpec(), right);
+				columns = concat(columns, rightColumns);
+				rows = join(session, columns, rows, right, rightColumns.length, join);
+			}
+		}
+		else
+			rows.add(new Object[0]);
+		session.setColumns(columns);
+		rows = filter(session, columns, rows, select.getCondition());
+
+		boolean grouped = !select.getGroupBy().isEmpty() || select.getHaving() != null;
+		ArrayList<FunctionCall> aggregates = new ArrayList<FunctionCall>();
+		for (Expression2 item : select.getSelectList())
+			collectAggregates(item, aggregates);
+		for (OrderItem item : select.getOrderBy())
+			collectAggregates(item.getExpression(), aggregates);
+		collectAggregates(select.getHaving(), aggregates);
+		AggregateReplacer replacer = new AggregateReplacer();
+		if (grouped || !aggregates.isEmpty())
+		{
+			columns = group(session, columns, rows, select.getGroupBy(), aggregates);
+			session.setColumns(columns);
+			rows = filter(session, columns, rows, (Condition) replacer.replace(select.getHaving()));
+		}
+
+		// the select list and the ORDER BY keys, on the same input row
+		ArrayList<ColumnDefinition2> outColumns = new ArrayList<ColumnDefinition2>();
+		ArrayList<QueryExecutor> outExecutors = new ArrayList<QueryExecutor>();
+		for (Expression2 item : select.getSelectList())
+		{
+			if (item instanceof StarItem)
+			{
+				QuerySpec table = ((StarItem) item).getTable();
+				for (ColumnDefinition2 c : columns)
+				{
+					if (table == null || table.getReferenceName().equalsIgnoreCase(c.getTableName()))
+					{
+						outColumns.add(output(c.getName(), c.getSqlType(), c.getPrecision(), c.getScale(), outColumns.size()));
+						outExecutors.add(new ColumnArgument(new ColumnRef(QuerySpec.forTable(c.getTableName()).build(), c.getName())));
+					}
+				}
+				continue;
+			}
+			QueryExecutor executor = ValueConverters.DEFAULT.convert(replacer.replace(item));
+			ResultHandle type = executor.prepare(session);
+			String name = item.getAlias() != null ? item.getAlias() : item instanceof ColumnRef ? item.getName() : item.toString();
+			if (!executor.isVisible())
+				continue;
+			outColumns.add(output(name, type.sqlType, type.precision, type.scale, outColumns.size()));
+			outExecutors.add(executor);
+		}
+		ColumnDefinition2[] out = outColumns.toArray(new ColumnDefinition2[outColumns.size()]);
+		ArrayList<QueryExecutor> keyExecutors = new ArrayList<QueryExecutor>();
+		int[] keyColumns = new int[select.getOrderBy().size()];
+		for (int i = 0; i < keyColumns.length; i++)
+		{
+			Expression e = select.getOrderBy().get(i).getExpression();
+			keyColumns[i] = outputIndex(e, out);
+			keyExecutors.add(keyColumns[i] >= 0 ? null : ValueConverters.DEFAULT.convert(replacer.replace(e)));
+		}
+		List<Object[]> result = new ArrayList<Object[]>();
+		List<Object[]> keys = new ArrayList<Object[]>();
+		RowSetCursor in = new RowSetCursor(columns, rows);
+		HashSet<List<Object>> seen = new HashSet<List<Object>>();
+		for (int r = 0; r < rows.size(); r++)
+		{
+			in.next();
+			session.setRowNumber(r + 1);
+			Object[] row = new Object[out.length];
+			for (int c = 0; c < row.length; c++)
+				row[c] = outExecutors.get(c).execute(session, in);
+			if (select.isDistinct() && !seen.add(Arrays.asList(row)))
+				continue;
+			Object[] key = new Object[keyColumns.length];
+			for (int k = 0; k < key.length; k++)
+				key[k] = keyColumns[k] >= 0 ? row[keyColumns[k]] : keyExecutors.get(k).execute(session, in);
+			result.add(row);
+			keys.add(key);
+		}
+		if (keyColumns.length > 0)
+			result = sort(result, keys, select.getOrderBy());
+		Integer offset = select.getOffset();
+		Integer limit = select.getLimit();
+		int from = Math.min(result.size(), offset == null ? 0 : offset.intValue());
+		int to = limit == null ? result.size() : Math.min(result.size(), from + limit.intValue());
+		return new RowSetCursor(out, new ArrayList<Object[]>(result.subList(from, to)));
+	}
+
+	/** The rows of a FROM table; its columns carry the table's reference name. */
+	private ColumnDefinition2[] load(QuerySpec spec, List<Object[]> rows) throws Exception
+	{
+		ExecutionOptions cursor;
+		if (spec.isSubquery() && spec.getSubQuery() instanceof SelectBlock)
+			cursor = execute((SelectBlock) spec.getSubQuery());
+		else
+			cursor = tables.open(spec);
+		try
+		{
+			ColumnDefinition2[] source = cursor.getColumns();
+			ColumnDefinition2[] columns = new ColumnDefinition2[source.length];
+			for (int i = 0; i < source.length; i++)
+			{
+				columns[i] = output(source[i].getName(), source[i].getSqlType(), source[i].getPrecision(), source[i].getScale(), i);
+				columns[i].tableName = spec.getReferenceName();
+			}
+			while (cursor.next())
+			{
+				Object[] row = new Object[columns.length];
+				for (int i = 0; i < row.length; i++)
+					row[i] = cursor.getValue(i);
+				rows.add(row);
+			}
+			return columns;
+		}
+		finally
+		{
+			cursor.close();
+		}
+	}
+
+	private static ColumnDefinition2[] concat(ColumnDefinition2[] left, ColumnDefinition2[] right)
+	{
+		ColumnDefinition2[] all = Arrays.copyOf(left, left.length + right.length);
+		for (int i = 0; i < right.length; i++)
+		{
+			all[left.length + i] = output(right[i].getName(), right[i].getSqlType(), right[i].getPrecision(), right[i].getScale(), left.length + i);
+			all[left.length + i].tableName = right[i].getTableName();
+		}
+		return all;
+	}
+
+	/** Nested-loop join: INNER and CROSS keep the matching pairs, LEFT also a left row without match. */
+	private List<Object[]> join(SessionEvaluator session, ColumnDefinition2[] columns, List<Object[]> left, List<Object[]> right, int rightWidth, JoinClause join) throws Exception
+	{
+		JoinType type = join.getJoinType();
+		if (type != JoinType.INNER && type != JoinType.LEFT && type != JoinType.CROSS)
+			throw ErrorMapper.createException(ErrorCategory.SQL, "The join type {0} is not supported.", new Object[] { String.valueOf(type) });
+		session.setColumns(columns);
+		QueryExecutor on = ValueConverters.DEFAULT.convert(join.getCondition());
+		List<Object[]> pairs = new ArrayList<Object[]>();
+		for (Object[] l : left)
+			for (Object[] r : right)
+			{
+				Object[] row = Arrays.copyOf(l, l.length + rightWidth);
+				System.arraycopy(r, 0, row, l.length, rightWidth);
+				pairs.add(row);
+			}
+		List<Object[]> matched = filter(session, columns, pairs, on);
+		if (type != JoinType.LEFT)
+			return matched;
+		List<Object[]> result = new ArrayList<Object[]>();
+		int width = columns.length - rightWidth;
+		for (Object[] l : left)
+		{
+			boolean any = false;
+			for (Object[] m : matched)
+			{
+				if (Arrays.equals(Arrays.copyOf(m, width), l))
+				{
+					result.add(m);
+					any = true;
+				}
+			}
+			if (!any)
+				result.add(Arrays.copyOf(l, columns.length));
+		}
+		return result;
+	}
+
+	private List<Object[]> filter(SessionEvaluator session, ColumnDefinition2[] columns, List<Object[]> rows, Condition condition) throws Exception
+	{
+		return condition == null ? rows : filter(session, columns, rows, ValueConverters.DEFAULT.convert(condition));
+	}
+
+	/** The rows for which the condition is true (not false or unknown). */
+	private List<Object[]> filter(SessionEvaluator session, ColumnDefinition2[] columns, List<Object[]> rows, QueryExecutor condition) throws Exception
+	{
+		if (condition == null)
+			return rows;
+		List<Object[]> kept = new ArrayList<Object[]>();
+		RowSetCursor cursor = new RowSetCursor(columns, rows);
+		while (cursor.next())
+		{
+			Object value = condition.execute(session, cursor);
+			if (value != null && session.getDialect().toBoolean(value, false))
+				kept.add(rows.get(cursor.getPosition()));
+		}
+		return kept;
+	}
+
+	/**
+	 * Replaces the rows by one row per group: the input columns (from the group's first row)
+	 * followed by one column per aggregate, named by the aggregate's SQL text.
+	 */
+	private ColumnDefinition2[] group(SessionEvaluator session, ColumnDefinition2[] columns, List<Object[]> rows, List<Expression2> groupBy, List<FunctionCall> aggregates) throws Exception
+	{
+		ArrayList<QueryExecutor> keyExecutors = new ArrayList<QueryExecutor>();
+		for (Expression2 e : groupBy)
+			keyExecutors.add(ValueConverters.DEFAULT.convert(e));
+		ArrayList<List<QueryExecutor>> argExecutors = new ArrayList<List<QueryExecutor>>();
+		ArrayList<QueryExecutor> contributions = new ArrayList<QueryExecutor>();
+		for (FunctionCall call : aggregates)
+		{
+			List<QueryExecutor> args = new ArrayList<QueryExecutor>();
+			for (Expression2 arg : call.getArguments())
+			{
+				if (!(arg instanceof StarItem))
+					args.add(ValueConverters.DEFAULT.convert(arg));
+			}
+			argExecutors.add(args);
+			// the functions the engine defines (COUNT, MIN) give each row's contribution
+			contributions.add(session.translateFunction(call) != null ? new AggregateFunction(call, call.getName(), args) : null);
+		}
+		LinkedHashMap<List<Object>, Object[]> groups = new LinkedHashMap<List<Object>, Object[]>();
+		LinkedHashMap<List<Object>, Accumulator[]> sums = new LinkedHashMap<List<Object>, Accumulator[]>();
+		if (groupBy.isEmpty())
+		{
+			groups.put(new ArrayList<Object>(), new Object[columns.length]);
+			sums.put(new ArrayList<Object>(), accumulators(aggregates));
+		}
+		RowSetCursor cursor = new RowSetCursor(columns, rows);
+		while (cursor.next())
+		{
+			ArrayList<Object> key = new ArrayList<Object>();
+			for (QueryExecutor k : keyExecutors)
+				key.add(k.execute(session, cursor));
+			if (!groups.containsKey(key))
+			{
+				groups.put(key, rows.get(cursor.getPosition()));
+				sums.put(key, accumulators(aggregates));
+			}
+			Accumulator[] acc = sums.get(key);
+			for (int a = 0; a < acc.length; a++)
+			{
+				List<QueryExecutor> args = argExecutors.get(a);
+				Object value = args.isEmpty() ? Integer.valueOf(1) : args.get(0).execute(session, cursor);
+				if (value == null)
+					continue;
+				if (contributions.get(a) != null)
+					value = contributions.get(a).execute(session, cursor);
+				acc[a].add(value);
+			}
+		}
+		ColumnDefinition2[] grouped = Arrays.copyOf(columns, columns.length + aggregates.size());
+		for (int a = 0; a < aggregates.size(); a++)
+		{
+			FunctionCall call = aggregates.get(a);
+			String name = call.getName().toUpperCase();
+			int type = name.startsWith("COUNT") ? 4 : name.equals("AVG") || name.endsWith("_POP") ? 8 : -99;
+			if (type == -99 && !argExecutors.get(a).isEmpty())
+				type = argExecutors.get(a).get(0).prepare(session).sqlType;
+			grouped[columns.length + a] = output(call.toString(), type, 0, 0, columns.length + a);
+		}
+		rows.clear();
+		for (List<Object> key : groups.keySet())
+		{
+			Object[] row = Arrays.copyOf(groups.get(key), grouped.length);
+			Accumulator[] acc = sums.get(key);
+			for (int a = 0; a < acc.length; a++)
+				row[columns.length + a] = acc[a].result();
+			rows.add(row);
+		}
+		return grouped;
+	}
+
+	private static Accumulator[] accumulators(List<FunctionCall> aggregates)
+	{
+		Accumulator[] acc = new Accumulator[aggregates.size()];
+		for (int i = 0; i < acc.length; i++)
+		{
+			FunctionCall call = aggregates.get(i);
+			acc[i] = new Accumulator(call.getName().toUpperCase(), call.isDistinct());
+		}
+		return acc;
+	}
+
+	/** The running value of one aggregate of one group. */
+	private static final class Accumulator
+	{
+		private final String name;
+		private final HashSet<Object> distinct;
+		private long count;
+		private Object value;
+		private BigDecimal sum = BigDecimal.ZERO;
+		private double sumOfSquares;
+
+		Accumulator(String name, boolean distinct)
+		{
+			this.name = name;
+			this.distinct = distinct || name.equals("COUNT_DISTINCT") ? new HashSet<Object>() : null;
+		}
+
+		void add(Object v)
+		{
+			if (distinct != null && !distinct.add(v))
+				return;
+			count++;
+			if (name.equals("MIN") || name.equals("MAX"))
+			{
+				int c = value == null ? 0 : ValueComparer.compareTo(v, value);
+				if (value == null || (name.equals("MIN") ? c < 0 : c > 0))
+					value = v;
+			}
+			else if (!name.startsWith("COUNT"))
+			{
+				BigDecimal d = ValueFormatter.toDecimal(v, BigDecimal.ZERO);
+				sum = sum.add(d);
+				sumOfSquares += d.doubleValue() * d.doubleValue();
+				if (value == null || value instanceof Integer || value instanceof Long)
+					value = v instanceof Integer || v instanceof Long || v instanceof Short || v instanceof Byte ? (Object) Long.valueOf(sum.longValue()) : sum;
+				else
+					value = v instanceof Double || v instanceof Float ? (Object) Double.valueOf(sum.doubleValue()) : sum;
+			}
+		}
+
+		Object result()
+		{
+			if (name.startsWith("COUNT"))
+				return Integer.valueOf((int) count);
+			if (count == 0)
+				return null;
+			double mean = sum.doubleValue() / count;
+			if (name.equals("AVG"))
+				return Double.valueOf(mean);
+			if (name.equals("VAR_POP"))
+				return Double.valueOf(sumOfSquares / count - mean * mean);
+			if (name.equals("STDDEV_POP"))
+				return Double.valueOf(Math.sqrt(Math.max(0, sumOfSquares / count - mean * mean)));
+			return value instanceof BigDecimal && name.equals("SUM") ? sum : value;
+		}
+	}
+
+	private static boolean isAggregate(Expression e)
+	{
+		if (!(e instanceof FunctionCall))
+			return false;
+		for (String name : AGGREGATES)
+		{
+			if (name.equalsIgnoreCase(e.getName()))
+				return true;
+		}
+		return false;
+	}
+
+	private static void collectAggregates(Expression e, List<FunctionCall> found)
+	{
+		if (e == null)
+			return;
+		if (isAggregate(e))
+		{
+			if (!found.contains(e))
+				found.add((FunctionCall) e);
+			return;
+		}
+		if (e instanceof FunctionCall)
+			for (Expression2 arg : ((FunctionCall) e).getArguments())
+				collectAggregates(arg, found);
+		else if (e instanceof AndFilter)
+		{
+			collectAggregates(((AndFilter) e).getLeft(), found);
+			collectAggregates(((AndFilter) e).getRight(), found);
+		}
+		else if (e instanceof ArgumentKey)
+		{
+			collectAggregates(((ArgumentKey) e).getLeft(), found);
+			collectAggregates(((ArgumentKey) e).getRight(), found);
+		}
+		else if (e instanceof BinaryExpression)
+		{
+			collectAggregates(((BinaryExpression) e).getLeft(), found);
+			collectAggregates(((BinaryExpression) e).getRight(), found);
+		}
+		else if (e instanceof NotPredicate)
+			collectAggregates(((NotPredicate) e).getOperand(), found);
+	}
+
+	/** Puts a reference to the aggregate's computed column in place of each aggregate call. */
+	private static final class AggregateReplacer extends QueryTransformer
+	{
+		Expression replace(Expression e) throws Exception
+		{
+			return visit(e);
+		}
+
+		@Override
+		protected Expression filterNode(Expression e) throws Exception
+		{
+			if (isAggregate(e))
+				return new ColumnRef(null, e.toString(), e.getAlias());
+			return super.filterNode(e);
+		}
+	}
+
+	/** The index of the output column an ORDER BY item names (by position, alias or name), else -1. */
+	private static int outputIndex(Expression e, ColumnDefinition2[] out)
+	{
+		if (e instanceof Literal && e.getConstant().getDataType() == DataType.NUMBER)
+		{
+			int i = e.toInt(0) - 1;
+			return i >= 0 && i < out.length ? i : -1;
+		}
+		if (e instanceof ColumnRef && !((ColumnRef) e).isQualified())
+		{
+			for (int i = 0; i < out.length; i++)
+			{
+				if (out[i].getName().equalsIgnoreCase(e.getName()))
+					return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Sorts the rows by their keys; nulls come first in ascending order. */
+	private static List<Object[]> sort(List<Object[]> rows, List<Object[]> keys, List<OrderItem> order)
+	{
+		Integer[] index = new Integer[rows.size()];
+		for (int i = 0; i < index.length; i++)
+			index[i] = Integer.valueOf(i);
+		Arrays.sort(index, (a, b) -> {
+			Object[] ka = keys.get(a.intValue());
+			Object[] kb = keys.get(b.intValue());
+			for (int k = 0; k < ka.length; k++)
+			{
+				int c = ka[k] == null ? (kb[k] == null ? 0 : -1) : kb[k] == null ? 1 : ValueComparer.compareTo(ka[k], kb[k]);
+				if (order.get(k).getDirection() == SortDirection.Desc)
+					c = -c;
+				if (c != 0)
+					return c;
+			}
+			return 0;
+		});
+		List<Object[]> sorted = new ArrayList<Object[]>();
+		for (Integer i : index)
+			sorted.add(rows.get(i.intValue()));
+		return sorted;
+	}
+
+	private static ColumnDefinition2 output(String name, int sqlType, int precision, int scale, int ordinal)
+	{
+		ColumnDefinition2 c = new ColumnDefinition2(name, name);
+		c.dataType = sqlType == -99 ? 12 : sqlType;
+		int[] a = TypeResolver.getTypeAttributes(null, c.dataType, null, null, null, false);
+		c.precision = precision > 0 ? precision : a[0];
+		c.scale = scale;
+		c.size = a[2];
+		c.ordinal = ordinal;
+		return c;
+	}
+}

@@ -1,0 +1,228 @@
+package VelviMex;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The expression compiler: {@link #DEFAULT} turns a parsed expression into a tree of executors
+ * ({@link QueryExecutor}) that the session evaluates row by row.
+ */
+class ValueConverters
+{
+	public static final ValueConverter DEFAULT = new Compiler();
+
+	private static final class Compiler implements ValueConverter
+	{
+		@Override
+		public QueryExecutor convert(Expression e) throws Exception
+		{
+			if (e == null)
+				return null;
+			if (e instanceof Literal || (e.isConstant() && !(e instanceof ParameterExpression)))
+				return constant(e.getConstant());
+			if (e instanceof ColumnRef)
+				return new ColumnArgument((Expression2) e);
+			if (e instanceof BinaryExpression)
+			{
+				BinaryExpression b = (BinaryExpression) e;
+				return new ArithmeticExpression(convert(b.getLeft()), b.getOperator(), convert(b.getRight()));
+			}
+			if (e instanceof NotPredicate)
+				return new NotFunction(convert(((NotPredicate) e).getOperand()));
+			if (e instanceof AndFilter)
+			{
+				AndFilter f = (AndFilter) e;
+				return new LogicalExpression(convert(f.getLeft()), f.getOperator(), convert(f.getRight()));
+			}
+			if (e instanceof ArgumentKey)
+			{
+				ArgumentKey k = (ArgumentKey) e;
+				return new Comparison(convert(k.getLeft()), k.getOperator(), convert(k.getRight()));
+			}
+			if (e instanceof ExpressionList)
+			{
+				List<QueryExecutor> items = new ArrayList<QueryExecutor>();
+				for (Expression item : ((ExpressionList) e).getItems())
+					items.add(convert(item));
+				return new ValueList(items);
+			}
+			if (e instanceof FunctionCall)
+			{
+				FunctionCall call = (FunctionCall) e;
+				List<QueryExecutor> args = new ArrayList<QueryExecutor>();
+				for (Expression2 arg : call.getArguments())
+					args.add(convert(arg));
+				if ("_ROW_NUMBER_".equalsIgnoreCase(call.getName()))
+					return new RowNumberColumn(call, args);
+				return new AggregateFunction(call, call.getName(), args);
+			}
+			throw ErrorMapper.createException(ErrorCategory.SQL, "The expression '{0}' can't be evaluated.", new Object[] { e.toString() });
+		}
+	}
+
+	/** The executor of a constant: numbers become Integer, Long or BigDecimal. */
+	static QueryExecutor constant(Constant c) throws Exception
+	{
+		if (c == null || c.isNull())
+			return new ConstantValue(null, -99);
+		String text = c.getString();
+		switch (c.getDataType())
+		{
+			case BOOLEAN:
+				return new ConstantValue(Boolean.valueOf(ValueFormatter.toBoolean(text, false)), 16);
+			case NUMBER:
+			{
+				BigDecimal d = new BigDecimal(text.trim());
+				if (text.indexOf('.') < 0 && text.toLowerCase().indexOf('e') < 0)
+				{
+					try
+					{
+						long l = d.longValueExact();
+						return l == (int) l ? new ConstantValue(Integer.valueOf((int) l), 4) : new ConstantValue(Long.valueOf(l), -5);
+					}
+					catch (ArithmeticException ex)
+					{
+					}
+				}
+				return new ConstantValue(d, 3);
+			}
+			default:
+				return new ConstantValue(text, 12);
+		}
+	}
+
+	/** A constant value. */
+	static final class ConstantValue extends AbstractTypeSupport
+	{
+		private final Object value;
+		private final int type;
+
+		ConstantValue(Object value, int type)
+		{
+			this.value = value;
+			this.type = type;
+		}
+
+		@Override
+		public Object execute(AbstractSessionContext context, ExecutionOptions row)
+		{
+			return value;
+		}
+
+		@Override
+		public ResultHandle prepare(AbstractSessionContext context)
+		{
+			int[] a = TypeResolver.getTypeAttributes(null, type, null, null, null, false);
+			return new ResultHandle(type, a[0], a[1], a[2]);
+		}
+
+		@Override
+		public boolean isReady()
+		{
+			return true;
+		}
+	}
+
+	/** AND / OR in three-valued logic (null is unknown). */
+	static final class LogicalExpression extends AbstractTypeSupport
+	{
+		private final QueryExecutor left;
+		private final FilterOperator op;
+		private final QueryExecutor right;
+
+		LogicalExpression(QueryExecutor left, FilterOperator op, QueryExecutor right)
+		{
+			this.left = left;
+			this.op = op;
+			this.right = right;
+		}
+
+		@Override
+		public Object execute(AbstractSessionContext context, ExecutionOptions row) throws Exception
+		{
+			Dialect d = context.getDialect();
+			Object l = left.execute(context, row);
+			boolean and = op == FilterOperator.And;
+			if (l != null && d.toBoolean(l, false) != and)
+				return Boolean.valueOf(!and);
+			Object r = right.execute(context, row);
+			if (r != null && d.toBoolean(r, false) != and)
+				return Boolean.valueOf(!and);
+			return l == null || r == null ? null : Boolean.valueOf(and);
+		}
+
+		@Override
+		public ResultHandle prepare(AbstractSessionContext context)
+		{
+			return ResultHandle.DEFAULT;
+		}
+
+		@Override
+		public boolean isReady() throws Exception
+		{
+			return left.isReady() && right.isReady();
+		}
+	}
+
+	/** A comparison under an operator, evaluated by the session's {@link Formatter}. */
+	static final class Comparison extends AbstractTypeSupport
+	{
+		private final QueryExecutor left;
+		private final Operator op;
+		private final QueryExecutor right;
+
+		Comparison(QueryExecutor left, Operator op, QueryExecutor right)
+		{
+			this.left = left;
+			this.op = op;
+			this.right = right;
+		}
+
+		@Override
+		public Object execute(AbstractSessionContext context, ExecutionOptions row) throws Exception
+		{
+			Object l = left.execute(context, row);
+			Object r = right == null ? null : right.execute(context, row);
+			return context.getFormatter().evaluate(l, r, op);
+		}
+
+		@Override
+		public ResultHandle prepare(AbstractSessionContext context)
+		{
+			return ResultHandle.DEFAULT;
+		}
+
+		@Override
+		public boolean isReady() throws Exception
+		{
+			return left.isReady() && (right == null || right.isReady());
+		}
+	}
+
+	/** A list of values (the right side of IN), as Object[]. */
+	static final class ValueList extends AbstractTypeSupport
+	{
+		private final List<QueryExecutor> items;
+
+		ValueList(List<QueryExecutor> items)
+		{
+			this.items = items;
+		}
+
+		@Override
+		public Object execute(AbstractSessionContext context, ExecutionOptions row) throws Exception
+		{
+			Object[] values = new Object[items.size()];
+			for (int i = 0; i < values.length; i++)
+				values[i] = items.get(i).execute(context, row);
+			return values;
+		}
+
+		@Override
+		public ResultHandle prepare(AbstractSessionContext context) throws Exception
+		{
+			return items.isEmpty() ? ResultHandle.DEFAULT : items.get(0).prepare(context);
+		}
+	}
+}
