@@ -1,6 +1,6 @@
 package VelviMex;
 
-public abstract class AbstractCipherCodec extends BaseCodec
+public abstract class AbstractCipherCodec extends CipherCodecBase
 {
 
 	public abstract byte[] encode(byte[][] value) throws CryptoException;

@@ -7,10 +7,12 @@ package VelviMex;
 abstract class AbstractDelegatingSource implements DataSource
 {
 	protected final TaskContext source;
+	protected final TaskContext context;
 
 	protected AbstractDelegatingSource(TaskContext source)
 	{
 		this.source = source;
+		this.context = source;
 	}
 
 }

@@ -22,7 +22,7 @@ final class ByteSourceWriter extends AbstractDelegatingSource
     throws RuntimeException
   {
     // The error packet is built from the session and options at run time, not at construction.
-    byte[] packet = PacketWriter.writeErrorPacket(context.getSession(), this.errorInfo, context.getOptions());
+    byte[] packet = PacketWriter.writeErrorPacket(context.getChannel(), this.errorInfo, context.getCharset());
     this.context.getOutput().write(packet, 0, packet.length);
   }
 }

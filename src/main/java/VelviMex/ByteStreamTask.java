@@ -5,9 +5,9 @@ package VelviMex;
  */
 final class ByteStreamTask extends AbstractDelegatingSource
 {
-  private Request source2 = null;
+  private ColumnSetBase source2 = null;
 
-  public ByteStreamTask(TaskContext taskContext, Request source2)
+  public ByteStreamTask(TaskContext taskContext, ColumnSetBase source2)
   {
     super(taskContext);
     this.source2 = source2;

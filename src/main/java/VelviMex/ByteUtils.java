@@ -107,6 +107,11 @@ public class ByteUtils {
     return wrapLines ? Base64.getMimeEncoder().encode(b) : Base64.getEncoder().encode(b);
   }
 
+  /** Base64 of a string whose chars are bytes (ISO-8859-1), as ASCII bytes. */
+  public static byte[] encodeBase64(String s, boolean wrapLines) {
+    return s == null ? null : encodeBase64(s.getBytes(StandardCharsets.ISO_8859_1), wrapLines);
+  }
+
   /** The ASCII bytes of Base64 text as a string. */
   public static String formatBase64(byte[] b) {
     return toAscii(b);

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 public class ConnectionStringBuilder {
 
   /**
-   * Returns "key=value" pairs joined by ";", with every key lowercased and empty or null values
+   * Returns "key='value'" pairs joined by ";", with every key lowercased and empty or null values
    * left out.
    */
   public static String buildConnectionString(String url) throws Exception {

@@ -25,4 +25,14 @@ public class ConnectionUtil
     else
       properties.put(name.toLowerCase(), value);
   }
+
+  /**
+   * n bytes from a cryptographically strong random source (handshake seeds).
+   */
+  public static byte[] nextBytes(int n)
+  {
+    byte[] bytes = new byte[n];
+    new java.security.SecureRandom().nextBytes(bytes);
+    return bytes;
+  }
 }

@@ -53,4 +53,10 @@ public class Counter extends EncodingBuffer
   {
     return new String(getBytes(), StandardCharsets.UTF_8);
   }
+
+  /** Same as getText. */
+  public String getValue()
+  {
+    return getText();
+  }
 }

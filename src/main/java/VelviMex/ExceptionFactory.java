@@ -150,7 +150,7 @@ public class ExceptionFactory {
     return false;
   }
 
-  /** The service refused the request for its rate limit: a throttle error or HTTP 429. */
+  /** The service refused the request for its rate limit: a wait was asked for, HTTP 429, or "Throttled". */
   public static boolean isRateLimitError(Throwable e) {
     for (Throwable t = e; t != null; t = t.getCause() == t ? null : t.getCause()) {
       if (t instanceof ServiceException && ((ServiceException) t).getRetryAfter() > 0) {
@@ -160,7 +160,7 @@ public class ExceptionFactory {
         return true;
       }
       String m = t.getMessage();
-      if (m != null && (m.indexOf("Throttled") >= 0 || m.indexOf("429") >= 0)) {
+      if (m != null && m.indexOf("Throttled") >= 0) {
         return true;
       }
     }

@@ -1,13 +1,34 @@
 package VelviMex;
 
+import java.util.List;
+
 /**
- * A query expression that is a SELECT or a set operation (not a bare table).
+ * Any node of the parse tree seen as an expression: a scalar expression or condition, or a query
+ * expression (SELECT, set operation). Every {@link Node} is one.
  */
-abstract class ExpressionNode extends JoinNode
+interface ExpressionNode
 {
-	protected ExpressionNode(ParseContext context)
+	/** The name of the column, function or table, or null. */
+	default String getName()
 	{
-		super(context);
+		return null;
 	}
 
+	/** The node as SQL text. */
+	default String getText()
+	{
+		return toString();
+	}
+
+	/** True for a query expression that joins tables. */
+	default boolean hasJoins()
+	{
+		return !getJoins().isEmpty();
+	}
+
+	/** The joins of a query expression; none for other nodes. */
+	default List<JoinClause> getJoins()
+	{
+		return new ClauseList<JoinClause>();
+	}
 }

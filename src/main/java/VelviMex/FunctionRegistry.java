@@ -23,6 +23,9 @@ class FunctionRegistry
 		register(new UnicodeFunction());
 		register(new TextEncodeFunction());
 		register(new RowNumberFunction());
+		register(new UpperFunction());
+		register(new OctetLengthFunction());
+		register(new DateAddFunction());
 		register(new CountFunction(false));
 		register(new MinFunction(false));
 		distinctFunctions.put("COUNT", new CountFunction(true));

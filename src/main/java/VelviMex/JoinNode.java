@@ -96,14 +96,10 @@ class JoinNode extends QueryBlock
 	}
 
 	/** The joins of the FROM spec. */
+	@Override
 	public List<JoinClause> getJoins()
 	{
 		return spec == null ? new ClauseList<JoinClause>() : spec.getJoins();
-	}
-
-	public boolean hasJoins()
-	{
-		return !getJoins().isEmpty();
 	}
 
 	/** The number of tables in the FROM clause (the spec and its joins). */

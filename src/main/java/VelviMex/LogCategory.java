@@ -9,6 +9,7 @@ public class LogCategory extends ErrorContext {
   public static final LogCategory SCHEMA = new LogCategory("Schema");
   public static final LogCategory BULK_OPERATION = new LogCategory("BulkOperation");
   public static final LogCategory COMMENTS = new LogCategory("Comments");
+  public static final LogCategory ERRORS = new LogCategory("Errors");
 
   public LogCategory(String name) {
     super(name);

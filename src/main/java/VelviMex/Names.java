@@ -101,4 +101,10 @@ public class Names
   {
     return settings.getProperty(key);
   }
+
+  /** The name of a comparison operator, as used in keys (e.g. BIGGER_EQUAL). */
+  public static String operatorName(Operator operator)
+  {
+    return operator.name();
+  }
 }

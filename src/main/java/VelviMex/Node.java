@@ -4,7 +4,7 @@ package VelviMex;
  * Root of the parse tree: statements, query blocks and expressions. toString gives the node
  * back as SQL text.
  */
-abstract class Node implements Cloneable
+abstract class Node implements ExpressionNode, Cloneable
 {
 	protected ParseContext context;
 

@@ -510,9 +510,9 @@ class PacketWriter {
       if (c == 0) {
         boolean isEnd = true;
         for (int i = 1; i < suitePacketLength; i++) {
-          if (buf.readByte() != 0) {
+          if ((c = buf.readByte()) != 0) {
             isEnd = false;
-            baos.write(c);
+            baos.write(0);
             break;
           }
         }

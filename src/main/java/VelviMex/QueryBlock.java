@@ -112,9 +112,10 @@ abstract class QueryBlock extends Node
 		return getCondition();
 	}
 
-	public void setCondition(Condition condition)
+	/** Sets the WHERE condition; the node must be a {@link Condition} (or null). */
+	public void setCondition(ExpressionNode condition)
 	{
-		this.condition = condition;
+		this.condition = (Condition) condition;
 	}
 
 	public void setWhere(Condition condition)

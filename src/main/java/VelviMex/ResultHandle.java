@@ -6,8 +6,11 @@ package VelviMex;
  */
 class ResultHandle
 {
-	/** The type of a logical value (NOT, comparisons). */
-	public static final ResultHandle DEFAULT = new ResultHandle(16, 1, 0, 5);
+	/**
+	 * No particular type (-99): conditions (NOT, comparisons) have it, so that a CASE takes its
+	 * type from its first typed argument after them.
+	 */
+	public static final ResultHandle DEFAULT = new ResultHandle(-99, 0, 0, 0);
 
 	public final int sqlType;
 	public final int dataType;

@@ -5,7 +5,7 @@ package VelviMex;
  * The FROM spec carries the joins; the WHERE condition and the select list are those of
  * {@link QueryBlock}.
  */
-class SelectBlock extends ExpressionNode
+class SelectBlock extends JoinNode
 {
 	protected boolean distinct;
 	protected ClauseList<Expression2> groupBy = new ClauseList<Expression2>();

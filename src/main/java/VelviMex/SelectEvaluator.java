@@ -281,7 +281,7 @@ class SelectEvaluator
 				Object value = args.isEmpty() ? Integer.valueOf(1) : args.get(0).execute(session, cursor);
 				if (value == null)
 					continue;
-				if (contributions.get(a) != null)
+				if (contributions.get(a) != null && !aggregates.get(a).isDistinct())
 					value = contributions.get(a).execute(session, cursor);
 				acc[a].add(value);
 			}

@@ -12,15 +12,13 @@ class SessionEvaluator extends RowSession
 	private static final FunctionRegistry FUNCTIONS = new FunctionRegistry();
 
 	private final Connection2 connection;
-	/** The index of the FROM source the rows come from. */
-	private final int sourceIndex;
 	private final Formatter comparer;
 	private ColumnDefinition2[] columns = new ColumnDefinition2[0];
 
+	/** sourceIndex is the FROM source the rows come from; the rows are those of {@link #setColumns}. */
 	public SessionEvaluator(Connection2 connection, int sourceIndex, DataContext data)
 	{
 		this.connection = connection;
-		this.sourceIndex = sourceIndex;
 		this.comparer = new ComparisonEvaluator(data, connection == null ? false : connection.getBoolean("CaseSensitive", false));
 	}
 
@@ -39,6 +37,16 @@ class SessionEvaluator extends RowSession
 	public Connection2 getConfig()
 	{
 		return connection;
+	}
+
+	/**
+	 * The connection function calls get (AggregateFunction casts it to {@link Connection}); null
+	 * when the configuration connection is no such connection.
+	 */
+	@Override
+	public Connection2 getConnection()
+	{
+		return connection instanceof Connection ? connection : null;
 	}
 
 	@Override

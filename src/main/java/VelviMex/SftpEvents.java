@@ -177,8 +177,7 @@ class SftpEvents implements SftpEventListener, SftpFileSystemAccessor
     throws IOException
   {
     SftpServerSession c = connection(subsystem.getServerSession());
-    System.err.println("VIEW " + view + " " + file);
-    if (c != null && view.equals("basic")) {
+    if (c != null) {
       int[] err = new int[] { 0 };
       c.server.fireGetAttributes(c.getConnAlias(), c.getConnectionCookie(), file.toString(), 0, 0, attributes(file),
         new String[] { "" }, false, err);

@@ -4,8 +4,9 @@ import java.util.ArrayList;
 
 /**
  * The SQL parser: turns the text of one statement into its parse tree. SELECT (with joins,
- * sub-queries and set operations), INSERT, UPSERT, UPDATE, DELETE and EXEC parse here; SHOW,
- * USE, DESCRIBE and the session statements (SET, BEGIN, COMMIT, ...) parse in their own nodes.
+ * sub-queries and set operations), INSERT, UPSERT, UPDATE, DELETE, EXEC and CREATE TABLE parse
+ * here; SHOW, USE, DESCRIBE and the session statements (SET, BEGIN, COMMIT, ...) parse in
+ * their own nodes.
  * A syntax error is a ProtocolException that names the token and its position.
  */
 public class SqlParser
@@ -71,6 +72,8 @@ public class SqlParser
 			return parseDelete();
 		if (first.matches("EXEC") || first.matches("EXECUTE"))
 			return parseExec();
+		if (first.matches("CREATE"))
+			return parseCreateTable();
 		if (first.matches("SHOW"))
 			return new ShowStatement(token, context);
 		if (first.matches("USE"))
@@ -390,6 +393,21 @@ public class SqlParser
 		}
 		while (token.skip(","));
 		return exec;
+	}
+
+	/** CREATE TABLE spec (column definition, ...), the columns read by {@link SqlDdlParser}. */
+	private CreateTableQuery parseCreateTable() throws Exception
+	{
+		token.expect("CREATE");
+		token.expect("TABLE");
+		CreateTableQuery create = new CreateTableQuery(context);
+		create.setSpec(UseParser.parseTableName(token).getSpec());
+		token.expect("(");
+		do
+			create.getColumnSpecs().add(SqlDdlParser.parseColumnDefinition(token, null, context));
+		while (token.skip(","));
+		token.expect(")");
+		return create;
 	}
 
 	// ------------------------------------------------------------------ conditions

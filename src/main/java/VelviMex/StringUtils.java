@@ -19,8 +19,8 @@ import java.util.UUID;
 /**
  * Static string, name and collection helpers shared by the whole driver. Null is accepted
  * everywhere: a null text counts as empty. Names (of tables, columns, functions, settings) are
- * compared without regard to case; only {@link #equals(String, String)} and
- * {@link #equalsExact(String, String)} are case-sensitive.
+ * compared without regard to case; only {@link #equalsExact(String, String)} (and the
+ * variants given ignoreCase false) is case-sensitive.
  */
 public class StringUtils {
 
@@ -156,12 +156,8 @@ public class StringUtils {
   // ---- comparison ----
 
   /** Case-sensitive; two nulls are equal. */
-  public static boolean equals(String a, String b) {
-    return a == null ? b == null : a.equals(b);
-  }
-
   public static boolean equalsExact(String a, String b) {
-    return equals(a, b);
+    return a == null ? b == null : a.equals(b);
   }
 
   /** Case-insensitive; two nulls are equal. */
@@ -170,7 +166,7 @@ public class StringUtils {
   }
 
   public static boolean equalsText(String a, String b, boolean ignoreCase) {
-    return ignoreCase ? equalsIgnoreCase(a, b) : equals(a, b);
+    return ignoreCase ? equalsIgnoreCase(a, b) : equalsExact(a, b);
   }
 
   public static boolean equalsIgnoreCase(String a, String b, boolean ignoreCase) {
@@ -183,6 +179,10 @@ public class StringUtils {
 
   public static boolean matchesText(String a, String b, boolean ignoreCase) {
     return equalsText(a, b, ignoreCase);
+  }
+
+  public static boolean equals(String a, String b) {
+    return equalsIgnoreCase(a, b);
   }
 
   public static boolean isEqual(String a, String b) {
@@ -479,8 +479,9 @@ public class StringUtils {
     return split(s, false, sep, false);
   }
 
+  /** Splits on the separator and drops empty parts (a path "/a/b" gives "a", "b"). */
   public static String[] split(String s, boolean trim, String sep) {
-    return split(s, trim, sep, false);
+    return split(s, trim, sep, true);
   }
 
   /** Splits on the literal separator; parts may be trimmed, and empty parts skipped. */
@@ -873,8 +874,17 @@ public class StringUtils {
     return getMessage(e);
   }
 
-  /** The code text of a driver exception ("" when it has none). */
+  /**
+   * The code text of a driver exception: the service's own code (the "exception.code" value of the
+   * error chain) when there is one, else the exception's code; "" when it has none.
+   */
   public static String getErrorCode(Throwable e) {
+    if (e instanceof ErrorChainException) {
+      String code = ((ErrorChainException) e).findValue("exception.code");
+      if (code != null) {
+        return code;
+      }
+    }
     if (e instanceof BaseException) {
       return nullToEmpty(((BaseException) e).getCode());
     }

@@ -21,6 +21,8 @@ class ValueConverters
 				return null;
 			if (e instanceof Literal || (e.isConstant() && !(e instanceof ParameterExpression)))
 				return constant(e.getConstant());
+			if (e instanceof Keyword)
+				return new ConstantValue(((Keyword) e).getText(), 12);
 			if (e instanceof ColumnRef)
 				return new ColumnArgument((Expression2) e);
 			if (e instanceof BinaryExpression)
@@ -52,7 +54,7 @@ class ValueConverters
 				FunctionCall call = (FunctionCall) e;
 				List<QueryExecutor> args = new ArrayList<QueryExecutor>();
 				for (Expression2 arg : call.getArguments())
-					args.add(convert(arg));
+					args.add(arg == null ? new ConstantValue(null, -99) : convert(arg));
 				if ("_ROW_NUMBER_".equalsIgnoreCase(call.getName()))
 					return new RowNumberColumn(call, args);
 				return new AggregateFunction(call, call.getName(), args);

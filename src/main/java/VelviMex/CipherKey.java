@@ -1,0 +1,9 @@
+package VelviMex;
+
+/**
+ * Key material handed to a cipher codec.
+ */
+public class CipherKey
+{
+  public byte[] key = EmptyBytes.EMPTY;
+}

@@ -1,0 +1,11 @@
+package VelviMex;
+
+/**
+ * One member of an {@link ElementTriple}.
+ */
+class Element
+{
+  public Element()
+  {
+  }
+}

@@ -1,0 +1,8 @@
+package VelviMex;
+
+/**
+ * First member type of a {@link ResultPair}.
+ */
+class FirstValue
+{
+}

@@ -1,0 +1,8 @@
+package VelviMex;
+
+/**
+ * Second member type of a {@link ResultPair}.
+ */
+class SecondValue
+{
+}
