@@ -52,6 +52,11 @@ class Constant
 		return text;
 	}
 
+	public String getString(String dflt)
+	{
+		return asString(dflt);
+	}
+
 	public String asString(String dflt)
 	{
 		return text == null ? dflt : text;

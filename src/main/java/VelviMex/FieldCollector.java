@@ -80,6 +80,12 @@ class FieldCollector extends FilterableCollection<ColumnDefinition2>
 		return get(index).getProperty(key);
 	}
 
+	/** Appends the columns of another collection. */
+	public void add(FilterableCollection<ColumnDefinition2> columns) throws ProtocolException
+	{
+		addAll(columns);
+	}
+
 	public void addColumn(ColumnDefinition2 column)
 	{
 		add(column);

@@ -607,7 +607,7 @@ abstract public class GraphQlArguments implements MetadataLoader
         ColumnReference columnRef = (ColumnReference) cp.getLeft();
         String columnName = columnRef.getColumnName();
         ConstantWrapper constantRef = (ConstantWrapper) cp.getRight();
-        String columnValue = constantRef.getValue();
+        String columnValue = constantRef.getText();
         ResolvedArgument argument = createArgument(values, 1, pathIndex.getColumn(columnName), columnValue);
         if (argument != null)
           request.addArgument(argument.toDescriptor());

@@ -1,7 +1,7 @@
 package VelviMex;
 
 public class HrefFunction
-  extends AbstractFunction
+  extends ValueFunction
   implements Function
 {
   @Override

@@ -3,7 +3,7 @@ package VelviMex;
 final class LazyEngineProvider implements ConnectionFactory
 {
 
-	private Engine engine;
+	private EngineSession engine;
 	private final EngineConfig config;
 	private final Logger2 sessionSource;
 
@@ -17,7 +17,7 @@ final class LazyEngineProvider implements ConnectionFactory
 	public Session open(final String pTarget, final String pUser, final String pPassword, final String pPath) throws Exception
 	{
 		if (engine != null) return engine;
-		engine = new Engine(config, new DefaultOptions(), null, sessionSource);
+		engine = new EngineSession(config, new DefaultOptions(), null, sessionSource);
 		return engine;
 	}
 

@@ -37,10 +37,9 @@ class QuerySpec
 		return forTable(name);
 	}
 
-	/** A spec for a table name. */
-	public static QuerySpec of(String name)
+	public static Builder of(String name)
 	{
-		return forTable(name).build();
+		return forTable(name);
 	}
 
 	public static Builder aliased(String alias)
@@ -70,11 +69,6 @@ class QuerySpec
 	public static Builder builder(QuerySpec spec)
 	{
 		return copyOf(spec);
-	}
-
-	public QuerySpec normalize()
-	{
-		return this;
 	}
 
 	public String getCatalog()
@@ -128,10 +122,10 @@ class QuerySpec
 		return !joins.isEmpty();
 	}
 
-	/** True for a temporary table (#name). */
+	/** True for a temporary table: #name or table#TEMP. */
 	public boolean isTemporary()
 	{
-		return name != null && name.startsWith("#");
+		return name != null && name.contains("#");
 	}
 
 	public JoinNode getSubQuery()
@@ -252,6 +246,11 @@ class QuerySpec
 		{
 			spec.query = query;
 			return this;
+		}
+
+		public QuerySpec normalize()
+		{
+			return build();
 		}
 
 		public QuerySpec build()

@@ -36,7 +36,6 @@ class SftpConnection extends SshClientBase
   private int maxRetries = 0;
   private String fileFilter = "";
   private boolean overwrite = true;
-  private KeyStoreOptions certificate = null;
 
   public SftpConnection(Object events, Object owner)
   {
@@ -126,7 +125,7 @@ class SftpConnection extends SshClientBase
     this.fileFilter = filter;
   }
 
-  /** The client certificate for the connection. */
+  /** The client key for public-key sign-in (PEM text, or a key file with its password). */
   public void send(KeyStoreOptions certificate) throws InvalidArgumentException
   {
     this.certificate = certificate;

@@ -317,7 +317,7 @@ public class SqlParser
 	private static String temporaryTable(JoinNode query)
 	{
 		QuerySpec from = query == null ? null : query.getSpec();
-		return from != null && from.isTable() && from.getName().contains("#") ? from.getName() : null;
+		return from != null && from.isTemporary() ? from.getName() : null;
 	}
 
 	/** UPDATE spec SET column = value, ... [WHERE condition] | UPDATE spec (columns) query */

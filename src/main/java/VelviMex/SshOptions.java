@@ -49,6 +49,8 @@ abstract class SshOptions extends ComponentBase
   protected String encryptionAlgorithms = "";
   protected String macAlgorithms = "";
   protected String hostKeyAlgorithms = "";
+  /** A client key given as a certificate handle, used like PrivateKey. */
+  protected KeyStoreOptions certificate = null;
 
   private org.apache.sshd.client.SshClient client = null;
   protected ClientSession session = null;
@@ -149,7 +151,12 @@ abstract class SshOptions extends ComponentBase
       this.session.addPasswordIdentity(this.password);
     }
     if (this.privateKey.length() > 0) {
-      this.session.addPublicKeyIdentity(loadKey());
+      this.session.addPublicKeyIdentity(loadKey(this.privateKey, null, this.passphrase));
+    }
+    if (this.certificate != null) {
+      byte[] pem = this.certificate.getEncoded();
+      this.session.addPublicKeyIdentity(pem.length > 0 ? loadKey("certificate", pem, this.certificate.getStorePassword())
+        : loadKey(this.certificate.getStorePath(), null, this.certificate.getStorePassword()));
     }
     try {
       this.session.auth().verify(ms);
@@ -176,17 +183,18 @@ abstract class SshOptions extends ComponentBase
     this.client = null;
   }
 
-  private KeyPair loadKey() throws InvalidArgumentException
+  /** Reads a private key (OpenSSH or PEM) from the given bytes, or else from the named file. */
+  private static KeyPair loadKey(String name, byte[] pem, String password) throws InvalidArgumentException
   {
-    try (InputStream in = new FileInputStream(this.privateKey)) {
-      for (KeyPair kp : SecurityUtils.loadKeyPairIdentities(null, NamedResource.ofName(this.privateKey), in,
-          FilePasswordProvider.of(this.passphrase))) {
+    try (InputStream in = pem != null ? new java.io.ByteArrayInputStream(pem) : new FileInputStream(name)) {
+      for (KeyPair kp : SecurityUtils.loadKeyPairIdentities(null, NamedResource.ofName(name), in,
+          FilePasswordProvider.of(password))) {
         return kp;
       }
     } catch (Exception e) {
-      throw new InvalidArgumentException(1003, "Cannot read private key " + this.privateKey + ": " + e.getMessage());
+      throw new InvalidArgumentException(1003, "Cannot read private key " + name + ": " + e.getMessage());
     }
-    throw new InvalidArgumentException(1003, "No key found in " + this.privateKey + ".");
+    throw new InvalidArgumentException(1003, "No key found in " + name + ".");
   }
 
   /**
@@ -225,7 +233,7 @@ abstract class SshOptions extends ComponentBase
     boolean accept = this.acceptHostKey.equals("*") || this.acceptHostKey.equalsIgnoreCase(sha)
       || this.acceptHostKey.equalsIgnoreCase(md5) || ("MD5:" + this.acceptHostKey).equalsIgnoreCase(md5);
     ByteArrayBuffer blob = new ByteArrayBuffer();
-    blob.putPublicKey(key);
+    blob.putRawPublicKey(key);
     boolean[] answer = new boolean[] { accept };
     fireHostKey(blob.getCompactData(), sha, md5, KeyUtils.getKeyType(key), KeyUtils.getKeySize(key), answer);
     return answer[0];

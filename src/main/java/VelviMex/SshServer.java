@@ -28,6 +28,7 @@ import org.apache.sshd.common.cipher.BuiltinCiphers;
 import org.apache.sshd.common.compression.BuiltinCompressions;
 import org.apache.sshd.common.config.NamedFactoriesListParseResult;
 import org.apache.sshd.common.config.keys.KeyUtils;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.digest.BuiltinDigests;
 import org.apache.sshd.common.file.FileSystemFactory;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
@@ -281,11 +282,10 @@ public abstract class SshServer extends ComponentBase
     return names;
   }
 
+  /** The key as in an authorized_keys line: "type base64-blob". */
   private static String publicKeyText(PublicKey key)
   {
-    ByteArrayBuffer b = new ByteArrayBuffer();
-    b.putPublicKey(key);
-    return KeyUtils.getKeyType(key) + " " + java.util.Base64.getEncoder().encodeToString(b.getCompactData());
+    return PublicKeyEntry.toString(key);
   }
 
   public void setListener(Object listener)

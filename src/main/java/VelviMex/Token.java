@@ -10,14 +10,12 @@ final class Token
 {
 	private static final String[] OPERATORS = { "<=", ">=", "<>", "!=", "||", "==" };
 
-	private final String sql;
 	private final ArrayList<Symbol> tokens = new ArrayList<Symbol>();
 	private final Symbol end;
 	private int index;
 
 	public Token(String sql) throws ProtocolException
 	{
-		this.sql = sql;
 		int len = sql.length();
 		int i = 0;
 		while (i < len)
@@ -137,12 +135,6 @@ final class Token
 	private void add(TokenType type, String text, int position)
 	{
 		tokens.add(new Symbol(type, text, position));
-	}
-
-	/** The statement text. */
-	public String getText()
-	{
-		return sql;
 	}
 
 	public boolean isAtEnd()

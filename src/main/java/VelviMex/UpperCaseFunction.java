@@ -1,6 +1,6 @@
 package VelviMex;
 
-public class UpperCaseFunction extends AbstractFunction implements StringFunction {
+public class UpperCaseFunction extends ValueFunction implements StringFunction {
 
 	@Override
 	public String evaluateUpperCase(String data, String[] args) throws BaseException {

@@ -73,7 +73,7 @@ class XmlSignatureUtils {
 	String output = "";
 	// When this branch runs, the type taken from the URI is replaced by the text decoded from
 	// validCache.
-	if (!ByteUtils.hasText(validCache)) {
+	if (ByteUtils.hasText(validCache)) {
 	    XmlDecoder checker = new XmlDecoder();
 	    Counter cast = new Counter();
 	    checker.decode(validCache, cast);
@@ -182,7 +182,7 @@ class XmlSignatureUtils {
 	String family = algorithm.substring(0, algorithm.indexOf('-'));
 	String type = algorithm.substring(algorithm.indexOf('-') + 1);
 
-	if (!ByteUtils.hasText(validCache)) {
+	if (ByteUtils.hasText(validCache)) {
 	    XmlDecoder checker = new XmlDecoder();
 	    Counter cast = new Counter();
 
@@ -413,7 +413,7 @@ class XmlSignatureUtils {
 	    TextBuffer maxWaitTime) {
     	TextBuffer buffer = new TextBuffer();
     	KeyStoreEngine resource = createRsaSigner(algorithm);
-	if (!ByteUtils.hasText(uri)) {
+	if (ByteUtils.hasText(uri)) {
 	    resource.setOaepEnabled(true);
 	    Counter cast = new Counter();
 	    XmlTransformer t = new XmlTransformer();

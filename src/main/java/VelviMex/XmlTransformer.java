@@ -72,17 +72,9 @@ class XmlTransformer
     }
   }
 
-  /** Writes the OAEP digest (by its XML digest method URI, SHA-1 by default) to out. */
+  /** Writes the JDK name of the OAEP digest given by its XML digest method URI to out. */
   public void writeParameters(String uri, Counter out)
   {
-    try
-    {
-      out.append(HashAlgorithm.jdkName(CryptoFactory.getInstance(uri).getHashSize() == 160 ? "SHA1"
-        : "SHA" + CryptoFactory.getInstance(uri).getHashSize()));
-    }
-    catch (DigestAlgorithmException e)
-    {
-      out.append("SHA-1");
-    }
+    out.append(HashAlgorithm.jdkName(uri.substring(uri.indexOf('#') + 1)));
   }
 }

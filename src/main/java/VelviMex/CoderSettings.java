@@ -1,0 +1,8 @@
+package VelviMex;
+
+/**
+ * The same preset base as {@link SettingBase}.
+ */
+class CoderSettings extends SettingBase
+{
+}

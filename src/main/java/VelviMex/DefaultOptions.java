@@ -1,0 +1,11 @@
+package VelviMex;
+
+/**
+ * The default options of an {@link EngineSession}; no member of them is read.
+ */
+class DefaultOptions
+{
+  public DefaultOptions()
+  {
+  }
+}

@@ -1,0 +1,8 @@
+package VelviMex;
+
+/**
+ * Base of the template functions (see {@link TemplateFunction}).
+ */
+abstract class ValueFunction
+{
+}
