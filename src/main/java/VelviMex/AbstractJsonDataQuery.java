@@ -14,7 +14,7 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
     protected ArrayList<String>   inputNames;
     protected ConnectionSettings  connection;
     protected boolean             useColumnNameAsAlias;
-    protected GraphQlOperation    operation = GraphQlOperation.UNKNOWN;     
+    protected MutationType    operation = MutationType.UNKNOWN;     
     protected boolean             batched;    
     protected int                 rowIndex;
     protected GraphQLQueryBuilder queryBuilder = new GraphQLQueryBuilder();
@@ -498,7 +498,7 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
                 entityName = "'" + procedureName + "' stored procedure";
             else
             {
-                GraphQlOperation operation = query.getOperation();
+                MutationType operation = query.getOperation();
                 entityName = "'" + procedureName + "' " 
                         + ConnectionUtil.getOperationName(operation) + " operation"; 
             }

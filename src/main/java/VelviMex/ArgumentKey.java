@@ -2,8 +2,8 @@ package VelviMex;
 
 /**
  * A comparison left op right (x = 1, x IN (...), x LIKE 'a%', x IS NULL, ...). It also serves as
- * the column = value pair of SET lists, VALUES and EXEC arguments. Equal comparisons are equal
- * keys.
+ * the column = value pair of SET lists, VALUES and EXEC arguments. As a map key each comparison
+ * (and each clone) is its own key.
  */
 class ArgumentKey extends Condition
 {

@@ -56,6 +56,7 @@ public abstract class BaseConnection implements Connection
   {
     this.settings = settings;
     this.readOnly = settings.getBoolean("Readonly", false);
+    settings.log(1, LogCategory.CONNECTION, "Connection opened: ShopURL={0}, Schema={1}", settings.getProperty("ShopURL"), settings.getVersion());
   }
 
   public abstract ClassFactory getClassFactory();
@@ -241,6 +242,7 @@ public abstract class BaseConnection implements Connection
     statements.clear();
     settings.close();
     closed = true;
+    settings.log(1, LogCategory.CONNECTION, "Connection closed.");
   }
 
   @Override

@@ -762,4 +762,27 @@ public class BulkApiUtils {
 		BulkContext bulkContext = (BulkContext) queryContext3.getProperties().getValue("BulkCUDContext");
 		return bulkContext;
 	}
+
+	/**
+	 * The request record of an OAuth step: the inputs, the connection's values and the error
+	 * paths (see createRecord).
+	 */
+	public static ValueMap getOAuthProperties(ExecutionContext executionContext) throws BaseException {
+		return (ValueMap) createRecord(executionContext);
+	}
+
+	/** Whether the storefront endpoint serves the name (only LocalizationCountries does). */
+	public static boolean usesStorefront(String name) {
+		return isLocalizationCountry(name);
+	}
+
+	/** Whether the connection's API version is the given one (yyyymm) or later. */
+	public static boolean isFeatureEnabled(Connection2 connection, int minAPIVersion) {
+		return isVersionAtLeast(connection, minAPIVersion);
+	}
+
+	/** Runs the statement on a copy of the connection with the mapped properties; see queryWithMapping. */
+	public static ValueMap[] select(ConnectionSettings connection, Hashtable mappings, DmlStatement statement) throws BaseException {
+		return (ValueMap[]) queryWithMapping(connection, mappings, (Query) statement);
+	}
 }

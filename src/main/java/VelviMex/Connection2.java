@@ -34,6 +34,12 @@ public interface Connection2
    * The value of the named field when the object stands for a row (the record of a
    * QueryContext); null otherwise.
    */
+  /** The API version the connection uses, e.g. "graphql-2026-01" (the Schema property). */
+  public default String getVersion()
+  {
+    return getProperty("Schema");
+  }
+
   public default Object getField(String name)
   {
     return null;

@@ -39,6 +39,7 @@ public class ConnectionSettings implements DataConnection
       String key = e.nextElement();
       properties.put(key.toLowerCase(), parsed.get(key));
     }
+    logger = ConnectionLogger.open(this);
   }
 
   @Override

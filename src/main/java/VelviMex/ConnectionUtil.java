@@ -35,4 +35,19 @@ public class ConnectionUtil
     new java.security.SecureRandom().nextBytes(bytes);
     return bytes;
   }
+
+  /** The HTTP settings of the operation's connection (see Names.createHttpOptions). */
+  public static HttpOptions getRequestOptions(ExecutionContext context)
+  {
+    Object connection = context == null ? null : context.get("connection");
+    return connection instanceof ConnectionSettings ? Names.createHttpOptions((ConnectionSettings) connection) : new HttpOptions();
+  }
+
+  /** Writes the connection's properties into the record (names in lower case). */
+  public static void applyConnection(JsonObject record, ConnectionSettings connection) throws ProtocolException
+  {
+    Hashtable<String, String> properties = connection.getProperties();
+    for (String name : properties.keySet())
+      ((ValueMap) record).put(name, properties.get(name));
+  }
 }

@@ -4,7 +4,7 @@ package VelviMex;
 * Writes text and records through a writer component and forwards the 
 * writer's events to an optional handler. 
 */
-public class EventWriter implements EventSink 
+public class EventWriter implements EventHandler 
 {
 	private WriterCore writer = null;
 	private EventHandler listener = null;

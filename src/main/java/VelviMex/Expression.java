@@ -119,16 +119,4 @@ abstract class Expression extends Node
 	{
 		return alias == null ? toString() : this + " AS " + QuerySpec.name(alias);
 	}
-
-	@Override
-	public boolean equals(Object o)
-	{
-		return o != null && o.getClass() == getClass() && o.toString().equals(toString());
-	}
-
-	@Override
-	public int hashCode()
-	{
-		return toString().hashCode();
-	}
 }

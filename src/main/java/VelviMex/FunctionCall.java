@@ -118,6 +118,8 @@ class FunctionCall extends NamedExpression
 				buf.append(" ELSE ").append(arguments.get(i));
 			return buf.append(" END").toString();
 		}
+		if ("CAST".equalsIgnoreCase(name) && arguments.size() == 2)
+			return "CAST(" + arguments.get(0) + " AS " + arguments.get(1) + ")";
 		StringBuilder buf = new StringBuilder(name).append('(');
 		if (distinct)
 			buf.append("DISTINCT ");

@@ -10,6 +10,7 @@ class FunctionRegistry
 {
 	private final Hashtable<String, BaseFunction> functions = new Hashtable<String, BaseFunction>();
 	private final Hashtable<String, BaseFunction> distinctFunctions = new Hashtable<String, BaseFunction>();
+	private final Hashtable<String, Object> contexts = new Hashtable<String, Object>();
 
 	public FunctionRegistry()
 	{
@@ -26,6 +27,7 @@ class FunctionRegistry
 		register(new UpperFunction());
 		register(new OctetLengthFunction());
 		register(new DateAddFunction());
+		register(new ExtractFunction());
 		register(new CountFunction(false));
 		register(new MinFunction(false));
 		distinctFunctions.put("COUNT", new CountFunction(true));
@@ -44,6 +46,18 @@ class FunctionRegistry
 			return null;
 		String key = name.toUpperCase();
 		return distinct ? distinctFunctions.get(key) : functions.get(key);
+	}
+
+	/** Keeps the session context (a TaskContext) of the named connection for functions that read it. */
+	public void setContext(String connection, Object context)
+	{
+		contexts.put(connection, context);
+	}
+
+	/** The session context of the named connection, or null when none is kept. */
+	public Object findContext(String connection)
+	{
+		return connection == null ? null : contexts.get(connection);
 	}
 
 	/** The function a call names, or null when the engine has none. */

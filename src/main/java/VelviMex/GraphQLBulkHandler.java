@@ -35,7 +35,7 @@ public class GraphQLBulkHandler implements MetadataLoader {
 		RequestWriter requestWriter = new RequestWriter(pipeline, reader);
 		requestWriter.setUnauthorizedHandler(new UnauthorizedHandler(context));
 		String body = handler.buildJson();
-		if (ShopifyApiHelper.ensureStorefrontToken(settings)) {
+		if (ShopifyApiHelper.isProxyEndpoint(settings)) {
 			body = "{\"graphQLParams\":"+body+",\"version\":\""+ShopifyApiHelper.getApiVersion(settings)+"\"}";
 		}
 		requestWriter.setBody(body);

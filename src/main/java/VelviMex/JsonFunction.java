@@ -55,7 +55,7 @@ class JsonFunction extends ScalarFunctionBase {
     }
 
     class CachedJsonState {
-        public JsonParser parser;
+        public JsonDocumentParser parser;
         /**
          * -1 marks that no row has been parsed yet.
          */
@@ -68,7 +68,7 @@ class JsonFunction extends ScalarFunctionBase {
             // The parser is created once and reset for later rows. The options below are set on
             // every initialize, whether the parser is new or reset.
             if (this.parser == null) {
-                this.parser = new JsonParser(null);
+                this.parser = new JsonDocumentParser(null);
             } else {
                 this.parser.reset();
             }

@@ -8,7 +8,7 @@ public class JsonReader implements JsonReaderEvents
     /**
      * Underlying non-wrapped implementation parser.
      */
-    private JsonParser parser = null;
+    private JsonDocumentParser parser = null;
 
     /**
      * Handler to call methods of implementation on events.
@@ -46,7 +46,7 @@ public class JsonReader implements JsonReaderEvents
         this.handler = handler;
         try {
             // Instantiate implementation object
-            this.parser = new JsonParser(this, parent == null ? this : parent);
+            this.parser = new JsonDocumentParser(this, parent == null ? this : parent);
             // The initializing flag is raised while defaults are set and is cleared again below.
             parser.initializing = true;
             // Set default field values

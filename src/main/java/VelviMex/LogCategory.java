@@ -10,6 +10,8 @@ public class LogCategory extends ErrorContext {
   public static final LogCategory BULK_OPERATION = new LogCategory("BulkOperation");
   public static final LogCategory COMMENTS = new LogCategory("Comments");
   public static final LogCategory ERRORS = new LogCategory("Errors");
+  public static final LogCategory CONNECTION = new LogCategory("Connection");
+  public static final LogCategory QUERY = new LogCategory("Query");
 
   public LogCategory(String name) {
     super(name);

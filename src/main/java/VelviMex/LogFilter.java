@@ -1,6 +1,6 @@
 package VelviMex;
 
-public class LogFilter implements LogSink {
+public class LogFilter implements LogRecordFilter {
 
     private StringBuffer log;
     private byte[] data;
@@ -11,6 +11,17 @@ public class LogFilter implements LogSink {
     private String source;
     private String target;
     private String category;
+
+    /**
+     * A filter on the category alone; the other filters are left empty.
+     */
+    public LogFilter(String category) {
+        this.sourceFilter = "";
+        this.targetFilter = "";
+        this.categoryFilter = category;
+        this.contentFilter = "";
+        reset();
+    }
 
     public void reset() {
         log = new StringBuffer();

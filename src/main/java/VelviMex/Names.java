@@ -97,6 +97,14 @@ public class Names
    * The value of a connection property, read without regard to case; the property table's default
    * when the connection does not set it.
    */
+  /** The HTTP settings of a connection: its Timeout (seconds). */
+  public static HttpOptions createHttpOptions(ConnectionSettings settings)
+  {
+    HttpOptions options = new HttpOptions();
+    options.setTimeout(settings.getInt("Timeout", 0));
+    return options;
+  }
+
   public static String getSetting(ConnectionSettings settings, String key)
   {
     return settings.getProperty(key);

@@ -149,7 +149,7 @@ class PacketWriter {
   }
 
   /**
-   * A row is written only when the source reports it as binary. The binary form is a 0x00 header,
+   * A row is written in binary form when the source reports it as binary, else as text. The binary form is a 0x00 header,
    * a null bitmap and the values. The text form is one length-encoded string per column, with 0xfb
    * for NULL.
    */

@@ -17,7 +17,7 @@ public class ResultSetWriter
   protected AbstractMutationOperation errorSource;
   protected ArrayList<ColumnDefinition2> columns;
   protected int minRows;
-  protected GraphQlOperation commandType;
+  protected MutationType commandType;
   protected HashMap<ColumnDefinition2, String[]> defaults;
   protected boolean batched;
   protected ConnectionSettings connection;
@@ -28,7 +28,7 @@ public class ResultSetWriter
   /**
    * Starts a fresh row list; the connection comes from the statement's "connection" entry.
    */
-  public void configure(ExecutionContext stmt, JsonObject arow, AbstractMutationOperation sender, ArrayList<ColumnDefinition2> cols, int mr, GraphQlOperation ct, HashMap<ColumnDefinition2, String[]> defs, boolean b, SelectFields conv, FieldCollector rm, int ar)
+  public void configure(ExecutionContext stmt, JsonObject arow, AbstractMutationOperation sender, ArrayList<ColumnDefinition2> cols, int mr, MutationType ct, HashMap<ColumnDefinition2, String[]> defs, boolean b, SelectFields conv, FieldCollector rm, int ar)
     throws BaseException
   {
     this.statement = stmt;
@@ -164,8 +164,8 @@ public class ResultSetWriter
       {
         // With an error, insert and upsert report Success false; other commands still report true,
         // with AffectedRows 0 and the first error's message.
-        boolean fail = (this.commandType == GraphQlOperation.INSERT) || 
-          (this.commandType == GraphQlOperation.UPSERT);
+        boolean fail = (this.commandType == MutationType.INSERT) || 
+          (this.commandType == MutationType.UPSERT);
         row.set("Success", StringUtil.fromBoolean(!fail));
         row.set("AffectedRows", "0");
         row.set("ErrorMessage", emsg);

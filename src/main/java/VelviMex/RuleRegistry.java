@@ -19,6 +19,7 @@ class RuleRegistry
 		rules.add(new FilterRewriter(JoinPolicy.RewriteFunctions, connection, client, errors, createResolvers()));
 		rules.add(new OrToInClauseRule(client, errors));
 		rules.add(new TransformLikeToEqualsRule(client, errors));
+		rules.add(new PropagateJoinCriteriaRule(client, errors));
 	}
 
 	/** The function rewriters FilterRewriter runs: each turns a function into the one the engine evaluates. */
@@ -31,6 +32,7 @@ class RuleRegistry
 		resolvers.add(new DateAddRewriter());
 		resolvers.add(new OctetLengthRule());
 		resolvers.add(new UpperCaseRewriter());
+		resolvers.add(new MicrosecondExtractRewriter());
 		return resolvers;
 	}
 

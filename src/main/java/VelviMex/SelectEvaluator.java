@@ -182,32 +182,20 @@ class SelectEvaluator
 			throw ErrorMapper.createException(ErrorCategory.SQL, "The join type {0} is not supported.", new Object[] { String.valueOf(type) });
 		session.setColumns(columns);
 		QueryExecutor on = ValueConverters.DEFAULT.convert(join.getCondition());
-		List<Object[]> pairs = new ArrayList<Object[]>();
+		List<Object[]> result = new ArrayList<Object[]>();
 		for (Object[] l : left)
+		{
+			List<Object[]> pairs = new ArrayList<Object[]>();
 			for (Object[] r : right)
 			{
 				Object[] row = Arrays.copyOf(l, l.length + rightWidth);
 				System.arraycopy(r, 0, row, l.length, rightWidth);
 				pairs.add(row);
 			}
-		List<Object[]> matched = filter(session, columns, pairs, on);
-		if (type != JoinType.LEFT)
-			return matched;
-		List<Object[]> result = new ArrayList<Object[]>();
-		int width = columns.length - rightWidth;
-		for (Object[] l : left)
-		{
-			boolean any = false;
-			for (Object[] m : matched)
-			{
-				if (Arrays.equals(Arrays.copyOf(m, width), l))
-				{
-					result.add(m);
-					any = true;
-				}
-			}
-			if (!any)
-				result.add(Arrays.copyOf(l, columns.length));
+			List<Object[]> matched = filter(session, columns, pairs, on);
+			result.addAll(matched);
+			if (matched.isEmpty() && type == JoinType.LEFT)
+				result.add(Arrays.copyOf(l, l.length + rightWidth));
 		}
 		return result;
 	}

@@ -416,8 +416,8 @@ public class ShopifyTableGenerator implements AuthHandler
             TableMetadata.TableMetadataBuilder creditVariant = addTableVariant(result, builder, type + "s", "other:graphqlType", type, "other:possiblePaths", 
                 "{'CustomerStoreCreditAccountId':{'path':'/node/... on StoreCreditAccount/transactions/edges/node/... on " + type + "'},'Id':{'path':'/nodes/... on " + type + "'}}", 
                 "other:bulkQueryXPath", "/customers/edges/node/storeCreditAccounts/edges/node/transactions/edges/node/... on " + type,
-                GraphQlArguments.getOptionKey(GraphQlOperation.INSERT, GraphQlArguments.OptionKey.NAME), "storeCreditAccountCredit",
-                GraphQlArguments.getOptionKey(GraphQlOperation.INSERT, GraphQlArguments.OptionKey.CONFIG), "id:ID!,creditInput:StoreCreditAccountCreditInput!",
+                GraphQlArguments.getOptionKey(MutationType.INSERT, GraphQlArguments.OptionKey.NAME), "storeCreditAccountCredit",
+                GraphQlArguments.getOptionKey(MutationType.INSERT, GraphQlArguments.OptionKey.CONFIG), "id:ID!,creditInput:StoreCreditAccountCreditInput!",
                 "IsInsertable", "true", "IsUpdateable", "false", "IsDeletable", "false");
             creditVariant.setDescription("Credit transactions which increase the store credit account balance.");
             creditVariant.setProperty("info:methods", "get,post");
@@ -426,8 +426,8 @@ public class ShopifyTableGenerator implements AuthHandler
             TableMetadata.TableMetadataBuilder debitVariant = addTableVariant(result, builder, type + "s", "other:graphqlType", type, "other:possiblePaths", 
                 "{'CustomerStoreCreditAccountId':{'path':'/node/... on StoreCreditAccount/transactions/edges/node/... on " + type + "'},'Id':{'path':'/nodes/... on " + type + "'}}", 
                 "other:bulkQueryXPath", "/customers/edges/node/storeCreditAccounts/edges/node/transactions/edges/node/... on " + type,
-                GraphQlArguments.getOptionKey(GraphQlOperation.INSERT, GraphQlArguments.OptionKey.NAME), "storeCreditAccountDebit",
-                GraphQlArguments.getOptionKey(GraphQlOperation.INSERT, GraphQlArguments.OptionKey.CONFIG), "id:ID!,debitInput:StoreCreditAccountDebitInput!",
+                GraphQlArguments.getOptionKey(MutationType.INSERT, GraphQlArguments.OptionKey.NAME), "storeCreditAccountDebit",
+                GraphQlArguments.getOptionKey(MutationType.INSERT, GraphQlArguments.OptionKey.CONFIG), "id:ID!,debitInput:StoreCreditAccountDebitInput!",
                 "IsInsertable", "true", "IsUpdateable", "false", "IsDeletable", "false");
             debitVariant.setDescription("Debit transactions which decrease the store credit account balance.");
             debitVariant.setProperty("info:methods", "get,post");

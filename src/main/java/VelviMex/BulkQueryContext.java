@@ -1,0 +1,12 @@
+package VelviMex;
+
+/**
+ * The query state under the name the bulk reader uses; see {@link QueryContext2}.
+ */
+public class BulkQueryContext extends PageContext
+{
+	public BulkQueryContext(ExecutionContext context)
+	{
+		super(context);
+	}
+}

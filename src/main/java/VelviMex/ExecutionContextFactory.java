@@ -1,0 +1,12 @@
+package VelviMex;
+
+/**
+ * Makes a fresh operation context.
+ */
+public class ExecutionContextFactory
+{
+	public OperationContext create()
+	{
+		return new OperationContext();
+	}
+}

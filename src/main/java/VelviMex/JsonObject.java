@@ -1,0 +1,28 @@
+package VelviMex;
+
+import java.util.Arrays;
+
+/**
+ * A record of named values read from or written to JSON: the view that readers of a row use.
+ * Names are matched without regard to case. {@link ValueMap} is the full record.
+ */
+public interface JsonObject
+{
+	/** The first value of the name, or "" when the record has none. */
+	String get(String name) throws ProtocolException;
+
+	/** The names of the record. */
+	String[] getKeys();
+
+	/** The first value of the name, or "" when the record has none. */
+	default String getString(String name) throws ProtocolException
+	{
+		return get(name);
+	}
+
+	/** The names of the record, for iteration. */
+	default Iterable<String> keys()
+	{
+		return Arrays.asList(getKeys());
+	}
+}

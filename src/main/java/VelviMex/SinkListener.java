@@ -1,0 +1,7 @@
+package VelviMex;
+
+/**
+ * Listener that an EventSink reports to.
+ */
+public interface SinkListener {
+}

@@ -1,0 +1,7 @@
+package VelviMex;
+
+/**
+ * What an EventSink gives back once all events are in.
+ */
+public interface SinkResult {
+}

@@ -1,0 +1,85 @@
+package VelviMex;
+
+import java.util.HashMap;
+import java.util.Vector;
+
+/**
+ * A record of multi-valued entries, names matched without regard to case. Each name holds a list
+ * of values; the single-value methods use the first one.
+ */
+public interface ValueMap extends JsonObject
+{
+	String getAt(String key, int index) throws ProtocolException;
+
+	/** The number of values the name holds. */
+	int size(String key) throws ProtocolException;
+
+	String[] listKeys(String prefix);
+
+	void loadFrom(HashMap map) throws ProtocolException;
+
+	void put(String key, String value) throws ProtocolException;
+
+	/** The value lists, in the order of the names. */
+	Vector values() throws ProtocolException;
+
+	/** Replaces the value lists by position; the names are given by {@link #load(String[])}. */
+	void loadValues(Vector values) throws ProtocolException;
+
+	void putValues(String key, Vector values) throws ProtocolException;
+
+	/** The first value of the entry at the position. */
+	String getByIndex(int index) throws ProtocolException;
+
+	/** Appends a value to the name's list. */
+	void add(String key, String value) throws ProtocolException;
+
+	void putAt(String key, String value, int index) throws ProtocolException;
+
+	void clear(String key) throws ProtocolException;
+
+	void copyFrom(ValueMap source) throws ProtocolException;
+
+	HashMap toHashMap() throws ProtocolException;
+
+	void setStrict(boolean strict);
+
+	boolean isReadOnly();
+
+	default Vector getValues() throws ProtocolException
+	{
+		return values();
+	}
+
+	default String[] getNames()
+	{
+		return getKeys();
+	}
+
+	default void load(Vector values) throws ProtocolException
+	{
+		loadValues(values);
+	}
+
+	/** Names the entries by position, after {@link #load(Vector)}. */
+	default void load(String[] names) throws ProtocolException
+	{
+		throw ExceptionFactory.create(new ErrorInfo2("Not supported."));
+	}
+
+	default void setEnabled(boolean enabled)
+	{
+		setStrict(enabled);
+	}
+
+	/** Sets an option of the record (error paths and such), kept apart from the values. */
+	default void putOption(String key, String value) throws ProtocolException
+	{
+		throw ExceptionFactory.create(new ErrorInfo2("Not supported."));
+	}
+
+	default String getOption(String key)
+	{
+		return null;
+	}
+}
