@@ -8,7 +8,7 @@ import java.util.Vector;
  * MaxLogFileCount properties. Entries up to the Verbosity level go to the sink; when LogModules
  * names modules (separated by ';'), only entries whose category is one of them are written.
  */
-public class ConnectionLogger implements DiagnosticLogger, Logger2
+public class ConnectionLogger implements DiagnosticLogger, Logger2, Logger
 {
   private static final String JAVA_LOG = "JAVASYNCLOG://";
 
@@ -99,6 +99,12 @@ public class ConnectionLogger implements DiagnosticLogger, Logger2
   public void log(int level, String category, String message, Object... args)
   {
     write(level, category, ErrorInfo2.format(message, args));
+  }
+
+  @Override
+  public void log(LogEntry message, ErrorContext category)
+  {
+    write(2, category.getName(), message.getText());
   }
 
   @Override

@@ -14,6 +14,12 @@ public class FeedDocument
   public Vector attributes = new Vector();
   public Vector children = new Vector();
 
+  /** Names the element (the root element of a new document). */
+  public void setRootName(String name)
+  {
+    localName = name == null ? "" : name;
+  }
+
   public String getNamespace()
   {
     return namespace;

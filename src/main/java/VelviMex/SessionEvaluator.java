@@ -19,7 +19,8 @@ class SessionEvaluator extends RowSession
 	public SessionEvaluator(Connection2 connection, int sourceIndex, DataContext data)
 	{
 		this.connection = connection;
-		this.comparer = new ComparisonEvaluator(data, connection == null ? false : connection.getBoolean("CaseSensitive", false));
+		// QueryEngineMode (CaseInsensitive by default) tells how text compares
+		this.comparer = new ComparisonEvaluator(data, connection != null && "CaseSensitive".equalsIgnoreCase(connection.getProperty("QueryEngineMode")));
 	}
 
 	/** The columns of the rows the expressions are evaluated on; the ordinal is the index in the row. */
