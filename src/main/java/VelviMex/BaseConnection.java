@@ -38,6 +38,10 @@ public abstract class BaseConnection implements Connection
    * A failed licence check, kept to be raised when a statement that needs the licence is made.
    */
   protected RuntimeException connectionError;
+  /**
+   * The temporary tables (#name) of this connection, filled by INSERT and read by SELECT.
+   */
+  final TemporaryTables temporaryTables = new TemporaryTables();
 
   private boolean closed;
   private boolean autoCommit = true;

@@ -98,7 +98,7 @@ public class BulkOperationRunner2 {
     }, null, batchSize, Integer.MAX_VALUE, pollingIntervalMs);
 
     ResponseErrorParser errorParser = ShopifyApiHelper.createDefaultOptions();
-    ShopifyApiHelper.processErrors(errorParser.buildFirstError(), ctx);
+    ShopifyApiHelper.throwFirstError(errorParser.buildFirstError(), ctx);
     BulkResultReader resultReader = new BulkResultReader();
 
     // Polling step; it keeps retrying while the reader reports the operation as still in progress.
@@ -106,7 +106,7 @@ public class BulkOperationRunner2 {
       RequestSender requestSender = new RequestSender(requestHeaders, JsonParser.createResponseReader(ctx, resultReader, null, errorParser));
       requestSender.setBody(resultReader.buildQuery(bulkOperationId[0]));
       requestSender.send();
-      ShopifyApiHelper.processErrors(errorParser.buildFirstError(), ctx);
+      ShopifyApiHelper.throwFirstError(errorParser.buildFirstError(), ctx);
       if(resultReader.isInProgress()) {
         throw ExceptionFactory.retry(new ErrorInfo2("Bulk operation in progress..."));
       }

@@ -113,6 +113,12 @@ public abstract class ExecutionContext
 		return record;
 	}
 
+	/** The request configuration (error paths, retry rules): the request record. */
+	public ValueMap getConfig()
+	{
+		return record;
+	}
+
 	/** The output row being filled. */
 	public ValueMap getOutputMap()
 	{

@@ -40,4 +40,9 @@ class ProtoNamedField {
 
     reader.endSequence();
   }
+
+  /** Same as mergeFrom, under the name StreamRecord uses. */
+  public void readFrom(BinaryReader reader) {
+    mergeFrom(reader);
+  }
 }

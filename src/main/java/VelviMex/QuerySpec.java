@@ -107,6 +107,18 @@ class QuerySpec
 		return alias != null ? alias : name;
 	}
 
+	/** The table this spec reads. */
+	public String getSourceName()
+	{
+		return name;
+	}
+
+	/** The table this spec is joined to (its first join), or null when it joins none. */
+	public String getTargetName()
+	{
+		return joins.isEmpty() ? null : joins.get(0).getSpec().getName();
+	}
+
 	public boolean isTable()
 	{
 		return name != null;

@@ -925,6 +925,56 @@ public class StringUtils {
     return newGuid();
   }
 
+  /** Copies every value of the source into the target; with overwrite false, names the target holds keep their values. */
+  public static void copyValues(ValueMap source, JsonObject target, boolean overwrite) throws ProtocolException {
+    if (source == null || target == null) {
+      return;
+    }
+    ValueMap to = (ValueMap) target;
+    for (String key : source.getKeys()) {
+      if (!overwrite && to.size(key) > 0) {
+        continue;
+      }
+      to.clear(key);
+      for (int i = 0; i < source.size(key); i++) {
+        to.add(key, source.getAt(key, i));
+      }
+    }
+  }
+
+  /**
+   * Writes a request's error configuration into its record, as ResponseErrorParser reads it:
+   * message and code paths, retry paths and values, the retry match function, retry counts and
+   * waits, and the encoding of the error messages. Null entries are left out.
+   */
+  public static void setErrorPaths(JsonObject record, String[] messagePaths, String[] codePaths, String[] retryPaths,
+      String[] retryValues, String matchFunction, String[] maxRetries, String[] retryWaitTimes, String encoding)
+      throws ProtocolException {
+    ValueMap config = (ValueMap) record;
+    putValues(config, "errormessagepath", messagePaths);
+    putValues(config, "errorcodepath", codePaths);
+    putValues(config, "errorretrypath", retryPaths);
+    putValues(config, "errorretryvalue", retryValues);
+    putValues(config, "errormaxreqretries", maxRetries);
+    putValues(config, "errorretrywaittime", retryWaitTimes);
+    if (matchFunction != null) {
+      config.put("retrymatch", matchFunction);
+    }
+    if (encoding != null) {
+      config.put("errormessageencoding", encoding);
+    }
+  }
+
+  private static void putValues(ValueMap config, String key, String[] values) throws ProtocolException {
+    if (values == null) {
+      return;
+    }
+    config.clear(key);
+    for (String value : values) {
+      config.add(key, value);
+    }
+  }
+
   public static String createUniqueId() {
     return newGuid();
   }

@@ -46,6 +46,17 @@ public interface ValueMap extends JsonObject
 
 	boolean isReadOnly();
 
+	/** The number of values the name holds. */
+	default int count(String key) throws ProtocolException
+	{
+		return size(key);
+	}
+
+	default String getString(String key, int index) throws ProtocolException
+	{
+		return getAt(key, index);
+	}
+
 	default Vector getValues() throws ProtocolException
 	{
 		return values();
@@ -64,7 +75,7 @@ public interface ValueMap extends JsonObject
 	/** Names the entries by position, after {@link #load(Vector)}. */
 	default void load(String[] names) throws ProtocolException
 	{
-		throw ExceptionFactory.create(new ErrorInfo2("Not supported."));
+		throw new ProtocolException("record", "Not supported.");
 	}
 
 	default void setEnabled(boolean enabled)
@@ -75,7 +86,7 @@ public interface ValueMap extends JsonObject
 	/** Sets an option of the record (error paths and such), kept apart from the values. */
 	default void putOption(String key, String value) throws ProtocolException
 	{
-		throw ExceptionFactory.create(new ErrorInfo2("Not supported."));
+		throw new ProtocolException("record", "Not supported.");
 	}
 
 	default String getOption(String key)
