@@ -159,7 +159,7 @@ public abstract class BaseQueryBuilder {
 					for (int i = 0; i < pageSizeFactors.size(); i++) {
 						// Each depth scales the subclass limit by its own factor. A result below 1
 						// is raised to 1 so that no level asks for zero items.
-						int scaledPageSize = (int)pageSizeFactors.get(i).scale(pageSize);
+						int scaledPageSize = (int)pageSizeFactors.get(i).evaluate(pageSize);
 						if (scaledPageSize < 1) {
 							scaledPageSize = 1;
 						}
@@ -914,7 +914,7 @@ public abstract class BaseQueryBuilder {
 		else {
 			result.add(new ComplexityCost(1, 1));
 			for (int i = 1; i < elementsToGenerate; ++i) {
-				result.add(result.get(i - 1).combine(new ComplexityCost(1, 0)));
+				result.add(result.get(i - 1).add(new ComplexityCost(1, 0)));
 			}
 		}
 		return result;

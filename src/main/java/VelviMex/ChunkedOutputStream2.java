@@ -86,7 +86,7 @@ final class ChunkedOutputStream2 extends BaseOutputStream {
         if (this.chunkSize != MAX_CHUNK) {
           this.chunkSize = MAX_CHUNK;
 
-          byte[] newArray = new byte[this.chunkSize + 4];
+          byte[] newArray = new byte[this.count + this.chunkSize + 4];
           System.arraycopy(this.buffer, 0, newArray, 0, this.count);
           this.buffer = newArray;
 

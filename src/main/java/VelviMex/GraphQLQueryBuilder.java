@@ -106,6 +106,12 @@ public class GraphQLQueryBuilder
         final StringBuilder sb = new StringBuilder();
         final Vector topNodes = this.root.getChildren();
         this.appendNodes(topNodes, sb, b);
+        // Variables declared on "/" are written as the operation's arguments.
+        if (this.root.getArguments().size() > 0 && topNodes.size() > 0) {
+            final StringBuilder declarations = new StringBuilder();
+            this.appendArguments(this.root.getArguments(), declarations, true);
+            sb.insert(((GraphQLNode)topNodes.get(0)).getName().length(), declarations);
+        }
         // The operation name goes right after the leading "query"/"mutation" keyword.
         if (!StringUtils.isNullOrEmpty(this.operationName) && topNodes.size() > 0 && sb.length() > 0) {
             // Assumes the text starts with the first top-level node's name, as appendNodes writes
@@ -113,7 +119,7 @@ public class GraphQLQueryBuilder
             sb.insert(((GraphQLNode)topNodes.get(0)).getName().length(), " " + this.operationName);
         }
         // Raw blocks go after the generated tree, each ending in CRLF.
-        for (final String element : StringUtils.getKeys(this.fragments)) {
+        for (final String element : java.util.Collections.list(StringUtils.getKeys(this.fragments))) {
             sb.append(this.fragments.get(element)).append("\r\n");
         }
         return sb.toString();
@@ -310,6 +316,39 @@ public class GraphQLQueryBuilder
     
     public GraphQLNode getQueryNode() {
         return this.findNode("query", this.root.getAlias(), this.root.getChildren());
+    }
+    
+    public GraphQLNode getSelection() {
+        return this.getQueryNode();
+    }
+    
+    public void addPath(final String s) {
+        this.query(s);
+    }
+    
+    public void addFragmentSpread(final String s) {
+        this.queryFragment(s);
+    }
+    
+    public void addFragment(final String s, final String s2) {
+        this.addRawBlock(s, s2);
+    }
+    
+    public String build(final boolean b) {
+        return this.toGraphQL(b);
+    }
+    
+    /**
+     * On "/" the argument declares an operation variable ($name with its type); on a query path
+     * it is set on that field, nested along the slash-separated argument path.
+     */
+    public void addArgument(final String s, final String s2, final String s3) {
+        if (StringUtils.isNullOrEmpty(normalizePath(s))) {
+            this.addArgument(this.root.getArguments(), StringUtils.split(normalizePath(s2), "/"), s3, 0);
+        }
+        else {
+            this.queryWithArgs(s, s2, s3);
+        }
     }
     
     public void setOperationName(final String operationName) {

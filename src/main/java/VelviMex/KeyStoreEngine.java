@@ -40,6 +40,8 @@ class KeyStoreEngine
   private boolean encodeOutput = false;
   private boolean includeChain = false;
   private int option = 0;
+  private boolean overwrite = false, detached = false, strict = false;
+  private String inputFile = "", outputFile = "";
 
   KeyStoreEngine(ProgressListener owner, Object context)
   {
@@ -252,12 +254,12 @@ class KeyStoreEngine
   public byte[] getOutputBytes() { return outputBytes; }
   public void setKeyData(byte[] value) { setData(value); }
   public Charset getCharset() { return StandardCharsets.UTF_8; }
-  public void setOverwrite(boolean value) { }
+  public void setOverwrite(boolean value) { overwrite = value; }
   public void setInputBytes(byte[] value) { setInput(value); }
-  public void setInputFile(String value) { }
-  public void setOutputFile(String value) { }
-  public void setDetached(boolean value) { }
-  public void setStrict(boolean value) { }
+  public void setInputFile(String value) { inputFile = value == null ? "" : value; }
+  public void setOutputFile(String value) { outputFile = value == null ? "" : value; }
+  public void setDetached(boolean value) { detached = value; }
+  public void setStrict(boolean value) { strict = value; }
 
   /** The value of a setting by name ("" for an unknown one). */
   public String config(String name)
@@ -267,6 +269,10 @@ class KeyStoreEngine
       case "storetype": return String.valueOf(options.getStoreType());
       case "alias": return options.getAlias();
       case "option": return String.valueOf(option);
+      case "inputfile": return inputFile;
+      case "outputfile": return outputFile;
+      case "detached": return String.valueOf(detached);
+      case "strict": return String.valueOf(strict);
       default: return "";
     }
   }
@@ -286,6 +292,19 @@ class KeyStoreEngine
       out.write(encodeOutput ? ByteUtils.toPem(der, "CERTIFICATE") : der);
     }
     outputBytes = out.toByteArray();
+    if (outputFile.length() > 0)
+    {
+      File target = new File(outputFile);
+      if (target.exists() && !overwrite) throw new InvalidArgumentException(0, "The output file exists: " + outputFile);
+      try
+      {
+        Files.write(target.toPath(), outputBytes);
+      }
+      catch (java.io.IOException e)
+      {
+        throw new InvalidArgumentException(e, 1224, "An I/O exception has occurred: " + e.getMessage());
+      }
+    }
     if (owner != null) owner.onStatus(0, "Exported " + (includeChain ? chain.length : 1) + " certificate(s).");
   }
 }

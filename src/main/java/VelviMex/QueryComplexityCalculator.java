@@ -55,8 +55,8 @@ public class QueryComplexityCalculator {
     // A connection with edges/node gets a base of (2, 0). Its subtotal is raised to at least
     // degree 1 by combining with (1, 1).
     if (hasEdgesWithNode(node)) {
-      if (subtotal.degree() < 1) {
-        subtotal = new ComplexityCost(1, 1).combine(subtotal);
+      if (subtotal.getDegree() < 1) {
+        subtotal = new ComplexityCost(1, 1).add(subtotal);
       }
       ComplexityCost nodeBase = new ComplexityCost(2, 0);
       estimate = base.add(subtotal).add(nodeBase);
@@ -137,10 +137,10 @@ public class QueryComplexityCalculator {
 
     ComplexityCost cost = estimate();
     ComplexityCost parentCost = cost.multiply(new ComplexityCost(first, 0));
-    int complexity = parentCost.magnitude(100.0);
+    int complexity = parentCost.findRoot(100.0);
 
     // Costs below degree 1 are not limited, so the default is returned.
-    if (parentCost.degree() < 1) {
+    if (parentCost.getDegree() < 1) {
       return defaultValue;
     }
 
