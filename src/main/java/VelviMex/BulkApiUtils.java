@@ -610,7 +610,7 @@ public class BulkApiUtils {
 
 		String query = "{\"query\": \"query {\\r\\nappInstallation {\\r\\napp {\\r\\nid\\r\\n}\\r\\npublication {\\r\\nid\\r\\n}\\r\\naccessScopes {\\r\\nhandle\\r\\n}\\r\\n}\\r\\n}\\r\\n\"}";
 		SchemaCollector schemaCollector = new SchemaCollector();
-		JsonReader pipeline = new JsonReader(executionContext);
+		JsonReaderBase pipeline = new JsonReaderBase(executionContext);
 
 		Hashtable copyFieldMap = new Hashtable();
 		copyFieldMap.put("/json/data/appInstallation/app/id", "STATE_STORE_APP_ID");
@@ -783,6 +783,6 @@ public class BulkApiUtils {
 
 	/** Runs the statement on a copy of the connection with the mapped properties; see queryWithMapping. */
 	public static ValueMap[] select(ConnectionSettings connection, Hashtable mappings, DmlStatement statement) throws BaseException {
-		return (ValueMap[]) queryWithMapping(connection, mappings, (Query) statement);
+		return (ValueMap[]) queryWithMapping(connection, mappings, Query.of(statement));
 	}
 }

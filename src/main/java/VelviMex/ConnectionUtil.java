@@ -50,4 +50,10 @@ public class ConnectionUtil
     for (String name : properties.keySet())
       ((ValueMap) record).put(name, properties.get(name));
   }
+
+  /** Whether the operation runs as a dry run (attribute "dryrun" true): no waits, one item a batch. */
+  public static boolean isDryRun(ExecutionContext context)
+  {
+    return context != null && Boolean.TRUE.equals(context.get("dryrun"));
+  }
 }

@@ -52,9 +52,8 @@ public class FilterCompiler
 		}
 		else if(expr instanceof NotPredicate)
 		{
-			// The not flag is passed on but never read, so a negated comparison is still treated
-			// as the plain comparison.
-			splitCondition(((NotPredicate)expr).getOperand(), true);
+			// A negated condition is not pushed down; it stays for local evaluation.
+			this.unhandled.add(expr);
 		}
 		else if(expr instanceof ComparisonPredicate)
 		{

@@ -23,6 +23,26 @@ class FunctionCall extends NamedExpression
 		this.arguments = args == null ? new ClauseList<Expression2>() : args;
 	}
 
+	/** A call with the options (the DISTINCT flag) of another call. */
+	public FunctionCall(String name, ClauseList args, Boolean options)
+	{
+		this(name, null, args);
+		distinct = options.booleanValue();
+	}
+
+	/** A call without arguments, with an output name and the options of another call. */
+	public FunctionCall(String name, String alias, Boolean options)
+	{
+		this(name, alias, (ClauseList) null);
+		distinct = options.booleanValue();
+	}
+
+	/** The options of the call: whether it is DISTINCT. */
+	public Boolean getOptions()
+	{
+		return Boolean.valueOf(distinct);
+	}
+
 	@Override
 	public String getName()
 	{

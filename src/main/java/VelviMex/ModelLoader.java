@@ -40,6 +40,47 @@ public class ModelLoader
 		return null;
 	}
 
+	/**
+	 * Runs SQL through a statement of a connection over the settings. A query gives its rows as
+	 * records (column label -> value text); any other statement gives no rows.
+	 */
+	public static JsonObject[] executeSql(String sql, ConnectionSettings connection) throws BaseException
+	{
+		Vector<JsonObject> rows = new Vector<JsonObject>();
+		try (java.sql.Statement statement = new LicensedConnection(connection).createStatement())
+		{
+			if (statement.execute(sql))
+			{
+				try (java.sql.ResultSet resultSet = statement.getResultSet())
+				{
+					java.sql.ResultSetMetaData meta = resultSet.getMetaData();
+					while (resultSet.next())
+					{
+						JsonRecord row = new JsonRecord();
+						for (int i = 1; i <= meta.getColumnCount(); i++)
+						{
+							String value = resultSet.getString(i);
+							if (value != null)
+								row.put(meta.getColumnLabel(i), value);
+						}
+						rows.add(row);
+					}
+				}
+			}
+		}
+		catch (java.sql.SQLException e)
+		{
+			throw ErrorFactory.wrap(e);
+		}
+		return rows.toArray(new JsonObject[0]);
+	}
+
+	/** Runs the statement (its SQL text) as {@link #executeSql} does. */
+	public static JsonObject[] executeQuery(Query query, ConnectionSettings connection) throws BaseException
+	{
+		return executeSql(query.toString(), connection);
+	}
+
 	/** Adds a table to the list the context collects. */
 	@SuppressWarnings("unchecked")
 	public static void addTable(TableMetadata table, ExecutionContext context)

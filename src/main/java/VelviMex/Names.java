@@ -115,4 +115,122 @@ public class Names
   {
     return operator.name();
   }
+  /** The column of the collector with the given name; the table qualifier is not checked. */
+  public static ColumnDefinition2 findColumn(String table, String column, FieldCollector fields) throws ProtocolException
+  {
+    return fields == null ? null : fields.find(column);
+  }
+
+  /**
+   * Resolves "column op constant" (either side order) for push-down: arg gets the column, value
+   * the constant (or the constants of an IN list). False when it is not of that form.
+   */
+  public static boolean resolveComparison(ComparisonPredicate predicate, ResolvedOperand arg, ResolvedOperand value, FieldCollector fields, Operator op, Object unused) throws ProtocolException
+  {
+    Expression left = predicate.getLeft();
+    Expression right = predicate.getRight();
+    if (!(left instanceof ColumnRef) && right instanceof ColumnRef)
+    {
+      left = right;
+      right = predicate.getLeft();
+    }
+    if (!(left instanceof ColumnRef) || right == null)
+      return false;
+    arg.column = findColumn(((ColumnRef) left).getTableName(), ((ColumnRef) left).getColumnName(), fields);
+    if (arg.column == null)
+      return false;
+    if (right instanceof ExpressionList)
+    {
+      java.util.ArrayList<String> list = new java.util.ArrayList<String>();
+      for (Expression item : ((ExpressionList) right).getItems())
+      {
+        if (!item.isConstant())
+          return false;
+        list.add(item.getConstant().getString());
+      }
+      value.values = list;
+      return true;
+    }
+    if (!right.isConstant())
+      return false;
+    value.value = right.getConstant().getString();
+    return true;
+  }
+
+  /** The JSON value format for a column's SQL type (java.sql.Types), or dflt. */
+  public static int toValueType(int dataType, int dflt)
+  {
+    switch (dataType)
+    {
+      case java.sql.Types.TINYINT: case java.sql.Types.SMALLINT: case java.sql.Types.INTEGER: case java.sql.Types.BIGINT:
+        return JsonFormat.INT;
+      case java.sql.Types.REAL: case java.sql.Types.FLOAT: case java.sql.Types.DOUBLE: case java.sql.Types.DECIMAL: case java.sql.Types.NUMERIC:
+        return JsonFormat.NUMBER;
+      case java.sql.Types.BIT: case java.sql.Types.BOOLEAN:
+        return JsonFormat.BOOLEAN;
+      case java.sql.Types.CHAR: case java.sql.Types.VARCHAR: case java.sql.Types.LONGVARCHAR: case java.sql.Types.DATE: case java.sql.Types.TIME: case java.sql.Types.TIMESTAMP:
+        return JsonFormat.STRING;
+      default:
+        return dflt;
+    }
+  }
+
+  /** The JSON value format for a GraphQL scalar type name (e.g. "[Int!]"), or dflt. */
+  public static int parseValueType(String type, int dflt)
+  {
+    String name = type == null ? "" : type.replaceAll("[\\[\\]!\\s]", "");
+    if (name.equalsIgnoreCase("Int"))
+      return JsonFormat.INT;
+    if (name.equalsIgnoreCase("Float") || name.equalsIgnoreCase("Decimal") || name.equalsIgnoreCase("Money"))
+      return JsonFormat.NUMBER;
+    if (name.equalsIgnoreCase("Boolean"))
+      return JsonFormat.BOOLEAN;
+    if (name.equalsIgnoreCase("String") || name.equalsIgnoreCase("ID") || name.equalsIgnoreCase("DateTime"))
+      return JsonFormat.STRING;
+    return dflt;
+  }
+
+  /** Whether a comma-separated operator list of a column's other:filter ("=,!=,<") holds op. */
+  public static boolean matchesOperator(String operators, Operator op)
+  {
+    for (String text : operators.split(","))
+    {
+      String t = text.trim();
+      if (t.equals("!="))
+        t = "<>";
+      if (t.equalsIgnoreCase(op.getText()))
+        return true;
+    }
+    return false;
+  }
+
+  /**
+   * The table's extra info (the properties of its model in the shipped schema files). Without a
+   * model for the table this throws when required is set and gives null otherwise.
+   */
+  public static SelectFields getTableInfo(Connection2 connection, String catalog, String schema, String table, boolean required, boolean unusedFlag) throws BaseException
+  {
+    TableMetadata model = findTable((ConnectionSettings) connection, table, required);
+    return model == null ? null : model.toSelectFields(catalog, schema);
+  }
+
+  /** The columns of the table's model (see getTableInfo); an unknown table is an error. */
+  public static FieldCollector loadFields(BaseConnection connection, String catalog, String schema, String table) throws BaseException
+  {
+    return new FieldCollector(findTable(connection.settings, table, true).getColumns().toArray(new ColumnDefinition2[0]));
+  }
+
+  /** The columns of the table's model (see getTableInfo); an unknown table is an error. */
+  public static FieldCollector getFieldCollector(Connection2 connection, String table) throws BaseException
+  {
+    return new FieldCollector(findTable((ConnectionSettings) connection, table, true).getColumns().toArray(new ColumnDefinition2[0]));
+  }
+
+  private static TableMetadata findTable(ConnectionSettings connection, String table, boolean required) throws BaseException
+  {
+    TableMetadata.TableMetadataBuilder model = ModelLoader.findModel(table + ".rsd", connection);
+    if (model == null && required)
+      throw new ProtocolException("schema", "The table " + table + " does not exist.");
+    return model == null ? null : model.build();
+  }
 }

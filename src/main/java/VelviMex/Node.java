@@ -18,6 +18,12 @@ abstract class Node implements ExpressionNode, Cloneable
 		return context;
 	}
 
+	/** The name the node carries (a table's name for a table node); null for nodes without one. */
+	public String getName()
+	{
+		return null;
+	}
+
 	/** Passes the table specs of the node to the visitor; a node without tables passes none. */
 	public void accept(Visitor visitor) throws Exception
 	{

@@ -29,6 +29,15 @@ public interface QueryContext3 extends Executable
 	 * ForceClientSideCount.
 	 */
 	ChainContext getSession();
+
+	/** The shared chain state; the same map as {@link #getSession()}. */
+	default ChainContext getProperties()
+	{
+		return getSession();
+	}
+
+	/** Gives the statement the context runs. */
+	QueryHandle getHandle();
 	
 	QueryOptions getOptions();
 	void setOptions(QueryOptions options);

@@ -33,6 +33,7 @@ class RuleRegistry
 		resolvers.add(new OctetLengthRule());
 		resolvers.add(new UpperCaseRewriter());
 		resolvers.add(new MicrosecondExtractRewriter());
+		resolvers.add(new StddevVarianceAliasRewriter());
 		return resolvers;
 	}
 

@@ -381,8 +381,13 @@ class SelectEvaluator
 			return;
 		if (isAggregate(e))
 		{
-			if (!found.contains(e))
-				found.add((FunctionCall) e);
+			// one column per aggregate text: the same call in the select list and HAVING shares it
+			for (FunctionCall f : found)
+			{
+				if (f.toString().equalsIgnoreCase(e.toString()))
+					return;
+			}
+			found.add((FunctionCall) e);
 			return;
 		}
 		if (e instanceof FunctionCall)

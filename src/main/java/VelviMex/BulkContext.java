@@ -1,0 +1,75 @@
+package VelviMex;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+/**
+ * The state of one bulk change run (kept in the chain state as BulkCUDContext): the JSONL
+ * variables buffered for the next staged upload, their size in UTF-8 bytes, and the staged
+ * upload paths made so far.
+ */
+public class BulkContext
+{
+	private final BulkStrategy strategy;
+	private final StringBuilder content = new StringBuilder();
+	private final ArrayList<String> uploads = new ArrayList<String>();
+	private long size;
+	private int fileIndex;
+
+	public BulkContext(BulkStrategy strategy)
+	{
+		this.strategy = strategy;
+	}
+
+	public BulkStrategy getStrategy()
+	{
+		return strategy;
+	}
+
+	/** Whether the rows go through Shopify's bulk operations. */
+	public boolean isBulkMode()
+	{
+		return strategy == BulkStrategy.API || strategy == BulkStrategy.COMBINED;
+	}
+
+	/** Adds text to the buffer; utf8Len is its length in UTF-8 bytes (-1: count it here). */
+	public void append(String text, int utf8Len)
+	{
+		content.append(text);
+		size += utf8Len >= 0 ? utf8Len : text.getBytes(StandardCharsets.UTF_8).length;
+	}
+
+	public String getContent()
+	{
+		return content.toString();
+	}
+
+	/** The size of the buffered text in UTF-8 bytes. */
+	public long getSize()
+	{
+		return size;
+	}
+
+	/** Empties the buffer (after its text went into an upload). */
+	public void flush()
+	{
+		content.setLength(0);
+		size = 0;
+	}
+
+	/** The number of the next upload file, from 0. */
+	public int nextFileIndex()
+	{
+		return fileIndex++;
+	}
+
+	public void addUpload(String stagedUploadPath)
+	{
+		uploads.add(stagedUploadPath);
+	}
+
+	public ArrayList<String> getUploads()
+	{
+		return uploads;
+	}
+}

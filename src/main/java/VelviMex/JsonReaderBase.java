@@ -1,0 +1,458 @@
+package VelviMex;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Reads a JSON response into rows. The document is "/json" and a member adds its name to the
+ * path ("/json/data/orders/edges/node"); the items of an array have the array's path. A row
+ * begins at each element found at one of the row paths (setPaths, setRepeatElement), and the
+ * plain values whose paths the column map names become its columns. A row also takes the values
+ * of the rows it lies in and of the document outside any row; a row that holds other rows is not
+ * given by itself. The rows go to the pipeline's sink once the document is read. Subclasses
+ * follow the elements through startElement/endElement and add values through output.
+ */
+public class JsonReaderBase
+{
+	protected final ExecutionContext context;
+	/** The path of the element being read. */
+	protected StringBuilder elementPath = new StringBuilder();
+	/** One token for each open element: "{" object, "[" array, "" plain value; the last is the current one. */
+	protected List<String> tokenStack = new ArrayList<String>();
+	/** Whether the element being started is an item of an array. */
+	protected boolean inArrayElement;
+	/** An error met in an element callback; it is thrown once the document is read. */
+	protected ProtocolException pendingError;
+	/** The values of the rows being read. */
+	protected final Output output = new Output();
+
+	private final Vector<String> rowPaths = new Vector<String>();
+	private Hashtable<String, String> columnMap;
+	private boolean failOnError = true;
+	private boolean skipEmpty = true;
+	private boolean caseInsensitive = true;
+	private boolean streaming;
+	private OrganizationHierarchyFormatter formatter = OrganizationHierarchyFormatter.DEFAULT;
+	private ResultPipeline pipeline;
+	private ResultFilter filter;
+	private ResponseErrorParser errorParser;
+
+	/** The open rows, outermost first; loose holds the values outside every row. */
+	private final Vector<Frame> frames = new Vector<Frame>();
+	private JsonRecord loose = new JsonRecord();
+	private final Vector<JsonRecord> rows = new Vector<JsonRecord>();
+	private String text;
+	private int pos;
+
+	private static class Frame
+	{
+		final int depth;
+		final JsonRecord values = new JsonRecord();
+		boolean hasRows;
+
+		Frame(int depth)
+		{
+			this.depth = depth;
+		}
+	}
+
+	/**
+	 * The row values as the reader fills them.
+	 */
+	public class Output
+	{
+		/** The path of the element being read. */
+		public String getPath()
+		{
+			return elementPath.toString();
+		}
+
+		/** Adds a value under the name to the innermost open row (else to the values outside rows). */
+		public void addValue(String path, String name, String value) throws ProtocolException
+		{
+			JsonRecord target = frames.isEmpty() ? loose : frames.lastElement().values;
+			String[] keys = target.getKeys();
+			String previous = null;
+			for (String key : keys)
+				if (key.equalsIgnoreCase(name))
+					previous = target.get(key);
+			target.put(name, formatter.append(previous, value));
+		}
+	}
+
+	public JsonReaderBase(ExecutionContext context)
+	{
+		this.context = context;
+	}
+
+	/** The columns: path of a plain value -> column name. */
+	public void setColumnMap(Hashtable<String, String> pathToColumn)
+	{
+		columnMap = pathToColumn;
+	}
+
+	public void setCopyFields(Hashtable pathToColumn)
+	{
+		setColumnMap(pathToColumn);
+	}
+
+	/** The row paths. */
+	public void setPaths(ArrayList<String> paths)
+	{
+		rowPaths.clear();
+		addPaths(paths);
+	}
+
+	public void addPaths(ArrayList<String> paths)
+	{
+		if (paths != null)
+			for (String path : paths)
+				rowPaths.add(trimSlash(path));
+	}
+
+	/** One row path. */
+	public void setRepeatElement(String path)
+	{
+		rowPaths.clear();
+		rowPaths.add(trimSlash(path));
+	}
+
+	public void setRootPath(String path)
+	{
+		setRepeatElement(path);
+	}
+
+	/** Whether an error in the response (or a malformed document) is thrown; otherwise the rows read are kept. */
+	public void setFailOnError(boolean failOnError)
+	{
+		this.failOnError = failOnError;
+	}
+
+	public void setStrict(boolean strict)
+	{
+		setFailOnError(strict);
+	}
+
+	/** Whether empty text values are left out of the rows. */
+	public void setSkipEmpty(boolean skipEmpty)
+	{
+		this.skipEmpty = skipEmpty;
+	}
+
+	public void setCaseInsensitive(boolean caseInsensitive)
+	{
+		this.caseInsensitive = caseInsensitive;
+	}
+
+	/** Set by readers that hand rows on while reading; rows here go on when the document ends either way. */
+	public void setStreaming(boolean streaming)
+	{
+		this.streaming = streaming;
+	}
+
+	public void setFormatter(OrganizationHierarchyFormatter formatter)
+	{
+		this.formatter = formatter;
+	}
+
+	public void setPipeline(ResultPipeline pipeline)
+	{
+		this.pipeline = pipeline;
+	}
+
+	public void setFilter(ResultFilter filter)
+	{
+		this.filter = filter;
+	}
+
+	/** The parser that collects the errors of the response; it also listens to the body. */
+	public void setErrorParser(ResponseErrorParser errorParser)
+	{
+		this.errorParser = errorParser;
+		this.filter = errorParser;
+	}
+
+	/** Called when an element begins; elementPath and tokenStack already hold it. */
+	public void startElement(String name)
+	{
+	}
+
+	/** Called when an element ends, before it leaves elementPath and tokenStack. */
+	public void endElement(String name)
+	{
+	}
+
+	/**
+	 * Reads a response body and hands the rows to the pipeline's sink; throws the error of the
+	 * response when the reader fails on errors.
+	 */
+	public void read(String body) throws ProtocolException
+	{
+		text = body == null ? "" : body;
+		pos = 0;
+		try
+		{
+			skip();
+			if (pos < text.length())
+				element("json", false);
+		}
+		catch (ProtocolException e)
+		{
+			if (failOnError)
+				throw e;
+		}
+		deliver();
+		finish();
+	}
+
+	/** Throws the error met while reading, if any (once). */
+	public void finish() throws ProtocolException
+	{
+		ProtocolException e = pendingError;
+		pendingError = null;
+		if (e != null)
+			throw e;
+		if (failOnError && errorParser != null)
+		{
+			e = errorParser.buildFirstError();
+			if (e != null)
+				throw e;
+		}
+	}
+
+	public void close()
+	{
+		frames.clear();
+		rows.clear();
+		loose = new JsonRecord();
+	}
+
+	private static String trimSlash(String path)
+	{
+		return path.endsWith("/") && path.length() > 1 ? path.substring(0, path.length() - 1) : path;
+	}
+
+	private boolean isRowPath(String path)
+	{
+		for (String rowPath : rowPaths)
+			if (caseInsensitive ? JsonPaths.matches(path, rowPath) : path.equals(rowPath))
+				return true;
+		return false;
+	}
+
+	private String columnOf(String path)
+	{
+		if (columnMap == null)
+			return path;
+		String column = columnMap.get(path);
+		if (column == null && caseInsensitive)
+			for (String key : columnMap.keySet())
+				if (key.equalsIgnoreCase(path))
+					return columnMap.get(key);
+		return column;
+	}
+
+	/** Reads one element (member value or array item) named name. */
+	private void element(String name, boolean item) throws ProtocolException
+	{
+		skip();
+		if (pos >= text.length())
+			throw error("Unexpected end of the JSON text.");
+		char c = text.charAt(pos);
+		int pathLength = elementPath.length();
+		if (!item)
+			elementPath.append('/').append(name);
+		tokenStack.add(c == '{' ? "{" : c == '[' ? "[" : "");
+		inArrayElement = item;
+		String path = elementPath.toString();
+		boolean row = c != '[' && isRowPath(path);
+		if (row)
+		{
+			if (!frames.isEmpty())
+				frames.lastElement().hasRows = true;
+			frames.add(new Frame(tokenStack.size()));
+		}
+		if (filter != null)
+			filter.onBodyStart(elementPath);
+		startElement(name);
+		if (c == '{')
+		{
+			pos++;
+			skip();
+			if (peek() == '}')
+				pos++;
+			else
+				while (true)
+				{
+					skip();
+					if (peek() != '"')
+						throw error("Expected a member name.");
+					String key = string();
+					skip();
+					if (peek() != ':')
+						throw error("Expected ':'.");
+					pos++;
+					element(key, false);
+					skip();
+					char d = peek();
+					pos++;
+					if (d == '}')
+						break;
+					if (d != ',')
+						throw error("Expected ',' or '}'.");
+				}
+		}
+		else if (c == '[')
+		{
+			pos++;
+			skip();
+			if (peek() == ']')
+				pos++;
+			else
+				while (true)
+				{
+					element(name, true);
+					skip();
+					char d = peek();
+					pos++;
+					if (d == ']')
+						break;
+					if (d != ',')
+						throw error("Expected ',' or ']'.");
+				}
+		}
+		else
+			plainValue(path);
+		endElement(name);
+		if (row)
+		{
+			Frame frame = frames.remove(frames.size() - 1);
+			if (!frame.hasRows)
+			{
+				JsonRecord values = new JsonRecord();
+				for (Frame open : frames)
+					copyValues(open.values, values);
+				copyValues(frame.values, values);
+				rows.add(values);
+			}
+		}
+		tokenStack.remove(tokenStack.size() - 1);
+		elementPath.setLength(pathLength);
+	}
+
+	private void plainValue(String path) throws ProtocolException
+	{
+		String value;
+		char c = peek();
+		if (c == '"')
+			value = string();
+		else
+		{
+			int start = pos;
+			while (pos < text.length() && ",}] \t\r\n".indexOf(text.charAt(pos)) < 0)
+				pos++;
+			value = text.substring(start, pos);
+			if (value.isEmpty())
+				throw error("Expected a value.");
+			if (value.equals("null"))
+				value = null;
+		}
+		if (value == null)
+			return;
+		if (filter != null)
+			filter.onBodyEnd(elementPath, value);
+		if (skipEmpty && value.isEmpty())
+			return;
+		String column = columnOf(path);
+		if (column != null)
+			output.addValue(path, column, value);
+	}
+
+	/** Copies the values into the target; inner rows are copied last, so their values win. */
+	private static void copyValues(JsonRecord from, JsonRecord to) throws ProtocolException
+	{
+		for (String key : from.getKeys())
+			to.put(key, from.get(key));
+	}
+
+	/** Hands the rows read to the sink, each with the values read outside every row. */
+	private void deliver() throws ProtocolException
+	{
+		Object sink = pipeline == null ? null : pipeline.getSink();
+		RecordHandler saved = context.recordHandler;
+		if (sink instanceof RecordHandler)
+			context.setRecordHandler((RecordHandler) sink);
+		try
+		{
+			for (JsonRecord row : rows)
+			{
+				ValueMap out = context.getOutputMap();
+				for (String key : loose.getKeys())
+					out.put(key, loose.get(key));
+				for (String key : row.getKeys())
+					out.put(key, row.get(key));
+				context.pushOutput();
+			}
+		}
+		finally
+		{
+			rows.clear();
+			if (sink instanceof RecordHandler)
+				context.setRecordHandler(saved);
+		}
+	}
+
+	private ProtocolException error(String message)
+	{
+		return new ProtocolException("json", message + " (at " + pos + ")");
+	}
+
+	private char peek()
+	{
+		return pos < text.length() ? text.charAt(pos) : '\0';
+	}
+
+	private void skip()
+	{
+		while (pos < text.length() && Character.isWhitespace(text.charAt(pos)))
+			pos++;
+	}
+
+	private String string() throws ProtocolException
+	{
+		StringBuilder sb = new StringBuilder();
+		pos++;
+		while (pos < text.length())
+		{
+			char c = text.charAt(pos++);
+			if (c == '"')
+				return sb.toString();
+			if (c != '\\')
+			{
+				sb.append(c);
+				continue;
+			}
+			if (pos >= text.length())
+				break;
+			char e = text.charAt(pos++);
+			switch (e)
+			{
+				case 'n': sb.append('\n'); break;
+				case 't': sb.append('\t'); break;
+				case 'r': sb.append('\r'); break;
+				case 'b': sb.append('\b'); break;
+				case 'f': sb.append('\f'); break;
+				case 'u':
+					if (pos + 4 > text.length())
+						throw error("Bad \\u escape.");
+					sb.append((char) Integer.parseInt(text.substring(pos, pos + 4), 16));
+					pos += 4;
+					break;
+				default: sb.append(e);
+			}
+		}
+		throw error("Unterminated string.");
+	}
+}

@@ -1,0 +1,27 @@
+package VelviMex;
+
+/**
+ * Where a reader hands the rows it reads: the sink at the end of the pipeline (a RecordHandler
+ * takes them through the operation context).
+ */
+public class ResultPipeline
+{
+	private final Object sink;
+
+	public ResultPipeline(Object sink)
+	{
+		this.sink = sink;
+	}
+
+	/** The throttle rule of the read the context runs (set under "RowLimitRule"), or null. */
+	public static RowLimitRule getRowLimitRule(ExecutionContext context)
+	{
+		Object rule = context.get("RowLimitRule");
+		return rule instanceof RowLimitRule ? (RowLimitRule) rule : null;
+	}
+
+	public Object getSink()
+	{
+		return sink;
+	}
+}
