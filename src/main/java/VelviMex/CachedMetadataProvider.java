@@ -13,11 +13,13 @@ final class CachedMetadataProvider implements ApiClient
 	private String cachedDescription;
 	private Hashtable<String, FieldCollector> metadataCache;
 	private Hashtable<String, SelectFieldSet> statisticsCache;
+	private Hashtable<String, SelectFieldSet> connectionsCache;
 
 	public CachedMetadataProvider(Connection2 delegate)
 	{
 		metadataCache = new Hashtable<String, FieldCollector>();
 		statisticsCache = new Hashtable<String, SelectFieldSet>();
+		connectionsCache = new Hashtable<String, SelectFieldSet>();
 		this.delegate = delegate;
 	}
 
@@ -65,7 +67,7 @@ final class CachedMetadataProvider implements ApiClient
 	{
 		SelectFields[] view;
 		String key = CacheKeyBuilder.build(catalog, schema, table);
-		if (!statisticsCache.containsKey(key))
+		if (!connectionsCache.containsKey(key))
 		{
 			SelectFields[] imported = new SelectFields[0];
 			if (delegate instanceof DataConnection)
@@ -78,9 +80,9 @@ final class CachedMetadataProvider implements ApiClient
 				return new SelectFields[0];
 			if (view.length == 0)
 				return view;
-			statisticsCache.put(key, new SelectFieldSet(view));
+			connectionsCache.put(key, new SelectFieldSet(view));
 		}
-		return statisticsCache.get(key).getFields();
+		return connectionsCache.get(key).getFields();
 	}
 
 	@Override
@@ -109,6 +111,7 @@ final class CachedMetadataProvider implements ApiClient
 	public void clearCache()
 	{
 		statisticsCache.clear();
+		connectionsCache.clear();
 		metadataCache.clear();
 		cachedName = null;
 		cachedDescription = null;

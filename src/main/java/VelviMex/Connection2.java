@@ -40,6 +40,42 @@ public interface Connection2
     return getProperty("Schema");
   }
 
+  /**
+   * What the connection resolves for the node; null when it resolves nothing for it.
+   */
+  public default NodeInfo getNodeInfo(Node node)
+  {
+    return null;
+  }
+
+  /** The columns of the table's model; an unknown table is an error. */
+  public default ColumnDefinition2[] fetchColumns(String catalog, String schema, String table) throws Exception
+  {
+    return Names.getFieldCollector(this, table).getColumns();
+  }
+
+  /** The metadata of the table's model; an unknown table is an error. */
+  public default SelectFields[] fetchSelectFields(String catalog, String schema, String table) throws Exception
+  {
+    return new SelectFields[] { Names.getTableInfo(this, catalog, schema, table, true, false) };
+  }
+
+  /** The tables reached through the table's connection fields: the models name none. */
+  public default SelectFields[] fetchConnectionFields(String catalog, String schema, String table) throws Exception
+  {
+    return new SelectFields[0];
+  }
+
+  public default String getApiName()
+  {
+    return "Shopify";
+  }
+
+  public default String getApiVersion()
+  {
+    return getVersion();
+  }
+
   public default Object getField(String name)
   {
     return null;

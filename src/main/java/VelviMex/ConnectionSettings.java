@@ -25,6 +25,7 @@ public class ConnectionSettings implements DataConnection
   private final String name;
   private final Hashtable<String, String> properties = new Hashtable<String, String>();
   private boolean open = true;
+  private ConnectionContext context;
 
   /**
    * @param name the profile name or URL the settings were opened under
@@ -121,6 +122,40 @@ public class ConnectionSettings implements DataConnection
   public String getVersion()
   {
     return getProperty("Schema");
+  }
+
+  /**
+   * The engine-side state of the connection. The driver serves its property store
+   * (getProperties: values kept for the life of the connection, such as the storefront token and
+   * the app installation details) and isOpen/isClosed; the other parts are not built.
+   */
+  public synchronized ConnectionContext getContext()
+  {
+    if (context == null)
+    {
+      final Hashtable<String, Object> state = new Hashtable<String, Object>();
+      context = (ConnectionContext) java.lang.reflect.Proxy.newProxyInstance(ConnectionContext.class.getClassLoader(),
+          new Class<?>[] { ConnectionContext.class }, (proxy, method, args) -> {
+            switch (method.getName())
+            {
+              case "getProperties":
+                return state;
+              case "isOpen":
+                return open;
+              case "isClosed":
+                return !open;
+              case "hashCode":
+                return System.identityHashCode(proxy);
+              case "equals":
+                return proxy == args[0];
+              case "toString":
+                return "ConnectionContext " + name;
+              default:
+                throw new UnsupportedOperationException("ConnectionContext." + method.getName());
+            }
+          });
+    }
+    return context;
   }
 
   public boolean isOpen()

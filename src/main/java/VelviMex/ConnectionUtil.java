@@ -56,4 +56,19 @@ public class ConnectionUtil
   {
     return context != null && Boolean.TRUE.equals(context.get("dryrun"));
   }
+
+  /** A value kept in the connection's state (see ConnectionSettings.getContext), or null. */
+  public static Object getValue(ConnectionContext context, String key)
+  {
+    return context.getProperties().get(key);
+  }
+
+  /** Keeps a value in the connection's state; a null value removes it. */
+  public static void setValue(ConnectionContext context, String key, Object value)
+  {
+    if (value == null)
+      context.getProperties().remove(key);
+    else
+      context.getProperties().put(key, value);
+  }
 }

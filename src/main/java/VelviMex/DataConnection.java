@@ -19,6 +19,22 @@ public interface DataConnection extends Connection2
    */
   public void log(int level, LogCategory category, String message, Object... args);
 
+  /** The profile archive the connection was opened with; null, the driver opens none. */
+  public default ProfileArchive getProfileArchive()
+  {
+    return null;
+  }
+
+  public default SelectFieldSet fetchRecordsWrapper(String catalog, String schema, String table) throws Exception
+  {
+    return new SelectFieldSet(fetchSelectFields(catalog, schema, table));
+  }
+
+  public default SelectFieldSet fetchConnectionsWrapper(String catalog, String schema, String table) throws Exception
+  {
+    return new SelectFieldSet(fetchConnectionFields(catalog, schema, table));
+  }
+
   /**
    * The default of the property in the property table (ShopifyConnectionProperties14), or null
    * when the table has no such property.

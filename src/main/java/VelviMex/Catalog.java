@@ -1,0 +1,8 @@
+package VelviMex;
+
+/**
+ * The catalog of a connection's engine-side state; its users only pass it along.
+ */
+public interface Catalog
+{
+}
