@@ -21,11 +21,6 @@ public class BulkContext
 		this.strategy = strategy;
 	}
 
-	public BulkStrategy getStrategy()
-	{
-		return strategy;
-	}
-
 	/** Whether the rows go through Shopify's bulk operations. */
 	public boolean isBulkMode()
 	{

@@ -34,7 +34,7 @@ public class BulkQueryFilter extends FilterCompiler {
     }
 
     @Override
-    public void bindValue(ComparisonPredicate predicate, ValueBinding leftBinding, ValueBinding rightBinding, Operator op) throws ProtocolException {
+    public void bindValue(ComparisonPredicate predicate, ResolvedOperand leftBinding, ResolvedOperand rightBinding, Operator op) throws ProtocolException {
         ColumnDefinition2 column = leftBinding.getColumn();
         // A column filtered by "id" that has no depth option is rebound with depth 1 before normal
         // binding.
@@ -101,7 +101,7 @@ public class BulkQueryFilter extends FilterCompiler {
     }
 
     @Override
-    protected Object buildCondition(ComparisonPredicate predicate, ColumnDefinition2 column) throws ProtocolException {
+    protected Object lookupValue(ComparisonPredicate predicate, ColumnDefinition2 column) throws ProtocolException {
         // IN filters apply only to the ids and keys attributes; any other IN filter option yields
         // no condition.
         String inFilterOption = FilterCompiler.matchFilter(column, Operator.IN);
@@ -153,7 +153,7 @@ public class BulkQueryFilter extends FilterCompiler {
                 return new InCondition(InCondition.Mode.Ultimate);
             }
         }
-        return super.buildCondition(predicate, column);
+        return super.lookupValue(predicate, column);
     }
 
     public Exception getError() {

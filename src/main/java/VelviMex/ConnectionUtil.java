@@ -71,4 +71,15 @@ public class ConnectionUtil
     else
       context.getProperties().put(key, value);
   }
+  /** The column of the collector with the given name (see Names.findColumn). */
+  public static ColumnDefinition2 findColumn(String qualifier, String name, FieldCollector columns) throws ProtocolException
+  {
+    return Names.findColumn(qualifier, name, columns);
+  }
+
+  /** Resolves a comparison's column and constant value(s) as Names.resolveComparison does. */
+  public static boolean extractArgument(ComparisonPredicate predicate, ResolvedOperand arg, ResolvedOperand value, FieldCollector columns, Operator op, Object unused) throws ProtocolException
+  {
+    return Names.resolveComparison(predicate, arg, value, columns, op, unused);
+  }
 }

@@ -12,6 +12,8 @@ final class Constants
 	 */
 	static final String[] HIERARCHY_RESOURCE_NAMES = {};
 
+	static final byte[] EMPTY_BYTES = EmptyBytes.EMPTY;
+
 	private Constants()
 	{
 	}

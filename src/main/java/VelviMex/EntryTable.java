@@ -42,6 +42,10 @@ class EntryTable {
     reader.endRead();
   }
 
+  public void read(BinaryReader reader) {
+    readFrom(reader);
+  }
+
   /** Save this table to the given writer. */
   public void writeTo(BinaryWriter writer) {
     writer.beginWrite(version);

@@ -14,9 +14,9 @@ public class FilterCompiler
 {
 	protected final FieldCollector context;
 	// Map of all conditions that could be handled
-	protected HashMap<ComparisonPredicate, ColumnDefinition2> conditionMap = new HashMap<ComparisonPredicate,
+	protected HashMap<Criterion, ColumnDefinition2> conditionMap = new HashMap<Criterion,
 		ColumnDefinition2>();
-	protected HashMap<ComparisonPredicate, ColumnDefinition2> indexedMap = new HashMap<ComparisonPredicate,
+	protected HashMap<Criterion, ColumnDefinition2> indexedMap = new HashMap<Criterion,
 		ColumnDefinition2>();
 	protected Hashtable<Object, Object> valueMap = new Hashtable<Object, Object>();
 	protected ArrayList<Object> unhandled = new ArrayList<Object>();
@@ -131,7 +131,7 @@ public class FilterCompiler
 				Object o = lookupValue(cexpr, tableDef);
 				if(o != null)
 				{
-					this.indexedMap.put(cexpr, tableDef);
+					this.indexedMap.put((Criterion)cexpr, tableDef);
 					this.valueMap.put(cexpr, o);
 				}
 			}
@@ -152,7 +152,7 @@ public class FilterCompiler
 						// each gets its own map key.
 						ComparisonPredicate cexprInd = (pos == 0) ? cexpr :
 							(ComparisonPredicate)cexpr.clone();
-						this.indexedMap.put(cexprInd, tableDef);
+						this.indexedMap.put((Criterion)cexprInd, tableDef);
 					}
 				}
 				pos++;
@@ -200,16 +200,16 @@ public class FilterCompiler
 	/**
 	 * Conditions missing from found move back to unhandled; a null found moves all of them.
 	 */
-	public void moveUnmatched(HashMap<ComparisonPredicate, ColumnDefinition2> found)
+	public void moveUnmatched(HashMap<Criterion, ColumnDefinition2> found)
 	{
-		HashMap<ComparisonPredicate, ColumnDefinition2> moved = new HashMap<ComparisonPredicate,
+		HashMap<Criterion, ColumnDefinition2> moved = new HashMap<Criterion,
 			ColumnDefinition2>();
 		// Keys are collected first and removed in a second pass so conditionMap is not changed
 		// while being enumerated.
-		for(Enumeration<ComparisonPredicate> e = StringUtils.keys(this.conditionMap); e
+		for(Enumeration<Criterion> e = StringUtils.keys(this.conditionMap); e
 			.hasMoreElements();)
 		{
-			ComparisonPredicate key = e.nextElement();
+			Criterion key = e.nextElement();
 			ColumnDefinition2 ca = this.conditionMap.get(key);
 			if(found != null && found.containsKey(key))
 			{
@@ -217,7 +217,7 @@ public class FilterCompiler
 			}
 			moved.put(key, ca);
 		}
-		for(Enumeration<ComparisonPredicate> e = StringUtils.keys(moved); e
+		for(Enumeration<Criterion> e = StringUtils.keys(moved); e
 			.hasMoreElements();)
 		{
 			ComparisonPredicate key = e.nextElement();
@@ -250,7 +250,7 @@ public class FilterCompiler
 				"other:argumentType"));
 			valType = Names.toValueType(cd.getDataType(), JsonFormat.DEFAULT_TYPE);
 			// The condition counts as handled even when the argument is skipped below.
-			this.conditionMap.put(cexpr, cd);
+			this.conditionMap.put((Criterion)cexpr, cd);
 		}
 		if(skip)
 		{
@@ -482,12 +482,12 @@ public class FilterCompiler
 		this.jsonMode = jsonMode;
 	}
 	
-	public HashMap<ComparisonPredicate, ColumnDefinition2> getConditions()
+	public HashMap<Criterion, ColumnDefinition2> getConditions()
 	{
 		return this.conditionMap;
 	}
 	
-	public HashMap<ComparisonPredicate, ColumnDefinition2> getIndexed()
+	public HashMap<Criterion, ColumnDefinition2> getIndexed()
 	{
 		return this.indexedMap;
 	}

@@ -56,7 +56,7 @@ public class GraphQLBulkHandler implements MetadataLoader {
 			QueryContext3 statement = (QueryContext3)context.getAttribute("statement");
 			// with "HalveSliceSize" configured, an "IN" filter on a bulk attribute with more than one value rethrows the error unchanged
 			if (conn != null && statement.getSession().getProperties().containsKey("HalveSliceSize")) {
-				HashMap<ArgumentKey, ColumnDefinition2> conditions = conn.getConditions();
+				HashMap<Criterion, ColumnDefinition2> conditions = conn.getConditions();
 				@SuppressWarnings("unchecked") Enumeration<ArgumentKey> keys = (Enumeration<ArgumentKey>)StringUtils.keysOf(conditions);
 				while (keys.hasMoreElements()) {
 					ArgumentKey key = keys.nextElement();

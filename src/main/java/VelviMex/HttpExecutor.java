@@ -10,6 +10,7 @@ public class HttpExecutor
 	private final ApiRequest request;
 	private final JsonReaderBase reader;
 	private String body;
+	private ResponseErrorHandler errorHandler;
 
 	public HttpExecutor(ApiRequest request, JsonReaderBase reader)
 	{
@@ -22,15 +23,37 @@ public class HttpExecutor
 		this.body = body;
 	}
 
+	/** The handler given the error of an answer with an error status before it is thrown (it may throw its own). */
+	public void setErrorHandler(ResponseErrorHandler errorHandler)
+	{
+		this.errorHandler = errorHandler;
+	}
+
+	public void setUnauthorizedHandler(ResponseErrorHandler errorHandler)
+	{
+		setErrorHandler(errorHandler);
+	}
+
 	public void execute() throws ProtocolException
 	{
 		HttpUtil.Response response = request.send(body);
 		String text = response.getText();
 		if (response.status >= 400)
 		{
-			reader.setFailOnError(true);
-			reader.read(text);
-			throw new ProtocolException("http", "HTTP " + response.status + ": " + text);
+			ProtocolException error;
+			try
+			{
+				reader.setFailOnError(true);
+				reader.read(text);
+				error = new ProtocolException("http", "HTTP " + response.status + ": " + text);
+			}
+			catch (ProtocolException e)
+			{
+				error = e;
+			}
+			if (errorHandler != null)
+				errorHandler.handleError(response.status, response.body, error);
+			throw error;
 		}
 		reader.read(text);
 	}

@@ -83,7 +83,7 @@ class MetadataCatalog
 				rows.add(new Object[] { CATALOG, SCHEMA, c.getTableName(), c.getName(), Integer.valueOf(c.getDataType()), typeName(c),
 					Integer.valueOf(c.getColumnSize()), null, Integer.valueOf(c.getScale()), Integer.valueOf(10),
 					Integer.valueOf(c.isNullable() ? DatabaseMetaData.columnNullable : DatabaseMetaData.columnNoNulls),
-					c.getProperty("Description"), null, null, null, null, Integer.valueOf(c.getColumnSize()),
+					c.getProperty("Description"), null, null, null, Integer.valueOf(c.getColumnSize()),
 					Integer.valueOf(c.getOrdinal()), c.isNullable() ? "YES" : "NO", null, null, null, null,
 					c.isAutoIncrement() ? "YES" : "NO", "NO" });
 			}

@@ -8,7 +8,7 @@ public class OAuthHandler implements MetadataLoader
   public static final String[] AUTH_SCHEMES = new String[] {"OAuth", "OAuthClient"};
 
   @Override
-  public void execute(ExecutionContext context) throws ProtocolException
+  public void execute(ExecutionContext context) throws BaseException
   {
     String command = context.getString("operationName");
     ConnectionSettings settings = (ConnectionSettings)context.getObject("connection");

@@ -26,7 +26,7 @@ public class PathFilterSet {
      * Every entry also goes into leafEntries if it is a leaf, and into mirrors if its
      * "other:mirror" property is true.
      */
-    private void putEntry(ArgumentKey key, ColumnDefinition2 cd) throws ProtocolException {
+    private void putEntry(Criterion key, ColumnDefinition2 cd) throws ProtocolException {
         entries.put(key, cd);
         if (cd.isLeaf()) {
             leafEntries.put(key, cd);
@@ -42,15 +42,15 @@ public class PathFilterSet {
      * one column's table name, or null is returned. A dotted name with null metadata also returns
      * null.
      */
-    public static PathFilterSet fromMap(boolean isMirror, int depth, String table, String name, HashMap<ArgumentKey,ColumnDefinition2> metaData, boolean useAllKnown) throws ProtocolException {
+    public static PathFilterSet fromMap(boolean isMirror, int depth, String table, String name, HashMap<Criterion,ColumnDefinition2> metaData, boolean useAllKnown) throws ProtocolException {
         PathFilterSet filterSet = new PathFilterSet(isMirror, depth, name);
 
         String[] pathParts = StringUtils.split(table, true, ".", true);
         if (pathParts.length <= 1) {
             if (metaData != null && useAllKnown) {
-                Enumeration<ArgumentKey> it = StringUtils.keys(metaData);
+                Enumeration<Criterion> it = StringUtils.keys(metaData);
                 while (it.hasMoreElements()) {
-                    ArgumentKey key = it.nextElement();
+                    Criterion key = it.nextElement();
                     ColumnDefinition2 col = metaData.get(key);
                     if (!StringUtils.toBoolean(col.getProperty("other:isPathFilter"), false)) {
                         filterSet.putEntry(key, col);
@@ -65,7 +65,7 @@ public class PathFilterSet {
                 boolean matched = false;
                 while (it.hasMoreElements()) {
 
-                    ArgumentKey om = (ArgumentKey) it.nextElement();
+                    Criterion om = (Criterion) it.nextElement();
                     ColumnDefinition2 col = metaData.get(om);
 
                     if (StringUtils.isEqual(col.getTableName(), rq)) {
@@ -90,9 +90,9 @@ public class PathFilterSet {
     private boolean mirrored;
     private final String name;
 
-    private final HashMap<ArgumentKey, ColumnDefinition2> entries = new HashMap<ArgumentKey, ColumnDefinition2>();
-    private final HashMap<ArgumentKey, ColumnDefinition2> mirrors = new HashMap<ArgumentKey, ColumnDefinition2>();
-    private final HashMap<ArgumentKey, ColumnDefinition2> leafEntries = new HashMap<ArgumentKey, ColumnDefinition2>();
+    private final HashMap<Criterion, ColumnDefinition2> entries = new HashMap<Criterion, ColumnDefinition2>();
+    private final HashMap<Criterion, ColumnDefinition2> mirrors = new HashMap<Criterion, ColumnDefinition2>();
+    private final HashMap<Criterion, ColumnDefinition2> leafEntries = new HashMap<Criterion, ColumnDefinition2>();
 
     /**
      * Takes its name from the first set, ORs the mirror flags, and keeps the maximum depth. For
@@ -124,7 +124,7 @@ public class PathFilterSet {
         return name;
     }
 
-    public HashMap<ArgumentKey, ColumnDefinition2> getEntries() {
+    public HashMap<Criterion, ColumnDefinition2> getEntries() {
         return this.entries;
     }
 

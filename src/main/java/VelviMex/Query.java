@@ -6,22 +6,9 @@ package VelviMex;
  */
 class Query extends DmlStatement
 {
-	private final boolean storedProcedure;
-	private QueryBlock inputSpecification;
-
 	public Query(QueryBlock block)
 	{
-		this(block, false);
-	}
-
-	/**
-	 * @param storedProcedure whether the statement calls a stored procedure (EXEC) rather than
-	 *          reading or changing a table
-	 */
-	public Query(QueryBlock block, boolean storedProcedure)
-	{
 		super(block);
-		this.storedProcedure = storedProcedure;
 	}
 
 	/** The statement as a Query: itself when it is one, else a Query over its block. */
@@ -35,9 +22,10 @@ class Query extends DmlStatement
 		return getMutationType();
 	}
 
+	/** Whether the statement calls a stored procedure (EXEC). */
 	public boolean isStoredProcedure()
 	{
-		return storedProcedure;
+		return getBlock() instanceof ExecuteQuery;
 	}
 
 	/** The table node of the statement's block (null when the block names no table). */
@@ -70,15 +58,11 @@ class Query extends DmlStatement
 		return block == null ? null : block.getSpec();
 	}
 
-	/** The block giving the input rows of the statement (INSERT ... SELECT), or null. */
-	public QueryBlock getInputSpecification()
+	/** The query giving the input rows of the statement (INSERT ... SELECT), or null. */
+	public JoinNode getInputSpecification()
 	{
-		return inputSpecification;
-	}
-
-	public void setInputSpecification(QueryBlock inputSpecification)
-	{
-		this.inputSpecification = inputSpecification;
+		QueryBlock block = getBlock();
+		return block instanceof WriteQuery ? ((WriteQuery) block).getQuery() : null;
 	}
 
 	/** The name of the table (or procedure) the statement names. */

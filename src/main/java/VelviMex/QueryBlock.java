@@ -4,7 +4,7 @@ package VelviMex;
  * A parsed statement or query block: the table it works on, its WHERE condition, its select
  * list (or returned columns) and, for INSERT/UPDATE/UPSERT/EXEC, its assignments.
  */
-abstract class QueryBlock extends Node
+abstract class QueryBlock extends Node implements TableRef
 {
 	protected QuerySpec spec;
 	protected String alias;

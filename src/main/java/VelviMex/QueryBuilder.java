@@ -68,7 +68,7 @@ public class QueryBuilder extends BaseQueryBuilder {
 		if (useBulkApi)
 			return;
 		int pageSize = pageSizesByDepth.get(depth);
-		int limit = ((SelectNode) statement).getLimit();
+		int limit = ((SelectNode) statement).getLimit() == null ? -1 : ((SelectNode) statement).getLimit();
 		// A limit below the page size fits in one page, so no cursor or hasNextPage paths are
 		// requested. For example, limit 10 with page size 250 sends first=10.
 		if (limit > -1 && limit < pageSize) {
@@ -225,7 +225,7 @@ public class QueryBuilder extends BaseQueryBuilder {
 			super.loadPaths();
 		// hasKeys is true when any criterion is not a query argument (it has no argumentType).
 		boolean hasKeys = false;
-		Enumeration<ArgumentKey> arguments = StringUtil.enumerateKeys(criteriaColumns);
+		Enumeration<Criterion> arguments = StringUtil.enumerateKeys(criteriaColumns);
 		while (arguments.hasMoreElements()) {
 			ArgumentKey key = arguments.nextElement();
 			ColumnDefinition2 column = criteriaColumns.get(key);
@@ -746,7 +746,7 @@ public class QueryBuilder extends BaseQueryBuilder {
 	 * Returns the string value only for an equality test against a literal. Otherwise it returns
 	 * null.
 	 */
-	protected static String getArgValue(String field, HashMap<ArgumentKey, ColumnDefinition2> columns) {
+	protected static String getArgValue(String field, HashMap<Criterion, ColumnDefinition2> columns) {
 		ArgumentKey key = findArgKey(field, columns);
 		if (key != null && key.getOperator() == Operator.EQUAL) {
 			Expression value = key.getExpression();
@@ -759,8 +759,8 @@ public class QueryBuilder extends BaseQueryBuilder {
 		return null;
 	}
 	
-	protected static ArgumentKey findArgKey(String name, HashMap<ArgumentKey, ColumnDefinition2> columns) {
-		Enumeration<ArgumentKey> keys = StringUtil.enumerateKeys(columns);
+	protected static ArgumentKey findArgKey(String name, HashMap<Criterion, ColumnDefinition2> columns) {
+		Enumeration<Criterion> keys = StringUtil.enumerateKeys(columns);
 		while (keys.hasMoreElements()) {
 			ArgumentKey key = keys.nextElement();
 			if (StringUtil.isEqual(columns.get(key).getName(), name))
@@ -770,7 +770,7 @@ public class QueryBuilder extends BaseQueryBuilder {
 	}
 
 	protected static FunctionCall findCountQuery(SelectFields options,
-			FieldCollector columns, Node statement, ChainContext chain) throws ProtocolException {
+			FieldCollector columns, QueryBlock statement, ChainContext chain) throws ProtocolException {
 		// The count is pushed to the server only for count(*) or count(required column) over a
 		// single source. Filtered counts also need item 1 of the config to be true.
 		if (chain != null && chain.containsKey("ForceClientSideCount"))

@@ -16,12 +16,17 @@ class RecordHeader {
         ByteCodec reader = new ByteCodec(lr, index[0], lr.length - index[0]);
         lsn = reader.readInt();
         prefix = reader.readBytes(32);
-        payload = reader.readBytes(reader.readByte());
+        payload = reader.readBytes(reader.readByte() & 0xFF);
         rowCount = reader.readInt();
         flags = reader.readByte();
         if (reader.remaining() >= 2)
             properties.read(reader);
         index[0] += reader.position();
+    }
+
+    /** Reads the header from an OCTET STRING holding the layout above. */
+    public void read(BinaryReader reader) {
+        parse(reader.readBytes(), new int[] { 0 });
     }
 
     public byte[] toBytes() {

@@ -14,6 +14,11 @@ class RecordState
   public RecordHeader header;
   public EntryTable body;
 
+  public void read(BinaryReader reader)
+  {
+    readFrom(reader);
+  }
+
   public void readFrom(BinaryReader reader)
   {
     // Fields are read in a fixed order: version, header, body. Changing it breaks reading existing

@@ -17,6 +17,7 @@ class RuleRegistry
 	{
 		this.errors = errors;
 		rules.add(new FilterRewriter(JoinPolicy.RewriteFunctions, connection, client, errors, createResolvers()));
+		rules.add(new OffsetNormalizerRewriter(client, connection, errors));
 		rules.add(new OrToInClauseRule(client, errors));
 		rules.add(new TransformLikeToEqualsRule(client, errors));
 		rules.add(new PropagateJoinCriteriaRule(client, errors));

@@ -36,7 +36,7 @@ public class SearchQueryBuilder extends BulkQueryFilter {
       String query = this.applyDiscountFilter(this.options.getName(), filter);
       // No query lookup is emitted when nothing was translated and no discount clause applies.
       if (!StringUtils.isEmpty(query)) {
-         this.emitLookup((Expression)null, "query", "String", query, (String)null, "", StringUtils.defaultString(this.options.getOption("other:depth"), ""), JsonFormat.DEFAULT);
+         this.emitLookup((ColumnDefinition2)null, "query", "String", query, null, "", StringUtils.defaultString(this.options.getOption("other:depth"), ""), JsonFormat.DEFAULT);
       }
 
    }
@@ -92,7 +92,7 @@ public class SearchQueryBuilder extends BulkQueryFilter {
             builder.append(inner);
          }
       } else if (expression instanceof ArgumentKey) {
-         String comparison = this.buildComparison((ArgumentKey)expression, negated, andContext, track);
+         String comparison = this.buildComparison((Criterion)expression, negated, andContext, track);
          if (comparison != null) {
             builder.append(comparison);
          }
@@ -109,7 +109,7 @@ public class SearchQueryBuilder extends BulkQueryFilter {
       return date.format("yyyy-MM-dd'T'HH:mm:ssZ");
    }
 
-   private String buildComparison(ArgumentKey comparison, boolean negated, boolean andContext, boolean track) throws ProtocolException {
+   private String buildComparison(Criterion comparison, boolean negated, boolean andContext, boolean track) throws ProtocolException {
       Operator operator = comparison.getOperator();
       ValueSet leftValues = new ValueSet();
       ValueSet rightValues = new ValueSet();

@@ -9,8 +9,9 @@ import java.util.List;
 
 /**
  * Evaluates a SELECT in the engine over the rows of its tables: joins, WHERE, GROUP BY with the
- * aggregates (COUNT, COUNT DISTINCT, SUM, MIN, MAX, AVG, STDDEV_POP, VAR_POP), HAVING, the select
- * list, DISTINCT, ORDER BY, OFFSET and LIMIT. Expressions are compiled by
+ * aggregates (COUNT, COUNT DISTINCT, SUM, MIN, MAX, AVG, MEDIAN, STDEVP, VARP: StddevVarianceAliasRewriter
+ * makes these two of STDDEV/STDDEV_POP and VARIANCE/VAR_POP), HAVING, the select list, DISTINCT,
+ * ORDER BY, OFFSET and LIMIT. Expressions are compiled by
  * {@link ValueConverters#DEFAULT} and run in a {@link SessionEvaluator}.
  */
 class SelectEvaluator
@@ -21,7 +22,7 @@ class SelectEvaluator
 		ExecutionOptions open(QuerySpec spec) throws Exception;
 	}
 
-	private static final String[] AGGREGATES = { "COUNT", "COUNT_DISTINCT", "SUM", "MIN", "MAX", "AVG", "STDDEV_POP", "VAR_POP" };
+	private static final String[] AGGREGATES = { "COUNT", "COUNT_DISTINCT", "SUM", "MIN", "MAX", "AVG", "STDEVP", "VARP", "MEDIAN" };
 
 	private final Connection2 connection;
 	private final Tables tables;
@@ -279,9 +280,12 @@ class SelectEvaluator
 		{
 			FunctionCall call = aggregates.get(a);
 			String name = call.getName().toUpperCase();
-			int type = name.startsWith("COUNT") ? 4 : name.equals("AVG") || name.endsWith("_POP") ? 8 : -99;
+			int type = name.startsWith("COUNT") ? 4 : name.equals("AVG") || name.equals("STDEVP") || name.equals("VARP") ? 8 : -99;
 			if (type == -99 && !argExecutors.get(a).isEmpty())
 				type = argExecutors.get(a).get(0).prepare(session).sqlType;
+			// the median of decimals is a decimal, of other numbers a double
+			if (name.equals("MEDIAN"))
+				type = type == 2 || type == 3 ? 3 : 8;
 			grouped[columns.length + a] = output(call.toString(), type, 0, 0, columns.length + a);
 		}
 		rows.clear();
@@ -290,7 +294,7 @@ class SelectEvaluator
 			Object[] row = Arrays.copyOf(groups.get(key), grouped.length);
 			Accumulator[] acc = sums.get(key);
 			for (int a = 0; a < acc.length; a++)
-				row[columns.length + a] = acc[a].result();
+				row[columns.length + a] = acc[a].result(grouped[columns.length + a].dataType);
 			rows.add(row);
 		}
 		return grouped;
@@ -316,6 +320,7 @@ class SelectEvaluator
 		private Object value;
 		private BigDecimal sum = BigDecimal.ZERO;
 		private double sumOfSquares;
+		private final List<DataValue> values = new ArrayList<DataValue>();
 
 		Accumulator(String name, boolean distinct)
 		{
@@ -328,7 +333,9 @@ class SelectEvaluator
 			if (distinct != null && !distinct.add(v))
 				return;
 			count++;
-			if (name.equals("MIN") || name.equals("MAX"))
+			if (name.equals("MEDIAN"))
+				values.add(new NumberValue(v instanceof Number ? v : ValueFormatter.toDecimal(v, null)));
+			else if (name.equals("MIN") || name.equals("MAX"))
 			{
 				int c = value == null ? 0 : ValueComparer.compareTo(v, value);
 				if (value == null || (name.equals("MIN") ? c < 0 : c > 0))
@@ -346,18 +353,20 @@ class SelectEvaluator
 			}
 		}
 
-		Object result()
+		Object result(int type) throws Exception
 		{
 			if (name.startsWith("COUNT"))
 				return Integer.valueOf((int) count);
 			if (count == 0)
 				return null;
+			if (name.equals("MEDIAN"))
+				return new MedianSelector(null).medianScaled(values, type).getValue();
 			double mean = sum.doubleValue() / count;
 			if (name.equals("AVG"))
 				return Double.valueOf(mean);
-			if (name.equals("VAR_POP"))
+			if (name.equals("VARP"))
 				return Double.valueOf(sumOfSquares / count - mean * mean);
-			if (name.equals("STDDEV_POP"))
+			if (name.equals("STDEVP"))
 				return Double.valueOf(Math.sqrt(Math.max(0, sumOfSquares / count - mean * mean)));
 			return value instanceof BigDecimal && name.equals("SUM") ? sum : value;
 		}

@@ -73,9 +73,8 @@ class TimingRecord extends RecordBase
 
 	public TimingRecord()
 	{
-		// The constructor writes versionOf(17L) into the end time field (field 2), not into the
-		// version field.
-		setEndTime(versionOf(17L));
+		// The version (field 0) starts as 17.
+		setField(encodeLong(versionOf(17L)), 0);
 		setFlags(0xC0);
 	}
 }

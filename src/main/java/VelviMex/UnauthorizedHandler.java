@@ -36,7 +36,7 @@ public class UnauthorizedHandler implements ResponseErrorHandler
                 // The token is cleared only when the message contains [UNAUTHORIZED], matched
                 // without regard to case.
                 if (BulkApiUtils.usesStorefront(this.storefrontAccessCountry) && (connection != null) && (StringUtil.contains(msg, "[UNAUTHORIZED]", true)))
-                    ConnectionUtil.setProperty(connection.getProperties(), "StorefrontAccessToken", null);
+                    ConnectionUtil.setValue(((ConnectionSettings) connection).getContext(), "StorefrontAccessToken", null);
                 // A 401 is always rethrown, wrapped, whether or not the token was cleared.
                 throw ExceptionFactory.wrap(ErrorInfo2.builderFrom(error).build(), error);
             }

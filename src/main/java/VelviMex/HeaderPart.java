@@ -1,0 +1,13 @@
+package VelviMex;
+
+/**
+ * Part of a {@link SequenceMessage}: one element, kept with the tag it was decoded with.
+ */
+class HeaderPart extends AsnElement
+{
+  @Override
+  protected void decodeContent()
+  {
+    tag = parsedTag;
+  }
+}

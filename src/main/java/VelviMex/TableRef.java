@@ -1,0 +1,9 @@
+package VelviMex;
+
+/**
+ * A table as a statement refers to it: the query block a name is resolved in (see
+ * {@link NameResolver}).
+ */
+interface TableRef
+{
+}
