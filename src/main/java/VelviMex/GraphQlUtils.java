@@ -259,4 +259,31 @@ public class GraphQlUtils {
 		String second = StringUtil.join("/", parts, 1, parts.length - 1);
 		return new String[] { first, second };
 	}
+	/** The page token per depth (see getPageTokenMap); SessionContext is the state store. */
+	public static Hashtable<Integer, String> getPageSizeArgumentNames(SessionContext context)
+			throws ProtocolException {
+		return getPageTokenMap(context);
+	}
+
+	public static void addClause(Hashtable<ClauseKind, List<Object>> map, ClauseKind key, Object object) {
+		addToMap(map, key, object);
+	}
+
+	/** A list adds its items (none for an empty list). */
+	public static void addClause(Hashtable<ClauseKind, List<Object>> map, ClauseKind key, ArrayList<Object> list) {
+		addAllToMap(map, key, list);
+	}
+
+	public static ValueMap parseValueMap(String path) throws ProtocolException {
+		return parseJsonPath(path);
+	}
+
+	public static ValueMap getPathInfo(SelectFields fields) throws ProtocolException {
+		return parsePossiblePaths(fields);
+	}
+
+	/** Example: "//a//b/" becomes "a/b", as GraphQLQueryBuilder writes its paths. */
+	public static String canonicalPath(String path) {
+		return GraphQLQueryBuilder.normalizePath(path);
+	}
 }

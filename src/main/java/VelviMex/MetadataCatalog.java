@@ -8,7 +8,7 @@ import java.util.Vector;
 
 /**
  * The catalogue of a connection as DatabaseMetaData reports it: the tables, views and procedures
- * of the schema models (ModelLoader; the internal models, named "_...", are not listed), in one
+ * of the schema models (ModelLoader; the internal model files, "_...", are not listed), in one
  * catalog and one schema. Each list is a cursor in the column layout JDBC gives it; name
  * patterns use % and _, and null matches everything.
  */
@@ -24,14 +24,14 @@ class MetadataCatalog
 		this.settings = settings;
 	}
 
-	/** The models of the catalogue, tables and procedures alike. */
+	/** The models of the catalogue, tables and procedures alike (not the internal "_..." model files). */
 	public Vector<TableMetadata> models() throws BaseException
 	{
 		Vector<TableMetadata> models = new Vector<TableMetadata>();
 		for (TableMetadata.TableMetadataBuilder builder : ModelLoader.loadModels("%.rsd", settings))
 		{
 			TableMetadata model = builder.build();
-			if (model.getName() != null && !model.getName().startsWith("_"))
+			if (model.getName() != null && !model.getProperty("rsb:filename").startsWith("_"))
 				models.add(model);
 		}
 		return models;
@@ -81,9 +81,9 @@ class MetadataCatalog
 				if (!like(c.getName(), columnPattern))
 					continue;
 				rows.add(new Object[] { CATALOG, SCHEMA, c.getTableName(), c.getName(), Integer.valueOf(c.getDataType()), typeName(c),
-					Integer.valueOf(c.getColumnSize()), null, Integer.valueOf(c.getScale()), Integer.valueOf(10),
+					Integer.valueOf(size(c)), null, Integer.valueOf(c.getScale()), Integer.valueOf(10),
 					Integer.valueOf(c.isNullable() ? DatabaseMetaData.columnNullable : DatabaseMetaData.columnNoNulls),
-					c.getProperty("Description"), null, null, null, Integer.valueOf(c.getColumnSize()),
+					c.getProperty("Description"), null, null, null, Integer.valueOf(size(c)),
 					Integer.valueOf(c.getOrdinal()), c.isNullable() ? "YES" : "NO", null, null, null, null,
 					c.isAutoIncrement() ? "YES" : "NO", "NO" });
 			}
@@ -140,9 +140,9 @@ class MetadataCatalog
 				int kind = input ? DatabaseMetaData.procedureColumnIn : DatabaseMetaData.procedureColumnResult;
 				int nullable = c.isNullable() ? DatabaseMetaData.procedureNullable : DatabaseMetaData.procedureNoNulls;
 				rows.add(new Object[] { CATALOG, SCHEMA, t.getName(), c.getName(), Integer.valueOf(kind), Integer.valueOf(c.getDataType()),
-					typeName(c), Integer.valueOf(c.getColumnSize()), Integer.valueOf(c.getColumnSize()), Integer.valueOf(c.getScale()),
+					typeName(c), Integer.valueOf(size(c)), Integer.valueOf(size(c)), Integer.valueOf(c.getScale()),
 					Integer.valueOf(10), Integer.valueOf(nullable), c.getProperty("Description"), null, null, null,
-					Integer.valueOf(c.getColumnSize()), Integer.valueOf(c.getOrdinal()), c.isNullable() ? "YES" : "NO", t.getName() });
+					Integer.valueOf(size(c)), Integer.valueOf(c.getOrdinal()), c.isNullable() ? "YES" : "NO", t.getName() });
 			}
 		}
 		return cursor(rows, "PROCEDURE_CAT", "PROCEDURE_SCHEM", "PROCEDURE_NAME", "COLUMN_NAME", "COLUMN_TYPE:5", "DATA_TYPE:4",
@@ -218,6 +218,12 @@ class MetadataCatalog
 		}
 		return java.util.regex.Pattern.compile(regex.toString(), java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.DOTALL)
 			.matcher(name).matches();
+	}
+
+	/** The size the model gives, else the precision of the column's type. */
+	private static int size(ColumnDefinition2 c)
+	{
+		return c.getColumnSize() > 0 ? c.getColumnSize() : TypeResolver.getTypeAttributes(null, c.getDataType(), null, null, null, false)[0];
 	}
 
 	private static String typeName(ColumnDefinition2 c)

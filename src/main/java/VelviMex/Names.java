@@ -115,6 +115,12 @@ public class Names
   {
     return operator.name();
   }
+  /** The column of the collector with the given name. */
+  public static ColumnDefinition2 findColumn(String column, FieldCollector fields) throws ProtocolException
+  {
+    return findColumn(null, column, fields);
+  }
+
   /** The column of the collector with the given name; the table qualifier is not checked. */
   public static ColumnDefinition2 findColumn(String table, String column, FieldCollector fields) throws ProtocolException
   {

@@ -16,6 +16,10 @@ public class PathFilterSet {
         leafEntries.remove(argumentKey);
     }
 
+    public void remove(Criterion criterion) {
+        removeEntry(criterion);
+    }
+
     private PathFilterSet(boolean mirrorSet, int pathLength, String name) {
         this.mirrored = mirrorSet;
         this.depth = pathLength;

@@ -186,7 +186,15 @@ class ValueConverters
 		{
 			Object l = left.execute(context, row);
 			Object r = right == null ? null : right.execute(context, row);
-			return context.getFormatter().evaluate(l, r, op);
+			return context.getFormatter().evaluate(dateValue(l), dateValue(r), op);
+		}
+
+		/** A date the engine computed (such as DATEADD's) in the form the Formatter compares as a date. */
+		private static Object dateValue(Object v)
+		{
+			if (v instanceof java.sql.Date)
+				return new DateTimeValue(1, ((java.util.Date) v).getTime());
+			return v instanceof java.util.Date ? new DateTimeValue(2, ((java.util.Date) v).getTime()) : v;
 		}
 
 		@Override
