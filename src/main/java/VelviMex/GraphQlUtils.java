@@ -236,7 +236,7 @@ public class GraphQlUtils {
 				StringUtil.addAll(paths, requiredPaths);
 			}
 			r.addPaths(paths);
-			r.addPaths(prefixAll("/json/data/",
+			r.setColumnMap(prefixKeys("/json/data/",
 					builder.getColumnPaths()));
 		} else {
 			r = new JsonPaginationReader(c, null, "/json");

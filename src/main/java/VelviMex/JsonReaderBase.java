@@ -162,6 +162,21 @@ public class JsonReaderBase
 		this.pipeline = pipeline;
 	}
 
+	/** No sink of the reader's own: the rows go to the operation's record handler. */
+	public static final ReaderOptions DEFAULT_OPTIONS = null;
+
+	public void setOptions(ReaderOptions options)
+	{
+		setPipeline(options == null ? null : new ResultPipeline(options));
+	}
+
+	/** The rows go through the chain (none: as the options say). */
+	public void setFormat(ResponseFormat format)
+	{
+		if (format != null)
+			setPipeline(new ResultPipeline(format));
+	}
+
 	public void setFilter(ResultFilter filter)
 	{
 		this.filter = filter;

@@ -239,4 +239,30 @@ public class Names
       throw new ProtocolException("schema", "The table " + table + " does not exist.");
     return model == null ? null : model.build();
   }
+  /** The value stored under the key in the state (null with no state or no value). */
+  public static Object getValue(StateStore state, String key)
+  {
+    return state == null ? null : state.values.get(key);
+  }
+
+  /** Stores the value under the key; a null value removes the key. */
+  public static void setValue(StateStore state, String key, Object value)
+  {
+    if (state == null)
+      return;
+    if (value == null)
+      state.values.remove(key);
+    else
+      state.values.put(key, value);
+  }
+
+  public static Object getAttribute(StateStore state, String key)
+  {
+    return getValue(state, key);
+  }
+
+  public static void setAttribute(StateStore state, String key, Object value)
+  {
+    setValue(state, key, value);
+  }
 }

@@ -71,4 +71,10 @@ class Query extends DmlStatement
 		QueryBlock block = getBlock();
 		return block == null ? null : block.getTableName();
 	}
+
+	/** The block the statement runs. */
+	public QueryBlock getRootBlock()
+	{
+		return getBlock();
+	}
 }

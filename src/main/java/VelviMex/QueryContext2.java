@@ -1,5 +1,7 @@
 package VelviMex;
 
+import java.util.Vector;
+
 /**
  * The state of one query being built and read, over the operation context it runs in.
  */
@@ -30,5 +32,53 @@ public class QueryContext2
 	public void setValue(String name, String value) throws ProtocolException
 	{
 		context.setValue(name, value);
+	}
+
+	/** The statement the query runs (context key "query"). */
+	public Query getQuery()
+	{
+		Object query = context.getAttribute("query");
+		return query instanceof DmlStatement ? Query.of((DmlStatement) query) : null;
+	}
+
+	/** The context plans its own query's blocks. */
+	public QueryContext2 getEngine()
+	{
+		return this;
+	}
+
+	public QueryPlanner createPlanner(QueryBlock block)
+	{
+		return new QueryPlanner(block);
+	}
+
+	/** The state the query keeps across its pages, kept in the operation context (key "state"). */
+	public SessionContext getContext()
+	{
+		Object state = context.getAttribute("state");
+		if (!(state instanceof SessionContext))
+		{
+			state = new SessionContext();
+			context.put("state", state);
+		}
+		return (SessionContext) state;
+	}
+
+	public StateStore getState()
+	{
+		return getContext();
+	}
+
+	/** The page tokens cached, as "depth:token" (context key "trace"). */
+	@SuppressWarnings("unchecked")
+	public Vector<String> getTrace()
+	{
+		Object trace = context.getAttribute("trace");
+		if (!(trace instanceof Vector))
+		{
+			trace = new Vector<String>();
+			context.put("trace", trace);
+		}
+		return (Vector<String>) trace;
 	}
 }

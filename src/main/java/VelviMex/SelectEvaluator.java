@@ -372,7 +372,7 @@ class SelectEvaluator
 		}
 	}
 
-	private static boolean isAggregate(Expression e)
+	static boolean isAggregate(Expression e)
 	{
 		if (!(e instanceof FunctionCall))
 			return false;

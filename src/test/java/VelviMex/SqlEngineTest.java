@@ -1,0 +1,98 @@
+package VelviMex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The SQL engine through a driver Statement, over #TEMP tables that INSERT fills. */
+public class SqlEngineTest {
+    private Statement s;
+
+    @Before
+    public void fill() throws Exception {
+        Connection c = DriverManager.getConnection("jdbc:shopify:ShopURL=http://127.0.0.1:1/;AccessToken=x");
+        s = c.createStatement();
+        String[] rows = {
+            "(1, 'apple', 'fruit', 2.5)", "(2, 'pear', 'fruit', 4)", "(3, 'leek', 'veg', NULL)", "(4, 'kale', 'veg', 3)" };
+        for (String r : rows)
+            assertEquals(1, s.executeUpdate("INSERT INTO p#TEMP (id, name, cat, price) VALUES " + r));
+        for (String r : new String[] { "(10, 1, 5)", "(11, 2, 1)", "(12, 1, 2)" })
+            s.executeUpdate("INSERT INTO o#TEMP (oid, pid, qty) VALUES " + r);
+    }
+
+    /** Each row as "v1|v2|...", rows separated by ";". */
+    private String rows(String sql) throws SQLException {
+        ResultSet r = s.executeQuery(sql);
+        int n = r.getMetaData().getColumnCount();
+        StringBuilder b = new StringBuilder();
+        while (r.next()) {
+            for (int i = 1; i <= n; i++)
+                b.append(i > 1 ? "|" : b.length() > 0 ? ";" : "").append(r.getString(i));
+        }
+        return b.toString();
+    }
+
+    private void fails(String sql, String message) {
+        try {
+            s.executeQuery(sql);
+            fail(sql);
+        } catch (SQLException e) {
+            assertEquals(message, e.getMessage());
+        }
+    }
+
+    @Test
+    public void evaluatesExpressionsAggregatesAndJoinsLocally() throws Exception {
+        assertEquals("7|ab|1|APPLE|pp|lo;7|ab|1|PEAR|ea|hi",
+            rows("SELECT 1 + 2 * 3, 'a' || 'b', ABS(-1), UPPER(name), SUBSTRING(name, 2, 2), "
+                + "CASE WHEN price > 3 THEN 'hi' ELSE 'lo' END FROM p#TEMP WHERE cat = 'fruit' ORDER BY id"));
+        assertEquals("a.b|97|1|5|123456", rows("SELECT SUBSTRING_INDEX('a.b.c', '.', 2), UNICODE(name), TOSTRING(id), "
+            + "OCTET_LENGTH(name), EXTRACT(MICROSECOND FROM '2024-01-01 10:00:00.123456') FROM p#TEMP WHERE id = 1"));
+        assertEquals("kale", rows("SELECT name FROM p#TEMP WHERE id IN (2, 4) AND price IS NOT NULL AND cat IS DISTINCT FROM 'fruit'"));
+        // the same aggregate in the select list and in HAVING is one column
+        assertEquals("fruit|2|6.5|apple", rows("SELECT cat, COUNT(*) AS n, SUM(price), MIN(name) FROM p#TEMP "
+            + "GROUP BY cat HAVING SUM(price) > 4 ORDER BY cat DESC"));
+        // MEDIAN of an odd and of an even number of values
+        assertEquals("4|2|3.1666666666666665|3|2.5",
+            rows("SELECT COUNT(*), COUNT(DISTINCT cat), AVG(price), MEDIAN(price), MEDIAN(id) FROM p#TEMP"));
+        assertEquals("fruit;veg", rows("SELECT DISTINCT cat FROM p#TEMP ORDER BY cat"));
+        assertEquals("pear|4;apple|5.0", rows("SELECT p.name, o.qty * p.price AS tot FROM o#TEMP o "
+            + "INNER JOIN p#TEMP p ON o.pid = p.id ORDER BY o.oid LIMIT 2 OFFSET 1"));
+        assertEquals("apple|10;apple|12;pear|11;leek|null;kale|null",
+            rows("SELECT p.name, o.oid FROM p#TEMP p LEFT JOIN o#TEMP o ON o.pid = p.id ORDER BY p.id, o.oid"));
+
+        fails("SELECT NOSUCH(1) FROM p#TEMP", "The function 'NOSUCH' is not supported.");
+        fails("SELECT ABS(1, 2) FROM p#TEMP", "Wrong number of arguments for the function 'ABS': 2.");
+    }
+
+    @Test
+    public void rewriteRulesTurnFunctionsAndFiltersIntoWhatTheEngineRuns() throws Exception {
+        // IFNULL/IIF/NULLIF become CASE, DATEADD('day', ...) the engine's DATEADD
+        assertEquals("2.5|cheap|fruit|2024-02-01 00:00:00.0;-1|cheap|null|2024-02-01 00:00:00.0",
+            rows("SELECT IFNULL(price, -1), IIF(price > 3, 'dear', 'cheap'), NULLIF(cat, 'veg'), "
+                + "DATEADD('day', 1, '2024-01-31') FROM p#TEMP WHERE id = 1 OR id = 3 ORDER BY id"));
+        // a computed date compares with a date text as a date
+        assertEquals("2", rows("SELECT id FROM p#TEMP WHERE DATEADD('day', 1, '2024-01-31') = '2024-02-01' AND id = 2"));
+        // STDDEV/VAR_POP are the population aggregates STDEVP/VARP
+        ResultSet r = s.executeQuery("SELECT STDDEV(price), VAR_POP(price) FROM p#TEMP");
+        assertTrue(r.next());
+        assertEquals(0.6236, r.getDouble(1), 1e-4);
+        assertEquals(0.3889, r.getDouble(2), 1e-4);
+        // OR of equalities on one column (IN), LIKE without a wildcard (equals)
+        assertEquals("apple;leek;kale", rows("SELECT name FROM p#TEMP WHERE id = 1 OR id = 3 OR name = 'kale' ORDER BY id"));
+        assertEquals("2", rows("SELECT id FROM p#TEMP WHERE name LIKE 'pear'"));
+        assertEquals("1;2", rows("SELECT id FROM p#TEMP WHERE name LIKE '%a%' AND cat LIKE 'fruit' ORDER BY id"));
+
+        // a rewrite only applies to the argument count it knows
+        fails("SELECT IFNULL(price) FROM p#TEMP", "The function 'IFNULL' is not supported.");
+    }
+}
