@@ -28,8 +28,10 @@ class FunctionRegistry
 		register(new OctetLengthFunction());
 		register(new DateAddFunction());
 		register(new ExtractFunction());
+		register(new ModuloFunction());
 		register(new CountFunction(false));
 		register(new MinFunction(false));
+		register(new MysqlSystemVariableFunction(this));
 		distinctFunctions.put("COUNT", new CountFunction(true));
 		distinctFunctions.put("MIN", new MinFunction(true));
 	}

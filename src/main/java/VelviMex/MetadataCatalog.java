@@ -232,7 +232,7 @@ class MetadataCatalog
 	}
 
 	/** A cursor over the rows; a column is "NAME" (VARCHAR) or "NAME:type" (java.sql.Types code). */
-	private static ExecutionOptions cursor(List<Object[]> rows, String... names)
+	static ExecutionOptions cursor(List<Object[]> rows, String... names)
 	{
 		ColumnDefinition2[] columns = new ColumnDefinition2[names.length];
 		for (int i = 0; i < names.length; i++)

@@ -5,12 +5,12 @@ import java.util.List;
 public final class ModFunction extends FunctionExpression {
     private ResultInfo cache;
 
-    public ModFunction(FunctionCall c, List<Expression> args) {
+    public ModFunction(FunctionCall c, List<QueryExecutor> args) {
         super(c, "MOD", args);
     }
 
     @Override
-    public Object evaluate(EvalContext env, RowCursor args) throws Exception {
+    public Object evaluate(EvalContext env, ExecutionOptions args) throws Exception {
         // A null from the MOD evaluation passes straight through without conversion.
         Object result = super.evaluate(env, args);
         if (result == null)

@@ -81,4 +81,30 @@ public class QueryContext2
 		}
 		return (Vector<String>) trace;
 	}
+
+	/** The statement being built for: its block and the kind of change it makes. */
+	public Request getRequest()
+	{
+		return new Request(getQuery());
+	}
+
+	public static class Request
+	{
+		private final Query query;
+
+		Request(Query query)
+		{
+			this.query = query;
+		}
+
+		public QueryBlock getStatement()
+		{
+			return query == null ? null : query.getBlock();
+		}
+
+		public MutationType getOperationType()
+		{
+			return query == null ? null : query.getMutationType();
+		}
+	}
 }

@@ -48,4 +48,12 @@ public interface QueryExecutor {
     default boolean isVisible() {
         return true;
     }
+
+	/**
+	 * The result type under the name functions that type themselves read their arguments with
+	 * (ModFunction).
+	 */
+    default ResultInfo getResultInfo(EvalContext env) throws Exception {
+        return ResultInfo.of(prepare(env));
+    }
 }

@@ -9,4 +9,10 @@ class ResultInfo extends ResultHandle
 	{
 		super(sqlType, precision, scale, displaySize);
 	}
+
+	/** The result type as a ResultInfo. */
+	static ResultInfo of(ResultHandle h)
+	{
+		return h == null || h instanceof ResultInfo ? (ResultInfo) h : new ResultInfo(h.sqlType, h.precision, h.scale, h.displaySize);
+	}
 }

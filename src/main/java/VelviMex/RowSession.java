@@ -3,7 +3,7 @@ package VelviMex;
 /**
  * A session context that counts the rows it is evaluated over (the _ROW_NUMBER_ column).
  */
-abstract class RowSession extends AbstractSessionContext
+abstract class RowSession extends EvalContext
 {
 	private long rowNumber;
 

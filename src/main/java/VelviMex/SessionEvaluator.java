@@ -9,7 +9,7 @@ import java.util.Hashtable;
  */
 class SessionEvaluator extends RowSession
 {
-	private static final FunctionRegistry FUNCTIONS = new FunctionRegistry();
+	static final FunctionRegistry FUNCTIONS = new FunctionRegistry();
 
 	private final Connection2 connection;
 	private final Formatter comparer;

@@ -17,9 +17,17 @@ public class SqlParser
 	private Token token;
 	private ParseContext context;
 	private int parameterCount;
+	/** The name the connection's system variables are kept under (see {@link #systemVariable}). */
+	private String connection;
 
 	public SqlParser()
 	{
+	}
+
+	/** A parser for the statements of the named connection. */
+	public SqlParser(String connection)
+	{
+		this.connection = connection;
 	}
 
 	/** A parser that reads from a token stream (used for conditions of the statement nodes). */
@@ -637,6 +645,8 @@ public class SqlParser
 		token.advance();
 		if (call)
 			return parseCall(lexeme.text);
+		if (lexeme.text.startsWith("@@"))
+			return systemVariable(lexeme.text);
 		// [[schema.]table.]column
 		ArrayList<String> parts = new ArrayList<String>();
 		parts.add(lexeme.text);
@@ -652,6 +662,21 @@ public class SqlParser
 		QuerySpec table = parts.size() == 1 ? null
 			: QuerySpec.create(parts.size() == 3 ? parts.get(0) : null, parts.get(parts.size() - 2), null).build();
 		return new ColumnReference(table, name, null, quoted, false, false);
+	}
+
+	/**
+	 * @@[GLOBAL.|SESSION.]name as the call MYSQL_SYSTEM_VARIABLE(name, qualifier, connection), its
+	 * column named as written. Variable names are matched in lower case, as MySQL keeps them.
+	 */
+	private Expression2 systemVariable(String text)
+	{
+		String name = text.substring(2);
+		int dot = name.indexOf('.');
+		ClauseList<Expression2> args = new ClauseList<Expression2>();
+		args.add(new Literal(DataType.STRING, name.substring(dot + 1).toLowerCase()));
+		args.add(dot < 0 ? Literal.nullLiteral() : new Literal(DataType.STRING, name.substring(0, dot).toUpperCase()));
+		args.add(connection == null ? Literal.nullLiteral() : new Literal(DataType.STRING, connection));
+		return new FunctionCall("MYSQL_SYSTEM_VARIABLE", text, args);
 	}
 
 	/** name( [DISTINCT] args | * ) with the ( already current. */

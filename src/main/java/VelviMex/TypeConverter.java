@@ -10,4 +10,10 @@ class TypeConverter
 	{
 		return ValueFormatter.toTimestamp(value);
 	}
+
+	/** The value in the Java class of the SQL type; see {@link ValueFormatter#convert}. */
+	public Object convert(Object value, int sqlType, int scale, Object options)
+	{
+		return ValueFormatter.convert(value, sqlType, scale, options);
+	}
 }

@@ -57,6 +57,8 @@ class ValueConverters
 					args.add(arg == null ? new ConstantValue(null, -99) : convert(arg));
 				if ("_ROW_NUMBER_".equalsIgnoreCase(call.getName()))
 					return new RowNumberColumn(call, args);
+				if ("MOD".equalsIgnoreCase(call.getName()))
+					return new ModFunction(call, args);
 				return new AggregateFunction(call, call.getName(), args);
 			}
 			throw ErrorMapper.createException(ErrorCategory.SQL, "The expression '{0}' can't be evaluated.", new Object[] { e.toString() });

@@ -72,6 +72,10 @@ public class SqlEngineTest {
 
         fails("SELECT NOSUCH(1) FROM p#TEMP", "The function 'NOSUCH' is not supported.");
         fails("SELECT ABS(1, 2) FROM p#TEMP", "Wrong number of arguments for the function 'ABS': 2.");
+        // MOD takes the type of a double or decimal operand, else the right operand's
+        assertEquals("1|2.5000000000|1;1|1.0000000000|0", rows("SELECT MOD(7, 3), MOD(price, 3), MOD(id, 2) FROM p#TEMP WHERE id < 3 ORDER BY id"));
+        fails("SELECT MOD(name, 'x') FROM p#TEMP", "Invalid MOD expression.");
+        fails("SELECT MOD(7) FROM p#TEMP", "Wrong number of arguments for the function 'MOD': 1.");
     }
 
     @Test
