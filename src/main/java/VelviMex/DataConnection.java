@@ -36,6 +36,27 @@ public interface DataConnection extends Connection2
   }
 
   /**
+   * The columns of the statement's table that the pattern matches, by level: the column's
+   * other:depth ("" when the column has none).
+   */
+  public default Hashtable<String, FilterableCollection> getColumnLevels(QueryBlock statement, NamePattern pattern) throws Exception
+  {
+    Hashtable<String, FilterableCollection> levels = new Hashtable<String, FilterableCollection>();
+    FieldCollector columns = Names.getFieldCollector(this, statement.getTableName());
+    for (ColumnDefinition2 column : columns.getItems())
+    {
+      String level = column.getProperty("other:depth");
+      level = level == null ? "" : level;
+      if (!pattern.matches(level, column.getColumnName()))
+        continue;
+      if (!levels.containsKey(level))
+        levels.put(level, new FieldCollector());
+      ((FieldCollector) levels.get(level)).addColumn(column);
+    }
+    return levels;
+  }
+
+  /**
    * The default of the property in the property table (ShopifyConnectionProperties14), or null
    * when the table has no such property.
    */

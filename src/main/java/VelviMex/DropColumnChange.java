@@ -11,6 +11,6 @@ public final class DropColumnChange extends AbstractQueryNode
    */
   public DropColumnChange(ClauseList<TableRef> tableRefs, boolean hasParameter)
   {
-    super(ChangeType.DROP_COLUMN, tableRefs, false, true, hasParameter);
+    super(ChangeType.DROP_COLUMN, (ClauseList) tableRefs, false, true, hasParameter);
   }
 }

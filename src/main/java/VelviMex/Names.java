@@ -214,7 +214,7 @@ public class Names
    * The table's extra info (the properties of its model in the shipped schema files). Without a
    * model for the table this throws when required is set and gives null otherwise.
    */
-  public static SelectFields getTableInfo(Connection2 connection, String catalog, String schema, String table, boolean required, boolean unusedFlag) throws BaseException
+  public static SelectFields getTableInfo(Connection2 connection, String catalog, String schema, String table, boolean required, boolean unusedFlag) throws ProtocolException
   {
     TableMetadata model = findTable((ConnectionSettings) connection, table, required);
     return model == null ? null : model.toSelectFields(catalog, schema);
@@ -232,9 +232,21 @@ public class Names
     return new FieldCollector(findTable((ConnectionSettings) connection, table, true).getColumns().toArray(new ColumnDefinition2[0]));
   }
 
-  private static TableMetadata findTable(ConnectionSettings connection, String table, boolean required) throws BaseException
+  private static TableMetadata findTable(ConnectionSettings connection, String table, boolean required) throws ProtocolException
   {
-    TableMetadata.TableMetadataBuilder model = ModelLoader.findModel(table + ".rsd", connection);
+    TableMetadata.TableMetadataBuilder model;
+    try
+    {
+      model = ModelLoader.findModel(table + ".rsd", connection);
+    }
+    catch (ProtocolException e)
+    {
+      throw e;
+    }
+    catch (BaseException e)
+    {
+      throw ExceptionFactory.wrap(e);
+    }
     if (model == null && required)
       throw new ProtocolException("schema", "The table " + table + " does not exist.");
     return model == null ? null : model.build();

@@ -128,6 +128,11 @@ public class PathFilterSet {
         return name;
     }
 
+    /** The path the set resolves to (the possiblePaths value it was made from). */
+    public String getPath() {
+        return name;
+    }
+
     public HashMap<Criterion, ColumnDefinition2> getEntries() {
         return this.entries;
     }

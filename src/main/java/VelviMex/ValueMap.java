@@ -52,6 +52,11 @@ public interface ValueMap extends JsonObject
 		return size(key);
 	}
 
+	default String get(String key, int index) throws ProtocolException
+	{
+		return getAt(key, index);
+	}
+
 	default String getString(String key, int index) throws ProtocolException
 	{
 		return getAt(key, index);
@@ -92,5 +97,25 @@ public interface ValueMap extends JsonObject
 	default String getOption(String key)
 	{
 		return null;
+	}
+
+	/** The nesting depth of each name: the number of its '.'-joined parts ("Id.path" is 2). */
+	default HashMap<String, Integer> getDepths()
+	{
+		HashMap<String, Integer> depths = new HashMap<String, Integer>();
+		for (String key : getKeys())
+			depths.put(key, key.split("\\.").length);
+		return depths;
+	}
+
+	/** The names that match the pattern, '*' matching any text, without regard to case. */
+	default String[] findKeys(String pattern)
+	{
+		String regex = ("\\Q" + pattern.toLowerCase() + "\\E").replace("*", "\\E.*\\Q");
+		Vector<String> found = new Vector<String>();
+		for (String key : getKeys())
+			if (key.toLowerCase().matches(regex))
+				found.add(key);
+		return found.toArray(new String[0]);
 	}
 }
