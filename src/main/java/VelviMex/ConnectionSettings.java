@@ -9,7 +9,7 @@ import java.util.Vector;
  * are matched without regard to case; a property the string does not set reads as the default of
  * the property table.
  */
-public class ConnectionSettings implements DataConnection
+public class ConnectionSettings implements ShopifySettings
 {
   /**
    * Row limit that LicensedConnection sets for trial keys; -1 means no limit.

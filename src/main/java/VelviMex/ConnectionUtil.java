@@ -71,6 +71,18 @@ public class ConnectionUtil
     else
       context.getProperties().put(key, value);
   }
+  /** The columns of the table's model; an unknown table is an error. */
+  public static FieldCollector getTableColumns(ShopifySettings settings, String table) throws ProtocolException
+  {
+    return Names.getFieldCollector(settings, table);
+  }
+
+  /** The column of the collector with the given name, with no table qualifier. */
+  public static ColumnDefinition2 findColumn(String name, FieldCollector columns) throws ProtocolException
+  {
+    return findColumn(null, name, columns);
+  }
+
   /** The column of the collector with the given name (see Names.findColumn). */
   public static ColumnDefinition2 findColumn(String qualifier, String name, FieldCollector columns) throws ProtocolException
   {

@@ -141,6 +141,12 @@ public abstract class ExecutionContext
 		return results;
 	}
 
+	/** The last row pushed (the one that carries the paging values), or an empty record. */
+	public ValueMap getResult()
+	{
+		return results.isEmpty() ? new JsonRecord() : results.lastElement();
+	}
+
 	public void setRecordHandler(RecordHandler handler)
 	{
 		this.recordHandler = handler;

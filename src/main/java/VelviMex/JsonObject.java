@@ -20,6 +20,13 @@ public interface JsonObject
 		return get(name);
 	}
 
+	/** The number of values the name holds (0 or 1 for a plain record). */
+	default int count(String name) throws ProtocolException
+	{
+		String value = get(name);
+		return value == null || value.length() == 0 ? 0 : 1;
+	}
+
 	/** The names of the record, for iteration. */
 	default Iterable<String> keys()
 	{

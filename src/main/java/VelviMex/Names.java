@@ -227,7 +227,7 @@ public class Names
   }
 
   /** The columns of the table's model (see getTableInfo); an unknown table is an error. */
-  public static FieldCollector getFieldCollector(Connection2 connection, String table) throws BaseException
+  public static FieldCollector getFieldCollector(Connection2 connection, String table) throws ProtocolException
   {
     return new FieldCollector(findTable((ConnectionSettings) connection, table, true).getColumns().toArray(new ColumnDefinition2[0]));
   }

@@ -108,6 +108,18 @@ public interface ValueMap extends JsonObject
 		return depths;
 	}
 
+	/** The first value of the name, as {@link #get(String)}. */
+	default String getValue(String key) throws ProtocolException
+	{
+		return get(key);
+	}
+
+	/** The weight of each name, as {@link #getDepths()}: the fewer parts, the sooner it is taken. */
+	default HashMap<String, Integer> getPriorities()
+	{
+		return getDepths();
+	}
+
 	/** The names that match the pattern, '*' matching any text, without regard to case. */
 	default String[] findKeys(String pattern)
 	{
