@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public abstract class AbstractJobPoller
-  implements ExecutionStep
+  implements ResponseStream
 {
   protected final DataConnection connection;
   protected final ExecutionStep delegate;

@@ -47,7 +47,7 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
     {       
         // init must run first: it sets the connection, the argument list and repeatCount, and
         // collectRows and buildRequest depend on all three.
-        init(context);        
+        initialize((OperationContext) context);        
                         
         ArrayList<String> paths = new ArrayList<String>(); 
         Hashtable<String, String> pathColumnTable = 
@@ -77,7 +77,7 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
                     errorParser, null);
         }
         
-        Request request = buildRequest(queryBuilder, jsonWriter, resultReader);
+        RequestStatement request = createStatement(queryBuilder, jsonWriter, resultReader);
         BaseException exception = null;
         
         // A failure while sending is held back rather than thrown, so errors parsed from the
@@ -122,7 +122,7 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
                 true);
         
         String key = getEntityName();
-        configureProcedure(context, query, key);   
+        prepare(context, query, key);   
         // A value in the context under the entity name overrides the root name set by
         // configureProcedure; with no such value the procedure's root name stays.
         rootName = StringUtil.valueOrDefault(context.getValue(key), rootName);
@@ -227,7 +227,7 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
                     if(!StringUtil.isNullOrEmpty(relativePath))
                         basePath += '/' + relativePath;
                     
-                    inputVariablePath = argumentPath(
+                    inputVariablePath = buildKey(
                             rowSuffix, argument);  
                     dataPath = rootPrefix + inputVariablePath;
                     
@@ -266,7 +266,7 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
                     path = relativePath;
                     
                     if(useColumnNameAsAlias)
-                        path = BaseQueryBuilder.applyAlias(path, name);
+                        path = BaseQueryBuilder.resolvePath(path, name);
                 }       
                 
                 // Only paths that come from the relative path are added to the query; response
@@ -321,16 +321,16 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
         return context.getValue(name);
     }
    
-    protected abstract String getQueryName();    
+    protected String getQueryName() { return getOperationKey(); }    
     
-    protected abstract String getEntityName();
+    protected String getEntityName() { return getNameKey(); }
     
-    protected abstract void addVariable(String path, String variableName,
-                String type);
+    protected void addVariable(String path, String variableName,
+                String type) { record(path, variableName, type); }
     
-    protected abstract void addPath(String value);
+    protected void addPath(String value) { record(value); }
     
-    protected abstract void addFragmentPath(String value);
+    protected void addFragmentPath(String value) { warn(value); }
     
     protected String argumentPath(String rowSuffix,
                 ArgumentDescriptor argument)
@@ -587,11 +587,11 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
     public String getDescription()
     { return null; }
            
-    protected abstract Transport createTransport(
-            ConnectionSettings connection) throws BaseException;
+    protected Transport createTransport(
+            ConnectionSettings connection) throws BaseException { return createBaseRequest(connection); }
     
-    protected abstract ResponseErrorParser createErrorParser()
-            throws BaseException;        
+    protected ResponseErrorParser createErrorParser()
+            throws BaseException { return getErrorParser(); }        
     
     /**
      * Batched calls report only the first error, or the send failure, to the status handler and
@@ -723,7 +723,7 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
         }
         else
         {
-            String listFormat = simpleListFormat(argument, 
+            String listFormat = getArgumentListKey(argument, 
                         argumentType);
             boolean isAggregate = StringUtil.parseBoolean(argument.getProperty(
                         "other:isAggregate"), false);
@@ -939,7 +939,7 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
     protected String resolvePathForColumn(ColumnDefinition2 column,
             ResultCursor rows) throws BaseException
     {
-        String inputPath = inputPathOf(column);
+        String inputPath = getMutationKey(column);
         // Only a path that is wholly one "{column}" placeholder is filled from the row; any other
         // path is used as written.
         PlaceholderMatch matcher = PLACEHOLDER.match(inputPath);
@@ -968,4 +968,117 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
     {
         return column.getProperty("other:inputPath"); 
     }    
+
+    // The members above under the names the subclasses use (AbstractMutationOperation,
+    // QueryOperationHandler, ShopifyBulkMutation); each default hands on to the other name.
+
+    /** The document as the mutation subclasses fill it (under the mutation root). */
+    protected OperationTree log = new OperationTree(queryBuilder, true);
+    /** The document as the query subclasses fill it (under the query root). */
+    protected OperationTree target = new OperationTree(queryBuilder, false);
+    /** The arguments of a mutation, as GraphQlArguments stores them under "mutationParams". */
+    protected ArgumentList mutationParams;
+    protected MutationType mutationType = MutationType.UNKNOWN;
+    /** True for a stored procedure call: its arguments come from the procedure, not a mutation. */
+    protected boolean delegated;
+    protected String tableName;
+    protected FieldCollector tableMetadata;
+    protected OperationSession session;
+
+    /** The entry the runner reaches (MetadataLoader): start. */
+    @Override
+    public void process(ExecutionContext context) throws BaseException
+    { start(context); }
+
+    /** Runs the operation (see run). */
+    public void start(ExecutionContext context) throws ProtocolException
+    {
+        try
+        { run(context); }
+        catch(BaseException e)
+        { throw ExceptionFactory.wrap(e); }
+    }
+
+    protected void initialize(OperationContext context) throws BaseException
+    { init(context); }
+
+    /**
+     * Sets up the operation's arguments (start): a stored procedure's from its model, a
+     * mutation's from the context; a mutation is named after its table.
+     */
+    private void prepare(ExecutionContext context, Query query, String key)
+            throws BaseException
+    {
+        mutationType = operation;
+        delegated = batched;
+        session = new OperationSession(connection);
+        start(context, query, key);
+        if(!delegated && mutationParams != null)
+            argumentList = mutationParams;
+        if(procedureName == null)
+            procedureName = query.getName();
+    }
+
+    protected void start(ExecutionContext context, Query query, String key)
+            throws ProtocolException
+    {
+        try
+        { configureProcedure(context, query, key); }
+        catch(BaseException e)
+        { throw ExceptionFactory.wrap(e); }
+    }
+
+    protected String getOperationKey()
+    { return getOperationName(); }
+
+    protected String getOperationName()
+    { return null; }
+
+    protected String getNameKey()
+    { return getQueryNodeName(); }
+
+    protected String getQueryNodeName()
+    { return null; }
+
+    protected void record(String path, String name, String value)
+    { addEntry(path, name, value); }
+
+    protected void addEntry(String path, String name, String value)
+    { target.put(path, name, value); }
+
+    protected void record(String path)
+    { addKey(path); }
+
+    protected void addKey(String path)
+    { target.add(path); }
+
+    protected void warn(String path)
+    { removeEntry(path); }
+
+    protected void removeEntry(String path)
+    { target.remove(path); }
+
+    protected String buildKey(String rowSuffix, ArgumentDescriptor argument)
+    { return argumentPath(rowSuffix, argument); }
+
+    protected String getArgumentListKey(ArgumentContext argument, int argumentType)
+    { return simpleListFormat(argument, argumentType); }
+
+    protected String getMutationKey(ColumnDefinition2 column)
+    { return inputPathOf(column); }
+
+    /** The request to the shop's GraphQL endpoint (URL, auth headers) for the operation. */
+    protected ApiRequest createBaseRequest(DataConnection settings) throws BaseException
+    { return ShopifyApiHelper.createRequest(context); }
+
+    /** The parser of the response's errors: the default GraphQL error paths. */
+    protected ResponseErrorParser getErrorParser() throws BaseException
+    { return ShopifyApiHelper.createDefaultOptions(); }
+
+    protected RequestStatement createStatement(GraphQLQueryBuilder queryBuilder,
+            JsonWriter variableWriter, JsonReaderBase resultReader) throws BaseException
+    { return buildRequest(queryBuilder, variableWriter, resultReader); }
+
+    protected void execute(RequestStatement request) throws BaseException
+    { request.send(); }
 }

@@ -3,7 +3,7 @@ package VelviMex;
 /**
  * left AND right, or left OR right.
  */
-class AndFilter extends Condition
+class AndFilter extends Condition implements BinaryPredicate
 {
 	private Expression left;
 	private final FilterOperator operator;

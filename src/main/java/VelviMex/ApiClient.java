@@ -3,6 +3,6 @@ package VelviMex;
 /**
  * The API metadata the rewrite rules read (see {@link ExecutionContext2}).
  */
-interface ApiClient extends ExecutionContext2
+interface ApiClient extends QueryEnvironment
 {
 }

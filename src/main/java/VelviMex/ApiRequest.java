@@ -10,7 +10,7 @@ import java.util.Map;
  * headers and body fields are hidden when the exchange is logged. The request record holds the
  * values and error paths the request was made from.
  */
-public class ApiRequest
+public class ApiRequest implements RequestHeaders, OperationStreamReader
 {
 	private final JsonObject record;
 	private final HttpOptions options;

@@ -59,6 +59,8 @@ public abstract class BaseConnection implements Connection
   public BaseConnection(ConnectionSettings settings)
   {
     this.settings = settings;
+    settings.connection = this;
+    settings.session = new TableSession(temporaryTables);
     this.readOnly = settings.getBoolean("Readonly", false);
     settings.log(1, LogCategory.CONNECTION, "Connection opened: ShopURL={0}, Schema={1}", settings.getProperty("ShopURL"), settings.getVersion());
   }
@@ -116,6 +118,22 @@ public abstract class BaseConnection implements Connection
     ShopifyPreparedStatement statement = getClassFactory().createPreparedStatement(this, sql, resultSetType(resultSetType), resultSetConcurrency(resultSetConcurrency), resultSetHoldability);
     statements.add(statement);
     return statement;
+  }
+
+  /** Runs a request's query on this connection, reading at most its row count; tells whether the run completed. */
+  public ExecutionResult execute(QueryRequest request)
+  {
+    try (Statement statement = createStatement())
+    {
+      statement.setMaxRows(request.getMaxRows());
+      statement.executeQuery(request.getStatement().getBlock().toString()).close();
+      return new ExecutionResult(ResultStatus.Complete);
+    }
+    catch (SQLException e)
+    {
+      settings.log(2, LogCategory.ERRORS, "{0}", e.getMessage());
+      return new ExecutionResult(ResultStatus.Failed);
+    }
   }
 
   @Override

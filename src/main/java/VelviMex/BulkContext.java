@@ -13,6 +13,7 @@ public class BulkContext
 	private final BulkStrategy strategy;
 	private final StringBuilder content = new StringBuilder();
 	private final ArrayList<String> uploads = new ArrayList<String>();
+	private final ArrayList<int[]> groups = new ArrayList<int[]>();
 	private long size;
 	private int fileIndex;
 
@@ -56,6 +57,24 @@ public class BulkContext
 	public int nextFileIndex()
 	{
 		return fileIndex++;
+	}
+
+	/** The log of the row groups of the run: the context itself. */
+	public BulkContext getWriter()
+	{
+		return this;
+	}
+
+	/** Records that the group at the index (from 0) holds that many rows. */
+	public void record(int rows, int group)
+	{
+		groups.add(new int[] { rows, group });
+	}
+
+	/** The row groups recorded, each { rows, index }, in order. */
+	public ArrayList<int[]> getGroups()
+	{
+		return groups;
 	}
 
 	public void addUpload(String stagedUploadPath)

@@ -4,7 +4,7 @@ package VelviMex;
  * A set operation: left UNION [ALL] right (also INTERSECT, EXCEPT), with its own ORDER BY and
  * LIMIT.
  */
-class CompositeNode extends JoinNode
+class CompositeNode extends UnionNode
 {
 	private JoinNode left;
 	private final String operator;

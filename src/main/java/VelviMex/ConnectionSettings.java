@@ -27,6 +27,9 @@ public class ConnectionSettings implements ShopifySettings
   private boolean open = true;
   private ConnectionContext context;
 
+  /** The JDBC connection opened over these settings; set when it opens. */
+  BaseConnection connection;
+
   /**
    * @param name the profile name or URL the settings were opened under
    * @param connectionString "name=value;..." pairs; a value may be quoted with ' or "
@@ -41,6 +44,33 @@ public class ConnectionSettings implements ShopifySettings
       properties.put(key.toLowerCase(), parsed.get(key));
     }
     logger = ConnectionLogger.open(this);
+  }
+
+  /**
+   * The data session over the temporary tables of the connection (set by the connection that
+   * owns them); one of its own until then.
+   */
+  TableSession session;
+
+  @Override
+  public DataSession getSession()
+  {
+    if (session == null)
+      session = new TableSession(new TemporaryTables());
+    return session;
+  }
+
+  /** Where the result rows of a mutation go: the data session (its table LastResultInfo). */
+  public DataSession getTarget()
+  {
+    return getSession();
+  }
+
+  @Override
+  public RowWriter getRowWriter()
+  {
+    getSession();
+    return session;
   }
 
   @Override
@@ -119,6 +149,12 @@ public class ConnectionSettings implements ShopifySettings
   /**
    * The API version the connection uses, the Schema property (e.g. "GRAPHQL-2026-01").
    */
+  /** The JDBC connection opened over these settings, which runs statements on its engine. */
+  public BaseConnection getConnection()
+  {
+    return connection;
+  }
+
   public String getVersion()
   {
     return getProperty("Schema");

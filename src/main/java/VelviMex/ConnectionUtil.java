@@ -1,6 +1,7 @@
 package VelviMex;
 
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * Static helpers that read and change connection properties.
@@ -93,5 +94,108 @@ public class ConnectionUtil
   public static boolean extractArgument(ComparisonPredicate predicate, ResolvedOperand arg, ResolvedOperand value, FieldCollector columns, Operator op, Object unused) throws ProtocolException
   {
     return Names.resolveComparison(predicate, arg, value, columns, op, unused);
+  }
+
+  /**
+   * The arguments of the stored procedure: its model's columns in order, each with its
+   * properties; other:direction "input" gives kind 1, "inputoutput" 3, anything else 4 (output).
+   */
+  public static ArgumentList getArguments(ExecutionContext context, String catalog, String schema, String name) throws BaseException
+  {
+    DataConnection connection = (DataConnection) context.getAttribute("connection");
+    ProcedureInfo[] found = connection.findProcedures(catalog, schema, name);
+    if (found.length == 0)
+      throw new ProtocolException("schema", "The stored procedure " + name + " does not exist.");
+    ArgumentList arguments = new ArgumentList();
+    int ordinal = 0;
+    for (ColumnDefinition2 column : found[0].getModel().getColumns())
+    {
+      String direction = column.getProperty("other:direction");
+      int kind = "input".equalsIgnoreCase(direction) ? 1 : "inputoutput".equalsIgnoreCase(direction) ? 3 : 4;
+      java.util.ArrayList<String> options = new java.util.ArrayList<String>();
+      for (String key : column.properties.keySet())
+      {
+        options.add(key);
+        options.add(column.properties.get(key));
+      }
+      arguments.add(new ArgumentDescriptor(++ordinal, column.getTypeName(), catalog, schema, name, column.getName(), kind,
+        column.getDataType(), column.getPrecision(), column.getColumnSize(), column.getScale(), column.isNullable(),
+        column.isRequired(), null, null, options));
+    }
+    return arguments;
+  }
+
+  /** The name of the change kind, as error messages give it: "insert", "update", ... */
+  public static String getOperationName(MutationType operation)
+  {
+    return operation == null ? "unknown" : operation.name().toLowerCase();
+  }
+
+  /** The JSON format of a format name ("number", "boolean", "string", ...), else the default. */
+  public static int getFormat(String name, int defaultFormat)
+  {
+    if ("number".equalsIgnoreCase(name) || "int".equalsIgnoreCase(name))
+      return JsonFormat.NUMBER;
+    if ("boolean".equalsIgnoreCase(name))
+      return JsonFormat.BOOLEAN;
+    if ("string".equalsIgnoreCase(name))
+      return JsonFormat.STRING;
+    return defaultFormat;
+  }
+
+  /** The JSON format a value of the SQL type is written in (see PathFormatter.getListType). */
+  public static int getFormatForType(int sqlType, int defaultFormat)
+  {
+    return getFormat(PathFormatter.getListType(sqlType), defaultFormat);
+  }
+
+  /** The columns of the table's model; an unknown table is an error. */
+  public static FieldCollector getColumns(Connection2 connection, String table) throws ProtocolException
+  {
+    return Names.getFieldCollector(connection, table);
+  }
+
+  /** The table name as the models name it: trimmed, without brackets or catalog and schema. */
+  public static String normalizeName(String name)
+  {
+    return name == null ? "" : PathFormatter.getShortName(name);
+  }
+
+  /** Adds the result rows of a mutation to the table LastResultInfo of the data session. */
+  public static void send(DataSession target, Vector<JsonObject> rows) throws BaseException
+  {
+    QuerySpec spec = QuerySpec.of(TableSession.LAST_RESULT).build();
+    try
+    {
+      BatchResult result = ((QueryFactory) target.getFactory(spec)).create(spec);
+      for (JsonObject row : rows)
+        result.addRow((ValueMap) row);
+    }
+    catch (BaseException e)
+    {
+      throw e;
+    }
+    catch (Exception e)
+    {
+      throw ExceptionFactory.wrap(e);
+    }
+  }
+
+  /** Makes the result rows of a mutation, with these columns, the rows of LastResultInfo. */
+  public static void sendColumns(ColumnDefinition2[] columns, DataSession target, Vector<JsonObject> rows) throws BaseException
+  {
+    try
+    {
+      target.setColumns(QuerySpec.of(TableSession.LAST_RESULT).build(), columns);
+    }
+    catch (BaseException e)
+    {
+      throw e;
+    }
+    catch (Exception e)
+    {
+      throw ExceptionFactory.wrap(e);
+    }
+    send(target, rows);
   }
 }

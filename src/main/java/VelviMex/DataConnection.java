@@ -19,6 +19,55 @@ public interface DataConnection extends Connection2
    */
   public void log(int level, LogCategory category, String message, Object... args);
 
+  /** The catalog the connection names its tables in: none, the models have no catalog. */
+  public default String getCatalog()
+  {
+    return null;
+  }
+
+  /** The schema the connection names its tables in: none, the models have no schema. */
+  public default String getSchema()
+  {
+    return null;
+  }
+
+  /**
+   * The stored procedures of that name: the model of type PROCEDURE with the name (none or one;
+   * the models have no catalog or schema to narrow it).
+   */
+  public default ProcedureInfo[] findProcedures(String catalog, String schema, String name) throws BaseException
+  {
+    TableMetadata.TableMetadataBuilder model = name == null ? null : ModelLoader.findModel(name + ".rsd", (ConnectionSettings) this);
+    TableMetadata table = model == null ? null : model.build();
+    if (table == null || !"PROCEDURE".equalsIgnoreCase(table.getType()))
+      return new ProcedureInfo[0];
+    return new ProcedureInfo[] { new ProcedureInfo(catalog, schema, table) };
+  }
+
+  /** Converts values to the Java class of an SQL type (see ValueFormatter.convert). */
+  public default TypeConverter getConverter()
+  {
+    return new TypeConverter();
+  }
+
+  /** The data session of the connection: its temporary tables. */
+  public DataSession getSession();
+
+  /** Same as {@link #getSession()}. */
+  public default DataSession openSession()
+  {
+    return getSession();
+  }
+
+  /** Where the result rows of a change are written for the user to read back. */
+  public RowWriter getRowWriter();
+
+  /** The resolver the batch strategies ask for a table's bulk capabilities. */
+  public default NameResolver getNameResolver()
+  {
+    return new BulkCapabilities(this);
+  }
+
   /** The profile archive the connection was opened with; null, the driver opens none. */
   public default ProfileArchive getProfileArchive()
   {

@@ -23,6 +23,12 @@ public class ErrorFactory {
     return ExceptionFactory.wrap(text, cause);
   }
 
+  /** The error of a request that can not be split any smaller; a retry helps only when retryable. */
+  public static BaseException create(boolean retryable) {
+    ErrorInfo2 error = new ErrorInfo2("The request can not be split into smaller requests.");
+    return retryable ? new RetryableException(error) : ExceptionFactory.create(error);
+  }
+
   public static RetryableException createRetry(ErrorInfo2 error) {
     return new RetryableException(error);
   }

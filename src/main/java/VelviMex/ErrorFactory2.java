@@ -3,7 +3,7 @@ package VelviMex;
 /**
  * Makes error records and exceptions from message formats ({n} placeholders).
  */
-public class ErrorFactory2 {
+public class ErrorFactory2 extends ErrorLogger {
   /** Code of errors in the statement's input values. */
   static final int INVALID_INPUT = 393219;
 

@@ -9,7 +9,7 @@ import java.util.Vector;
  * record handler when one is set, else they are kept in order. {@link OperationContext} is the
  * class that is made; the two names are one context.
  */
-public abstract class ExecutionContext
+public abstract class ExecutionContext extends SessionContext
 {
 	protected final Hashtable<String, Object> attributes;
 	protected ValueMap inputs = new JsonRecord();
@@ -30,6 +30,12 @@ public abstract class ExecutionContext
 	}
 
 	public Object getAttribute(String name)
+	{
+		return attributes.get(name);
+	}
+
+	/** Same as {@link #getAttribute(String)}. */
+	public Object getProperty(String name)
 	{
 		return attributes.get(name);
 	}
@@ -133,6 +139,34 @@ public abstract class ExecutionContext
 	public void setOutput(String name, String value) throws ProtocolException
 	{
 		output.put(name, value);
+	}
+
+	/** The output row being filled; it stays the same row across {@link #emitRow()}. */
+	public ValueMap getRow()
+	{
+		return output;
+	}
+
+	/** A new empty row of the kind the operation fills. */
+	public ValueMap createRow()
+	{
+		return new JsonRecord();
+	}
+
+	/** Hands on a copy of the output row and keeps filling the same row. */
+	public void emitRow() throws ProtocolException
+	{
+		ValueMap row = output;
+		output = new JsonRecord();
+		output.copyFrom(row);
+		pushOutput();
+		output = row;
+	}
+
+	/** Sets a variable of the operation (an input value, e.g. "@affectedrows"). */
+	public void setVariable(String name, String value) throws ProtocolException
+	{
+		setValue(name, value);
 	}
 
 	/** The rows pushed so far (when no record handler takes them). */

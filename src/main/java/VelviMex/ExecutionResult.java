@@ -1,8 +1,19 @@
 package VelviMex;
 
 /**
- * The result of running a prepared statement on a database connection; its users only pass it along.
+ * The result of running a statement on a connection: how the run ended.
  */
 public class ExecutionResult
 {
+	private final ResultStatus status;
+
+	public ExecutionResult(ResultStatus status)
+	{
+		this.status = status;
+	}
+
+	public ResultStatus getStatus()
+	{
+		return status;
+	}
 }

@@ -14,6 +14,17 @@ abstract class Expression extends Node
 		super(null);
 	}
 
+	/** The expression's value as text, resolved against a row; a literal needs none. */
+	public Reference getReference()
+	{
+		return row -> this instanceof Literal ? ((Literal) this).evaluate(null) : toString();
+	}
+
+	public interface Reference
+	{
+		String resolve(Object row);
+	}
+
 	/** The name of a column or function, or null. */
 	public String getName()
 	{

@@ -91,6 +91,12 @@ class FieldCollector extends FilterableCollection<ColumnDefinition2>
 		add(column);
 	}
 
+	/** Whether the query reads the column: a collector holds the columns a query reads. */
+	public boolean isSelected(int index)
+	{
+		return index >= 0 && index < size();
+	}
+
 	public boolean isKeyColumn(int index) throws ProtocolException
 	{
 		return get(index).isKey();
@@ -133,5 +139,20 @@ class FieldCollector extends FilterableCollection<ColumnDefinition2>
 	public boolean hasField(String name) throws ProtocolException
 	{
 		return hasColumn(name);
+	}
+
+	/** The index of the column of that name (without regard to case); -1 when there is none. */
+	public int indexOf(String name, String unused) throws ProtocolException
+	{
+		for (int i = 0; i < size(); i++)
+			if (getColumnAt(i).getName().equalsIgnoreCase(name))
+				return i;
+		return -1;
+	}
+
+	/** Whether a change gives the column's value back: a key column (the Id a mutation returns). */
+	public boolean isReturnColumn(int index) throws ProtocolException
+	{
+		return isKeyColumn(index);
 	}
 }

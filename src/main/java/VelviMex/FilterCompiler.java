@@ -260,6 +260,14 @@ public class FilterCompiler
 			valType);
 	}
 	
+	/** A comparison on a column marked other:skipArgument is handled without being sent (as in emitValue). */
+	protected boolean isSkippable(Criterion cexpr)
+		 throws ProtocolException
+	{
+		ColumnDefinition2 cd = this.context.resolve(cexpr.getKey());
+		return cd != null && StringUtils.toBoolean(cd.getProperty("other:skipArgument"), false);
+	}
+	
 	protected void emitLookup(ColumnDefinition2 cd, String myFilter,
 		String argList, String value, List<String> values,
 		String myName, String depth, int valType)

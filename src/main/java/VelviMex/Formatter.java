@@ -6,4 +6,10 @@ package VelviMex;
 interface Formatter
 {
 	Object evaluate(Object left, Object right, Operator op) throws Exception;
+
+	/** The formatter of SQL text (see {@link SqlFormatter}). */
+	static SqlFormatter getInstance()
+	{
+		return SqlFormatter.getInstance();
+	}
 }

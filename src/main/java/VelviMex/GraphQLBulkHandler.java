@@ -24,10 +24,10 @@ public class GraphQLBulkHandler implements MetadataLoader {
 	public void handle(OperationContext context) throws ProtocolException {
 		final QueryContext2 strategy = new QueryContext2(context);
 		ConnectionSettings settings = (ConnectionSettings)strategy.getSettings();
-		BulkQueryHandler.applyRowLimit(context);
+		BulkQueryHandler.applyPageSize(context);
 		BulkAwareQuery handler = new BulkAwareQuery(strategy);
 		handler.run();
-		RequestHandler sink = BulkQueryHandler.createPipeline(context, handler, false);
+		RequestHandler sink = BulkQueryHandler.createRowProcessor(context, handler, false);
 		ResponseErrorParser parser = ShopifyApiHelper.createDefaultOptions();
 		JsonPaginationReader reader = GraphQlUtils.createResponseReader(context, sink, handler, parser, new String[] { "/json" });
 		reader.setStreaming(true);

@@ -14,6 +14,8 @@ public class GraphQLQueryBuilder
     private final String queryKeyword = "query";
     private final String mutationKeyword = "mutation";
     
+    private boolean aliases;
+
     public GraphQLQueryBuilder() {
         this.root = new GraphQLNode("/");
         this.fragments = new Hashtable<String, String>();
@@ -125,9 +127,15 @@ public class GraphQLQueryBuilder
         return sb.toString();
     }
     
+    /** Sets whether toString writes the aliases of the fields, and gives the builder back. */
+    public GraphQLQueryBuilder withAliases(final boolean b) {
+        this.aliases = b;
+        return this;
+    }
+
     @Override
     public String toString() {
-        return this.toGraphQL(false);
+        return this.toGraphQL(this.aliases);
     }
     
     /**

@@ -669,7 +669,7 @@ abstract public class GraphQlArguments implements MetadataLoader
     QuerySpec qSpec = table.getSource().getSpec();
 
     schema = Names.resolveSchemaTable(connection, qSpec.getSchema(), qSpec.getTable(), qSpec.getAlias(), false, false);
-    pathIndex = Names.loadFields((BaseConnection) connection, schema.getCatalog(), schema.getSchema(), schema.getTable());
+    pathIndex = Names.loadFields((ConnectionSettings) connection, schema.getCatalog(), schema.getSchema(), schema.getTable());
     returnColumns = new ArrayList();
     // The return columns are fixed here. replaceColumn keeps this list in step when a column
     // definition is swapped out.
@@ -759,7 +759,7 @@ abstract public class GraphQlArguments implements MetadataLoader
     ValueMap requestParams = context.getParams();
     requestParams.setBatch(true);
     ValueMap contextOptions = context.getOptions();
-    String[] names = contextOptions.keys();
+    String[] names = contextOptions.getKeys();
     for (int index = 0; index < names.length; index++) {
       String name = names[index];
       requestParams.put(name, contextOptions.get(name));

@@ -274,6 +274,11 @@ public class GraphQlUtils {
 		addAllToMap(map, key, list);
 	}
 
+	/** The record of a JSON text such as a table's other:possiblePaths, keyed by dotted paths. */
+	public static ValueMap parse(String text) throws ProtocolException {
+		return parseJsonPath(text);
+	}
+
 	public static ValueMap parseValueMap(String path) throws ProtocolException {
 		return parseJsonPath(path);
 	}

@@ -153,13 +153,13 @@ public abstract class GroupedQueryExecutor
     DataConnection dataConn,
     int affectedRowCount,
     BatchResult lastResultInfo,
-    Iterable<ValueMap> affectedRows)
+    Iterable<ValueMap> resultRows)
     throws Exception
   {
     ArrayList<ValueMap> valid = new ArrayList<ValueMap>();
 
     // Add all the rows to the result info
-    for (ValueMap values : affectedRows)
+    for (ValueMap values : resultRows)
     {
       if (lastResultInfo != null)
       {

@@ -32,4 +32,34 @@ public interface JsonObject
 	{
 		return Arrays.asList(getKeys());
 	}
+
+	/** The value of the name at the position (from 0); "" when it has none there. */
+	default String getAt(String name, int index) throws ProtocolException
+	{
+		return index == 0 ? get(name) : "";
+	}
+
+	/** Same as {@link #count(String)}. */
+	default int getValueCount(String name) throws ProtocolException
+	{
+		return count(name);
+	}
+
+	/** The names of the record. */
+	default String[] getNames()
+	{
+		return getKeys();
+	}
+
+	/** Sets the value of the name; a plain record is read-only. */
+	default void set(String name, String value) throws ProtocolException
+	{
+		throw new ProtocolException("record", "The record is read-only.");
+	}
+
+	/** Sets the value of the name at the position; a plain record is read-only. */
+	default void setAt(String name, String value, int index) throws ProtocolException
+	{
+		throw new ProtocolException("record", "The record is read-only.");
+	}
 }

@@ -177,6 +177,20 @@ public class JsonReaderBase
 			setPipeline(new ResultPipeline(format));
 	}
 
+	/** The form of the body: one JSON document (the default) or JSON lines. */
+	public void setFormat(ReaderFormat format)
+	{
+		jsonLines = format == ReaderFormat.JSONL;
+	}
+
+	/** The form of the body by name: "jsonl" reads JSON lines, anything else one document. */
+	public void setFormat(String format)
+	{
+		setFormat("jsonl".equalsIgnoreCase(format) ? ReaderFormat.JSONL : ReaderFormat.JSON);
+	}
+
+	private boolean jsonLines;
+
 	public void setFilter(ResultFilter filter)
 	{
 		this.filter = filter;

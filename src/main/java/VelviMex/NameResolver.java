@@ -4,6 +4,6 @@ package VelviMex;
  * Looks up candidate names for a prefix within an optional catalog, schema and table context.
  */
 public interface NameResolver {
-    String[] resolveNames(SessionState sessionState, TableRef contextTable, String catalogName,
+    String[] resolveNames(Object sessionState, TableRef contextTable, String catalogName,
                              String schemaName, String prefix);
 }

@@ -122,7 +122,7 @@ public class Names
   }
 
   /** The column of the collector with the given name; the table qualifier is not checked. */
-  public static ColumnDefinition2 findColumn(String table, String column, FieldCollector fields) throws ProtocolException
+  public static ColumnDefinition2 findColumn(Object table, String column, FieldCollector fields) throws ProtocolException
   {
     return fields == null ? null : fields.find(column);
   }
@@ -232,6 +232,36 @@ public class Names
     return new FieldCollector(findTable((ConnectionSettings) connection, table, true).getColumns().toArray(new ColumnDefinition2[0]));
   }
 
+  /** The state a query keeps across its pages (see QueryContext2.getContext). */
+  public static StateStore getSession(ExecutionContext context)
+  {
+    return new QueryContext2(context).getContext();
+  }
+
+  /** Whether the operation really sends its requests (it is not a dry run). */
+  public static boolean isEnabled(ExecutionContext context)
+  {
+    return !ConnectionUtil.isDryRun(context);
+  }
+
+  /** The table's extra info under the name the join planner uses; the path is not needed to find it. */
+  public static SelectFields getSelectFields(Connection2 connection, String schema, String path, String table, boolean required, boolean unusedFlag) throws ProtocolException
+  {
+    return getTableInfo(connection, null, schema, table, required, unusedFlag);
+  }
+
+  /** The columns of the table (see getFieldCollector); the path is not needed to find them. */
+  public static FieldCollector getPathFieldCollector(Connection2 connection, String schema, String path, String table) throws ProtocolException
+  {
+    return getFieldCollector(connection, table);
+  }
+
+  /** The columns of the table (see getFieldCollector). */
+  public static FieldCollector findTable(Connection2 connection, String table) throws ProtocolException
+  {
+    return getFieldCollector(connection, table);
+  }
+
   private static TableMetadata findTable(ConnectionSettings connection, String table, boolean required) throws ProtocolException
   {
     TableMetadata.TableMetadataBuilder model;
@@ -252,6 +282,92 @@ public class Names
     return model == null ? null : model.build();
   }
   /** The value stored under the key in the state (null with no state or no value). */
+  /**
+   * Whether the block changes a table with the rows of a temporary table (INSERT/UPDATE ...
+   * SELECT ... FROM name#TEMP): such a block runs in batches.
+   */
+  public static boolean isSpecialBlock(QueryBlock block)
+  {
+    return block != null && block.getTempName() != null;
+  }
+
+  /** The temporary table whose rows the block writes (see isSpecialBlock); null when none. */
+  public static String blockName(QueryBlock block)
+  {
+    return block == null ? null : block.getTempName();
+  }
+
+  /** Same as blockName. */
+  public static String tableName(QueryBlock block)
+  {
+    return blockName(block);
+  }
+
+  /** The table's metadata (see getTableInfo) for a table named in a statement. */
+  public static SelectFields selectFields(DataConnection connection, String schema, String table, String alias, boolean required, boolean unusedFlag) throws ProtocolException
+  {
+    return getTableInfo(connection, null, schema, table, required, unusedFlag);
+  }
+
+  /**
+   * The columns of the table's model: those named in columns (all when null) whose names match
+   * the filter pattern ('*' any text; any name when null).
+   */
+  public static FieldCollector collectFields(Connection2 connection, String table, String[] columns, String filter) throws ProtocolException
+  {
+    FieldCollector fields = new FieldCollector();
+    for (ColumnDefinition2 column : getFieldCollector(connection, table).getColumns())
+    {
+      if ((columns == null || StringUtils.contains(columns, column.getName(), true))
+        && (filter == null || StringUtils.matches(filter, column.getName())))
+        fields.addColumn(column);
+    }
+    return fields;
+  }
+
+  /** The column of that name among the columns; null when none. */
+  public static ColumnDefinition2 find(String name, FieldCollector columns) throws ProtocolException
+  {
+    return columns.find(name);
+  }
+
+  /** The columns of the table of the operation's connection (its "connection" attribute). */
+  public static FieldCollector createCollector(OperationContext context, String catalog, String schema, String table) throws ProtocolException
+  {
+    return getFieldCollector((Connection2) context.getAttribute("connection"), table);
+  }
+
+  /**
+   * Caches, for each value name of a row, the name of the column whose path (or name) it is;
+   * names of no column are left out. The query block the rows are for is not needed to find them.
+   */
+  public static void cacheNames(String[] names, FieldCollector columns, QueryBlock executor, Hashtable cache) throws ProtocolException
+  {
+    for (String name : names)
+    {
+      for (int i = 0; i < columns.size(); i++)
+      {
+        ColumnDefinition2 column = columns.getColumn(i);
+        if (name.equalsIgnoreCase(column.getXPath()) || name.equalsIgnoreCase(column.getName()))
+        {
+          cache.put(name, column.getName());
+          break;
+        }
+      }
+    }
+  }
+
+  /** Renames the value names (in place) to the column names cached for them. */
+  public static void applyNames(String[] names, java.util.Vector values, Hashtable cache)
+  {
+    for (int i = 0; i < names.length; i++)
+    {
+      Object column = cache.get(names[i]);
+      if (column != null)
+        names[i] = (String) column;
+    }
+  }
+
   public static Object getValue(StateStore state, String key)
   {
     return state == null ? null : state.values.get(key);
@@ -276,5 +392,24 @@ public class Names
   public static void setAttribute(StateStore state, String key, Object value)
   {
     setValue(state, key, value);
+  }
+
+  /** The name of the change kind (for messages): "Insert", "Update", ... */
+  public static String operationName(MutationType type)
+  {
+    String name = type == null ? "Unknown" : type.name();
+    return name.charAt(0) + name.substring(1).toLowerCase();
+  }
+
+  /** The metadata of the table a change statement names; an unknown table is an error. */
+  public static SelectFields resolveSchemaTable(DataConnection connection, String schema, String table, String alias, boolean unused, boolean unusedFlag) throws ProtocolException
+  {
+    return getTableInfo(connection, null, schema, table, true, unusedFlag);
+  }
+
+  /** The columns of the table's model (see getTableInfo); an unknown table is an error. */
+  public static FieldCollector loadFields(ConnectionSettings connection, String catalog, String schema, String table) throws ProtocolException
+  {
+    return getFieldCollector(connection, table);
   }
 }

@@ -88,20 +88,20 @@ public class OwnerResourceRewriter implements RequestHandler
 		delegate.rewriteRequest(context);
 	}
 
-	protected static String resolveSourceTable(ConnectionSettings settings, FieldCollector fieldCollector, String ownerResource, OwnerPathType pathType)
+	protected static String resolveSourceTable(Connection2 settings, FieldCollector fieldCollector, String ownerResource, OwnerPathType pathType)
 			throws ProtocolException
 	{
 		String path = lookupOwnerPath(settings, ownerResource, pathType);
 		if (StringUtils.isEmpty(path) && pathType == OwnerPathType.SOURCE_TABLE)
 		{
 			String resource = fieldCollector.getField("OwnerResource").getAttribute("info:value");
-			throw ErrorFactory2.create("The data table {0} expects one of the following as a value for the attribute '{1}'. The eligible values are: {2}", "Metafields", "OwnerResource", resource);
+			throw ErrorFactory2.createError("The data table {0} expects one of the following as a value for the attribute '{1}'. The eligible values are: {2}", "Metafields", "OwnerResource", resource);
 		}
 
 		return path;
 	}
 
-	private static String lookupOwnerPath(ConnectionSettings settings, final String ownerResource, OwnerPathType pathType)
+	private static String lookupOwnerPath(Connection2 settings, final String ownerResource, OwnerPathType pathType)
 	{
 		String owner = StringUtils.toUpperCase(StringUtils.trim(ownerResource));
 		switch(owner)
@@ -265,7 +265,7 @@ public class OwnerResourceRewriter implements RequestHandler
 		}
 	}
 
-	protected static String buildUpdatedAtPaths(ConnectionSettings settings, FieldCollector fieldCollector) throws ProtocolException
+	protected static String buildUpdatedAtPaths(Connection2 settings, FieldCollector fieldCollector) throws ProtocolException
 	{
 		String resource = fieldCollector.getField("OwnerResource").getAttribute("info:value");
 		String[] owners = StringUtils.split(resource, true, ",", true);
@@ -285,7 +285,7 @@ public class OwnerResourceRewriter implements RequestHandler
 		return path.toString();
 	}
 
-	protected static ColumnDefinition2 findUpdatedAtField(ConnectionSettings settings, FieldCollector fieldCollector, ArgumentKey idArgumentKey)
+	protected static ColumnDefinition2 findUpdatedAtField(Connection2 settings, FieldCollector fieldCollector, ArgumentKey idArgumentKey)
 	{
 		// The owner table's "UpdatedAt" column is used only if it carries an "other:filter" attribute
 		// for every owner resource; otherwise a plain "UpdatedAt" column is returned.

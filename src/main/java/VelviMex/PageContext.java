@@ -9,4 +9,10 @@ public class PageContext extends QueryContext2
 	{
 		super(context);
 	}
+
+	/** The statement's execution state, kept in the operation context under "statement"; null outside a statement. */
+	public QueryContext3 getQueryContext()
+	{
+		return (QueryContext3) context.getAttribute("statement");
+	}
 }

@@ -16,6 +16,26 @@ public class ProcedureInfo
 		this.name = name;
 	}
 
+	private TableMetadata model;
+
+	/** A procedure described by its model (its properties and argument columns). */
+	public ProcedureInfo(String catalog, String schema, TableMetadata model)
+	{
+		this(catalog, schema, model.getName());
+		this.model = model;
+	}
+
+	public TableMetadata getModel()
+	{
+		return model;
+	}
+
+	/** The procedure's property under the key (e.g. "other:mutationName": the root field of the operation). */
+	public String getRootName(String key)
+	{
+		return model == null ? null : model.getProperty(key);
+	}
+
 	public String getCatalog()
 	{
 		return catalog;

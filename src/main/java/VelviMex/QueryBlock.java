@@ -21,10 +21,11 @@ abstract class QueryBlock extends Node implements TableRef
 		super(context);
 	}
 
-	/** Passes the table specs to the visitor through {@link #collectTables(Visitor)}. */
+	/** Shows the block to the visitor, then passes the table specs to it through {@link #collectTables(Visitor)}. */
 	@Override
 	public void accept(Visitor visitor) throws Exception
 	{
+		visitor.visitBlock(this);
 		collectTables(visitor);
 	}
 
@@ -138,9 +139,11 @@ abstract class QueryBlock extends Node implements TableRef
 		return selectList;
 	}
 
-	public ClauseList<Expression2> getItems()
+	/** The select list, typed as the caller takes it (every expression is a {@link SelectItem}). */
+	@SuppressWarnings("unchecked")
+	public <T extends SelectItem> ClauseList<T> getItems()
 	{
-		return selectList;
+		return (ClauseList<T>) (ClauseList<?>) selectList;
 	}
 
 	public void setSelectList(ClauseList<? extends Expression2> list)

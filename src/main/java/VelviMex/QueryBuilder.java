@@ -33,6 +33,7 @@ public class QueryBuilder extends BaseQueryBuilder {
 	private boolean segmentMembersQuery;
 	private FilterCompiler connection;
 	private ChainContext chainContext;
+	private boolean schemaOnly;
 
 	public QueryBuilder(PageContext pageContext) throws ProtocolException {
 		super(pageContext);
@@ -132,7 +133,7 @@ public class QueryBuilder extends BaseQueryBuilder {
 		} else if (topOfChain && statement instanceof JoinNode) {
 			ShopifyQueryPlanner planner = new ShopifyQueryPlanner(this.settings, null);
 			ArrayList joins = planner.collectJoins((JoinNode) statement, statement.getSource());
-			boolean updated = planner.pushDownOrderBy((JoinNode) statement, joins, false);
+			boolean updated = planner.tryOptimizeOrder((JoinNode) statement, joins, false);
 			if (updated) {
 				sortCount++;
 				return true;
@@ -276,7 +277,7 @@ public class QueryBuilder extends BaseQueryBuilder {
 		if (StringUtil.isEmpty(xpath))
 			return false;
 		// For Metafields, OwnerUpdatedAt becomes filterable in bulk and OwnerResource becomes a
-		// FILTER! argument. This must happen before buildCriteriaColumns reads the columns.
+		// FILTER! argument. This must happen before getWhereColumns reads the columns.
 		if (metafieldsQuery) {
 			int pos = columns.indexOf("OwnerUpdatedAt");
 			ColumnDefinition2 column = columns.getColumnAt(pos);
@@ -292,7 +293,7 @@ public class QueryBuilder extends BaseQueryBuilder {
 			column = ColumnDefinition2.withAttributes(column, att);
 			columns.setColumn(pos, column);
 		}
-		criteriaColumns = buildCriteriaColumns();
+		criteriaColumns = getWhereColumns();
 		if (criteriaColumns == null)
 			criteriaColumns = new HashMap();
 		// An equality filter on OwnerResource picks the owner path that is substituted into the
@@ -602,8 +603,8 @@ public class QueryBuilder extends BaseQueryBuilder {
 		String container = this.depthToPath.get(depth);
 		String name = StringUtil.defaultIfEmpty(column.getAttribute("other:metaFieldParent"), column.getName());
 		String alias = "metafield_" + StringUtil.toIdentifier(name);
-		String path = combinePaths(new String[] {container, alias + ":metafield"});
-		String tail = combinePaths(new String[] {path, "value"});
+		String path = joinPaths(container, alias + ":metafield");
+		String tail = joinPaths(path, "value");
 		String key = column.getAttribute("other:key");
 		String namespace = column.getAttribute("other:namespace");
 		query.addPath(tail);
@@ -815,4 +816,80 @@ public class QueryBuilder extends BaseQueryBuilder {
 		return null;
 	}
 	
+	/** With schemaOnly set, build() stops once the columns are known and writes no query. */
+	public void setSchemaOnly(boolean schemaOnly) {
+		this.schemaOnly = schemaOnly;
+	}
+
+	public void build() throws ProtocolException {
+		if (!schemaOnly)
+			run();
+	}
+
+	public boolean hasEdges() {
+		return isEdgeSelection();
+	}
+
+	public GraphQLQueryBuilder getSelection() {
+		return getQuery();
+	}
+
+	public JoinNode getTable() {
+		return statement.getTable();
+	}
+
+	public FieldCollector getFieldCollector() {
+		return getColumns();
+	}
+
+	public Condition getWhere() {
+		return statement.getCondition();
+	}
+
+	/** The conditions the query could not send, evaluated on the rows read. */
+	public ArrayList<Object> getPostFilter() {
+		return connection == null ? null : connection.getUnhandled();
+	}
+
+	/** The filters the query's path was chosen by. */
+	public Partition getPartition() {
+		return new Partition(criteriaColumns == null ? new HashMap<Criterion, ColumnDefinition2>() : criteriaColumns);
+	}
+
+	/** The value each filtered column is given by the query, by column name. */
+	public Hashtable<String, String> getEffectiveFilters() {
+		Hashtable<String, String> filters = new Hashtable<String, String>();
+		for (ColumnDefinition2 column : getPartition().getValues().values()) {
+			String value = getArgValue(column.getName(), getPartition().getValues());
+			if (value != null)
+				filters.put(column.getName(), value);
+		}
+		return filters;
+	}
+
+	/** The number of path placeholders the filters fill. */
+	public int getPagePlaceholders() {
+		return getEffectiveFilters().size();
+	}
+
+	public static String getString(String name, HashMap<Criterion, ColumnDefinition2> values) {
+		return getArgValue(name, values);
+	}
+
+	public static ArgumentKey getValue(String name, HashMap<Criterion, ColumnDefinition2> values) {
+		return findArgKey(name, values);
+	}
+
+	/** The filters of a query by condition, with the column each filters. */
+	public static class Partition {
+		private final HashMap<Criterion, ColumnDefinition2> values;
+
+		Partition(HashMap<Criterion, ColumnDefinition2> values) {
+			this.values = values;
+		}
+
+		public HashMap<Criterion, ColumnDefinition2> getValues() {
+			return values;
+		}
+	}
 }

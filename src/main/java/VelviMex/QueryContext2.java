@@ -24,6 +24,11 @@ public class QueryContext2
 		return context.getAttribute(name);
 	}
 
+	public ConnectionSettings getSettings()
+	{
+		return getConnection();
+	}
+
 	public ConnectionSettings getConnection()
 	{
 		return (ConnectionSettings) context.getAttribute("connection");

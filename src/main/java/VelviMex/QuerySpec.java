@@ -12,6 +12,12 @@ class QuerySpec
 	private String alias;
 	private JoinNode query;
 	private ClauseList<JoinClause> joins = new ClauseList<JoinClause>();
+	/** The join a parenthesized item (a JOIN b) AS x holds, or null. */
+	private QuerySpec nested;
+	private QueryHint hint;
+	/** LIMIT and OFFSET of a nested item, or null. */
+	private Expression limit;
+	private Expression offset;
 
 	protected QuerySpec()
 	{
@@ -63,6 +69,11 @@ class QuerySpec
 		b.spec.alias = spec.alias;
 		b.spec.query = spec.query;
 		b.spec.joins.addAll(spec.joins);
+		b.spec.nested = spec.nested;
+		b.spec.hint = spec.hint;
+		b.spec.limit = spec.limit;
+		b.spec.offset = spec.offset;
+		b.inherited = true;
 		return b;
 	}
 
@@ -150,6 +161,104 @@ class QuerySpec
 		return joins;
 	}
 
+	/**
+	 * The joins seen as a chain: the first join, whose spec carries the joins that follow it (and
+	 * so on); null when the spec joins nothing. {@link Builder#withJoin} takes such a chain back.
+	 */
+	public TableReference getJoin()
+	{
+		return joins.isEmpty() ? null : TableReference.chain(joins, 0);
+	}
+
+	/** True for a parenthesized item that holds a join: (a JOIN b) AS x. */
+	public boolean isNested()
+	{
+		return nested != null;
+	}
+
+	/** The join inside a nested item, or null. */
+	public QuerySpec getNested()
+	{
+		return nested;
+	}
+
+	public QuerySpec getBlock()
+	{
+		return nested;
+	}
+
+	public QuerySpec getSubquery()
+	{
+		return nested;
+	}
+
+	/** True for a nested query that is a SELECT: its columns are the items of {@link #getSelectNode()}. */
+	public boolean isView()
+	{
+		return query instanceof SelectBlock;
+	}
+
+	public SelectBlock getSelectNode()
+	{
+		return (SelectBlock) query;
+	}
+
+	/** The nested query the rows come from, or null. */
+	public JoinNode getSource()
+	{
+		return query;
+	}
+
+	/** True for a table of the source (not a nested query or join). */
+	public boolean isTableRef()
+	{
+		return name != null && query == null && nested == null;
+	}
+
+	/** The parser makes no table-function items. */
+	public boolean isFunctionSource()
+	{
+		return false;
+	}
+
+	/** The parser makes no VALUES items. */
+	public boolean isValuesSource()
+	{
+		return false;
+	}
+
+	/** The items of the FROM clause this spec stands for: itself without its joins, then the joined items. */
+	public ClauseList<QuerySpec> getSources()
+	{
+		ClauseList<QuerySpec> list = new ClauseList<QuerySpec>();
+		Builder self = copyOf(this);
+		self.withJoin(null);
+		list.add(joins.isEmpty() ? this : self.build());
+		for (JoinClause join : joins)
+			list.add(join.getSpec());
+		return list;
+	}
+
+	public ClauseList<QuerySpec> getJoinedSources()
+	{
+		return getSources();
+	}
+
+	public QueryHint getHint()
+	{
+		return hint;
+	}
+
+	public Expression getLimit()
+	{
+		return limit;
+	}
+
+	public Expression getOffset()
+	{
+		return offset;
+	}
+
 	/** Visits this spec (or the blocks of its nested query) and the joined specs. */
 	public void accept(Visitor visitor) throws Exception
 	{
@@ -213,6 +322,8 @@ class QuerySpec
 	static class Builder
 	{
 		private final QuerySpec spec = new QuerySpec();
+		/** True while the joins are those copied from another spec: the first withJoin replaces them. */
+		private boolean inherited;
 
 		public Builder(String name)
 		{
@@ -243,9 +354,60 @@ class QuerySpec
 			return this;
 		}
 
+		/**
+		 * Adds a join. On a builder copied from a spec, the first call replaces the copied joins
+		 * (null leaves none). A join whose spec carries joins of its own (a chain, see
+		 * {@link QuerySpec#getJoin()}) is added as the join of the bare spec followed by those.
+		 */
 		public Builder withJoin(JoinClause join)
 		{
-			spec.joins.add(join);
+			if (inherited)
+			{
+				spec.joins.clear();
+				inherited = false;
+			}
+			if (join == null)
+				return this;
+			QuerySpec joined = join.getSpec();
+			if (joined.joins.isEmpty())
+			{
+				spec.joins.add(join);
+				return this;
+			}
+			Builder bare = copyOf(joined);
+			bare.withJoin(null);
+			spec.joins.add(new JoinClause(join.getJoinType(), bare.build(), join.getCondition(), join.getAlias(), join.getHints()));
+			for (JoinClause next : joined.joins)
+				withJoin(next);
+			return this;
+		}
+
+		public Builder withNested(QuerySpec nested)
+		{
+			spec.nested = nested;
+			return this;
+		}
+
+		public Builder withBlock(QuerySpec nested)
+		{
+			return withNested(nested);
+		}
+
+		public Builder withHint(QueryHint hint)
+		{
+			spec.hint = hint;
+			return this;
+		}
+
+		public Builder withLimit(Expression limit)
+		{
+			spec.limit = limit;
+			return this;
+		}
+
+		public Builder withOffset(Expression offset)
+		{
+			spec.offset = offset;
 			return this;
 		}
 

@@ -10,6 +10,11 @@ public class RecordFactory
 		return new JsonRecord();
 	}
 
+	public static ValueMap newRecord()
+	{
+		return new JsonRecord();
+	}
+
 	public static ValueMap emptyValueMap()
 	{
 		return new JsonRecord();

@@ -91,6 +91,19 @@ public class ResponseErrorParser implements BodyListener
 	
 	// ********************************************************************
 
+	/** The first error (see buildFirstError), under the name the JSON operations use. */
+	public ProtocolException getError()
+	{
+		return buildFirstError();
+	}
+
+	/** The errors (see buildErrorList), as the JSON operations handle them; null when none. */
+	public ArrayList<BaseException> getErrors()
+	{
+		ArrayList<ProtocolException> list = buildErrorList();
+		return list == null ? null : new ArrayList<BaseException>(list);
+	}
+
 	@SuppressWarnings("unchecked")
 	public ArrayList<ProtocolException> buildErrorList()
 	{

@@ -33,4 +33,18 @@ class RowCollector
       out.add(row);
     }
   }
+
+  private final Vector rows = new Vector();
+
+  /** Takes a row that a loader read. */
+  public void addRow(ValueMap row)
+  {
+    rows.add(row);
+  }
+
+  /** The rows taken so far, in order. */
+  public Vector getRows()
+  {
+    return rows;
+  }
 }

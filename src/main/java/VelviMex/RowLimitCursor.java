@@ -95,7 +95,18 @@ class RowLimitCursor implements RowCursor {
 
     @Override
     public int getRowCount() {
-        return delegate.getRowCount();
+        return Math.min(delegate.getRowCount(), limit);
+    }
+
+    @Override
+    public RowData getRow(int i) throws ProtocolException {
+        // Rows at or past the limit are not part of this cursor.
+        return i < limit ? delegate.getRow(i) : null;
+    }
+
+    @Override
+    public boolean hasNext() throws ProtocolException {
+        return count < limit && delegate.hasNext();
     }
 
     @Override

@@ -1,14 +1,14 @@
 package VelviMex;
 
 /**
- * The throttle rule of a read: how many rows the next page may ask for, and how long to wait
- * before a throttled request is sent again, from what the connection allows.
+ * The throttle rule of a read: how long to wait before the next request, and before a throttled
+ * request is sent again, from what the connection allows.
  */
-public interface RowLimitRule
+public interface RowLimitRule extends PageSizeSource
 {
 	/** Seconds to wait before a throttled request is sent again. */
 	int getRetryWait(ConnectionSettings connection);
 
-	/** The rows the next page may ask for (0 or less: no limit of its own). */
+	/** Milliseconds to wait before the next request (0 or less: none). */
 	int getPageSize(ConnectionSettings connection);
 }

@@ -20,7 +20,18 @@ class RuleRegistry
 		rules.add(new OffsetNormalizerRewriter(client, connection, errors));
 		rules.add(new OrToInClauseRule(client, errors));
 		rules.add(new TransformLikeToEqualsRule(client, errors));
+		rules.add(new AliasReplacementRule(client, errors));
+		rules.add(new SemiAntiJoinRule(client, errors));
+		rules.add(new ExistsSemiJoinRule(client, errors));
+		rules.add(new DefaultJoinRule(JoinPolicy.ValuesConstrainedCriteria, client, errors));
+		rules.add(new InnerJoinRewriter(client, errors));
+		rules.add(new MinimizeIsnullKeyColumnRule(client, errors));
 		rules.add(new PropagateJoinCriteriaRule(client, errors));
+		if (client != null)
+			rules.add(new RewriterRule(new StarColumnExpander(null, errors), client, errors));
+		rules.add(new RewriterRule(new CountDistinctRewriter(null, errors), client, errors));
+		rules.add(new RewriterRule(new SubqueryRewriter(null, errors), client, errors));
+		rules.add(new RemoveDistinctIfColumnUniqueRule(client, errors));
 	}
 
 	/** The function rewriters FilterRewriter runs: each turns a function into the one the engine evaluates. */

@@ -10,6 +10,7 @@ class SelectBlock extends JoinNode
 	protected boolean distinct;
 	protected ClauseList<Expression2> groupBy = new ClauseList<Expression2>();
 	protected Condition having;
+	protected String groupByMode;
 	/** The set operation the block is a side of, or null. */
 	protected CompositeNode union;
 
@@ -27,6 +28,7 @@ class SelectBlock extends JoinNode
 			SelectBlock select = (SelectBlock) block;
 			distinct = select.distinct;
 			groupBy = ClauseList.copyOf(select.groupBy);
+			groupByMode = select.groupByMode;
 			having = select.having == null ? null : (Condition) select.having.clone();
 		}
 	}
@@ -71,6 +73,25 @@ class SelectBlock extends JoinNode
 		this.condition = condition;
 	}
 
+	/** The conditions of the WHERE clause, split at AND; empty without a WHERE clause. */
+	public ClauseList<Condition> getFilters()
+	{
+		ClauseList<Condition> filters = new ClauseList<Condition>();
+		addFilters(getCondition(), filters);
+		return filters;
+	}
+
+	private static void addFilters(Condition condition, ClauseList<Condition> filters)
+	{
+		if (condition instanceof AndFilter && ((AndFilter) condition).getOperator() == FilterOperator.And)
+		{
+			addFilters((Condition) ((AndFilter) condition).getLeft(), filters);
+			addFilters((Condition) ((AndFilter) condition).getRight(), filters);
+		}
+		else if (condition != null)
+			filters.add(condition);
+	}
+
 	public boolean isDistinct()
 	{
 		return distinct;
@@ -104,6 +125,30 @@ class SelectBlock extends JoinNode
 	public void setHaving(Condition having)
 	{
 		this.having = having;
+	}
+
+	/** Sets the HAVING condition; the expression must be a {@link Condition} (or null). */
+	public void setHaving(Expression2 having)
+	{
+		this.having = (Condition) having;
+	}
+
+	/** The GROUP BY modifier (such as ROLLUP), or null for a plain GROUP BY; the parser reads none. */
+	public String getGroupByMode()
+	{
+		return groupByMode;
+	}
+
+	public void setGroupBy(ClauseList<? extends Expression2> groupBy, String mode)
+	{
+		setGroupBy(groupBy);
+		groupByMode = mode;
+	}
+
+	/** False for a SELECT without select items (such as a rewriter's wrapper before it is filled). */
+	public boolean isValid()
+	{
+		return !selectList.isEmpty();
 	}
 
 	public void setHavingCondition(Condition having)

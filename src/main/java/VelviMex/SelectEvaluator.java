@@ -123,13 +123,14 @@ class SelectEvaluator
 			result.add(row);
 			keys.add(key);
 		}
-		if (keyColumns.length > 0)
-			result = sort(result, keys, select.getOrderBy());
 		Integer offset = select.getOffset();
 		Integer limit = select.getLimit();
-		int from = Math.min(result.size(), offset == null ? 0 : offset.intValue());
-		int to = limit == null ? result.size() : Math.min(result.size(), from + limit.intValue());
-		return new RowSetCursor(out, new ArrayList<Object[]>(result.subList(from, to)));
+		int from = offset == null ? 0 : offset.intValue();
+		// ORDER BY through an external sort that keeps only the rows up to the limit
+		if (keyColumns.length > 0)
+			result = SortContext.sort(connection, result, keys, select.getOrderBy(), limit == null ? -1 : from + limit.intValue());
+		RowSetRowCursor cursor = new RowSetRowCursor(out, new ArrayList<Object[]>(result.subList(Math.min(result.size(), from), result.size())));
+		return limit == null ? cursor : new RowLimitCursor(cursor, limit.intValue());
 	}
 
 	/** The rows of a FROM table; its columns carry the table's reference name. */
@@ -455,31 +456,6 @@ class SelectEvaluator
 			}
 		}
 		return -1;
-	}
-
-	/** Sorts the rows by their keys; nulls come first in ascending order. */
-	private static List<Object[]> sort(List<Object[]> rows, List<Object[]> keys, List<OrderItem> order)
-	{
-		Integer[] index = new Integer[rows.size()];
-		for (int i = 0; i < index.length; i++)
-			index[i] = Integer.valueOf(i);
-		Arrays.sort(index, (a, b) -> {
-			Object[] ka = keys.get(a.intValue());
-			Object[] kb = keys.get(b.intValue());
-			for (int k = 0; k < ka.length; k++)
-			{
-				int c = ka[k] == null ? (kb[k] == null ? 0 : -1) : kb[k] == null ? 1 : ValueComparer.compareTo(ka[k], kb[k]);
-				if (order.get(k).getDirection() == SortDirection.Desc)
-					c = -c;
-				if (c != 0)
-					return c;
-			}
-			return 0;
-		});
-		List<Object[]> sorted = new ArrayList<Object[]>();
-		for (Integer i : index)
-			sorted.add(rows.get(i.intValue()));
-		return sorted;
 	}
 
 	private static ColumnDefinition2 output(String name, int sqlType, int precision, int scale, int ordinal)

@@ -15,6 +15,11 @@ class SelectFields
 	String name;
 	Hashtable<String, String> properties = new Hashtable<String, String>();
 
+	/** The names of the columns chosen from the table; null for all of them. */
+	String[] columns;
+	/** The name pattern ('*' any text) the chosen columns match; null for any name. */
+	String filter;
+
 	public SelectFields(String catalog, String schema, String name)
 	{
 		this.catalog = catalog;
@@ -31,6 +36,16 @@ class SelectFields
 		if (properties != null)
 			copy.properties.putAll(properties);
 		return copy;
+	}
+
+	public String[] getColumns()
+	{
+		return columns;
+	}
+
+	public String getFilter()
+	{
+		return filter;
 	}
 
 	public String getCatalog()

@@ -5,4 +5,9 @@ package VelviMex;
  */
 abstract class SelectItem extends SqlExpression
 {
+	/** The table spec the item is qualified with (a column's or a star's), or null. */
+	public QuerySpec getTable()
+	{
+		return null;
+	}
 }

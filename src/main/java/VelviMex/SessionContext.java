@@ -5,4 +5,21 @@ package VelviMex;
  */
 public class SessionContext extends StateStore
 {
+	private SessionSettings settings;
+
+	public SessionContext()
+	{
+		this(new SessionSettings());
+	}
+
+	public SessionContext(SessionSettings settings)
+	{
+		this.settings = settings;
+	}
+
+	/** The settings the context runs with. */
+	public SessionSettings getSettings()
+	{
+		return settings;
+	}
 }

@@ -23,4 +23,10 @@ class SettingBase
 		this.flag = flag;
 		this.mode = 0;
 	}
+
+	/** The preset as text: code, size, flag and mode, comma-separated. */
+	public String getText()
+	{
+		return code + "," + size + "," + flag + "," + mode;
+	}
 }

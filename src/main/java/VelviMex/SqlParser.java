@@ -199,14 +199,14 @@ public class SqlParser
 	private Expression2 parseSelectItem() throws Exception
 	{
 		if (token.skip("*"))
-			return new StarItem();
+			return new DummyColumn();
 		Lexeme[] ahead = token.lookAhead(3);
 		if (ahead.length == 3 && ahead[0].isName() && ahead[1].matches(".") && ahead[2].matches("*"))
 		{
 			token.advance();
 			token.advance();
 			token.advance();
-			return new StarItem(QuerySpec.forTable(ahead[0].text).build());
+			return new DummyColumn(QuerySpec.forTable(ahead[0].text).build());
 		}
 		Expression2 item = parseExpression();
 		String alias = UseParser.parseAlias(token);
@@ -691,7 +691,7 @@ public class SqlParser
 		for (String f : UNIT_FUNCTIONS)
 			unit |= f.equalsIgnoreCase(name);
 		if (token.skip("*"))
-			call.getArguments().add(new StarItem());
+			call.getArguments().add(new DummyColumn());
 		else if (name.equalsIgnoreCase("CAST"))
 		{
 			call.getArguments().add(parseExpression());

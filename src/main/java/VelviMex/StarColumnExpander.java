@@ -163,14 +163,14 @@ final class StarColumnExpander extends BaseRewriter {
         } // @end if ()
 
         // Group by.
-        ClauseList<Expression> groups = select.getGroupBy();
+        ClauseList<Expression2> groups = select.getGroupBy();
         if ((groups != null) && (groups.size() > 0)) {
             resolver.setClause(ClauseType.GROUPBY);
             for (int i = 0; i < groups.size(); ++i) {
                 Expression expr = groups.get(i);
                 Expression rewritten = ExpressionRewriter2.rewrite(expr, null, resolver);
                 if (expr != rewritten) {
-                    groups.set(i, rewritten);
+                    groups.set(i, (Expression2) rewritten);
                 } // @end if ()
             } // @end for ()
 
@@ -366,7 +366,7 @@ final class StarColumnExpander extends BaseRewriter {
             } else if (query.isTableRef() && (context != null)) {
                 ColumnDefinition2[] cf;
                 try {
-                    cf = context.fetchFieldArrays(query.getCatalog(), query.getTableName(), query.getSchema());
+                    cf = context.fetchFieldArrays(query.getCatalog(), query.getSchema(), query.getTableName());
                 } catch (Exception error) {
                     throw new RuntimeException(error);
                 } // @end catch ()

@@ -133,4 +133,15 @@ public class StatusResponseHandler implements ResponseHandler {
     // Clearing the buffer afterwards means a second flush writes nothing.
     pending = null;
   }
+
+  /** Writes the buffered results (see flushBuffered); the name the JSON operations call. */
+  public void complete(ExecutionContext context) throws OperationException {
+    flushBuffered((OperationContext) context);
+  }
+
+  /** Writes or throws the error (see handleError); the name the JSON operations call. */
+  public void reportError(ExecutionContext context, BaseException ex) throws OperationException {
+    handleError((OperationContext) context, ex instanceof OperationException ? (OperationException) ex
+        : new OperationException(ex.getCode(), ex.getMessage(), ex));
+  }
 }

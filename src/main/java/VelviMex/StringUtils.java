@@ -836,10 +836,31 @@ public class StringUtils {
 
   /** The keys in their natural order. */
   @SuppressWarnings({"unchecked", "rawtypes"})
-  public static <K> Enumeration<K> sortedKeys(Map<K, ?> map) {
-    ArrayList<K> keys = new ArrayList<K>(map.keySet());
+  public static <K> KeyOrder<K> sortedKeys(Map<K, ?> map) {
+    KeyOrder<K> keys = new KeyOrder<K>(map.keySet());
     Collections.sort((List) keys);
-    return Collections.enumeration(keys);
+    return keys;
+  }
+
+  /** Keys in order, to enumerate once or to iterate. */
+  public static class KeyOrder<K> extends ArrayList<K> implements Enumeration<K> {
+    private int next;
+
+    KeyOrder(java.util.Collection<K> keys) {
+      super(keys);
+    }
+
+    public boolean hasMoreElements() {
+      return next < size();
+    }
+
+    public K nextElement() {
+      return get(next++);
+    }
+  }
+
+  public static <T> Enumeration<T> enumerate(T[] values) {
+    return enumerate(Arrays.asList(values));
   }
 
   public static <T> Enumeration<T> enumerate(Collection<T> values) {

@@ -197,4 +197,27 @@ public class TemporaryTableResolver {
         }
         return StringUtils.normalize(StringUtils.trim(name));
     }
+
+    // The names AbstractJsonDataQuery calls these members by.
+
+    public TemporaryTableResolver(ExecutionContext context) throws ProtocolException {
+        this((OperationContext) context);
+    }
+
+    public static boolean isTemporaryTable(ArgumentContext args) throws ProtocolException {
+        return referencesTemporaryTable(args);
+    }
+
+    public String resolveTableName(String tableExpr, ArgumentContext args) throws ProtocolException {
+        return resolveReference(tableExpr, args);
+    }
+
+    public ResultCursor openRows(String parentId, String tableExpr, ArgumentContext args, FieldCollector fields,
+            boolean isSubgrid) throws ProtocolException {
+        return openTable(parentId, tableExpr, args, fields, isSubgrid);
+    }
+
+    public void release() {
+        closeTables();
+    }
 }

@@ -75,6 +75,27 @@ class TemporaryTables implements SelectEvaluator.Tables
 		return new RowSetCursor(table.columns.toArray(new ColumnDefinition2[0]), rows);
 	}
 
+	/** Whether a temporary table of that name (compared without regard to case) exists. */
+	public boolean contains(String name)
+	{
+		return tables.containsKey(name.toUpperCase());
+	}
+
+	/** Replaces the columns and rows of the table of that name, making it when there is none. */
+	public void put(String name, ColumnDefinition2[] columns, List<Object[]> rows)
+	{
+		Table table = new Table();
+		table.columns.addAll(java.util.Arrays.asList(columns));
+		table.rows.addAll(rows);
+		tables.put(name.toUpperCase(), table);
+	}
+
+	/** Drops the table of that name; false when there is none. */
+	public boolean drop(String name)
+	{
+		return tables.remove(name.toUpperCase()) != null;
+	}
+
 	private static int columnIndex(Table table, String name)
 	{
 		for (int i = 0; i < table.columns.size(); i++)

@@ -50,6 +50,10 @@ public class TextUtil extends StringUtils {
     }
   }
 
+  public static String fromBoolean(boolean value) {
+    return value ? "true" : "false";
+  }
+
   public static String fromException(Exception e) {
     return getMessage(e);
   }

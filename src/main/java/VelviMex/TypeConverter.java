@@ -12,6 +12,11 @@ class TypeConverter
 	}
 
 	/** The value in the Java class of the SQL type; see {@link ValueFormatter#convert}. */
+	public Object convert(Object value, int sqlType, int scale)
+	{
+		return convert(value, sqlType, scale, null);
+	}
+
 	public Object convert(Object value, int sqlType, int scale, Object options)
 	{
 		return ValueFormatter.convert(value, sqlType, scale, options);

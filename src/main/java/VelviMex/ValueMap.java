@@ -44,6 +44,14 @@ public interface ValueMap extends JsonObject
 
 	void setStrict(boolean strict);
 
+	/**
+	 * Marks the record as the inputs of a batch (several rows of a change); the record keeps its
+	 * values as they are put either way.
+	 */
+	default void setBatch(boolean batch)
+	{
+	}
+
 	boolean isReadOnly();
 
 	/** The number of values the name holds. */
@@ -106,6 +114,26 @@ public interface ValueMap extends JsonObject
 		for (String key : getKeys())
 			depths.put(key, key.split("\\.").length);
 		return depths;
+	}
+
+	/** Same as {@link #put(String, String)}. */
+	@Override
+	default void set(String key, String value) throws ProtocolException
+	{
+		put(key, value);
+	}
+
+	/** Same as {@link #putAt(String, String, int)}. */
+	@Override
+	default void setAt(String key, String value, int index) throws ProtocolException
+	{
+		putAt(key, value, index);
+	}
+
+	/** Same as {@link #put(String, String)}. */
+	default void setValue(String key, String value) throws ProtocolException
+	{
+		put(key, value);
 	}
 
 	/** The first value of the name, as {@link #get(String)}. */

@@ -1,0 +1,9 @@
+package VelviMex;
+
+/**
+ * Which SQL capabilities a connector declares to the engine.
+ */
+public enum CapabilityCriteria
+{
+	STANDARD
+}

@@ -1,0 +1,8 @@
+package VelviMex;
+
+/**
+ * The payload a {@link QueryNode2} carries.
+ */
+public interface Payload
+{
+}

@@ -1,0 +1,103 @@
+package VelviMex;
+
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Evaluates the conditions of the WHERE clause that the query could not send (the builder's
+ * unhandled conditions) on each row, and hands on only the rows for which all are true.
+ */
+public class PostFilterProcessor implements RowProcessor
+{
+	private final RowProcessor next;
+	private final Object postFilter;
+	private ColumnDefinition2[] columns;
+	private SessionEvaluator session;
+	private List<QueryExecutor> conditions;
+
+	public PostFilterProcessor(RowProcessor next, Object postFilter)
+	{
+		this.next = next;
+		this.postFilter = postFilter;
+	}
+
+	@Override
+	public void rewriteRequest(OperationContext row) throws ProtocolException
+	{
+		try
+		{
+			if (conditions == null)
+				prepare(row);
+			RowSetCursor cursor = new RowSetCursor(columns, Collections.singletonList(toRow(columns, row.getPayload())));
+			cursor.next();
+			for (QueryExecutor condition : conditions)
+			{
+				Object value = condition.execute(session, cursor);
+				if (value == null || !session.getDialect().toBoolean(value, false))
+					return;
+			}
+		}
+		catch (ProtocolException e)
+		{
+			throw e;
+		}
+		catch (Exception e)
+		{
+			throw ExceptionFactory.wrap(e);
+		}
+		next.rewriteRequest(row);
+	}
+
+	private void prepare(OperationContext row) throws Exception
+	{
+		Connection2 connection = (Connection2) row.getAttribute("connection");
+		String table = ((DmlStatement) row.getAttribute("query")).getBlock().getTableName();
+		columns = Names.getFieldCollector(connection, table).getColumns();
+		session = new SessionEvaluator(connection, 0, null);
+		session.setColumns(columns);
+		conditions = new ArrayList<QueryExecutor>();
+		if (postFilter instanceof List)
+		{
+			for (Object condition : (List<?>) postFilter)
+				conditions.add(ValueConverters.DEFAULT.convert((Expression) condition));
+		}
+	}
+
+	@Override
+	public void forward(QueryContext2 plan) throws ProtocolException
+	{
+		next.forward(plan);
+	}
+
+	/** The values of a row read from the answer, typed as the columns are (text as read otherwise). */
+	public static Object[] toRow(ColumnDefinition2[] columns, ValueMap values) throws ProtocolException
+	{
+		Object[] row = new Object[columns.length];
+		for (int i = 0; i < columns.length; i++)
+		{
+			String name = columns[i].getName();
+			String text = values.count(name) == 0 ? null : values.get(name);
+			if (text == null)
+				continue;
+			switch (columns[i].getDataType())
+			{
+				case Types.INTEGER:
+				case Types.BIGINT:
+					row[i] = Long.valueOf(text);
+					break;
+				case Types.DOUBLE:
+				case Types.DECIMAL:
+					row[i] = new java.math.BigDecimal(text);
+					break;
+				case Types.BOOLEAN:
+					row[i] = Boolean.valueOf(text);
+					break;
+				default:
+					row[i] = text;
+			}
+		}
+		return row;
+	}
+}

@@ -1,0 +1,8 @@
+package VelviMex;
+
+/**
+ * What terms are resolved and evaluated against.
+ */
+public interface ResolutionContext
+{
+}

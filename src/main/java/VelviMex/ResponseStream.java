@@ -1,0 +1,9 @@
+package VelviMex;
+
+/**
+ * The row step a mutation reads its response into (readers, job pollers); see
+ * {@link ExecutionStep}.
+ */
+public interface ResponseStream extends JobResponse
+{
+}

@@ -1,0 +1,9 @@
+package VelviMex;
+
+/**
+ * How a statement run ended.
+ */
+enum ResultStatus
+{
+	Complete, Failed
+}

@@ -1,0 +1,23 @@
+package VelviMex;
+
+/**
+ * A row sink in a reader's chain under the names onStart/onRow (see {@link RecordHandler}).
+ */
+public interface RowHandler extends RecordHandler
+{
+	void onStart(QueryContext2 context) throws ProtocolException;
+
+	void onRow(OperationContext context) throws ProtocolException;
+
+	@Override
+	default void handleHeader(QueryContext2 info) throws ProtocolException
+	{
+		onStart(info);
+	}
+
+	@Override
+	default void handleRecord(OperationContext info) throws ProtocolException
+	{
+		onRow(info);
+	}
+}

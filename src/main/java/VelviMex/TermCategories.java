@@ -1,0 +1,17 @@
+package VelviMex;
+
+/**
+ * The categories of terms.
+ */
+class TermCategories
+{
+	enum Kind
+	{
+		LIST;
+
+		int getCode()
+		{
+			return ordinal();
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package VelviMex;
+
+/**
+ * Settings that override a term's own.
+ */
+public interface TermOverrides
+{
+}

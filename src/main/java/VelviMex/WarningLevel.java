@@ -1,0 +1,9 @@
+package VelviMex;
+
+/**
+ * How serious a rewrite warning is.
+ */
+enum WarningLevel
+{
+	WARNING
+}
