@@ -158,7 +158,7 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
             // added at depth 0 while repeatCount is above 0.
             do
             { 
-                processRow(context, paths, pathColumnTable);
+                prepareJob((OperationContext) context, paths, pathColumnTable);
                 rowIndex++; 
             }
             while(repeatCounter != null && repeatCounter.hasNext());            
@@ -170,7 +170,7 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
             while(counter.hasNext())   
             {
                 cursor.moveNext();               
-                processRow(context, paths, pathColumnTable);   
+                prepareJob((OperationContext) context, paths, pathColumnTable);   
                 rowIndex++; 
                 counter.next();
             } 
@@ -999,8 +999,106 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
         { throw ExceptionFactory.wrap(e); }
     }
 
-    protected void initialize(OperationContext context) throws BaseException
-    { init(context); }
+    /** Sets the operation up: bind (init), then validate; validate may turn the status handling off. */
+    protected void initialize(OperationContext context) throws ProtocolException
+    {
+        bind(context);
+        validate(context);
+        batched = enabled;
+    }
+
+    /** The request's name (mutation or query root), the operation's name (table or procedure), ... */
+    protected String mutationName;
+    protected String operationName;
+    /** The batch items (rows) declared so far; the index of the one being declared. */
+    protected int batchCount;
+    /** The columns of the table or procedure the operation runs on. */
+    protected FieldCollector metadata;
+    /** Whether the reader insists on every mapped value (else it is lenient). */
+    protected boolean autoComplete;
+    /** Whether stored-procedure status rows (Success/Details) are written. */
+    protected boolean enabled;
+    /** The connection's settings. */
+    protected ConnectionSettings shopConfig;
+
+    public void bind(OperationContext context) throws ProtocolException
+    {
+        try
+        { init(context); }
+        catch(BaseException e)
+        { throw ExceptionFactory.wrap(e); }
+        shopConfig = connection;
+        mutationName = rootName;
+        Query query = (Query)context.getAttribute("query");
+        operationName = ConnectionUtil.normalizeName(query.getName());
+        enabled = batched;
+        if(metadata == null)
+            metadata = tableMetadata != null ? tableMetadata
+                    : ConnectionUtil.getColumns(connection, operationName);
+    }
+
+    protected void validate(OperationContext context) throws ProtocolException
+    {
+    }
+
+    /** Declares the next batch item (row): its variables, arguments and output paths. */
+    protected void prepareJob(OperationContext context, ArrayList<String> paths,
+            Hashtable mappings) throws BaseException
+    { declareQueries(context, paths, mappings); }
+
+    @SuppressWarnings("unchecked")
+    protected void declareQueries(OperationContext context, ArrayList<String> paths,
+            Hashtable mappings) throws ProtocolException
+    {
+        batchCount = rowIndex;
+        try
+        { processRow(context, paths, (Hashtable<String, String>) mappings); }
+        catch(BaseException e)
+        { throw ExceptionFactory.wrap(e); }
+    }
+
+    public int getRowsPerBatch()
+    { return 0; }
+
+    protected String getBatchPrefix(int index)
+    { return rowSuffix(index); }
+
+    protected String getBatchAlias(String prefix)
+    { return prefixedRoot(prefix); }
+
+    protected static int findColumn(ResultCursor rows, String name) throws ProtocolException
+    {
+        try
+        { return columnIndex(rows, name); }
+        catch(BaseException e)
+        { throw ExceptionFactory.wrap(e); }
+    }
+
+    /** The reader of the response, handing its rows to the given step (none: the operation's rows). */
+    protected JsonReaderBase createReader(OperationContext context, ArrayList<String> paths,
+            Hashtable mappings, ResponseErrorParser errorParser, ResponseStream stream)
+            throws ProtocolException
+    {
+        batchCount = rowIndex;
+        JsonReaderBase resultReader = new JsonReaderBase(context);
+        resultReader.setCopyFields(mappings);
+        resultReader.setFailOnError(!batched);
+        resultReader.setSkipEmpty(false);
+        resultReader.setCaseInsensitive(true);
+        resultReader.setFormat(ReaderFormat.JSON);
+        resultReader.setErrorParser(errorParser);
+        resultReader.setPaths(paths);
+        resultReader.setPipeline(stream == null ? null : new ResultPipeline(stream));
+        return resultReader;
+    }
+
+    protected StatusResponseHandler getStatusHandler() throws ProtocolException
+    {
+        try
+        { return new StatusResponseHandler(argumentList); }
+        catch(BaseException e)
+        { throw ExceptionFactory.wrap(e); }
+    }
 
     /**
      * Sets up the operation's arguments (start): a stored procedure's from its model, a
@@ -1068,16 +1166,21 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
     { return inputPathOf(column); }
 
     /** The request to the shop's GraphQL endpoint (URL, auth headers) for the operation. */
-    protected ApiRequest createBaseRequest(DataConnection settings) throws BaseException
+    protected ApiRequest createBaseRequest(DataConnection settings) throws ProtocolException
     { return ShopifyApiHelper.createRequest(context); }
 
     /** The parser of the response's errors: the default GraphQL error paths. */
-    protected ResponseErrorParser getErrorParser() throws BaseException
-    { return ShopifyApiHelper.createDefaultOptions(); }
+    protected ResponseErrorParser getErrorParser() throws ProtocolException
+    { return ShopifyApiHelper.createOptions(null); }
 
     protected RequestStatement createStatement(GraphQLQueryBuilder queryBuilder,
-            JsonWriter variableWriter, JsonReaderBase resultReader) throws BaseException
-    { return buildRequest(queryBuilder, variableWriter, resultReader); }
+            JsonWriter variableWriter, JsonReaderBase resultReader) throws ProtocolException
+    {
+        try
+        { return buildRequest(queryBuilder, variableWriter, resultReader); }
+        catch(BaseException e)
+        { throw ExceptionFactory.wrap(e); }
+    }
 
     protected void execute(RequestStatement request) throws BaseException
     { request.send(); }

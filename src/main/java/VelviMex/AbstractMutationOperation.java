@@ -184,4 +184,92 @@ public abstract class AbstractMutationOperation extends AbstractJsonDataQuery {
         return false;
     }
 
+    // The members of AbstractJsonDataQuery under the names the mutation subclasses override.
+
+    @Override
+    protected JsonReaderBase createReader(ExecutionContext context, java.util.ArrayList<String> paths,
+            java.util.Hashtable<String, String> mappings, ResponseErrorParser errorParser, ReaderOptions options)
+            throws BaseException {
+        return createReader((OperationContext) context, paths, mappings, errorParser, (ResponseStream) options);
+    }
+
+    @Override
+    protected StatusResponseHandler createStatusHandler() throws BaseException {
+        return getStatusHandler();
+    }
+
+    @Override
+    protected void handleErrors(java.util.ArrayList<BaseException> errors, BaseException exception) throws BaseException {
+        java.util.ArrayList<ProtocolException> list = null;
+        if (errors != null) {
+            list = new java.util.ArrayList<ProtocolException>();
+            for (BaseException error : errors)
+                list.add(error == null ? null : ExceptionFactory.wrap(error));
+        }
+        handleErrors(list, exception == null ? null : (ProtocolException) ExceptionFactory.wrap(exception));
+    }
+
+    /** Throws the first error that is not a known one, keeps them all otherwise (see the base). */
+    protected void handleErrors(java.util.ArrayList<ProtocolException> errors, ProtocolException exception) throws ProtocolException {
+        try {
+            super.handleErrors(errors == null ? null : new java.util.ArrayList<BaseException>(errors), exception);
+        } catch (BaseException e) {
+            throw ExceptionFactory.wrap(e);
+        }
+    }
+
+    @Override
+    protected boolean isNotFound(BaseException error) {
+        return isKnownError(ExceptionFactory.wrap(error));
+    }
+
+    /** Whether the error is one the mutation lets pass (a NOT_FOUND). */
+    protected boolean isKnownError(ProtocolException error) {
+        return super.isNotFound(error);
+    }
+
+    @Override
+    protected String resolveValue(ExecutionContext context, String name) throws BaseException {
+        return processInputValue(name, super.resolveValue(context, name));
+    }
+
+    /** The value sent for an input; as given. */
+    public String processInputValue(String propertyName, String inputValue) {
+        return inputValue;
+    }
+
+    @Override
+    protected FieldCollector getColumnDefinitions(String tableName) throws BaseException {
+        return getFieldCollector(tableName);
+    }
+
+    /** The columns of a table-valued input's rows. */
+    protected FieldCollector getFieldCollector(String graphQLType) throws ProtocolException {
+        try {
+            return super.getColumnDefinitions(graphQLType);
+        } catch (BaseException e) {
+            throw ExceptionFactory.wrap(e);
+        }
+    }
+
+    @Override
+    protected boolean addTempRowColumns(String dummyName, int objectDepth, FieldCollector columns, String row,
+            ResultCursor rows) throws BaseException {
+        return processNode(dummyName, objectDepth, columns, row, rows);
+    }
+
+    /** Writes the values of one row of a table-valued input; false when it has none. */
+    protected boolean processNode(String graphQLType, int nestLevel, FieldCollector nodeMetaData, String currentPath,
+            ResultCursor rs) throws ProtocolException {
+        try {
+            return super.addTempRowColumns(graphQLType, nestLevel, nodeMetaData, currentPath, rs);
+        } catch (BaseException e) {
+            throw ExceptionFactory.wrap(e);
+        }
+    }
+
+    @Override
+    public int defaultRepeatCount() {
+        return getRowsPerBatch();
+    }
 }

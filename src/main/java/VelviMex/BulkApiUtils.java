@@ -707,6 +707,17 @@ public class BulkApiUtils {
 	 * @param timeout
 	 * @throws BaseException
 	 */
+	/** Waits the time the read's throttle rule gives before the next request (see pauseForThrottle). */
+	public static void setPageSize(ExecutionContext context, Object monitor, int wait) throws ProtocolException {
+		try {
+			pauseForThrottle(context, monitor, wait);
+		} catch (ProtocolException e) {
+			throw e;
+		} catch (BaseException e) {
+			throw ExceptionFactory.wrap(e);
+		}
+	}
+
 	public static void pauseForThrottle(ExecutionContext dryrunConnection, Object o, int timeout) throws BaseException {
 		if (!ConnectionUtil.isDryRun(dryrunConnection)) {
 			StringUtil.sleep(o, timeout);

@@ -9,4 +9,10 @@ public class BulkQueryContext extends PageContext
 	{
 		super(context);
 	}
+
+	/** The parameters of the page request (e.g. "rows@next"): the operation's input values. */
+	public ValueMap getParameters()
+	{
+		return context.getRawInput();
+	}
 }

@@ -152,7 +152,7 @@ public class BulkQueryHandler implements MetadataLoader
     {
       int pageSize = pageSizeSource.getPageSize((ConnectionSettings)context.getObject("connection"));
       if (pageSize > 0)
-        BulkApiUtils.pauseForThrottle(context, new Object(), pageSize);
+        BulkApiUtils.setPageSize(context, new Object(), pageSize);
     }
   }
 

@@ -52,4 +52,11 @@ public class ChildRecordFinder
 			throw new ProtocolException("argument", "The " + column + " parameter must not contain an empty aggregate or temporary table.");
 		return (ValueMap[]) rows.toArray(new ValueMap[0]);
 	}
+
+	/** The records of the aggregate or temporary table rowSet, given for the table's input. */
+	public static ValueMap[] findRecords(DataSession session, String rowSet, String table, String unused, boolean unusedFlag,
+		boolean required) throws Exception
+	{
+		return find(session, rowSet, table, unused, unusedFlag, required);
+	}
 }

@@ -50,6 +50,12 @@ public interface DataConnection extends Connection2
     return new TypeConverter();
   }
 
+  /** Where table-valued inputs are read from: the data session. */
+  public default DataSession getEnvironment()
+  {
+    return getSession();
+  }
+
   /** The data session of the connection: its temporary tables. */
   public DataSession getSession();
 

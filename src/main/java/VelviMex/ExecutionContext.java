@@ -147,6 +147,14 @@ public abstract class ExecutionContext extends SessionContext
 		return output;
 	}
 
+	/** Ends the row chain for the output row: it is written to the operation's results as it is. */
+	public void finish() throws ProtocolException
+	{
+		JsonRecord row = new JsonRecord();
+		row.copyFrom(output);
+		results.add(row);
+	}
+
 	/** A new empty row of the kind the operation fills. */
 	public ValueMap createRow()
 	{
@@ -187,9 +195,16 @@ public abstract class ExecutionContext extends SessionContext
 		this.headerSent = false;
 	}
 
-	/** Hands the output row on and starts a new one. */
+	/** Hands the output row on and starts a new one (or empties the same one when it is set to clear on push). */
 	public void pushOutput() throws ProtocolException
 	{
+		if (output.isClearOnPush())
+		{
+			emitRow();
+			for (String key : output.getKeys())
+				output.clear(key);
+			return;
+		}
 		if (recordHandler != null)
 		{
 			if (!headerSent)
@@ -204,18 +219,50 @@ public abstract class ExecutionContext extends SessionContext
 		output = new JsonRecord();
 	}
 
+	/** The input values the operation was started with. */
+	public ValueMap getRawInput()
+	{
+		return inputs;
+	}
+
+	/**
+	 * Makes a producer that runs the operation on a worker thread, in a context of its own that
+	 * shares these attributes, with the given inputs; the rows it pushes are read through a
+	 * {@link RowIterator}.
+	 */
+	public RowProducer startProducer(MetadataLoader job, ValueMap input)
+	{
+		OperationContext child = new OperationContext(attributes);
+		child.setInputs(input);
+		return new RowProducer(job, child);
+	}
+
 	/**
 	 * Runs an operation in a context of its own that shares these attributes, with the given
 	 * inputs; the rows it pushes are added to this context's output.
 	 */
-	public void runHandler(MetadataLoader loader, ValueMap params) throws BaseException
+	public void runHandler(MetadataLoader loader, ValueMap params) throws ProtocolException
 	{
 		OperationContext child = new OperationContext(attributes);
 		child.setInputs(params);
 		child.recordHandler = recordHandler;
 		child.headerSent = headerSent;
-		loader.execute(child);
-		headerSent = child.headerSent;
-		results.addAll(child.results);
+		try
+		{
+			loader.execute((ExecutionContext) child);
+		}
+		catch (ProtocolException e)
+		{
+			throw e;
+		}
+		catch (BaseException e)
+		{
+			throw ExceptionFactory.wrap(e);
+		}
+		finally
+		{
+			headerSent = child.headerSent;
+			results.addAll(child.results);
+		}
 	}
 }

@@ -155,4 +155,11 @@ class FieldCollector extends FilterableCollection<ColumnDefinition2>
 	{
 		return isKeyColumn(index);
 	}
+
+	/** The column of that name (without regard to case); null when there is none. */
+	public ColumnDefinition2 get(String name) throws ProtocolException
+	{
+		int index = indexOf(name, null);
+		return index < 0 ? null : getColumnAt(index);
+	}
 }

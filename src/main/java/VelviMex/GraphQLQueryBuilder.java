@@ -354,9 +354,26 @@ public class GraphQLQueryBuilder
         if (StringUtils.isNullOrEmpty(normalizePath(s))) {
             this.addArgument(this.root.getArguments(), StringUtils.split(normalizePath(s2), "/"), s3, 0);
         }
+        else if (this.isMutation()) {
+            this.mutationWithArgs(s, s2, s3);
+        }
         else {
             this.queryWithArgs(s, s2, s3);
         }
+    }
+
+    /** Adds the field at the path under the document's root (the mutation in a mutation document). */
+    public void addField(final String s) {
+        if (this.isMutation()) {
+            this.mutation(s);
+        }
+        else {
+            this.query(s);
+        }
+    }
+
+    private boolean isMutation() {
+        return this.findNode("mutation", null, this.root.getChildren()) != null;
     }
     
     public void setOperationName(final String operationName) {

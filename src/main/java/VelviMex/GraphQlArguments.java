@@ -420,7 +420,7 @@ abstract public class GraphQlArguments implements MetadataLoader
       for (ValueMap map : (Vector<ValueMap>) vector) {
         session.insertNamedRow(batchTable, map);
       }
-      ArgumentDescriptor descriptor = createReferenceArgument(request.getName(), parentPath, parentType);
+      ArgumentDescriptor descriptor = createBatchArgument(request.getName(), parentPath, parentType);
       request.addArgument(descriptor);
     }
     addReturnColumns(request, options);
@@ -615,7 +615,7 @@ abstract public class GraphQlArguments implements MetadataLoader
     }
   }
 
-  private ArgumentDescriptor createReferenceArgument(String mutationName, String path, String type) throws ProtocolException {
+  private ArgumentDescriptor createBatchArgument(String mutationName, String path, String type) throws ProtocolException {
     ArrayList options = new ArrayList();
     options.add("other:argumentName");
     options.add(path);
@@ -918,4 +918,9 @@ abstract public class GraphQlArguments implements MetadataLoader
   protected AbstractMutationOperation argumentBuilder;
   protected FieldCollector pathIndex;
   protected ArrayList<ColumnDefinition2> returnColumns;
+
+  /** Sets one option of the column (see replaceColumn): how a table maps a column for a mutation. */
+  protected void createReferenceArgument(String column, String optionKey, String value) throws ProtocolException {
+    replaceColumn(column, optionKey, value);
+  }
 }

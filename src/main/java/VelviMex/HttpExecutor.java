@@ -36,8 +36,14 @@ public class HttpExecutor
 
 	public void execute() throws ProtocolException
 	{
+		Object connection = reader.context == null ? null : reader.context.getAttribute("connection");
+		DataConnection log = connection instanceof DataConnection ? (DataConnection) connection : null;
+		if (log != null)
+			log.log(2, LogCategory.QUERY, "Sending request to {0}: {1}", request.getUrl(), body == null ? request.getBody() : body);
 		HttpUtil.Response response = request.send(body);
 		String text = response.getText();
+		if (log != null)
+			log.log(2, LogCategory.QUERY, "Response status {0} from {1}", response.status, request.getUrl());
 		if (response.status >= 400)
 		{
 			ProtocolException error;

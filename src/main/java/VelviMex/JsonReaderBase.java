@@ -50,6 +50,8 @@ public class JsonReaderBase
 	{
 		final int depth;
 		final JsonRecord values = new JsonRecord();
+		/** The rows read inside the frame; the values the frame reads after them are added when it closes. */
+		final ArrayList<JsonRecord> rows = new ArrayList<JsonRecord>();
 		boolean hasRows;
 
 		Frame(int depth)
@@ -190,6 +192,11 @@ public class JsonReaderBase
 	}
 
 	private boolean jsonLines;
+
+	/** A lenient reader lets mapped values be missing; this reader never requires one. */
+	public void setLenient(boolean lenient)
+	{
+	}
 
 	public void setFilter(ResultFilter filter)
 	{
@@ -361,10 +368,19 @@ public class JsonReaderBase
 			if (!frame.hasRows)
 			{
 				JsonRecord values = new JsonRecord();
-				for (Frame open : frames)
-					copyValues(open.values, values);
 				copyValues(frame.values, values);
+				for (Frame open : frames)
+					open.rows.add(values);
 				rows.add(values);
+			}
+			else
+			{
+				// the frame's values go to its rows once it is read, so values after the rows (an
+				// edge's cursor, a page's pageInfo) reach them too; the values of inner frames win
+				for (JsonRecord inner : frame.rows)
+					for (String key : frame.values.getKeys())
+						if (inner.count(key) == 0)
+							inner.put(key, frame.values.get(key));
 			}
 		}
 		tokenStack.remove(tokenStack.size() - 1);

@@ -193,6 +193,20 @@ public class JsonRecord implements ValueMap
 		return map;
 	}
 
+	private boolean clearOnPush;
+
+	@Override
+	public void setClearOnPush(boolean clear)
+	{
+		clearOnPush = clear;
+	}
+
+	@Override
+	public boolean isClearOnPush()
+	{
+		return clearOnPush;
+	}
+
 	@Override
 	public void setStrict(boolean strict)
 	{

@@ -28,7 +28,7 @@ public class NamePattern
 
 	private static boolean glob(String pattern, String name)
 	{
-		String regex = ("\\Q" + pattern + "\\E").replace("*", "\\E.*\\Q");
-		return name != null && name.toLowerCase().matches(regex.toLowerCase());
+		String regex = ("\\Q" + pattern.toLowerCase() + "\\E").replace("*", "\\E.*\\Q");
+		return name != null && name.toLowerCase().matches(regex);
 	}
 }

@@ -238,6 +238,27 @@ public class Names
     return new QueryContext2(context).getContext();
   }
 
+  /** The objects a read keeps between its page requests, held in the query's state (see getSession). */
+  public static ContextCache getCache(ExecutionContext context)
+  {
+    StateStore state = getSession(context);
+    synchronized (state)
+    {
+      ContextCache cache = (ContextCache) getValue(state, "ContextCache");
+      if (cache == null)
+      {
+        cache = new ContextCache();
+        setValue(state, "ContextCache", cache);
+      }
+      return cache;
+    }
+  }
+
+  public static void removeEntry(ContextCache cache, String key)
+  {
+    cache.remove(key);
+  }
+
   /** Whether the operation really sends its requests (it is not a dry run). */
   public static boolean isEnabled(ExecutionContext context)
   {
@@ -411,5 +432,23 @@ public class Names
   public static FieldCollector loadFields(ConnectionSettings connection, String catalog, String schema, String table) throws ProtocolException
   {
     return getFieldCollector(connection, table);
+  }
+
+  /** The state a statement's operations share (kept in the context, so its sub-operations see it). */
+  public static SessionStore getSessionStore(ExecutionContext context)
+  {
+    SessionStore store = (SessionStore) context.get("sessionstore");
+    if (store == null)
+    {
+      store = new SessionStore();
+      context.set("sessionstore", store);
+    }
+    return store;
+  }
+
+  /** Whether the operation runs in test mode (attribute "testmode"): fixed keys, stable order. */
+  public static boolean isTestMode(ExecutionContext context)
+  {
+    return Boolean.TRUE.equals(context.get("testmode"));
   }
 }

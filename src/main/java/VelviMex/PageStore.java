@@ -37,10 +37,7 @@ class PageStore
 			return;
 		}
 		if (file == null)
-		{
 			file = File.createTempFile("sort", ".tmp");
-			file.deleteOnExit();
-		}
 		try (FileOutputStream out = new FileOutputStream(file, true))
 		{
 			out.write(data);

@@ -53,8 +53,16 @@ public class PostFilterProcessor implements RowProcessor
 	private void prepare(OperationContext row) throws Exception
 	{
 		Connection2 connection = (Connection2) row.getAttribute("connection");
-		String table = ((DmlStatement) row.getAttribute("query")).getBlock().getTableName();
-		columns = Names.getFieldCollector(connection, table).getColumns();
+		QueryBlock block = ((DmlStatement) row.getAttribute("query")).getBlock();
+		String table = block.getTableName();
+		ColumnDefinition2[] model = Names.getFieldCollector(connection, table).getColumns();
+		// the columns as the engine evaluates rows of the table (see SelectEvaluator)
+		columns = new ColumnDefinition2[model.length];
+		for (int i = 0; i < model.length; i++)
+		{
+			columns[i] = SelectEvaluator.output(model[i].getName(), model[i].getSqlType(), model[i].getPrecision(), model[i].getScale(), i);
+			columns[i].tableName = block.getSpec().getReferenceName();
+		}
 		session = new SessionEvaluator(connection, 0, null);
 		session.setColumns(columns);
 		conditions = new ArrayList<QueryExecutor>();

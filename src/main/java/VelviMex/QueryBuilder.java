@@ -45,6 +45,8 @@ public class QueryBuilder extends BaseQueryBuilder {
 			topOfChain = chainContext == null || chainContext.getProperty("ExecutedFromTopOfChain") == null;
 		}
 		useBulkApi = settings.getBoolean("UseBulkApi", false);
+		// a bulk query takes no variables: its arguments are written into the query
+		setUseVariables(!useBulkApi);
 		countQueryConfig = extraInfo.getAttribute("other:countQueryConfig");
 		// Segment filter tables are queried without column aliases.
 		useColumnAlias = !StringUtil.inList(ShopifyTableGenerator.segmentFilterTables, extraInfo.getTableName(), true);

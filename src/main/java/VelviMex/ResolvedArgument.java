@@ -16,6 +16,20 @@ public class ResolvedArgument
 	private boolean scalar;
 	private String inputPath;
 	private String returnPath;
+	private int dataType = -1;
+	private final ArrayList<String> extra = new ArrayList<String>();
+
+	/** Sends the value as the SQL type given (12: as text) rather than the column's type. */
+	public void setLimit(int sqlType)
+	{
+		this.dataType = sqlType;
+	}
+
+	/** Sets one more property of the argument (e.g. other:mutationArgListOfType). */
+	public void setTypeInfo(String key, String value)
+	{
+		add(extra, key, value);
+	}
 
 	public ResolvedArgument(int kind, ColumnDefinition2 column)
 	{
@@ -62,8 +76,9 @@ public class ResolvedArgument
 		}
 		else
 			add(options, "other:relativePath", returnPath);
+		options.addAll(extra);
 		return new ArgumentDescriptor(column.getOrdinal(), column.getTypeName(), null, null, null, column.getName(), kind,
-			column.getDataType(), column.getPrecision(), column.getColumnSize(), column.getScale(), column.isNullable(), false,
+			dataType >= 0 ? dataType : column.getDataType(), column.getPrecision(), column.getColumnSize(), column.getScale(), column.isNullable(), false,
 			null, null, options);
 	}
 

@@ -273,7 +273,7 @@ public class ResultCollector extends MutationResultHandler {
 			}
 		}
 
-		int batchSize = layout.getBatchSize();
+		int batchSize = Math.max(layout.getBatchSize(), 1);
 		int index = 0;
 		String message = null;
 

@@ -4,7 +4,7 @@ package VelviMex;
  * Where a reader hands the rows it reads: the sink at the end of the pipeline (a RecordHandler
  * takes them through the operation context).
  */
-public class ResultPipeline
+public class ResultPipeline implements ResponseStream
 {
 	private final Object sink;
 
@@ -23,5 +23,19 @@ public class ResultPipeline
 	public Object getSink()
 	{
 		return sink;
+	}
+
+	/** Hands the header on to the sink (when it takes rows). */
+	public void handleHeader(QueryContext2 info) throws ProtocolException
+	{
+		if (sink instanceof RecordHandler)
+			((RecordHandler) sink).handleHeader(info);
+	}
+
+	/** Hands the row on to the sink (when it takes rows). */
+	public void handleRecord(OperationContext info) throws ProtocolException
+	{
+		if (sink instanceof RecordHandler)
+			((RecordHandler) sink).handleRecord(info);
 	}
 }

@@ -129,7 +129,7 @@ public class ResultSetWriter
   {
     ArrayList errors = this.errorSource.getErrors();
     String emsg = null;
-    if (errors != null) {
+    if (errors != null && errors.size() > 0) {
       emsg = StringUtil.messageOf((Throwable)errors.
         get(0));
     }
@@ -184,7 +184,7 @@ public class ResultSetWriter
     {
       String name = col.getName();
       String val = row.get(name);
-      if ((val == null) && 
+      if (StringUtil.isNullOrEmpty(val) && 
         (this.defaults.containsKey(col)))
       {
         String[] strings = 

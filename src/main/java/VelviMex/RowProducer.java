@@ -62,7 +62,7 @@ public class RowProducer implements RecordHandler
 			BaseException failure = null;
 			try
 			{
-				job.execute(context);
+				job.execute((ExecutionContext) context);
 			}
 			catch (BaseException e)
 			{

@@ -31,6 +31,7 @@ class RuleRegistry
 			rules.add(new RewriterRule(new StarColumnExpander(null, errors), client, errors));
 		rules.add(new RewriterRule(new CountDistinctRewriter(null, errors), client, errors));
 		rules.add(new RewriterRule(new SubqueryRewriter(null, errors), client, errors));
+		rules.add(new RewriterRule(NoTableSelectRewriter::new, client, errors));
 		rules.add(new RemoveDistinctIfColumnUniqueRule(client, errors));
 	}
 

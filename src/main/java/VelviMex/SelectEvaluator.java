@@ -458,7 +458,7 @@ class SelectEvaluator
 		return -1;
 	}
 
-	private static ColumnDefinition2 output(String name, int sqlType, int precision, int scale, int ordinal)
+	static ColumnDefinition2 output(String name, int sqlType, int precision, int scale, int ordinal)
 	{
 		ColumnDefinition2 c = new ColumnDefinition2(name, name);
 		c.dataType = sqlType == -99 ? 12 : sqlType;

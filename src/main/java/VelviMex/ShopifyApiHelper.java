@@ -1,17 +1,32 @@
 package VelviMex;
 
+import java.util.ArrayList;
+
 /**
- * The Shopify request helpers under the name some callers use; see {@link BulkApiUtils}.
+ * The Shopify request helpers under the name some callers use; see {@link BulkApiUtils}. The
+ * helpers below give their errors as the driver's ProtocolException, as those callers catch it.
  */
 public class ShopifyApiHelper extends BulkApiUtils
 {
-	/** The first error of an answer (see {@link BulkApiUtils#findFirstError}), as the read path throws it. */
-	public static ProtocolException findFirstError(BaseException e, ExecutionContext executionContext) throws ProtocolException
+	public static ApiRequest createRequest(ExecutionContext context) throws ProtocolException
 	{
-		BaseException first;
 		try
 		{
-			first = BulkApiUtils.findFirstError(e, executionContext);
+			return BulkApiUtils.createRequest(context);
+		}
+		catch (BaseException e)
+		{
+			throw ExceptionFactory.wrap(e);
+		}
+	}
+
+	/** The first error of an answer (see BulkApiUtils.findFirstError). */
+	public static ProtocolException findFirstError(BaseException e, ExecutionContext executionContext) throws ProtocolException
+	{
+		try
+		{
+			BaseException first = BulkApiUtils.findFirstError(e, executionContext);
+			return first == null || first instanceof ProtocolException ? (ProtocolException) first : ExceptionFactory.wrap(first);
 		}
 		catch (ProtocolException ex)
 		{
@@ -21,6 +36,105 @@ public class ShopifyApiHelper extends BulkApiUtils
 		{
 			throw ExceptionFactory.wrap(ex);
 		}
-		return first == null || first instanceof ProtocolException ? (ProtocolException) first : ExceptionFactory.wrap(first);
+	}
+
+	public static ResponseErrorParser createDefaultOptions() throws ProtocolException
+	{
+		try
+		{
+			return BulkApiUtils.createDefaultOptions();
+		}
+		catch (ProtocolException ex)
+		{
+			throw ex;
+		}
+		catch (BaseException ex)
+		{
+			throw ExceptionFactory.wrap(ex);
+		}
+	}
+
+	public static boolean isProxyEndpoint(Connection2 connection) throws ProtocolException
+	{
+		try
+		{
+			return BulkApiUtils.isProxyEndpoint(connection);
+		}
+		catch (ProtocolException ex)
+		{
+			throw ex;
+		}
+		catch (BaseException ex)
+		{
+			throw ExceptionFactory.wrap(ex);
+		}
+	}
+
+	/** The id of the app the connection's token belongs to (see BulkApiUtils.getAppId). */
+	public static String getAppId(ConnectionSettings connection) throws ProtocolException
+	{
+		try
+		{
+			return BulkApiUtils.getAppId(connection);
+		}
+		catch (ProtocolException ex)
+		{
+			throw ex;
+		}
+		catch (BaseException ex)
+		{
+			throw ExceptionFactory.wrap(ex);
+		}
+	}
+
+	public static ResponseErrorParser createOptions(ArrayList<String> customPaths) throws ProtocolException
+	{
+		try
+		{
+			return BulkApiUtils.createOptions(customPaths);
+		}
+		catch (BaseException e)
+		{
+			throw ExceptionFactory.wrap(e);
+		}
+	}
+
+	/** The errors after processErrors (known errors handled), as ProtocolExceptions. */
+	public static ArrayList<ProtocolException> processErrorList(ArrayList<ProtocolException> errors, ExecutionContext context)
+		throws ProtocolException
+	{
+		try
+		{
+			ArrayList<BaseException> processed = processErrors(errors == null ? null : new ArrayList<BaseException>(errors), context);
+			if (processed == null)
+				return null;
+			ArrayList<ProtocolException> list = new ArrayList<ProtocolException>();
+			for (BaseException e : processed)
+				list.add(e == null ? null : ExceptionFactory.wrap(e));
+			return list;
+		}
+		catch (BaseException e)
+		{
+			throw ExceptionFactory.wrap(e);
+		}
+	}
+
+	/** Runs the SELECT over the connection (see BulkApiUtils.select). */
+	public static ValueMap[] select(DataConnection connection, java.util.Hashtable mappings, DmlStatement statement)
+		throws BaseException
+	{
+		return BulkApiUtils.select((ConnectionSettings) connection, mappings, statement);
+	}
+
+	public static int getBatchSize(ExecutionContext context) throws ProtocolException
+	{
+		try
+		{
+			return BulkApiUtils.getBatchSize(context);
+		}
+		catch (BaseException e)
+		{
+			throw ExceptionFactory.wrap(e);
+		}
 	}
 }

@@ -42,7 +42,7 @@ public class ShopifyBulkMutation extends AbstractMutationOperation
     {
         // The row limit is applied before the base binding runs, so the batching set up there
         // already sees it.
-        BulkQueryHandler.applyRowLimit(context);
+        BulkQueryHandler.applyPageSize(context);
 
         //Bind
         super.bind(context);
@@ -392,7 +392,7 @@ public class ShopifyBulkMutation extends AbstractMutationOperation
     protected void handleErrors(ArrayList<ProtocolException> errors, ProtocolException action) throws ProtocolException
     {
         //Check and handle the thrown errors
-    	errors = ShopifyApiHelper.processErrors(errors, context);
+    	errors = ShopifyApiHelper.processErrorList(errors, context);
 
     	//Check for retry errors (for idempotent API keys)
     	if (usesIdempotencyKeys() && errors != null)

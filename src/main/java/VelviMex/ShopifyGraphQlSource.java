@@ -33,7 +33,7 @@ public class ShopifyGraphQlSource extends GraphQlArguments {
    }
 
    @Override
-   public RequestExecutor createExecutor() throws ProtocolException {
+   public Executor createExecutor() throws ProtocolException {
       ResultCollector collector;
       if (mode != BulkStrategy.API && mode != BulkStrategy.COMBINED) {
          collector = new ResultCollector(mode);
@@ -51,7 +51,7 @@ public class ShopifyGraphQlSource extends GraphQlArguments {
    }
 
    @Override
-   protected void runExecutor(RequestExecutor executor) throws ProtocolException {
+   protected void runExecutor(Executor executor) throws ProtocolException {
       // Reads the strategy from the context again rather than using the cached mode.
       BulkStrategy strategy = ShopifyApiHelper.getBulkStrategy(this.context);
       // nothing is run here for the API and COMBINED strategies

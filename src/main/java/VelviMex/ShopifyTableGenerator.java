@@ -90,6 +90,36 @@ public class ShopifyTableGenerator implements AuthHandler
         });
 
     /**
+     * True when the table is one that process() generates: an internal model or one of its
+     * variants.
+     */
+    public static boolean isGeneratedTable(ConnectionSettings connection, String tableName)
+        throws ProtocolException
+    {
+        try
+        {
+            for (TableMetadata.TableMetadataBuilder builder : ModelLoader.loadModels("_Internal_%.rsd", connection))
+            {
+                String name = builder.build().getName();
+                if (StringUtil.equalsIgnoreCase(name, tableName))
+                    return true;
+                for (TableMetadata.TableMetadataBuilder variant : buildTableVariants(connection, name, builder))
+                    if (StringUtil.equalsIgnoreCase(variant.build().getName(), tableName))
+                        return true;
+            }
+            return false;
+        }
+        catch (ProtocolException e)
+        {
+            throw e;
+        }
+        catch (BaseException e)
+        {
+            throw ExceptionFactory.wrap(e);
+        }
+    }
+
+    /**
      * Custom fields apply only when IncludeCustomFields is on and the table is listed in
      * productTables, matched case-insensitively. That combination cannot be used together with
      * UseBulkApi, so the method throws instead of returning true when both are set.

@@ -963,6 +963,11 @@ public class StringUtils {
     }
   }
 
+  /** Copies the parameters of an operation into another's; as {@link #copyValues(ValueMap, JsonObject, boolean)}. */
+  public static void copyParameters(ValueMap source, ValueMap target, boolean overwrite) throws ProtocolException {
+    copyValues(source, target, overwrite);
+  }
+
   /**
    * Writes a request's error configuration into its record, as ResponseErrorParser reads it:
    * message and code paths, retry paths and values, the retry match function, retry counts and

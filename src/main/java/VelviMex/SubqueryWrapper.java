@@ -17,6 +17,8 @@ class SubqueryWrapper extends SelectNode
 
 	private final boolean nested;
 	private final Mode mode;
+	/** The select list of the copied SELECT (kept by a Full wrapper), or null. */
+	private ClauseList<Expression2> original;
 
 	public SubqueryWrapper(SelectNode select, boolean nested, Mode mode)
 	{
@@ -24,6 +26,8 @@ class SubqueryWrapper extends SelectNode
 		copyFrom(select);
 		this.nested = nested;
 		this.mode = mode;
+		if (mode == Mode.Full)
+			original = ClauseList.copyOf(selectList);
 		if (mode == Mode.None)
 		{
 			condition = null;
@@ -32,7 +36,34 @@ class SubqueryWrapper extends SelectNode
 			orderBy.clear();
 			limit = null;
 			offset = null;
+			restoreOrder();
 		}
+	}
+
+	/**
+	 * An outer query that selects * and its own items from a Full wrapper gives the columns in
+	 * the order of the wrapped SELECT's list: its own items where they stood, the inner columns
+	 * by name in between. A star in the wrapped list leaves the star first.
+	 */
+	private void restoreOrder()
+	{
+		if (spec == null || !(spec.getSubQuery() instanceof SubqueryWrapper) || selectList.isEmpty() || !(selectList.get(0) instanceof StarItem))
+			return;
+		ClauseList<Expression2> inner = ((SubqueryWrapper) spec.getSubQuery()).original;
+		if (inner == null)
+			return;
+		QuerySpec table = QuerySpec.aliased(spec.getReferenceName()).build();
+		ClauseList<Expression2> ordered = new ClauseList<Expression2>();
+		for (Expression2 item : inner)
+		{
+			if (item instanceof StarItem)
+				return;
+			if (selectList.contains(item))
+				ordered.add(item);
+			else
+				ordered.add(new ColumnRef(table, item.getAlias() != null ? item.getAlias() : item instanceof ColumnRef ? item.getName() : item.toString()));
+		}
+		selectList = ordered;
 	}
 
 	/** True for the inner query of a rewrite. */

@@ -9,6 +9,11 @@ public class UnauthorizedHandler implements ResponseErrorHandler
     DmlStatement query;
     String storefrontAccessCountry;
 
+    public UnauthorizedHandler(ExecutionContext context) throws ProtocolException
+    {
+        this((OperationContext) context);
+    }
+
     public UnauthorizedHandler(OperationContext context) throws ProtocolException
     {
         this.connection = (DataConnection)context.get("connection");

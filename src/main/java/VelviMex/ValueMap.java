@@ -48,6 +48,18 @@ public interface ValueMap extends JsonObject
 	 * Marks the record as the inputs of a batch (several rows of a change); the record keeps its
 	 * values as they are put either way.
 	 */
+	default void setValues(HashMap values) throws ProtocolException
+	{
+		for (String key : getKeys())
+			clear(key);
+		loadFrom(values);
+	}
+
+	/** A record holds no nested rows; there are none to replace. */
+	default void setRows(Vector rows)
+	{
+	}
+
 	default void setBatch(boolean batch)
 	{
 	}
@@ -146,6 +158,29 @@ public interface ValueMap extends JsonObject
 	default HashMap<String, Integer> getPriorities()
 	{
 		return getDepths();
+	}
+
+	/** Sets whether the context that fills this row empties it on each push instead of starting a new row. */
+	default void setClearOnPush(boolean clear)
+	{
+		throw new UnsupportedOperationException("setClearOnPush");
+	}
+
+	default boolean isClearOnPush()
+	{
+		return false;
+	}
+
+	/** Adds the names, to be given their values by position with {@link #addAll(Vector)}; as {@link #load(String[])}. */
+	default void addAll(String[] names) throws ProtocolException
+	{
+		load(names);
+	}
+
+	/** Gives the names their value lists by position; as {@link #load(Vector)}. */
+	default void addAll(Vector values) throws ProtocolException
+	{
+		load(values);
 	}
 
 	/** The names that match the pattern, '*' matching any text, without regard to case. */

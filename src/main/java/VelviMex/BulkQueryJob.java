@@ -1,0 +1,201 @@
+package VelviMex;
+
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Runs a bulk query for a SELECT and pushes the rows of its result. The operation is started and
+ * polled until it is done; its JSONL result has one line per node of each connection, the nodes of
+ * a nested connection on lines of their own after their parent with "__parentId". A row is a line
+ * of the deepest connection with the values of its parent lines, the columns taken by the paths
+ * the query builder gave them.
+ */
+public class BulkQueryJob implements MetadataLoader
+{
+	private static final String PARENT_ID = "/json/__parentId";
+
+	private final String bulkQuery;
+	private final QueryBuilder builder;
+
+	public BulkQueryJob(String bulkQuery, QueryBuilder builder)
+	{
+		this.bulkQuery = bulkQuery;
+		this.builder = builder;
+	}
+
+	@Override
+	public void execute(ExecutionContext context) throws BaseException
+	{
+		String url = runOperation((OperationContext) context);
+		// an operation that found no objects has no result file
+		if (StringUtils.isNullOrEmpty(url))
+			return;
+		ApiRequest request = BulkApiUtils.createRequest(context);
+		request.setUrl(url);
+		request.setMethod("GET");
+		HttpUtil.Response response = request.send(null);
+		if (response.status >= 400)
+			throw new ProtocolException("http", "The result of the Shopify Bulk Operation could not be read: HTTP " + response.status + ": " + response.getText());
+		pushRows(context, response.getText());
+	}
+
+	/** Starts the bulk operation, polls it until it is done and gives the URL of its result. */
+	private String runOperation(OperationContext context) throws BaseException
+	{
+		DataConnection connection = (DataConnection) context.getAttribute("connection");
+		long interval = Math.max(connection.getLong("BulkPollingInterval", 10000L), 1L);
+		long deadline = System.currentTimeMillis() + Math.max(connection.getLong("BulkTimeout", 25L) * 60000L, 0L);
+
+		GraphQLQueryBuilder mutation = new GraphQLQueryBuilder();
+		String name = "bulkOperationRunQuery";
+		mutation.mutation("/" + name + "/userErrors/message");
+		mutation.mutation("/" + name + "/userErrors/field");
+		mutation.mutation("/" + name + "/bulkOperation/status");
+		mutation.mutation("/" + name + "/bulkOperation/id");
+		mutation.mutationWithArgs("/" + name, "query", "$query");
+		mutation.mutationWithArgs("/", "$query", "String!");
+		mutation.mutationWithArgs("/" + name, "groupObjects", "$groupObjects");
+		mutation.mutationWithArgs("/", "$groupObjects", "Boolean!");
+		JsonWriter body = new JsonWriter();
+		body.put("/json/query", mutation.toString(), JsonFormat.STRING);
+		body.put("/json/variables/query", bulkQuery, JsonFormat.STRING);
+		body.put("/json/variables/groupObjects", "true", JsonFormat.BOOLEAN);
+
+		ApiRequest request = BulkApiUtils.createRequest(context);
+		Vector<JsonRecord> started = new Vector<JsonRecord>();
+		JsonReaderBase reader = new JsonReaderBase(context);
+		reader.setRepeatElement("/json");
+		reader.setFormat(collector(started));
+		reader.setErrorParser(BulkApiUtils.createDefaultOptions());
+		HttpExecutor sender = new HttpExecutor(request, reader);
+		sender.setBody(body.toString());
+		sender.setErrorHandler(new UnauthorizedHandler(context));
+		sender.execute();
+		JsonRecord answer = started.isEmpty() ? new JsonRecord() : started.get(0);
+		String id = answer.get("/json/data/" + name + "/bulkOperation/id");
+		String error = answer.get("/json/data/" + name + "/userErrors/message");
+		if (!StringUtils.isNullOrEmpty(error) || StringUtils.isNullOrEmpty(id))
+			throw ExceptionFactory.create(new ErrorInfo2("Error creating Shopify Bulk Operation: " + error));
+		connection.log(2, LogCategory.BULK_OPERATION, "Bulk operation " + id + " status: " + answer.get("/json/data/" + name + "/bulkOperation/status"));
+
+		BulkResultReader result = new BulkResultReader();
+		do
+		{
+			if (System.currentTimeMillis() > deadline)
+				throw ExceptionFactory.wrap(new TimeoutError("The Shopify Bulk Operation " + id + " did not finish within the BulkTimeout."));
+			try
+			{
+				Thread.sleep(interval);
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+				throw new ProtocolException("bulk", "The polling of the Shopify Bulk Operation was interrupted.", e);
+			}
+			ResponseErrorParser errors = BulkApiUtils.createDefaultOptions();
+			HttpExecutor poll = new HttpExecutor(request, GraphQlUtils.createResponseReader(context, result, null, errors));
+			poll.setBody(result.buildQuery(id));
+			poll.execute();
+		}
+		while (result.isInProgress());
+		return result.getResult();
+	}
+
+	/**
+	 * Pushes a row for each line of the deepest connection (for each item of the builder's root
+	 * array, when it names one), with the values of the lines it lies in.
+	 */
+	private void pushRows(ExecutionContext context, String jsonl) throws BaseException
+	{
+		int rowDepth = Math.max(1, builder.getEdgePathCount());
+		String rootArray = builder.getRootArrayPath();
+		Hashtable<String, String> columnPaths = builder.getColumnPaths();
+		// the lines the current line lies in, outermost first, each as its values read by path
+		Vector<JsonRecord> parents = new Vector<JsonRecord>();
+		for (String line : jsonl.split("\r?\n"))
+		{
+			if (line.trim().isEmpty())
+				continue;
+			Vector<JsonRecord> read = readLine(context, line, null);
+			JsonRecord values = read.isEmpty() ? new JsonRecord() : read.get(0);
+			String parentId = values.get(PARENT_ID);
+			if (StringUtils.isNullOrEmpty(parentId))
+				parents.clear();
+			else
+				while (!parents.isEmpty() && !holdsId(parents.lastElement(), parentId))
+					parents.remove(parents.size() - 1);
+			parents.add(values);
+			if (parents.size() != rowDepth)
+				continue;
+			if (!StringUtils.isNullOrEmpty(rootArray))
+				read = readLine(context, line, "/json/" + rootArray);
+			for (JsonRecord item : read)
+			{
+				ValueMap out = context.getOutputMap();
+				for (int i = 0; i < parents.size() - 1; i++)
+					putColumns(parents.get(i), columnPaths, out);
+				putColumns(item, columnPaths, out);
+				context.pushOutput();
+			}
+		}
+	}
+
+	/** Whether the line's own id (a value of its top level other than its parent's id) is the given one. */
+	private static boolean holdsId(JsonRecord line, String id) throws ProtocolException
+	{
+		for (String key : line.getKeys())
+			if (key.indexOf('/', "/json/".length()) < 0 && !key.equalsIgnoreCase(PARENT_ID) && id.equals(line.get(key)))
+				return true;
+		return false;
+	}
+
+	/** The values of the line by their paths: one record, or one for each item at the row path. */
+	private static Vector<JsonRecord> readLine(ExecutionContext context, String line, String rowPath) throws ProtocolException
+	{
+		OperationContext lineContext = new OperationContext();
+		Vector<JsonRecord> rows = new Vector<JsonRecord>();
+		JsonReaderBase reader = new JsonReaderBase(lineContext);
+		ArrayList<String> paths = new ArrayList<String>();
+		paths.add("/json");
+		if (rowPath != null)
+			paths.add(rowPath);
+		reader.setPaths(paths);
+		reader.setFormat(collector(rows));
+		reader.read(line);
+		return rows;
+	}
+
+	private static void putColumns(JsonRecord values, Hashtable<String, String> columnPaths, ValueMap out) throws ProtocolException
+	{
+		Enumeration<String> paths = columnPaths.keys();
+		while (paths.hasMoreElements())
+		{
+			String path = paths.nextElement();
+			String key = "/json/" + path;
+			if (values.size(key) > 0)
+				out.put(columnPaths.get(path), values.get(key));
+		}
+	}
+
+	/** A sink that keeps a copy of each row read. */
+	private static ResponseFormat collector(Vector<JsonRecord> rows)
+	{
+		return new ResponseFormat()
+		{
+			@Override
+			public void handleHeader(QueryContext2 info)
+			{
+			}
+
+			@Override
+			public void handleRecord(OperationContext info) throws ProtocolException
+			{
+				JsonRecord row = new JsonRecord();
+				row.copyFrom(info.getOutputMap());
+				rows.add(row);
+			}
+		};
+	}
+}

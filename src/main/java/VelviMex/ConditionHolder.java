@@ -1,0 +1,9 @@
+package VelviMex;
+
+/**
+ * A node that belongs to a condition.
+ */
+interface ConditionHolder
+{
+	Condition getOwner();
+}

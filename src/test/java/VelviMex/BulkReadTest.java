@@ -1,0 +1,112 @@
+package VelviMex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import shopifyadmin.AdminServer;
+
+/**
+ * SELECT with UseBulkAPI=true through the driver and its read operation (BulkQueryHandler) against
+ * the Admin API stand-in: the bulk query is run, polled and its JSONL result read into the rows the paged read
+ * gives.
+ */
+public class BulkReadTest {
+    private static AdminServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AdminServer.start(0, "tok", null);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static OperationContext context(String table, String[] columns, String properties) throws Exception {
+        ConnectionSettings settings = new ConnectionSettings("test", "ShopURL=http://127.0.0.1:" + server.port() + "/;AuthScheme=AccessToken;AccessToken=tok;PageSize=50,50;" + properties);
+        SelectNode select = new SelectNode(null);
+        ClauseList<Expression2> items = new ClauseList<Expression2>();
+        for (String column : columns)
+            items.add(new ColumnRef(column));
+        select.setColumns(items);
+        select.setSource(QuerySpec.of(table).build());
+        OperationContext context = new ExecutionContextFactory().create();
+        context.set("connection", settings);
+        context.set("query", new Query(select));
+        context.set("pageprovider", new PageProvider());
+        return context;
+    }
+
+    /** The rows of the next page request, each as "v1|v2|...", sorted. */
+    private static List<String> readPage(OperationContext context, String[] columns) throws Exception {
+        context.runHandler(new BulkQueryHandler(), context.getInputs());
+        List<String> rows = new ArrayList<String>();
+        for (ValueMap row : context.getResults()) {
+            StringBuilder text = new StringBuilder();
+            for (String column : columns)
+                text.append(row.get(column)).append('|');
+            rows.add(text.toString());
+        }
+        context.getResults().clear();
+        Collections.sort(rows);
+        return rows;
+    }
+
+    private static List<String> read(String table, String[] columns, String properties) throws Exception {
+        return readPage(context(table, columns, properties), columns);
+    }
+
+    /** The rows of a SELECT through the driver, each as "v1|v2|...", sorted. */
+    private static List<String> select(String sql, String properties) throws Exception {
+        String url = "jdbc:shopify:ShopURL=http://127.0.0.1:" + server.port() + "/;AuthScheme=AccessToken;AccessToken=tok;PageSize=50,50;" + properties;
+        List<String> rows = new ArrayList<String>();
+        try (java.sql.Connection c = DriverManager.getConnection(url); ResultSet rs = c.createStatement().executeQuery(sql)) {
+            while (rs.next()) {
+                StringBuilder text = new StringBuilder();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+                    text.append(rs.getString(i)).append('|');
+                rows.add(text.toString());
+            }
+        }
+        Collections.sort(rows);
+        return rows;
+    }
+
+    @Test
+    public void bulkReadGivesTheRowsOfThePagedRead() throws Exception {
+        List<String> bulk = select("SELECT Id, Title, Vendor FROM Products", "UseBulkAPI=true;BulkPollingInterval=5");
+        assertEquals(4, bulk.size());
+        assertEquals(select("SELECT Id, Title, Vendor FROM Products", ""), bulk);
+    }
+
+    @Test
+    public void childLinesTakeTheValuesOfTheirParentLine() throws Exception {
+        List<String> bulk = select("SELECT Id, OrderId, Sku, Quantity FROM OrderLineItems", "UseBulkAPI=true;BulkPollingInterval=5");
+        assertEquals("[gid://shopify/LineItem/6001|gid://shopify/Order/5001|TS-S|2|, gid://shopify/LineItem/6002|gid://shopify/Order/5001|TS-L|1|, "
+                + "gid://shopify/LineItem/6003|gid://shopify/Order/5002|SW-1|1|, gid://shopify/LineItem/6004|gid://shopify/Order/5003|LS-1|1|]", bulk.toString());
+    }
+
+    @Test
+    public void rowsBeyondTheBulkPageSizeComeOnTheNextPageRequest() throws Exception {
+        String[] columns = {"Id"};
+        OperationContext context = context("Products", columns, "UseBulkAPI=true;BulkPollingInterval=5;BulkPageSize=3");
+        List<String> rows = readPage(context, columns);
+        assertEquals(3, rows.size());
+        assertNotNull(((PageProvider) context.get("pageprovider")).getNextPageToken());
+        // the next request continues from the rows kept in the query's cache, without a new bulk operation
+        rows.addAll(readPage(context, columns));
+        Collections.sort(rows);
+        assertEquals(read("Products", columns, ""), rows);
+    }
+}

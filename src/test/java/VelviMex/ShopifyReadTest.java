@@ -1,0 +1,79 @@
+package VelviMex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import shopifyadmin.AdminServer;
+
+/** SELECT over shop tables through the driver, against the Admin API stand-in. */
+public class ShopifyReadTest {
+    private static AdminServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AdminServer.start(0, "tok", null);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static String url(String token) {
+        return "jdbc:shopify:ShopURL=http://127.0.0.1:" + server.port() + "/;AuthScheme=AccessToken;AccessToken=" + token;
+    }
+
+    /** Each row as "v1|v2|...", rows separated by ";". */
+    private static String rows(String url, String sql) throws SQLException {
+        try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement(); ResultSet r = s.executeQuery(sql)) {
+            int n = r.getMetaData().getColumnCount();
+            StringBuilder b = new StringBuilder();
+            while (r.next())
+                for (int i = 1; i <= n; i++)
+                    b.append(i > 1 ? "|" : b.length() > 0 ? ";" : "").append(r.getString(i));
+            return b.toString();
+        }
+    }
+
+    @Test
+    public void selectReadsEveryPage() throws Exception {
+        // 4 products in the seed, 2 a page: the second page is asked for with the first page's cursor
+        assertEquals("Cotton T-Shirt;Wool Sweater;Canvas Tote;Linen Shirt", rows(url("tok") + ";Pagesize=2", "SELECT Title FROM Products"));
+    }
+
+    @Test
+    public void whereAndOrderByGoToTheServerAndTheLogShowsTheRequests() throws Exception {
+        File log = File.createTempFile("read", ".log");
+        log.delete();
+        assertEquals("Wool Sweater|Acme;Cotton T-Shirt|Acme", rows(url("tok") + ";Schema=GRAPHQL-2025-10;Verbosity=2;Logfile=" + log,
+            "SELECT Title, Vendor FROM Products WHERE Vendor = 'Acme' ORDER BY Title DESC"));
+        String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+        log.delete();
+        assertTrue(text, text.contains("/admin/api/2025-10/graphql.json"));
+        assertTrue(text, text.contains("\"query\":\"vendor:'Acme'\"") && text.contains("\"sortKey\":\"TITLE\"") && text.contains("\"reverse\":true"));
+        assertTrue(text, text.contains("Response status 200"));
+    }
+
+    @Test
+    public void wrongTokenGivesTheServersMessage() throws Exception {
+        try {
+            rows(url("wrong"), "SELECT Id FROM Products");
+            fail("a wrong token was accepted");
+        } catch (SQLException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Invalid API key or access token"));
+        }
+    }
+}
