@@ -13,7 +13,7 @@ public abstract class AbstractPushdownSelect extends PushdownSelectBase {
     protected BaseQueryBuilder builder;
     protected Exception                pendingError;
 
-    public abstract BaseQueryBuilder createBuilder(final BuilderContext context) throws ProtocolException;
+    public abstract BaseQueryBuilder createBuilder(final QueryContext2 context) throws ProtocolException;
 
     @Override
     public PushdownResult analyze(final SelectStatement statement) throws Exception {
@@ -135,7 +135,7 @@ public abstract class AbstractPushdownSelect extends PushdownSelectBase {
             if (criteria instanceof ArgumentKey) {
                 final ArgumentKey paramMark    = (ArgumentKey)criteria;
                 ColumnRef  columnRef  = null;
-                ColumnMetadata       columnDef = null;
+                ColumnDefinition2    columnDef = null;
                 
                 try {
                     if (paramMark.getOperand() instanceof ColumnRef) {

@@ -11,6 +11,12 @@ public class BulkAwareQuery extends QueryBuilder
 		super(context instanceof PageContext ? (PageContext) context : new PageContext(context.getOperationContext()));
 	}
 
+	/** The table the query reads, under the name the pushdown analysis uses. */
+	public SelectFields getSelectFields()
+	{
+		return getExtraInfo();
+	}
+
 	/** The table the query reads (its name and extra info). */
 	public SelectFields getOperationInfo()
 	{

@@ -16,6 +16,7 @@ public class BulkContext
 	private final ArrayList<int[]> groups = new ArrayList<int[]>();
 	private long size;
 	private int fileIndex;
+	private ResultCollector collector;
 
 	public BulkContext(BulkStrategy strategy)
 	{
@@ -85,5 +86,13 @@ public class BulkContext
 	public ArrayList<String> getUploads()
 	{
 		return uploads;
+	}
+
+	/** The result collector of the run: made on first use, then shared by all its requests. */
+	public ResultCollector createCollector()
+	{
+		if (collector == null)
+			collector = new ResultCollector(strategy);
+		return collector;
 	}
 }

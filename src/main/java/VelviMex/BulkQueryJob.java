@@ -44,63 +44,7 @@ public class BulkQueryJob implements MetadataLoader
 	/** Starts the bulk operation, polls it until it is done and gives the URL of its result. */
 	private String runOperation(OperationContext context) throws BaseException
 	{
-		DataConnection connection = (DataConnection) context.getAttribute("connection");
-		long interval = Math.max(connection.getLong("BulkPollingInterval", 10000L), 1L);
-		long deadline = System.currentTimeMillis() + Math.max(connection.getLong("BulkTimeout", 25L) * 60000L, 0L);
-
-		GraphQLQueryBuilder mutation = new GraphQLQueryBuilder();
-		String name = "bulkOperationRunQuery";
-		mutation.mutation("/" + name + "/userErrors/message");
-		mutation.mutation("/" + name + "/userErrors/field");
-		mutation.mutation("/" + name + "/bulkOperation/status");
-		mutation.mutation("/" + name + "/bulkOperation/id");
-		mutation.mutationWithArgs("/" + name, "query", "$query");
-		mutation.mutationWithArgs("/", "$query", "String!");
-		mutation.mutationWithArgs("/" + name, "groupObjects", "$groupObjects");
-		mutation.mutationWithArgs("/", "$groupObjects", "Boolean!");
-		JsonWriter body = new JsonWriter();
-		body.put("/json/query", mutation.toString(), JsonFormat.STRING);
-		body.put("/json/variables/query", bulkQuery, JsonFormat.STRING);
-		body.put("/json/variables/groupObjects", "true", JsonFormat.BOOLEAN);
-
-		ApiRequest request = BulkApiUtils.createRequest(context);
-		Vector<JsonRecord> started = new Vector<JsonRecord>();
-		JsonReaderBase reader = new JsonReaderBase(context);
-		reader.setRepeatElement("/json");
-		reader.setFormat(collector(started));
-		reader.setErrorParser(BulkApiUtils.createDefaultOptions());
-		HttpExecutor sender = new HttpExecutor(request, reader);
-		sender.setBody(body.toString());
-		sender.setErrorHandler(new UnauthorizedHandler(context));
-		sender.execute();
-		JsonRecord answer = started.isEmpty() ? new JsonRecord() : started.get(0);
-		String id = answer.get("/json/data/" + name + "/bulkOperation/id");
-		String error = answer.get("/json/data/" + name + "/userErrors/message");
-		if (!StringUtils.isNullOrEmpty(error) || StringUtils.isNullOrEmpty(id))
-			throw ExceptionFactory.create(new ErrorInfo2("Error creating Shopify Bulk Operation: " + error));
-		connection.log(2, LogCategory.BULK_OPERATION, "Bulk operation " + id + " status: " + answer.get("/json/data/" + name + "/bulkOperation/status"));
-
-		BulkResultReader result = new BulkResultReader();
-		do
-		{
-			if (System.currentTimeMillis() > deadline)
-				throw ExceptionFactory.wrap(new TimeoutError("The Shopify Bulk Operation " + id + " did not finish within the BulkTimeout."));
-			try
-			{
-				Thread.sleep(interval);
-			}
-			catch (InterruptedException e)
-			{
-				Thread.currentThread().interrupt();
-				throw new ProtocolException("bulk", "The polling of the Shopify Bulk Operation was interrupted.", e);
-			}
-			ResponseErrorParser errors = BulkApiUtils.createDefaultOptions();
-			HttpExecutor poll = new HttpExecutor(request, GraphQlUtils.createResponseReader(context, result, null, errors));
-			poll.setBody(result.buildQuery(id));
-			poll.execute();
-		}
-		while (result.isInProgress());
-		return result.getResult();
+		return BulkOperationRunner2.ofGroupObjects(bulkQuery, true).run(context);
 	}
 
 	/**

@@ -32,7 +32,7 @@ public class BulkQueryOptimizer
     {
       BulkAwareQuery q = (BulkAwareQuery)builder;
       
-      QueryFilter query = q.getConnection();
+      FilterCompiler query = q.getConnection();
       if ((query instanceof BulkQueryFilter))
       {
         BulkQueryFilter filter = (BulkQueryFilter)query;

@@ -149,6 +149,21 @@ public class ConnectionSettings implements ShopifySettings
   /**
    * The API version the connection uses, the Schema property (e.g. "GRAPHQL-2026-01").
    */
+  /**
+   * AuthScheme=OAuthClient without an OAuthAccessToken: the token is asked for with the client
+   * credentials when the connection opens (the OAuthHandler operation), and used from then on.
+   */
+  public void initiateOAuth() throws BaseException
+  {
+    if (!"OAuthClient".equalsIgnoreCase(getProperty("AuthScheme")) || !StringUtils.isNullOrEmpty(getProperty("OAuthAccessToken")))
+      return;
+    OperationContext context = new ExecutionContextFactory().create();
+    context.set("connection", this);
+    context.set("operationName", "GetOAuthAccessToken");
+    new OAuthHandler().execute((ExecutionContext) context);
+    properties.put("oauthaccesstoken", context.getResult().get("oauthaccesstoken"));
+  }
+
   /** The JDBC connection opened over these settings, which runs statements on its engine. */
   public BaseConnection getConnection()
   {

@@ -7,6 +7,11 @@ public class ErrorFactory2 extends ErrorLogger {
   /** Code of errors in the statement's input values. */
   static final int INVALID_INPUT = 393219;
 
+  /** Logs an error that is handled and not passed on (see {@link #logError}). */
+  public static void report(DataConnection connection, Throwable e) {
+    logError(connection, e);
+  }
+
   public static ErrorInfo2 create(String message) {
     return new ErrorInfo2(Messages.get(message));
   }

@@ -451,4 +451,10 @@ public class Names
   {
     return Boolean.TRUE.equals(context.get("testmode"));
   }
+
+  /** Whether bulk operations are polled at once rather than every BulkPollingInterval (test mode). */
+  public static boolean shouldPollImmediately(ExecutionContext context)
+  {
+    return isTestMode(context);
+  }
 }

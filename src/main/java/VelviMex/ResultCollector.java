@@ -34,6 +34,59 @@ public class ResultCollector extends MutationResultHandler {
 		rowMessages = new HashMap<Integer, String>();
 	}
 
+	/**
+	 * The answer of a bulk operation's start: the rows of the pipeline's {@link ResultHandler}
+	 * give the operation's id and status, and the first user or top-level error.
+	 */
+	private ResultPipeline pipeline;
+	private String operationId;
+	private String operationStatus;
+	private String errorMessage;
+
+	public ResultCollector(ResultPipeline pipeline) {
+		this((BulkStrategy) null);
+		this.pipeline = pipeline;
+	}
+
+	public ResultPipeline getPipeline() {
+		return pipeline;
+	}
+
+	/** Reads the id, status and first error message off the rows the reader delivered. */
+	public void apply(QueryContext2 info) throws ProtocolException {
+		Object sink = pipeline == null ? null : pipeline.getSink();
+		if (!(sink instanceof ResultHandler)) {
+			return;
+		}
+		for (ValueMap row : ((ResultHandler) sink).getRows()) {
+			for (String key : row.getKeys()) {
+				String value = row.get(key);
+				if (StringUtils.isEmpty(value)) {
+					continue;
+				}
+				if (key.endsWith("/bulkOperation/id")) {
+					operationId = value;
+				} else if (key.endsWith("/bulkOperation/status")) {
+					operationStatus = value;
+				} else if (errorMessage == null && (key.endsWith("/userErrors/message") || key.startsWith("/json/errors/") && key.endsWith("/message"))) {
+					errorMessage = value;
+				}
+			}
+		}
+	}
+
+	public String getId() {
+		return operationId;
+	}
+
+	public String getStatus() {
+		return operationStatus;
+	}
+
+	public String getErrorMessage() {
+		return errorMessage;
+	}
+
 	public void setCapturing(boolean value) {
 		capturing = value;
 	}

@@ -20,6 +20,14 @@ public class ShopifyApiHelper extends BulkApiUtils
 		}
 	}
 
+	/** Throws the first error of an answer, if any (see BulkApiUtils.throwFirstError). */
+	public static void throwFirstError(BaseException e, ExecutionContext executionContext) throws ProtocolException
+	{
+		ProtocolException first = findFirstError(e, executionContext);
+		if (first != null)
+			throw first;
+	}
+
 	/** The first error of an answer (see BulkApiUtils.findFirstError). */
 	public static ProtocolException findFirstError(BaseException e, ExecutionContext executionContext) throws ProtocolException
 	{
@@ -124,6 +132,30 @@ public class ShopifyApiHelper extends BulkApiUtils
 		throws BaseException
 	{
 		return BulkApiUtils.select((ConnectionSettings) connection, mappings, statement);
+	}
+
+	public static BulkStrategy getBulkStrategy(ExecutionContext context) throws ProtocolException
+	{
+		try
+		{
+			return BulkApiUtils.getBulkStrategy(context);
+		}
+		catch (BaseException e)
+		{
+			throw ExceptionFactory.wrap(e);
+		}
+	}
+
+	public static BulkContext getBulkContext(ExecutionContext context) throws ProtocolException
+	{
+		try
+		{
+			return BulkApiUtils.getBulkContext(context);
+		}
+		catch (BaseException e)
+		{
+			throw ExceptionFactory.wrap(e);
+		}
 	}
 
 	public static int getBatchSize(ExecutionContext context) throws ProtocolException

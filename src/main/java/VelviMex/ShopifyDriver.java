@@ -72,7 +72,9 @@ public class ShopifyDriver implements Driver
       for (String name : properties.keySet())
         full.append(name).append("='").append(properties.get(name).replace("'", "''")).append("';");
       String connectionString = ConnectionStringBuilder.buildConnectionString(full.toString());
-      return new LicensedConnection(new ConnectionSettings(url, connectionString));
+      ConnectionSettings settings = new ConnectionSettings(url, connectionString);
+      settings.initiateOAuth();
+      return new LicensedConnection(settings);
     }
     catch (SQLException e)
     {

@@ -68,6 +68,24 @@ public class ShopifyReadTest {
     }
 
     @Test
+    public void throttledRequestsAreSentAgain() throws Exception {
+        // a bucket of 12 points refilled 4 a second answers "Throttled" to every other page
+        server.throttle(12, 4);
+        try {
+            assertEquals("Cotton T-Shirt;Wool Sweater;Canvas Tote;Linen Shirt", rows(url("tok") + ";Pagesize=2", "SELECT Title FROM Products"));
+        } finally {
+            server.throttle(2000, 100);
+        }
+    }
+
+    @Test
+    public void childTableRowsComeWithTheirParentsAcrossPages() throws Exception {
+        // one order a page, its line items nested: the next order's page starts after the last order's cursor
+        assertEquals("TS-S|gid://shopify/Order/5001;TS-L|gid://shopify/Order/5001;SW-1|gid://shopify/Order/5002;LS-1|gid://shopify/Order/5003",
+            rows(url("tok"), "SELECT Sku, OrderId FROM OrderLineItems"));
+    }
+
+    @Test
     public void wrongTokenGivesTheServersMessage() throws Exception {
         try {
             rows(url("wrong"), "SELECT Id FROM Products");

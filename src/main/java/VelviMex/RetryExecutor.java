@@ -1,0 +1,31 @@
+package VelviMex;
+
+/**
+ * The retry loop under the name the bulk classes use; see {@link RetryHelper}. Here only a retry
+ * error (ExceptionFactory.retry/createRetry) runs the action again; any other error is thrown at
+ * once.
+ */
+public class RetryExecutor extends RetryHelper
+{
+	public static void execute(DataConnection connection, Action action, Object unused, int batchSize, int maxAttempts,
+		int intervalMs) throws ProtocolException
+	{
+		final ProtocolException[] failure = new ProtocolException[1];
+		retry(connection, () -> {
+			try
+			{
+				action.run();
+			}
+			catch (RetryableException e)
+			{
+				throw e;
+			}
+			catch (BaseException e)
+			{
+				failure[0] = ExceptionFactory.wrap(e);
+			}
+		}, unused, batchSize, maxAttempts, intervalMs);
+		if (failure[0] != null)
+			throw failure[0];
+	}
+}
