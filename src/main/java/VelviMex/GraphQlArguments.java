@@ -660,7 +660,7 @@ abstract public class GraphQlArguments implements MetadataLoader
     this.context = context;
     connection = (DataConnection) context.getAttribute("connection");
     DmlStatement query = (DmlStatement) context.getAttribute("query");
-    table = query.getTable();
+    table = query.getBlock();
     mutationType = query.getMutationType();
     // The context options are copied over the context parameters. An option with the same name
     // replaces the parameter.

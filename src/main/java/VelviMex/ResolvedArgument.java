@@ -64,6 +64,9 @@ public class ResolvedArgument
 		ArrayList<String> options = new ArrayList<String>();
 		for (String key : column.properties.keySet())
 		{
+			// an input is bound on the mutation field itself, not at the column's read path
+			if (kind == 1 && key.equals("other:relativePath"))
+				continue;
 			options.add(key);
 			options.add(column.properties.get(key));
 		}

@@ -28,4 +28,13 @@ public class RetryExecutor extends RetryHelper
 		if (failure[0] != null)
 			throw failure[0];
 	}
+
+	/** The default retry: a few attempts, a second apart. */
+	private static final int DEFAULT_ATTEMPTS = 3;
+	private static final int DEFAULT_INTERVAL_MS = 1000;
+
+	public static void run(ConnectionSettings connection, Action action) throws ProtocolException
+	{
+		execute(connection, action, null, 1, DEFAULT_ATTEMPTS, DEFAULT_INTERVAL_MS);
+	}
 }

@@ -549,10 +549,10 @@ public class StringUtils {
     return parts == null ? "" : join(sep, parts, 0, parts.length);
   }
 
-  /** Joins parts[from] up to, not including, parts[to]. */
-  public static String join(String sep, Object[] parts, int from, int to) {
+  /** Joins count parts from parts[from] (so (1, length - 1) joins all but the first). */
+  public static String join(String sep, Object[] parts, int from, int count) {
     StringBuilder sb = new StringBuilder();
-    for (int i = Math.max(0, from); parts != null && i < to && i < parts.length; i++) {
+    for (int i = Math.max(0, from); parts != null && i < from + count && i < parts.length; i++) {
       if (sb.length() > 0 || i > Math.max(0, from)) {
         sb.append(sep);
       }
@@ -562,7 +562,7 @@ public class StringUtils {
   }
 
   public static String joinRange(String sep, Object[] parts, int from, int to) {
-    return join(sep, parts, from, to);
+    return join(sep, parts, from, to - from);
   }
 
   public static String join(String sep, Collection<?> parts) {
