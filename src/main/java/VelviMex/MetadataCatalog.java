@@ -34,7 +34,19 @@ class MetadataCatalog
 			if (model.getName() != null && !model.getProperty("rsb:filename").startsWith("_"))
 				models.add(model);
 		}
+		models.addAll(generatedTables(settings));
 		return models;
+	}
+
+	/** The tables the generator makes from the internal models (e.g. OrderTaxLines from _Internal_TaxLines). */
+	@SuppressWarnings("unchecked")
+	public static Vector<TableMetadata> generatedTables(ConnectionSettings settings) throws BaseException
+	{
+		OperationContext context = new ExecutionContextFactory().create();
+		context.set("connection", settings);
+		new ShopifyTableGenerator().process(context);
+		Object tables = context.getAttribute("tables");
+		return tables instanceof Vector ? (Vector<TableMetadata>) tables : new Vector<TableMetadata>();
 	}
 
 	/** The columns of the tables matching the pattern (procedures not included). */

@@ -298,6 +298,23 @@ public class Names
     {
       throw ExceptionFactory.wrap(e);
     }
+    if (model == null)
+    {
+      try
+      {
+        for (TableMetadata generated : MetadataCatalog.generatedTables(connection))
+          if (generated.getName().equalsIgnoreCase(table))
+            return generated;
+      }
+      catch (ProtocolException e)
+      {
+        throw e;
+      }
+      catch (BaseException e)
+      {
+        throw ExceptionFactory.wrap(e);
+      }
+    }
     if (model == null && required)
       throw new ProtocolException("schema", "The table " + table + " does not exist.");
     return model == null ? null : model.build();

@@ -33,6 +33,15 @@ public class CatalogueTest {
     }
 
     @Test
+    public void generatedTablesAreListedWithTheModels() throws Exception {
+        // the generator expands the internal TaxLines model into one table per owner
+        java.util.List<String> names = new java.util.ArrayList<String>();
+        for (ResultSet r = c.getMetaData().getTables(null, null, "%TaxLines", null); r.next(); )
+            names.add(r.getString("TABLE_NAME"));
+        assertTrue(names.toString(), names.contains("OrderTaxLines") && names.contains("OrderLineItemTaxLines") && !names.contains("TaxLines"));
+    }
+
+    @Test
     public void databaseMetaDataListsTheModels() throws Exception {
         DatabaseMetaData md = c.getMetaData();
         String tables = column(md.getTables(null, null, "%", null), "TABLE_NAME");
