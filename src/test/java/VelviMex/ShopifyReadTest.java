@@ -68,6 +68,16 @@ public class ShopifyReadTest {
     }
 
     @Test
+    public void lookupByIdSendsTheNumericIdInTheSearch() throws Exception {
+        File log = File.createTempFile("read", ".log");
+        log.delete();
+        assertEquals("Canvas Tote", rows(url("tok") + ";Verbosity=2;Logfile=" + log, "SELECT Title FROM Products WHERE Id = 'gid://shopify/Product/1003'"));
+        String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+        log.delete();
+        assertTrue(text, text.contains("\"query\":\"id:'1003'\""));
+    }
+
+    @Test
     public void throttledRequestsAreSentAgain() throws Exception {
         // a bucket of 12 points refilled 4 a second answers "Throttled" to every other page
         server.throttle(12, 4);
