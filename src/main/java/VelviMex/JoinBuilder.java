@@ -42,16 +42,8 @@ class JoinBuilder
 		if (!(block instanceof SelectBlock))
 			return;
 		SelectBlock select = (SelectBlock) block;
-		if (select.getSpec() != null)
-		{
-			if (select.getSpec().getSubQuery() != null)
-				walk(select.getSpec().getSubQuery());
-			for (JoinClause join : select.getJoins())
-			{
-				if (join.getSpec().getSubQuery() != null)
-					walk(join.getSpec().getSubQuery());
-			}
-		}
+		for (JoinNode query : select.getFromSubqueries())
+			walk(query);
 		for (JoinNode query : Filter.subqueries(select.getCondition()))
 			walk(query);
 		next.apply(select);

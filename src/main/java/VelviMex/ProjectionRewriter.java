@@ -46,16 +46,8 @@ class ProjectionRewriter extends QueryVisitor
 		if (!(block instanceof SelectBlock))
 			return;
 		SelectBlock select = (SelectBlock) block;
-		if (select.getSpec() != null)
-		{
-			if (select.getSpec().getSubQuery() != null)
-				rewrite(select.getSpec().getSubQuery());
-			for (JoinClause join : select.getJoins())
-			{
-				if (join.getSpec().getSubQuery() != null)
-					rewrite(join.getSpec().getSubQuery());
-			}
-		}
+		for (JoinNode query : select.getFromSubqueries())
+			rewrite(query);
 		final Hashtable<String, Expression2> aliases = new Hashtable<String, Expression2>();
 		for (Expression2 item : select.getSelectList())
 		{

@@ -73,6 +73,23 @@ class SelectBlock extends JoinNode
 		this.condition = condition;
 	}
 
+	/** The nested SELECTs of the FROM clause: its table's and its joins' subqueries. */
+	public ClauseList<JoinNode> getFromSubqueries()
+	{
+		ClauseList<JoinNode> queries = new ClauseList<JoinNode>();
+		if (getSpec() != null)
+		{
+			if (getSpec().getSubQuery() != null)
+				queries.add(getSpec().getSubQuery());
+			for (JoinClause join : getJoins())
+			{
+				if (join.getSpec().getSubQuery() != null)
+					queries.add(join.getSpec().getSubQuery());
+			}
+		}
+		return queries;
+	}
+
 	/** The conditions of the WHERE clause, split at AND; empty without a WHERE clause. */
 	public ClauseList<Condition> getFilters()
 	{

@@ -38,16 +38,8 @@ class Validator
 		if (!(block instanceof SelectBlock))
 			return;
 		SelectBlock select = (SelectBlock) block;
-		if (select.getSpec() != null)
-		{
-			if (select.getSpec().getSubQuery() != null)
-				check(select.getSpec().getSubQuery());
-			for (JoinClause join : select.getJoins())
-			{
-				if (join.getSpec().getSubQuery() != null)
-					check(join.getSpec().getSubQuery());
-			}
-		}
+		for (JoinNode query : select.getFromSubqueries())
+			check(query);
 		QueryTransformer walker = new QueryTransformer()
 		{
 			@Override
