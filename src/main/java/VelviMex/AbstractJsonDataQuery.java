@@ -591,7 +591,7 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
             ConnectionSettings connection) throws BaseException { return createBaseRequest(connection); }
     
     protected ResponseErrorParser createErrorParser()
-            throws BaseException { return getErrorParser(); }        
+            throws ProtocolException { return getErrorParser(); }        
     
     /**
      * Batched calls report only the first error, or the send failure, to the status handler and
@@ -990,14 +990,9 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
     public void process(ExecutionContext context) throws BaseException
     { start(context); }
 
-    /** Runs the operation (see run). */
+    /** Runs the operation (see execute). */
     public void start(ExecutionContext context) throws ProtocolException
-    {
-        try
-        { run(context); }
-        catch(BaseException e)
-        { throw ExceptionFactory.wrap(e); }
-    }
+    { execute((OperationContext) context); }
 
     /** Sets the operation up: bind (init), then validate; validate may turn the status handling off. */
     protected void initialize(OperationContext context) throws ProtocolException
@@ -1043,7 +1038,7 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
 
     /** Declares the next batch item (row): its variables, arguments and output paths. */
     protected void prepareJob(OperationContext context, ArrayList<String> paths,
-            Hashtable mappings) throws BaseException
+            Hashtable mappings) throws ProtocolException
     { declareQueries(context, paths, mappings); }
 
     @SuppressWarnings("unchecked")
@@ -1184,4 +1179,67 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
 
     protected void execute(RequestStatement request) throws BaseException
     { request.send(); }
+
+    // The members BulkOperationRunner reads under its own names.
+
+    /** The variables of the request (jsonWriter): one batch item's as a JSON line in bulk runs. */
+    protected JsonWriter variablesBuffer = jsonWriter;
+    /** The request document; its text is the mutation a bulk run sends. */
+    protected GraphQLQueryBuilder mutation = queryBuilder;
+    /** Whether the rows of the response go to the operation's output. */
+    protected boolean collectOutput = true;
+    /** Where the rows of the response go when they are collected (createOutputSink). */
+    protected RowHandler outputSink;
+    /** The messages a bulk run retries the lines of (none: no line is retried). */
+    protected String[] retryErrors;
+    /** The id of the run, in the names of its upload files. */
+    protected String jobId = StringUtils.generateUniqueId();
+
+    /** Runs the operation (see run). */
+    public void execute(OperationContext context) throws ProtocolException
+    {
+        try
+        { run(context); }
+        catch(BaseException e)
+        { throw ExceptionFactory.wrap(e); }
+    }
+
+    /** Declares the batch items (rows) of the request (see collectRows). */
+    @SuppressWarnings("unchecked")
+    protected void buildJobs(OperationContext context, ArrayList<String> paths, Hashtable mappings)
+            throws ProtocolException
+    {
+        try
+        { collectRows(context, paths, (Hashtable<String, String>) mappings); }
+        catch(BaseException e)
+        { throw ExceptionFactory.wrap(e); }
+    }
+
+    public boolean hasRetryErrors()
+    { return retryErrors != null && retryErrors.length > 0; }
+
+    /** The step that hands a row of the response on to the operation's output. */
+    protected RowHandler createOutputSink()
+    {
+        return new RowHandler()
+        {
+            public void onStart(QueryContext2 info)
+            {
+            }
+
+            public void onRow(OperationContext info) throws ProtocolException
+            { info.pushOutput(); }
+        };
+    }
+
+    /** The steps the rows of the response go through before the sender; none here. */
+    protected RowHandler buildJobChain(OperationContext context, ArrayList<String> paths,
+            RowHandler sender, Hashtable mappings) throws ProtocolException
+    { return sender; }
+
+    /** The reader of the response, handing its rows to the handler (see createReader). */
+    protected JsonReaderBase createResultWriter(OperationContext context, ArrayList<String> paths,
+            Hashtable mappings, ResponseErrorParser errorParser, RowHandler handler)
+            throws ProtocolException
+    { return createReader(context, paths, mappings, errorParser, handler); }
 }

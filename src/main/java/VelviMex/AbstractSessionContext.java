@@ -55,6 +55,11 @@ public abstract class AbstractSessionContext {
 
     public abstract Hashtable<String, Object> getAttributeMap();
 
+    /** The state the functions of the statement keep between rows: the attribute table. */
+    public Hashtable<String, Object> getStateStore() {
+        return getAttributeMap();
+    }
+
     public abstract ColumnDefinition2 evaluate(SelectItem next) throws Exception;
 
     /** The result-set column of the item (see {@link #evaluate(SelectItem)}). */

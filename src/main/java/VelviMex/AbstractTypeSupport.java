@@ -4,7 +4,7 @@ package VelviMex;
  * Query execution methods are inert defaults returning null or false; subclasses override what
  * they support.
  */
-public abstract class AbstractTypeSupport implements QueryExecutor {
+public abstract class AbstractTypeSupport implements Value {
     private Boolean negativeScaleSupport;
 
     protected AbstractTypeSupport() {

@@ -4,7 +4,7 @@ package VelviMex;
  * Executor of a column reference: the value of the column in the current row. The column is
  * found through the session context ({@link AbstractSessionContext#evaluate(Expression2)}).
  */
-class ColumnArgument extends AbstractTypeSupport
+class ColumnArgument extends AbstractTypeSupport implements ValueRef
 {
 	private final Expression2 reference;
 
@@ -19,6 +19,18 @@ class ColumnArgument extends AbstractTypeSupport
 		if (column == null)
 			throw ErrorMapper.createException(ErrorCategory.SQL, "Unknown column '{0}'.", new Object[] { reference.toString() });
 		return column;
+	}
+
+	@Override
+	public String getTableName()
+	{
+		return reference instanceof ColumnRef ? ((ColumnRef) reference).getTableName() : null;
+	}
+
+	@Override
+	public String getColumnName()
+	{
+		return reference.getName();
 	}
 
 	@Override

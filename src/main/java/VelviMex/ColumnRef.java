@@ -3,7 +3,7 @@ package VelviMex;
 /**
  * A column: [qualifier.]name, where the qualifier is the table spec (name or alias) it belongs to.
  */
-class ColumnRef extends NamedExpression
+class ColumnRef extends NamedExpression implements ClauseElement
 {
 	protected final String name;
 	protected QuerySpec source;
@@ -28,6 +28,28 @@ class ColumnRef extends NamedExpression
 		this.source = source;
 		this.name = name;
 		this.alias = alias;
+	}
+
+	/**
+	 * A column as a rewrite remakes it; the alias is kept when hasAlias is true. A column of the
+	 * query model carries no type or arguments of its own (see {@link #getType()}), so these are
+	 * not kept.
+	 */
+	public ColumnRef(QuerySpec source, String name, String alias, DataType type, boolean hasAlias, ClauseList<Expression2> arguments)
+	{
+		this(source, name, hasAlias ? alias : null);
+	}
+
+	/** The data type the statement gives the column: none, the type comes from the table when it runs. */
+	public DataType getType()
+	{
+		return null;
+	}
+
+	/** The arguments of the column: a column of a table takes none. */
+	public ClauseList<Expression2> getArguments()
+	{
+		return new ClauseList<Expression2>();
 	}
 
 	@Override

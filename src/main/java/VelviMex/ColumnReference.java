@@ -14,6 +14,12 @@ class ColumnReference extends ColumnRef
 		this(table, name, null);
 	}
 
+	/** A column qualified by the named table (none when tableName is null). */
+	public ColumnReference(String tableName, String name)
+	{
+		this(tableName == null ? null : QuerySpec.forTable(tableName).build(), name);
+	}
+
 	public ColumnReference(QuerySpec table, String name, String alias)
 	{
 		this(table, name, alias, false, alias != null, false);

@@ -89,4 +89,13 @@ public interface Connection2
   {
     return null;
   }
+
+  /**
+   * The helper that tells whether the source does a whole statement (see {@link PushdownHelper});
+   * the connection must be a {@link DataConnection}.
+   */
+  public default PushdownHelper createPushdownHelper() throws Exception
+  {
+    return new PushdownHelper((DataConnection) this);
+  }
 }

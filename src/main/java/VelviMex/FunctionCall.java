@@ -107,6 +107,12 @@ class FunctionCall extends NamedExpression
 		return distinct;
 	}
 
+	/** The OVER clause of a window call: none, the parser reads no window clauses. */
+	public Object getWindow()
+	{
+		return null;
+	}
+
 	public void setDistinct(boolean distinct)
 	{
 		this.distinct = distinct;

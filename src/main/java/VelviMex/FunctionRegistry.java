@@ -32,6 +32,11 @@ class FunctionRegistry
 		register(new CountFunction(false));
 		register(new MinFunction(false));
 		register(new MysqlSystemVariableFunction(this));
+		register(new JsonPathFunction("JSON_EXTRACT", 12));
+		register(new JsonPathFunction("JSON_COUNT", 4));
+		register(new JsonPathFunction("JSON_SUM", 3));
+		register(new JsonPathFunction("JSON_MIN", 3));
+		register(new JsonPathFunction("JSON_MAX", 3));
 		distinctFunctions.put("COUNT", new CountFunction(true));
 		distinctFunctions.put("MIN", new MinFunction(true));
 	}

@@ -51,7 +51,10 @@ public class HttpExecutor
 			{
 				reader.setFailOnError(true);
 				reader.read(text);
-				error = new ProtocolException("http", "HTTP " + response.status + ": " + text);
+				// a reader whose error parser only listens leaves the server's message there
+				error = reader.getFilter() instanceof ResponseErrorParser ? ((ResponseErrorParser) reader.getFilter()).buildFirstError() : null;
+				if (error == null)
+					error = new ProtocolException("http", "HTTP " + response.status + ": " + text);
 			}
 			catch (ProtocolException e)
 			{

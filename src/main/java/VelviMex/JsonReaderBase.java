@@ -89,10 +89,13 @@ public class JsonReaderBase
 		this.context = context;
 	}
 
-	/** The columns: path of a plain value -> column name. */
+	/** The columns: path of a plain value -> column name (inline-fragment segments, never in the JSON, left out). */
 	public void setColumnMap(Hashtable<String, String> pathToColumn)
 	{
-		columnMap = pathToColumn;
+		columnMap = pathToColumn == null ? null : new Hashtable<String, String>();
+		if (pathToColumn != null)
+			for (String path : pathToColumn.keySet())
+				columnMap.put(String.join("/", JsonPaths.withoutFragments(path)), pathToColumn.get(path));
 	}
 
 	public void setCopyFields(Hashtable pathToColumn)
@@ -193,6 +196,21 @@ public class JsonReaderBase
 
 	private boolean jsonLines;
 
+	private RecordHandler rowHandler;
+	private boolean discardOutput;
+
+	/** The rows go to the handler as they are read, the operation's own handler untouched (null: as the pipeline says). */
+	public void setRowHandler(RecordHandler handler)
+	{
+		rowHandler = handler;
+	}
+
+	/** Whether rows that no row handler takes are dropped instead of going to the operation's output. */
+	public void setDiscardOutput(boolean discard)
+	{
+		discardOutput = discard;
+	}
+
 	/** A lenient reader lets mapped values be missing; this reader never requires one. */
 	public void setLenient(boolean lenient)
 	{
@@ -201,6 +219,11 @@ public class JsonReaderBase
 	public void setFilter(ResultFilter filter)
 	{
 		this.filter = filter;
+	}
+
+	ResultFilter getFilter()
+	{
+		return filter;
 	}
 
 	/** The parser that collects the errors of the response; it also listens to the body. */
@@ -265,6 +288,8 @@ public class JsonReaderBase
 		loose = new JsonRecord();
 	}
 
+	private static final String COST_PATH = "/json/extensions/cost/";
+
 	private static String trimSlash(String path)
 	{
 		return path.endsWith("/") && path.length() > 1 ? path.substring(0, path.length() - 1) : path;
@@ -275,6 +300,19 @@ public class JsonReaderBase
 		for (String rowPath : rowPaths)
 			if (caseInsensitive ? JsonPaths.matches(path, rowPath) : path.equals(rowPath))
 				return true;
+		return false;
+	}
+
+	/** Whether a row path lies below the path (the path is a parent level, e.g. the orders of their line items). */
+	private boolean isParentPath(String path)
+	{
+		String[] parent = JsonPaths.withoutFragments(path);
+		for (String rowPath : rowPaths)
+		{
+			String[] child = JsonPaths.withoutFragments(rowPath);
+			if (child.length > parent.length && JsonPaths.matches(path, String.join("/", java.util.Arrays.copyOf(child, parent.length))))
+				return true;
+		}
 		return false;
 	}
 
@@ -369,6 +407,12 @@ public class JsonReaderBase
 			{
 				JsonRecord values = new JsonRecord();
 				copyValues(frame.values, values);
+				// a parent (a row path with deeper row paths below it) with no child rows keeps only
+				// its paging values: the page is followed, but it gives no row of the table
+				if (isParentPath(path))
+					for (String key : values.getKeys())
+						if (!PageSizeProcessor.isPagingValue(key))
+							values.clear(key);
 				for (Frame open : frames)
 					open.rows.add(values);
 				rows.add(values);
@@ -410,6 +454,10 @@ public class JsonReaderBase
 			filter.onBodyEnd(elementPath, value);
 		if (skipEmpty && value.isEmpty())
 			return;
+		// the cost figures of the answer go to the context under the names the code maps them to
+		// (e.g. extensions.cost.throttlestatus.currentlyavailable), where the throttle rule reads them
+		if (path.regionMatches(true, 0, COST_PATH, 0, COST_PATH.length()))
+			context.put(path.substring(COST_PATH.length() - 16).replace('/', '.').toLowerCase(), value);
 		String column = columnOf(path);
 		if (column != null)
 			output.addValue(path, column, value);
@@ -425,6 +473,23 @@ public class JsonReaderBase
 	/** Hands the rows read to the sink, each with the values read outside every row. */
 	private void deliver() throws ProtocolException
 	{
+		if (rowHandler != null || discardOutput)
+		{
+			for (int i = 0; rowHandler != null && i < rows.size(); i++)
+			{
+				ValueMap out = context.getOutputMap();
+				for (String key : loose.getKeys())
+					out.put(key, loose.get(key));
+				for (String key : rows.get(i).getKeys())
+					out.put(key, rows.get(i).get(key));
+				if (i == 0)
+					rowHandler.handleHeader(new QueryContext2(context));
+				rowHandler.handleRecord((OperationContext) context);
+				context.output = new JsonRecord();
+			}
+			rows.clear();
+			return;
+		}
 		Object sink = pipeline == null ? null : pipeline.getSink();
 		RecordHandler saved = context.recordHandler;
 		if (sink instanceof RecordHandler)

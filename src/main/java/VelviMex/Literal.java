@@ -3,7 +3,7 @@ package VelviMex;
 /**
  * A constant in the SQL text: a number, a string, TRUE/FALSE or NULL.
  */
-class Literal extends ConstantWrapper
+class Literal extends ConstantWrapper implements ClauseElement
 {
 	private final Constant constant;
 

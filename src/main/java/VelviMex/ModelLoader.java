@@ -81,6 +81,26 @@ public class ModelLoader
 		return executeSql(query.toString(), connection);
 	}
 
+	/** Runs SQL as {@link #executeSql} does, over the connection of the session. */
+	public static JsonObject[] executeQuery(String sql, OperationSession session) throws ProtocolException
+	{
+		try
+		{
+			return executeSql(sql, (ConnectionSettings) session.getConnection());
+		}
+		catch (BaseException e)
+		{
+			throw ExceptionFactory.wrap(e);
+		}
+	}
+
+	/** Copies the values of the row into the target row. */
+	public static void fillRow(ValueMap row, ValueMap target) throws ProtocolException
+	{
+		for (String key : row.getKeys())
+			target.put(key, row.get(key));
+	}
+
 	/** Adds a table to the list the context collects. */
 	@SuppressWarnings("unchecked")
 	public static void addTable(TableMetadata table, ExecutionContext context)

@@ -17,6 +17,12 @@ public class OperationContext extends ExecutionContext
 		super(attributes);
 	}
 
+	/** The output row being filled. */
+	public ValueMap getOutput()
+	{
+		return output;
+	}
+
 	/** The row being filled, as the row handlers read and change it. */
 	public ValueMap getPayload()
 	{

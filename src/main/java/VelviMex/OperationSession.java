@@ -15,6 +15,11 @@ public class OperationSession implements DataSession
 		this.tables = connection.getSession();
 	}
 
+	public DataConnection getConnection()
+	{
+		return connection;
+	}
+
 	public DataSession getDataSession()
 	{
 		return this;

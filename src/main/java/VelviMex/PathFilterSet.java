@@ -43,7 +43,7 @@ public class PathFilterSet {
     /**
      * A table name with no dot uses all known columns except those flagged as path filters, and
      * only when useAllKnown is set. Otherwise every path part except the last must match at least
-     * one column's table name, or null is returned. A dotted name with null metadata also returns
+     * one column's name, or null is returned. A dotted name with null metadata also returns
      * null.
      */
     public static PathFilterSet fromMap(boolean isMirror, int depth, String table, String name, HashMap<Criterion,ColumnDefinition2> metaData, boolean useAllKnown) throws ProtocolException {
@@ -72,7 +72,7 @@ public class PathFilterSet {
                     Criterion om = (Criterion) it.nextElement();
                     ColumnDefinition2 col = metaData.get(om);
 
-                    if (StringUtils.isEqual(col.getTableName(), rq)) {
+                    if (StringUtils.isEqual(col.getName(), rq)) {
                         filterSet.putEntry(om, col);
                         matched = true;
                     }

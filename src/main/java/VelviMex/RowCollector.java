@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Collects metadata rows by a key column.
  */
-class RowCollector
+class RowCollector implements RowHandler
 {
   /**
    * Appends to out each row whose key (compared without regard to case) was not seen before, in
@@ -40,6 +40,25 @@ class RowCollector
   public void addRow(ValueMap row)
   {
     rows.add(row);
+  }
+
+  public void onStart(QueryContext2 context)
+  {
+  }
+
+  /** Takes a copy of the context's row. */
+  public void onRow(OperationContext context) throws ProtocolException
+  {
+    JsonRecord row = new JsonRecord();
+    row.copyFrom(context.getOutputMap());
+    rows.add(row);
+  }
+
+  /** The rows taken so far, in order. */
+  @SuppressWarnings("unchecked")
+  public java.util.Vector<ValueMap> getCollected()
+  {
+    return rows;
   }
 
   /** The rows taken so far, in order. */

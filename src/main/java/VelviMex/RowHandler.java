@@ -1,10 +1,16 @@
 package VelviMex;
 
 /**
- * A row sink in a reader's chain under the names onStart/onRow (see {@link RecordHandler}).
+ * A row sink in a reader's chain under the names onStart/onRow (see {@link ResponseStream}).
  */
-public interface RowHandler extends RecordHandler
+public interface RowHandler extends ResponseStream
 {
+	/** Takes the row being filled in the context. */
+	default void handleRow(OperationContext context) throws ProtocolException
+	{
+		onRow(context);
+	}
+
 	void onStart(QueryContext2 context) throws ProtocolException;
 
 	void onRow(OperationContext context) throws ProtocolException;

@@ -16,6 +16,7 @@ class RuleRegistry
 	public RuleRegistry(Connection2 connection, ApiClient client, List<Exception> errors)
 	{
 		this.errors = errors;
+		rules.add(new ObjectNameResolverRewriter(client, errors));
 		rules.add(new FilterRewriter(JoinPolicy.RewriteFunctions, connection, client, errors, createResolvers()));
 		rules.add(new OffsetNormalizerRewriter(client, connection, errors));
 		rules.add(new OrToInClauseRule(client, errors));
@@ -27,6 +28,8 @@ class RuleRegistry
 		rules.add(new InnerJoinRewriter(client, errors));
 		rules.add(new MinimizeIsnullKeyColumnRule(client, errors));
 		rules.add(new PropagateJoinCriteriaRule(client, errors));
+		rules.add(new MinMaxPushdownRule(JoinPolicy.TransformMinFunction, connection, client, errors));
+		rules.add(new MinMaxPushdownRule(JoinPolicy.TransformMaxFunction, connection, client, errors));
 		if (client != null)
 			rules.add(new RewriterRule(new StarColumnExpander(null, errors), client, errors));
 		rules.add(new RewriterRule(new CountDistinctRewriter(null, errors), client, errors));

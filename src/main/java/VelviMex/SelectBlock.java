@@ -188,6 +188,18 @@ class SelectBlock extends JoinNode
 		return offset;
 	}
 
+	/** The FETCH FIRST clause: none, the parser reads only LIMIT (see {@link #getLimit()}). */
+	public Expression getFetch()
+	{
+		return null;
+	}
+
+	/** The WINDOW definitions: none, the parser reads no window clauses. */
+	public ClauseList<Object> getWindows()
+	{
+		return new ClauseList<Object>();
+	}
+
 	public CompositeNode getUnion()
 	{
 		return union;

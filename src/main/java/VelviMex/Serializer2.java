@@ -21,4 +21,13 @@ final class Serializer2
 	{
 		return expression.toItemString();
 	}
+
+	/** The items as SQL text, separated by ", ". */
+	public String serializeList(ClauseList<? extends Expression2> items)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (Expression2 item : items)
+			sb.append(sb.length() > 0 ? ", " : "").append(serialize(item));
+		return sb.toString();
+	}
 }

@@ -33,23 +33,114 @@ class ShopifyTables implements SelectEvaluator.Tables, PaginationVisitor
 		if (spec.isTemporary())
 			return temporary.open(spec);
 		ColumnDefinition2[] columns = Names.getFieldCollector(settings, spec.getName()).getColumns();
+		Condition where = null;
+		ClauseList<OrderItem> orderBy = null;
+		if (QueryUtils.isSingleSource(statement.getSource()) && spec.getName().equalsIgnoreCase(statement.getTableName()))
+		{
+			where = statement.getCondition();
+			orderBy = statement.getOrderBy();
+		}
+		List<Object[]> rows = new ArrayList<Object[]>();
+		JoinRule join = parentJoin(spec, columns, where, orderBy);
+		if (join == null)
+			read(spec, columns, where, orderBy, rows);
+		else
+			readThroughParents(spec, columns, where, orderBy, join, rows);
+		return new RowSetCursor(columns, rows);
+	}
+
+	/** The query of all the table's columns, with the WHERE and ORDER BY given (either may be null). */
+	private static SelectNode select(QuerySpec spec, ColumnDefinition2[] columns, Condition where, ClauseList<OrderItem> orderBy)
+	{
 		SelectNode select = new SelectNode(null);
 		ClauseList<Expression2> items = new ClauseList<Expression2>();
 		for (ColumnDefinition2 column : columns)
 			items.add(new ColumnRef(column.getName()));
 		select.setColumns(items);
 		select.setSource(spec);
-		if (QueryUtils.isSingleSource(statement.getSource()) && spec.getName().equalsIgnoreCase(statement.getTableName()))
+		select.setWhere(where);
+		select.setOrderBy(orderBy);
+		return select;
+	}
+
+	/**
+	 * The parent join ShopifyQueryPlanner plans for the table, when the read goes through it: the
+	 * rule names a parent table, the table has the rule's key column and the WHERE does not fix that
+	 * key (then the table is read by it directly).
+	 */
+	private JoinRule parentJoin(QuerySpec spec, ColumnDefinition2[] columns, Condition where, ClauseList<OrderItem> orderBy) throws Exception
+	{
+		ShopifyQueryPlanner planner = new ShopifyQueryPlanner(settings, null);
+		for (JoinRule rule : planner.collectJoins(select(spec, columns, where, orderBy), JoinNode.of(spec)))
 		{
-			select.setWhere(statement.getCondition());
-			select.setOrderBy(statement.getOrderBy());
+			if (rule.target == null || rule.targetTables.length != 1 || rule.columns.length != 1 || find(columns, rule.column) < 0)
+				continue;
+			if (!planner.hasFilterOn(spec.getName(), rule.column, Operator.EQUAL, Operator.IN))
+				return rule;
 		}
+		return null;
+	}
+
+	/**
+	 * Reads the parent rows (with the rule's filter, when it is a condition), then the table with
+	 * its key column IN the parents' keys, 250 keys a request (the most nodes(ids:) takes); the
+	 * columns the rule aliases to a parent column are filled from the row's parent.
+	 */
+	private void readThroughParents(QuerySpec spec, ColumnDefinition2[] columns, Condition where, ClauseList<OrderItem> orderBy, JoinRule join, List<Object[]> rows) throws Exception
+	{
+		QuerySpec parentSpec = QuerySpec.forTable(join.targetTables[0]).build();
+		ColumnDefinition2[] parentColumns = Names.getFieldCollector(settings, parentSpec.getName()).getColumns();
+		List<Object[]> parents = new ArrayList<Object[]>();
+		read(parentSpec, parentColumns, join.filter instanceof Condition ? (Condition) join.filter : null, null, parents);
+		int parentKey = find(parentColumns, join.parentColumns[0]);
+		int key = find(columns, join.column);
+		java.util.Map<String, Object[]> byKey = new java.util.LinkedHashMap<String, Object[]>();
+		for (Object[] parent : parents)
+			if (parent[parentKey] != null)
+				byKey.put(parent[parentKey].toString(), parent);
+		List<String> keys = new ArrayList<String>(byKey.keySet());
+		for (int from = 0; from < keys.size(); from += 250)
+		{
+			List<String> slice = keys.subList(from, Math.min(keys.size(), from + 250));
+			Expression[] values = new Expression[slice.size()];
+			for (int i = 0; i < values.length; i++)
+				values[i] = new Literal(new Constant(DataType.STRING, slice.get(i)));
+			Condition byParent = new ArgumentKey(new ColumnRef(join.column), Operator.IN, new ExpressionList(values));
+			List<Object[]> children = new ArrayList<Object[]>();
+			read(spec, columns, where == null ? byParent : new AndFilter(where, FilterOperator.And, byParent), orderBy, children);
+			for (Object[] child : children)
+			{
+				Object[] parent = child[key] == null ? null : byKey.get(child[key].toString());
+				for (java.util.Map.Entry<String, String> alias : join.getAliases().entrySet())
+				{
+					int to = find(columns, alias.getKey());
+					int at = find(parentColumns, alias.getValue());
+					if (parent != null && to >= 0 && at >= 0 && child[to] == null)
+						child[to] = parent[at];
+				}
+				rows.add(child);
+			}
+		}
+	}
+
+	/** The position of the named column, or -1. */
+	private static int find(ColumnDefinition2[] columns, String name)
+	{
+		for (int i = 0; i < columns.length; i++)
+			if (columns[i].getName().equalsIgnoreCase(name) || StringUtils.normalize(columns[i].getName()).equals(name))
+				return i;
+		return -1;
+	}
+
+	/** Reads the table's rows page by page into rows. */
+	private void read(QuerySpec spec, ColumnDefinition2[] columns, Condition where, ClauseList<OrderItem> orderBy, List<Object[]> rows) throws Exception
+	{
 		OperationContext context = new ExecutionContextFactory().create();
 		PageProvider pages = new PageProvider();
 		context.set("pageprovider", pages);
 		context.set("connection", settings);
-		context.set("query", new Query(select));
-		List<Object[]> rows = new ArrayList<Object[]>();
+		context.set("query", new Query(select(spec, columns, where, orderBy)));
+		context.set("RowLimitRule", new CostRule(context));
 		do
 		{
 			context.put("paging", new JsonRecord());
@@ -74,7 +165,6 @@ class ShopifyTables implements SelectEvaluator.Tables, PaginationVisitor
 			pages.setNextPageToken(null);
 		}
 		while (morePages);
-		return new RowSetCursor(columns, rows);
 	}
 
 	/** Reads one page; a throttled request is sent again after the wait the error carries, an error the read marks for one retry is retried once. */
@@ -100,8 +190,63 @@ class ShopifyTables implements SelectEvaluator.Tables, PaginationVisitor
 				if (e.getRetryAfter() <= 0 || System.currentTimeMillis() + 1000L * e.getRetryAfter() > deadline)
 					throw e;
 				Thread.sleep(1000L * e.getRetryAfter());
+				// the wait gave the bucket back the points the request was missing
+				context.set("extensions.cost.requestedquerycost", null);
 			}
 			context.getResults().clear();
+		}
+	}
+
+	/**
+	 * The throttle rule of a read, from the cost figures of the last answer (extensions.cost, which
+	 * the reader keeps in the context): the shop's bucket holds currentlyAvailable points and gets
+	 * restoreRate back a second, and a request like the last one costs requestedQueryCost.
+	 */
+	static class CostRule implements RowLimitRule
+	{
+		private final ExecutionContext context;
+
+		CostRule(ExecutionContext context)
+		{
+			this.context = context;
+		}
+
+		/** Seconds until the bucket holds the points the request costs (at least 1). */
+		@Override
+		public int getRetryWait(ConnectionSettings connection)
+		{
+			return (int) Math.max(1, Math.ceil(missingPoints() / restoreRate()));
+		}
+
+		/** Milliseconds to wait before the next request: none while the bucket holds what the last request cost. */
+		@Override
+		public int getPageSize(ConnectionSettings connection)
+		{
+			return (int) Math.ceil(1000 * missingPoints() / restoreRate());
+		}
+
+		private double missingPoints()
+		{
+			return figure("requestedquerycost", 0) - figure("throttlestatus.currentlyavailable", Double.MAX_VALUE);
+		}
+
+		private double restoreRate()
+		{
+			double rate = figure("throttlestatus.restorerate", 0);
+			return rate > 0 ? rate : ThrottleSettings.RESTORE_RATE;
+		}
+
+		private double figure(String name, double missing)
+		{
+			Object value = context.get("extensions.cost." + name);
+			try
+			{
+				return value == null ? missing : Double.parseDouble(value.toString());
+			}
+			catch (NumberFormatException e)
+			{
+				return missing;
+			}
 		}
 	}
 

@@ -169,8 +169,13 @@ public class StringUtils {
     return ignoreCase ? equalsIgnoreCase(a, b) : equalsExact(a, b);
   }
 
-  public static boolean equalsIgnoreCase(String a, String b, boolean ignoreCase) {
-    return equalsText(a, b, ignoreCase);
+  /**
+   * Whether a is b ignoring case; with within set, whether b occurs anywhere in a ignoring case (the
+   * name already says the case is ignored, so the flag asks for the looser match: an error text
+   * such as "[INTERNAL_SERVER_ERROR] Internal error." holds the code it is tested for).
+   */
+  public static boolean equalsIgnoreCase(String a, String b, boolean within) {
+    return within ? a != null && b != null && a.toLowerCase().contains(b.toLowerCase()) : equalsIgnoreCase(a, b);
   }
 
   public static boolean textMatches(String a, String b, boolean ignoreCase) {

@@ -20,10 +20,10 @@ public class UnauthorizedHandler implements ResponseErrorHandler
         this.query = (DmlStatement)context.get("query");
         ExpressionNode filterExp = null;
         if (this.query != null)
-            filterExp = this.query.getCondition();
-        // The text of the query's condition decides whether the storefront path is used.
+            filterExp = this.query.getTable();
+        // The name of the query's table decides whether the storefront path is used.
         if (filterExp != null)
-            this.storefrontAccessCountry = filterExp.getText();
+            this.storefrontAccessCountry = filterExp.getName();
     }
 
     @Override

@@ -2,6 +2,7 @@ package VelviMex;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -59,6 +60,9 @@ class ValueConverters
 					return new RowNumberColumn(call, args);
 				if ("MOD".equalsIgnoreCase(call.getName()))
 					return new ModFunction(call, args);
+				// the JSON functions parse the JSON of a column once per row (JsonFunction)
+				if (Arrays.asList(JsonFunction.functionNames).contains(call.getName().toUpperCase()))
+					return new JsonFunction(call, call.getName(), null, new ArgumentList2(args), null);
 				return new AggregateFunction(call, call.getName(), args);
 			}
 			throw ErrorMapper.createException(ErrorCategory.SQL, "The expression '{0}' can't be evaluated.", new Object[] { e.toString() });

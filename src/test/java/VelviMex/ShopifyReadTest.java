@@ -77,6 +77,19 @@ public class ShopifyReadTest {
         assertTrue(text, text.contains("\"query\":\"id:'1003'\""));
     }
 
+    /** The log of the statements run on one connection. */
+    private static String logOf(String props, String... sql) throws Exception {
+        File log = File.createTempFile("read", ".log");
+        log.delete();
+        try (Connection c = DriverManager.getConnection(url("tok") + ";Verbosity=2;Logfile=" + log + props); Statement s = c.createStatement()) {
+            for (String q : sql)
+                s.executeQuery(q).close();
+        }
+        String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+        log.delete();
+        return text;
+    }
+
     @Test
     public void throttledRequestsAreSentAgain() throws Exception {
         // a bucket of 12 points refilled 4 a second answers "Throttled" to every other page
@@ -86,6 +99,22 @@ public class ShopifyReadTest {
         } finally {
             server.throttle(2000, 100);
         }
+    }
+
+    @Test
+    public void internalServerErrorHalvesThePageSizeAndRetries() throws Exception {
+        server.serverErrors(1);
+        String text = logOf("", "SELECT Sku FROM OrderLineItems");
+        assertTrue(text, text.contains("\"first_2\":2") && text.contains("\"first_2\":1"));
+    }
+
+    @Test
+    public void childRowsAreReadThroughTheirParentIds() throws Exception {
+        // nodes(ids:) on the parents: a line item without tax lines gives no row
+        assertEquals("VAT|0.1|gid://shopify/LineItem/6001", rows(url("tok"),
+            "SELECT Title, Rate, ResourceId FROM OrderLineItemTaxLines WHERE ResourceId IN ('gid://shopify/LineItem/6001', 'gid://shopify/LineItem/6002')"));
+        // one line item a page under the order looked up by id
+        assertEquals("TS-S;TS-L", rows(url("tok"), "SELECT Sku FROM OrderLineItems WHERE OrderId = 'gid://shopify/Order/5001'"));
     }
 
     @Test

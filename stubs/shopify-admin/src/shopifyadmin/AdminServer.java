@@ -110,6 +110,14 @@ public final class AdminServer
         lastRefill = System.currentTimeMillis();
     }
 
+    private int serverErrors;
+
+    /** Test switch: the next count queries are answered with Shopify's INTERNAL_SERVER_ERROR. */
+    public synchronized void serverErrors(int count)
+    {
+        serverErrors = count;
+    }
+
     private void handle(HttpExchange ex) throws IOException
     {
         try
@@ -234,6 +242,16 @@ public final class AdminServer
             answer.put("errors", errors);
             send(ex, 200, "application/json", Json.write(answer));
             return;
+        }
+        synchronized (this)
+        {
+            if (serverErrors > 0)
+            {
+                serverErrors--;
+                answer.put("errors", List.of(error("Internal error. Looks like something went wrong on our end.", "INTERNAL_SERVER_ERROR")));
+                send(ex, 200, "application/json", Json.write(answer));
+                return;
+            }
         }
         int cost = graph.cost(doc, operationName, variables);
         Map<String, Object> status;
