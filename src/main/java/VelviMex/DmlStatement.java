@@ -22,6 +22,11 @@ class DmlStatement
 		return block;
 	}
 
+	public QueryBlock getTarget()
+	{
+		return block;
+	}
+
 	public Condition getCondition()
 	{
 		return block.getCondition();

@@ -17,8 +17,8 @@ public class LimitAwareInterceptor extends BaseTransformer {
     boolean hasLimit = q.getExpression() instanceof Literal && analyzer.getClause(ClauseKind.Limit) == null;
 
     if(hasLimit) {
-      int limitValue = q.getLimit();
-      int offsetValue = q.getOffset();
+      int limitValue = q.getLimit() == null ? 0 : q.getLimit();
+      int offsetValue = q.getOffset() == null ? -1 : q.getOffset();
 
       // The parent needs offset + limit rows to cover the window, so offset 10 with limit 5 gives
       // the parent a limit of 15.

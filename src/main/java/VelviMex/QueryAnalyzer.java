@@ -6,9 +6,10 @@ import java.util.List;
 
 /**
  * The analysis of one query block for the select rewriters: its clauses by kind. The engine's own
- * tables (temporary and system tables) take no clause of a query, so the analysis lists only the
+ * tables (temporary and system tables) take no clause of a query, so the analysis lists the
  * select items that no table supplies ({@link ClauseKind#NoTableSelectListItem}): items without a
- * column, a star, an aggregate or a nested query.
+ * column, a star, an aggregate or a nested query; and the LIMIT when the source does not take the
+ * whole block.
  */
 public class QueryAnalyzer
 {
@@ -30,6 +31,16 @@ public class QueryAnalyzer
 
 	public QueryAnalyzer(QueryBlock node, ApiClient context, List<Exception> errors)
 	{
+		this(node, context, errors, null);
+	}
+
+	/**
+	 * The analysis with the block's LIMIT ({@link ClauseKind#Limit}) listed when the source does not
+	 * take the block whole: always without a connection or over the engine's own tables, else when
+	 * the connection's pushdown analysis leaves part of it to the engine (see {@link PushdownHelper}).
+	 */
+	public QueryAnalyzer(QueryBlock node, ApiClient context, List<Exception> errors, Connection2 connection)
+	{
 		this.node = node;
 		this.context = context;
 		this.errors = errors;
@@ -43,6 +54,28 @@ public class QueryAnalyzer
 			}
 			if (!items.isEmpty())
 				clauses.put(ClauseKind.NoTableSelectListItem, items);
+		}
+		if (node instanceof JoinNode && ((JoinNode) node).getLimitClause() != null && !isPushedWhole(node, connection, errors))
+		{
+			List<Object> items = new ArrayList<Object>();
+			items.add(((JoinNode) node).getLimitClause());
+			clauses.put(ClauseKind.Limit, items);
+		}
+	}
+
+	/** True when the connection's pushdown analysis gives the source the whole block. */
+	private static boolean isPushedWhole(QueryBlock node, Connection2 connection, List<Exception> errors)
+	{
+		if (connection == null)
+			return false;
+		try
+		{
+			return connection.createPushdownHelper().execute(new ExecutionRequest(new DmlStatement(node), Integer.MAX_VALUE)).getStatus() == ExecutionStatus.Complete;
+		}
+		catch (Exception e)
+		{
+			errors.add(e);
+			return false;
 		}
 	}
 

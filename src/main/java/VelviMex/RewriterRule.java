@@ -13,6 +13,7 @@ final class RewriterRule extends JoinCriteriaRule
 {
 	private final QueryVisitor stage;
 	private final Function<QueryAnalyzer, ? extends BaseRewriter> factory;
+	private Connection2 connection;
 
 	public RewriterRule(QueryVisitor stage, ApiClient client, List<Exception> errors)
 	{
@@ -23,9 +24,16 @@ final class RewriterRule extends JoinCriteriaRule
 
 	public RewriterRule(Function<QueryAnalyzer, ? extends BaseRewriter> factory, ApiClient client, List<Exception> errors)
 	{
+		this(factory, null, client, errors);
+	}
+
+	/** A select rewriter whose analysis asks the connection what the source takes of the block. */
+	public RewriterRule(Function<QueryAnalyzer, ? extends BaseRewriter> factory, Connection2 connection, ApiClient client, List<Exception> errors)
+	{
 		super(null, client, errors);
 		this.stage = null;
 		this.factory = factory;
+		this.connection = connection;
 	}
 
 	@Override
@@ -38,7 +46,7 @@ final class RewriterRule extends JoinCriteriaRule
 				stage.visit(block, client, sink);
 				return;
 			}
-			QueryAnalyzer analyzer = new QueryAnalyzer(block, client, errors);
+			QueryAnalyzer analyzer = new QueryAnalyzer(block, client, errors, connection);
 			BaseRewriter rewriter = factory.apply(analyzer);
 			if (!rewriter.isApplicable())
 				return;

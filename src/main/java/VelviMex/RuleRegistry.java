@@ -36,6 +36,7 @@ class RuleRegistry
 		rules.add(new RewriterRule(new SubqueryRewriter(null, errors), client, errors));
 		rules.add(new RewriterRule(NoTableSelectRewriter::new, client, errors));
 		rules.add(new RemoveDistinctIfColumnUniqueRule(client, errors));
+		rules.add(new RewriterRule(LimitAwareInterceptor::new, connection, client, errors));
 	}
 
 	/** The function rewriters FilterRewriter runs: each turns a function into the one the engine evaluates. */

@@ -13,6 +13,8 @@ class SelectBlock extends JoinNode
 	protected String groupByMode;
 	/** The set operation the block is a side of, or null. */
 	protected CompositeNode union;
+	/** The read of the block's table from the source (see {@link #getParent()}), made when first asked for. */
+	protected DmlStatement parent;
 
 	public SelectBlock(ParseContext context)
 	{
@@ -198,6 +200,24 @@ class SelectBlock extends JoinNode
 	public ClauseList<Object> getWindows()
 	{
 		return new ClauseList<Object>();
+	}
+
+	/** The LIMIT expression, or null. */
+	public Expression getExpression()
+	{
+		return limit;
+	}
+
+	/**
+	 * The query that reads the block's table from the source, as the block's parent: its target
+	 * starts empty, and the LIMIT a rule gives it is the number of rows the source is asked for
+	 * when the block reads one table of the source (see ShopifyTables).
+	 */
+	public DmlStatement getParent()
+	{
+		if (parent == null)
+			parent = new DmlStatement(new SelectNode(context));
+		return parent;
 	}
 
 	public CompositeNode getUnion()

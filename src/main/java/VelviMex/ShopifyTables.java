@@ -35,15 +35,18 @@ class ShopifyTables implements SelectEvaluator.Tables, PaginationVisitor
 		ColumnDefinition2[] columns = Names.getFieldCollector(settings, spec.getName()).getColumns();
 		Condition where = null;
 		ClauseList<OrderItem> orderBy = null;
+		Expression limit = null;
 		if (QueryUtils.isSingleSource(statement.getSource()) && spec.getName().equalsIgnoreCase(statement.getTableName()))
 		{
 			where = statement.getCondition();
 			orderBy = statement.getOrderBy();
+			// the rows the rules ask of the source (LimitAwareInterceptor: offset + limit)
+			limit = ((SelectBlock) statement.getParent().getTarget()).getLimitClause();
 		}
 		List<Object[]> rows = new ArrayList<Object[]>();
 		JoinRule join = parentJoin(spec, columns, where, orderBy);
 		if (join == null)
-			read(spec, columns, where, orderBy, rows);
+			read(spec, columns, where, orderBy, limit, rows);
 		else
 			readThroughParents(spec, columns, where, orderBy, join, rows);
 		return new RowSetCursor(columns, rows);
@@ -91,7 +94,7 @@ class ShopifyTables implements SelectEvaluator.Tables, PaginationVisitor
 		QuerySpec parentSpec = QuerySpec.forTable(join.targetTables[0]).build();
 		ColumnDefinition2[] parentColumns = Names.getFieldCollector(settings, parentSpec.getName()).getColumns();
 		List<Object[]> parents = new ArrayList<Object[]>();
-		read(parentSpec, parentColumns, join.filter instanceof Condition ? (Condition) join.filter : null, null, parents);
+		read(parentSpec, parentColumns, join.filter instanceof Condition ? (Condition) join.filter : null, null, null, parents);
 		int parentKey = find(parentColumns, join.parentColumns[0]);
 		int key = find(columns, join.column);
 		java.util.Map<String, Object[]> byKey = new java.util.LinkedHashMap<String, Object[]>();
@@ -107,7 +110,7 @@ class ShopifyTables implements SelectEvaluator.Tables, PaginationVisitor
 				values[i] = new Literal(new Constant(DataType.STRING, slice.get(i)));
 			Condition byParent = new ArgumentKey(new ColumnRef(join.column), Operator.IN, new ExpressionList(values));
 			List<Object[]> children = new ArrayList<Object[]>();
-			read(spec, columns, where == null ? byParent : new AndFilter(where, FilterOperator.And, byParent), orderBy, children);
+			read(spec, columns, where == null ? byParent : new AndFilter(where, FilterOperator.And, byParent), orderBy, null, children);
 			for (Object[] child : children)
 			{
 				Object[] parent = child[key] == null ? null : byKey.get(child[key].toString());
@@ -133,13 +136,15 @@ class ShopifyTables implements SelectEvaluator.Tables, PaginationVisitor
 	}
 
 	/** Reads the table's rows page by page into rows. */
-	private void read(QuerySpec spec, ColumnDefinition2[] columns, Condition where, ClauseList<OrderItem> orderBy, List<Object[]> rows) throws Exception
+	private void read(QuerySpec spec, ColumnDefinition2[] columns, Condition where, ClauseList<OrderItem> orderBy, Expression limit, List<Object[]> rows) throws Exception
 	{
+		SelectNode select = select(spec, columns, where, orderBy);
+		select.setLimit(limit);
 		OperationContext context = new ExecutionContextFactory().create();
 		PageProvider pages = new PageProvider();
 		context.set("pageprovider", pages);
 		context.set("connection", settings);
-		context.set("query", new Query(select(spec, columns, where, orderBy)));
+		context.set("query", new Query(select));
 		context.set("RowLimitRule", new CostRule(context));
 		do
 		{
@@ -164,7 +169,8 @@ class ShopifyTables implements SelectEvaluator.Tables, PaginationVisitor
 			morePages |= !StringUtils.isNullOrEmpty(pages.getNextPageToken());
 			pages.setNextPageToken(null);
 		}
-		while (morePages);
+		// a read with a LIMIT (the rows the statement needs, when the source takes it whole) stops once it has them
+		while (morePages && (limit == null || rows.size() < limit.toInt(-1)));
 	}
 
 	/** Reads one page; a throttled request is sent again after the wait the error carries, an error the read marks for one retry is retried once. */

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import shopifyadmin.AdminServer;
 
-/** Rules of the rule registry (name resolution, MIN/MAX pushdown), through a driver Statement. */
+/** Rules of the rule registry (name resolution, MIN/MAX pushdown, the rows asked of the source), through a driver Statement. */
 public class PlannerRulesTest {
     private static AdminServer server;
 
@@ -72,5 +72,20 @@ public class PlannerRulesTest {
         // not rewritten: a second aggregate, and a temporary table (the engine's own tables take no clause)
         assertEquals("MAX(Products.Title)|COUNT(*);Wool Sweater|4", rows(s, "SELECT MAX(Title), COUNT(*) FROM Products"));
         assertEquals("MAX(p#TEMP.Id);null", rows(s, "SELECT MAX(Id) FROM p#TEMP WHERE Id > 5"));
+    }
+
+    @Test
+    public void limitAwareInterceptorAsksTheSourceForOffsetPlusLimitRows() throws Exception {
+        File log = File.createTempFile("limit", ".log");
+        log.delete();
+        Statement s = open(";Verbosity=2;Logfile=" + log);
+        // a page holds one product: the source is asked for 2 rows, so 2 of the 4 pages are read
+        assertEquals("Title;Cotton T-Shirt", rows(s, "SELECT Title FROM Products ORDER BY Title LIMIT 1 OFFSET 1"));
+        // a WHERE the source does not take leaves the LIMIT to the engine: all 4 pages
+        assertEquals("Title;Linen Shirt", rows(s, "SELECT Title FROM Products WHERE UPPER(Title) LIKE '%S%' ORDER BY Title LIMIT 1 OFFSET 2"));
+        assertEquals("Id;2", rows(s, "SELECT Id FROM p#TEMP ORDER BY Id LIMIT 1 OFFSET 1"));
+        String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+        log.delete();
+        assertEquals(6, text.split("Sending request").length - 1);
     }
 }
