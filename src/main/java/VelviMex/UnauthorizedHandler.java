@@ -1,7 +1,7 @@
 package VelviMex;
 
 /**
- * On a 401 for a storefront query, clears the saved storefront access token, then rethrows.
+ * On a 401 for a storefront query, clears the saved storefront access token and has the request sent once more; other errors are rethrown.
  */
 public class UnauthorizedHandler implements ResponseErrorHandler
 {
@@ -41,8 +41,14 @@ public class UnauthorizedHandler implements ResponseErrorHandler
                 // The token is cleared only when the message contains [UNAUTHORIZED], matched
                 // without regard to case.
                 if (BulkApiUtils.usesStorefront(this.storefrontAccessCountry) && (connection != null) && (StringUtil.contains(msg, "[UNAUTHORIZED]", true)))
+                {
                     ConnectionUtil.setValue(((ConnectionSettings) connection).getContext(), "StorefrontAccessToken", null);
-                // A 401 is always rethrown, wrapped, whether or not the token was cleared.
+                    // With the token cleared, the read sends the request once more with the token it finds then.
+                    RetryableException retry = ExceptionFactory.create(ErrorInfo2.fromException(error).getCode(), error);
+                    ExceptionFactory.setRetryCount(retry, 1);
+                    throw retry;
+                }
+                // Any other 401 is rethrown, wrapped.
                 throw ExceptionFactory.wrap(ErrorInfo2.builderFrom(error).build(), error);
             }
             throw error;

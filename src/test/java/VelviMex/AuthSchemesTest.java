@@ -1,9 +1,14 @@
 package VelviMex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -38,6 +43,17 @@ public class AuthSchemesTest {
     }
 
     @Test
+    public void accessTokenGoesInTheHeaderAndAWrongOneGivesTheServersError() throws Exception {
+        assertEquals("Cotton T-Shirt", firstTitle("AuthScheme=AccessToken;AccessToken=tok"));
+        try {
+            firstTitle("AuthScheme=AccessToken;AccessToken=wrong");
+            fail("a wrong access token was accepted");
+        } catch (SQLException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Invalid API key or access token"));
+        }
+    }
+
+    @Test
     public void oauthClientGetsItsTokenWithTheClientCredentials() throws Exception {
         assertEquals("Cotton T-Shirt", firstTitle("AuthScheme=OAuthClient;OAuthClientId=standin-client-id;OAuthClientSecret=standin-client-secret"));
         try {
@@ -54,16 +70,13 @@ public class AuthSchemesTest {
     }
 
     @Test
-    public void storefrontExplore() throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:shopify:ShopURL=http://127.0.0.1:" + server.port() + "/;AuthScheme=AccessToken;AccessToken=tok;Logfile=/tmp/auth-sf.log;Verbosity=3")) {
-            System.out.println("ROW1 " + countries(c));
-            java.net.http.HttpResponse<String> r = java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://127.0.0.1:" + server.port() + "/admin/api/2026-01/graphql.json"))
-                .header("X-Shopify-Access-Token", "tok").header("Content-Type", "application/json")
-                .POST(java.net.http.HttpRequest.BodyPublishers.ofString("{\"query\":\"mutation { storefrontAccessTokenDelete(input: {id: \\\"gid://shopify/StorefrontAccessToken/8001\\\"}) { deletedStorefrontAccessTokenId } }\"}")).build(),
-                java.net.http.HttpResponse.BodyHandlers.ofString());
-            System.out.println("DEL " + r.body());
-            try { System.out.println("ROW2 " + countries(c)); } catch (SQLException e) { System.out.println("ERR2 " + e.getMessage()); }
-            try { System.out.println("ROW3 " + countries(c)); } catch (SQLException e) { System.out.println("ERR3 " + e.getMessage()); }
+    public void storefrontTokenRefusedWithA401IsClearedAndTheReadRetriedOnce() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:shopify:ShopURL=http://127.0.0.1:" + server.port() + "/;AuthScheme=AccessToken;AccessToken=tok")) {
+            assertEquals("US", countries(c));
+            // the shop owner replaces the storefront token the connection keeps
+            admin("mutation { storefrontAccessTokenCreate(input: {title: \\\"second\\\"}) { storefrontAccessToken { id } } }");
+            admin("mutation { storefrontAccessTokenDelete(input: {id: \\\"gid://shopify/StorefrontAccessToken/8001\\\"}) { deletedStorefrontAccessTokenId } }");
+            assertEquals("US", countries(c));
         }
     }
 
@@ -72,5 +85,12 @@ public class AuthSchemesTest {
             r.next();
             return r.getString(1);
         }
+    }
+
+    private static void admin(String query) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.port() + "/admin/api/2026-01/graphql.json"))
+            .header("X-Shopify-Access-Token", "tok").POST(HttpRequest.BodyPublishers.ofString("{\"query\":\"" + query + "\"}")).build();
+        String body = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+        assertFalse(body, body.contains("\"errors\""));
     }
 }
