@@ -1,7 +1,13 @@
 package VelviMex;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Properties;
 import java.util.Vector;
 
 /**
@@ -152,16 +158,90 @@ public class ConnectionSettings implements ShopifySettings
   /**
    * AuthScheme=OAuthClient without an OAuthAccessToken: the token is asked for with the client
    * credentials when the connection opens (the OAuthHandler operation), and used from then on.
+   * AuthScheme=OAuth with InitiateOAuth REFRESH or GETANDREFRESH: the values kept in
+   * OAuthSettingsLocation fill the OAuth properties the connection string leaves empty; a token
+   * older than OAuthExpiresIn seconds (from OAuthTokenTimestamp) is refreshed with the refresh
+   * token; with GETANDREFRESH and no token, the OAuthVerifier (the code the authorization URL sends
+   * the browser back to CallbackURL with) is exchanged for one, and without a verifier the error
+   * gives the authorization URL to open. A token got or refreshed is kept in the file.
    */
   public void initiateOAuth() throws BaseException
   {
-    if (!"OAuthClient".equalsIgnoreCase(getProperty("AuthScheme")) || !StringUtils.isNullOrEmpty(getProperty("OAuthAccessToken")))
+    String initiate = getProperty("InitiateOAuth");
+    String operation = null;
+    if ("OAuth".equalsIgnoreCase(getProperty("AuthScheme")) && !StringUtils.isNullOrEmpty(initiate) && !"OFF".equalsIgnoreCase(initiate))
+    {
+      Properties stored = new Properties();
+      try (java.io.Reader in = Files.newBufferedReader(oauthSettingsFile()))
+      {
+        stored.load(in);
+      }
+      catch (IOException e)
+      {
+        // no token kept yet
+      }
+      for (String key : stored.stringPropertyNames())
+        if (StringUtils.isNullOrEmpty(properties.get(key.toLowerCase())))
+          properties.put(key.toLowerCase(), stored.getProperty(key));
+      if (StringUtils.isNullOrEmpty(getProperty("OAuthAccessToken")))
+      {
+        if ("GETANDREFRESH".equalsIgnoreCase(initiate) && StringUtils.isNullOrEmpty(getProperty("OAuthVerifier")))
+          throw ErrorFactory2.error("To get an OAuth access token, open this authorization URL in a browser, then connect with OAuthVerifier set to the code it returns: {0}",
+              runOAuth("GetOAuthAuthorizationUrl").get("url"));
+        if ("GETANDREFRESH".equalsIgnoreCase(initiate))
+          operation = "GetOAuthAccessToken";
+      }
+      else if (!StringUtils.isNullOrEmpty(getProperty("OAuthRefreshToken")) && !StringUtils.isNullOrEmpty(getProperty("OAuthExpiresIn"))
+          && getLong("OAuthTokenTimestamp", 0) + 1000 * getLong("OAuthExpiresIn", 0) <= System.currentTimeMillis())
+        operation = "RefreshOAuthAccessToken";
+    }
+    else if ("OAuthClient".equalsIgnoreCase(getProperty("AuthScheme")) && StringUtils.isNullOrEmpty(getProperty("OAuthAccessToken")))
+    {
+      properties.put("oauthaccesstoken", runOAuth("GetOAuthAccessToken").get("oauthaccesstoken"));
       return;
+    }
+    if (operation == null)
+      return;
+    ValueMap result = runOAuth(operation);
+    Properties kept = new Properties();
+    kept.setProperty("OAuthAccessToken", result.get("oauthaccesstoken"));
+    kept.setProperty("OAuthRefreshToken", StringUtils.nullToEmpty(result.get("oauthrefreshtoken")));
+    kept.setProperty("OAuthExpiresIn", StringUtils.nullToEmpty(result.get("expiresin")));
+    kept.setProperty("OAuthTokenTimestamp", String.valueOf(System.currentTimeMillis()));
+    for (String key : kept.stringPropertyNames())
+      properties.put(key.toLowerCase(), kept.getProperty(key));
+    try
+    {
+      Path file = oauthSettingsFile();
+      if (file.getParent() != null)
+        Files.createDirectories(file.getParent());
+      try (java.io.Writer out = Files.newBufferedWriter(file))
+      {
+        kept.store(out, "OAuth values of the Shopify driver");
+      }
+    }
+    catch (IOException e)
+    {
+      throw ErrorFactory2.error("The OAuth values could not be saved to {0}: {1}", getProperty("OAuthSettingsLocation"), e.getMessage());
+    }
+  }
+
+  /** Runs an operation of OAuthHandler for this connection and gives its output row. */
+  private ValueMap runOAuth(String operation) throws BaseException
+  {
     OperationContext context = new ExecutionContextFactory().create();
     context.set("connection", this);
-    context.set("operationName", "GetOAuthAccessToken");
+    context.set("operationName", operation);
     new OAuthHandler().execute((ExecutionContext) context);
-    properties.put("oauthaccesstoken", context.getResult().get("oauthaccesstoken"));
+    return context.getResult();
+  }
+
+  /** OAuthSettingsLocation, with %APPDATA% standing for the user's application data folder. */
+  private Path oauthSettingsFile()
+  {
+    String appData = StringUtils.coalesce(System.getenv("APPDATA"), System.getProperty("user.home"));
+    String location = getProperty("OAuthSettingsLocation").replace("%APPDATA%", appData);
+    return Paths.get(File.separatorChar == '/' ? location.replace('\\', '/') : location);
   }
 
   /** The JDBC connection opened over these settings, which runs statements on its engine. */

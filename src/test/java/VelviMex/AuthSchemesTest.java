@@ -9,6 +9,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -51,6 +53,33 @@ public class AuthSchemesTest {
         } catch (SQLException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("Invalid API key or access token"));
         }
+    }
+
+    @Test
+    public void oauthCodeFromTheAuthorizationUrlIsExchangedKeptAndRefreshed() throws Exception {
+        Path kept = Files.createTempDirectory("oauth").resolve("OAuthSettings.txt");
+        String oauth = "AuthScheme=OAuth;InitiateOAuth=GETANDREFRESH;OAuthClientId=standin-client-id;OAuthClientSecret=standin-client-secret;"
+            + "Scope=read_products;CallbackURL=http://127.0.0.1:9/back;OAuthSettingsLocation=" + kept;
+        String url = null;
+        try {
+            firstTitle(oauth);
+            fail("connected without a token");
+        } catch (SQLException e) {
+            url = e.getMessage().substring(e.getMessage().indexOf("http://"));
+        }
+        assertTrue(url, url.matches("http://127.0.0.1:\\d+/admin/oauth/authorize\\?client_id=standin-client-id&scope=read_products&redirect_uri=http%3A%2F%2F127.0.0.1%3A9%2Fback"));
+        // the test is the user's browser: the shop sends it back to the CallbackURL with the code
+        String back = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString())
+            .headers().firstValue("Location").get();
+        String code = back.replaceAll(".*[?&]code=([^&]*).*", "$1");
+        server.tokenLifetime(4);
+        assertEquals("Cotton T-Shirt", firstTitle(oauth + ";OAuthVerifier=" + code));
+        String token = Files.readString(kept).replaceAll("(?s).*OAuthAccessToken=(\\S+).*", "$1");
+        // the code is used up: the next connection runs on the token kept in the file
+        assertEquals("Cotton T-Shirt", firstTitle(oauth));
+        Thread.sleep(4000);
+        assertEquals("Cotton T-Shirt", firstTitle(oauth));
+        assertFalse(Files.readString(kept).contains(token));
     }
 
     @Test

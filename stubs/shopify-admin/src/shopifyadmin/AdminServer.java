@@ -346,6 +346,14 @@ public final class AdminServer
         send(ex, 302, "text/html", "<html><body>You are being <a href=\"" + location + "\">redirected</a>.</body></html>");
     }
 
+    private long tokenLifetime = 3600;
+
+    /** Test switch: the seconds that the tokens the code and refresh grants issue from now on live. */
+    public void tokenLifetime(long seconds)
+    {
+        tokenLifetime = seconds;
+    }
+
     private void accessToken(HttpExchange ex) throws IOException
     {
         Map<String, String> p = params(ex);
@@ -385,7 +393,7 @@ public final class AdminServer
         }
         String token = "shpat_" + UUID.randomUUID().toString().replace("-", "");
         String refresh = expiring && !grant.startsWith("client") ? "shprt_" + UUID.randomUUID().toString().replace("-", "") : null;
-        long expiresIn = grant.startsWith("client") ? 86399 : 3600;
+        long expiresIn = grant.startsWith("client") ? 86399 : tokenLifetime;
         tokens.put(token, new Object[] {scopes, expiring ? System.currentTimeMillis() + expiresIn * 1000 : 0L, refresh});
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("access_token", token);
