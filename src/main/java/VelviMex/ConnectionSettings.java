@@ -153,9 +153,6 @@ public class ConnectionSettings implements ShopifySettings
   }
 
   /**
-   * The API version the connection uses, the Schema property (e.g. "GRAPHQL-2026-01").
-   */
-  /**
    * AuthScheme=OAuthClient without an OAuthAccessToken: the token is asked for with the client
    * credentials when the connection opens (the OAuthHandler operation), and used from then on.
    * AuthScheme=OAuth with InitiateOAuth REFRESH or GETANDREFRESH: the values kept in
@@ -217,7 +214,7 @@ public class ConnectionSettings implements ShopifySettings
         Files.createDirectories(file.getParent());
       try (java.io.Writer out = Files.newBufferedWriter(file))
       {
-        kept.store(out, "OAuth values of the Shopify driver");
+        kept.store(out, "OAuth values kept by the driver");
       }
     }
     catch (IOException e)
@@ -250,6 +247,9 @@ public class ConnectionSettings implements ShopifySettings
     return connection;
   }
 
+  /**
+   * The API version the connection uses, the Schema property (e.g. "GRAPHQL-2026-01").
+   */
   public String getVersion()
   {
     return getProperty("Schema");
