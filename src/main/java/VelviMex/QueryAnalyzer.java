@@ -55,7 +55,7 @@ public class QueryAnalyzer
 			if (!items.isEmpty())
 				clauses.put(ClauseKind.NoTableSelectListItem, items);
 		}
-		if (node instanceof JoinNode && ((JoinNode) node).getLimitClause() != null && !isPushedWhole(node, connection, errors))
+		if (node instanceof JoinNode && ((JoinNode) node).getLimitClause() != null && !isPushedWhole(node, connection))
 		{
 			List<Object> items = new ArrayList<Object>();
 			items.add(((JoinNode) node).getLimitClause());
@@ -64,7 +64,7 @@ public class QueryAnalyzer
 	}
 
 	/** True when the connection's pushdown analysis gives the source the whole block. */
-	private static boolean isPushedWhole(QueryBlock node, Connection2 connection, List<Exception> errors)
+	private static boolean isPushedWhole(QueryBlock node, Connection2 connection)
 	{
 		if (connection == null)
 			return false;
@@ -74,7 +74,7 @@ public class QueryAnalyzer
 		}
 		catch (Exception e)
 		{
-			errors.add(e);
+			// no analysis for the connection (as MinMaxPushdownRule): the engine keeps the LIMIT
 			return false;
 		}
 	}
