@@ -18,7 +18,8 @@ public class LimitAwareInterceptor extends BaseTransformer {
 
     if(hasLimit) {
       int limitValue = q.getLimit() == null ? 0 : q.getLimit();
-      int offsetValue = q.getOffset() == null ? -1 : q.getOffset();
+      // no OFFSET is offset 0; one that is no constant is -1
+      int offsetValue = q.getOffsetClause() == null ? 0 : q.getOffset() == null ? -1 : q.getOffset();
 
       // The parent needs offset + limit rows to cover the window, so offset 10 with limit 5 gives
       // the parent a limit of 15.

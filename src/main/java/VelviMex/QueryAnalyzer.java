@@ -63,11 +63,26 @@ public class QueryAnalyzer
 		}
 	}
 
-	/** True when the connection's pushdown analysis gives the source the whole block. */
+	/**
+	 * True when the connection's pushdown analysis gives the source the whole block, and each row
+	 * of the source gives one row of the block (no DISTINCT, GROUP BY, HAVING or aggregate), so that
+	 * the LIMIT counts the source's rows.
+	 */
 	private static boolean isPushedWhole(QueryBlock node, Connection2 connection)
 	{
 		if (connection == null)
 			return false;
+		if (node instanceof SelectBlock)
+		{
+			SelectBlock select = (SelectBlock) node;
+			List<FunctionCall> aggregates = new ArrayList<FunctionCall>();
+			for (Expression2 item : select.getSelectList())
+				SelectEvaluator.collectAggregates(item, aggregates);
+			for (OrderItem item : select.getOrderBy())
+				SelectEvaluator.collectAggregates(item.getExpression(), aggregates);
+			if (select.isDistinct() || !select.getGroupBy().isEmpty() || select.getHaving() != null || !aggregates.isEmpty())
+				return false;
+		}
 		try
 		{
 			return connection.createPushdownHelper().execute(new ExecutionRequest(new DmlStatement(node), Integer.MAX_VALUE)).getStatus() == ExecutionStatus.Complete;

@@ -385,7 +385,7 @@ class SelectEvaluator
 		return false;
 	}
 
-	private static void collectAggregates(Expression e, List<FunctionCall> found)
+	static void collectAggregates(Expression e, List<FunctionCall> found)
 	{
 		if (e == null)
 			return;

@@ -81,11 +81,15 @@ public class PlannerRulesTest {
         Statement s = open(";Verbosity=2;Logfile=" + log);
         // a page holds one product: the source is asked for 2 rows, so 2 of the 4 pages are read
         assertEquals("Title;Cotton T-Shirt", rows(s, "SELECT Title FROM Products ORDER BY Title LIMIT 1 OFFSET 1"));
+        // without OFFSET the source is asked for the LIMIT: 1 page
+        assertEquals("Title;Wool Sweater", rows(s, "SELECT Title FROM Products ORDER BY Title DESC LIMIT 1"));
         // a WHERE the source does not take leaves the LIMIT to the engine: all 4 pages
         assertEquals("Title;Linen Shirt", rows(s, "SELECT Title FROM Products WHERE UPPER(Title) LIKE '%S%' ORDER BY Title LIMIT 1 OFFSET 2"));
+        // so does DISTINCT (two products share the first vendor): all 4 pages
+        assertEquals("Vendor;Bagworks", rows(s, "SELECT DISTINCT Vendor FROM Products ORDER BY Vendor LIMIT 1 OFFSET 1"));
         assertEquals("Id;2", rows(s, "SELECT Id FROM p#TEMP ORDER BY Id LIMIT 1 OFFSET 1"));
         String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
         log.delete();
-        assertEquals(6, text.split("Sending request").length - 1);
+        assertEquals(11, text.split("Sending request").length - 1);
     }
 }
