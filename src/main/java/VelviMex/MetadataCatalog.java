@@ -24,7 +24,11 @@ class MetadataCatalog
 		this.settings = settings;
 	}
 
-	/** The models of the catalogue, tables and procedures alike (not the internal "_..." model files). */
+	/**
+	 * The models of the catalogue, tables and procedures alike (not the internal "_..." model
+	 * files); the Tables and Views properties, when set, report only the tables and views they
+	 * list.
+	 */
 	public Vector<TableMetadata> models() throws BaseException
 	{
 		Vector<TableMetadata> models = new Vector<TableMetadata>();
@@ -35,7 +39,24 @@ class MetadataCatalog
 				models.add(model);
 		}
 		models.addAll(generatedTables(settings));
+		for (int i = models.size() - 1; i >= 0; i--)
+		{
+			String type = models.get(i).getType();
+			if (!"PROCEDURE".equals(type) && !listed(settings.getSetting("VIEW".equals(type) ? "Views" : "Tables"), models.get(i).getName()))
+				models.remove(i);
+		}
 		return models;
+	}
+
+	/** Whether the comma-separated list names the name; an empty list names every one. */
+	private static boolean listed(String list, String name)
+	{
+		if (StringUtils.isNullOrEmpty(list))
+			return true;
+		for (String listedName : list.split(","))
+			if (listedName.trim().equalsIgnoreCase(name))
+				return true;
+		return false;
 	}
 
 	/** The tables the generator makes from the internal models (e.g. OrderTaxLines from _Internal_TaxLines). */
@@ -195,9 +216,11 @@ class MetadataCatalog
 		return found;
 	}
 
-	private static boolean inScope(String catalog, String schemaPattern)
+	/** Whether the catalog and schema pattern take in the schema, and BrowsableSchemas lists it when set. */
+	private boolean inScope(String catalog, String schemaPattern)
 	{
-		return (catalog == null || catalog.equalsIgnoreCase(CATALOG)) && like(SCHEMA, schemaPattern);
+		return (catalog == null || catalog.equalsIgnoreCase(CATALOG)) && like(SCHEMA, schemaPattern)
+			&& listed(settings.getSetting("BrowsableSchemas"), SCHEMA);
 	}
 
 	private static boolean hasType(String[] types, String type)

@@ -75,6 +75,18 @@ public class CatalogueTest {
     }
 
     @Test
+    public void tablesAndBrowsableSchemasPropertiesNarrowTheCatalogue() throws Exception {
+        String url = "jdbc:shopify:ShopURL=http://127.0.0.1:1/;AccessToken=x;";
+        DatabaseMetaData md = DriverManager.getConnection(url + "Tables=products,OrderTaxLines").getMetaData();
+        assertEquals("Products,OrderTaxLines", column(md.getTables(null, null, "%", null), "TABLE_NAME"));
+        assertEquals("OrderTaxLines", column(md.getColumns(null, null, "%", "Rate"), "TABLE_NAME"));
+        assertEquals("procedures are no tables", "StagedUploadsCreate", column(md.getProcedures(null, null, "%"), "PROCEDURE_NAME"));
+        md = DriverManager.getConnection(url + "BrowsableSchemas=Other").getMetaData();
+        assertEquals("", column(md.getSchemas(), "TABLE_SCHEM"));
+        assertEquals("", column(md.getTables(null, null, "%", null), "TABLE_NAME"));
+    }
+
+    @Test
     public void systemTableAndUnknownTableThroughSql() throws Exception {
         ResultSet r = c.createStatement().executeQuery("SELECT * FROM sys_connection_hierarchy WHERE Context LIKE '_api%'");
         assertEquals(2, r.getMetaData().getColumnCount());
