@@ -50,7 +50,7 @@ class MySqlTypeNames
       case Types.DECIMAL:
       case Types.NUMERIC:
         name = "decimal";
-        length = "(" + precision + "," + scale + ")";
+        length = precision > 0 ? "(" + precision + "," + scale + ")" : "";
         break;
       case Types.CHAR:
       case Types.NCHAR:

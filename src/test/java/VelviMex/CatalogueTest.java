@@ -93,11 +93,14 @@ public class CatalogueTest {
         assertEquals("Context", r.getMetaData().getColumnName(1));
         assertEquals("Definition", r.getMetaData().getColumnName(2));
         assertFalse("no hierarchy is bundled and the driver opens no profile archive", r.next());
-        try {
-            c.createStatement().executeQuery("SELECT * FROM NoSuchTable");
-            fail("unknown table");
-        } catch (SQLException expected) {
-            assertTrue(expected.getMessage(), expected.getMessage().contains("NoSuchTable"));
+        assertEquals("Title", column(c.createStatement().executeQuery("SHOW COLUMNS FROM Products LIKE 'ti%'"), "Field"));
+        for (String sql : new String[] { "SELECT * FROM NoSuchTable", "SHOW COLUMNS FROM NoSuchTable" }) {
+            try {
+                c.createStatement().executeQuery(sql);
+                fail("unknown table");
+            } catch (SQLException expected) {
+                assertEquals("The table NoSuchTable does not exist.", expected.getMessage());
+            }
         }
     }
 
