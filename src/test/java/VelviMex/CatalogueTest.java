@@ -94,6 +94,7 @@ public class CatalogueTest {
         assertEquals("Definition", r.getMetaData().getColumnName(2));
         assertFalse("no hierarchy is bundled and the driver opens no profile archive", r.next());
         assertEquals("Title", column(c.createStatement().executeQuery("SHOW COLUMNS FROM Products LIKE 'ti%'"), "Field"));
+        assertEquals("StagedUploadsCreate", column(c.createStatement().executeQuery("SHOW PROCEDURE STATUS LIKE 'staged%'"), "Name"));
         for (String sql : new String[] { "SELECT * FROM NoSuchTable", "SHOW COLUMNS FROM NoSuchTable" }) {
             try {
                 c.createStatement().executeQuery(sql);
