@@ -105,7 +105,8 @@ class ShopifyTables implements SelectEvaluator.Tables, PaginationVisitor
 			Expression[] values = new Expression[slice.size()];
 			for (int i = 0; i < values.length; i++)
 				values[i] = new Literal(new Constant(DataType.STRING, slice.get(i)));
-			Condition byParent = new ArgumentKey(new ColumnRef(join.column), Operator.IN, new ExpressionList(values));
+			// an IN comparison as the parser makes it, which the filter compiler sends
+			Condition byParent = new Criterion(new ColumnRef(join.column), Operator.IN, new ArrayValue(values));
 			List<Object[]> children = new ArrayList<Object[]>();
 			read(spec, columns, where == null ? byParent : new AndFilter(where, FilterOperator.And, byParent), orderBy, children);
 			for (Object[] child : children)

@@ -118,6 +118,12 @@ public class ShopifyReadTest {
     }
 
     @Test
+    public void joinOfParentAndChildReadsTheChildThroughAllItsParents() throws Exception {
+        // no key filter on the tax lines: the planner's rule reads every line item, then nodes(ids:) on their ids
+        assertEquals("TS-S|VAT|0.1", rows(url("tok"), "SELECT l.Sku, t.Title, t.Rate FROM OrderLineItems l JOIN OrderLineItemTaxLines t ON t.ResourceId = l.Id"));
+    }
+
+    @Test
     public void childTableRowsComeWithTheirParentsAcrossPages() throws Exception {
         // one order a page, its line items nested: the next order's page starts after the last order's cursor
         assertEquals("TS-S|gid://shopify/Order/5001;TS-L|gid://shopify/Order/5001;SW-1|gid://shopify/Order/5002;LS-1|gid://shopify/Order/5003",
