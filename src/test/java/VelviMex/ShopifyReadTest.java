@@ -91,11 +91,15 @@ public class ShopifyReadTest {
     }
 
     @Test
-    public void throttledRequestsAreSentAgain() throws Exception {
-        // a bucket of 12 points refilled 4 a second answers "Throttled" to every other page
+    public void throttledRequestIsSentAgainAfterTheWaitItsCostFiguresGive() throws Exception {
+        // a page of two products costs 10 points; a bucket of 12 refilled 4 a second holds 2 after
+        // the first statement: the second is answered "Throttled" and sent again once after
+        // ceil((10 - 2) / 4) = 2 seconds (after 1 second it would be throttled again)
         server.throttle(12, 4);
         try {
-            assertEquals("Cotton T-Shirt;Wool Sweater;Canvas Tote;Linen Shirt", rows(url("tok") + ";Pagesize=2", "SELECT Title FROM Products"));
+            String sql = "SELECT Title FROM Products WHERE Vendor = 'Acme'";
+            String text = logOf(";Pagesize=2", sql, sql);
+            assertEquals(text, 3, text.split("Sending request", -1).length - 1);
         } finally {
             server.throttle(2000, 100);
         }
@@ -131,12 +135,19 @@ public class ShopifyReadTest {
     }
 
     @Test
-    public void wrongTokenGivesTheServersMessage() throws Exception {
+    public void errorsComeAsTheDriversSQLExceptionWithTheServersMessage() throws Exception {
+        // a 401, a GraphQL error in the answer, and a column the table schema does not have
+        fails(url("wrong"), "SELECT Id FROM Products", "Invalid API key or access token");
+        fails(url("tok") + ";Pagesize=300", "SELECT Title FROM Products", "[MAX_COST_EXCEEDED] Query cost is 1202, which exceeds the single query max cost limit (1000).");
+        fails(url("tok"), "SELECT Nope FROM Products", "Unknown column 'Nope'.");
+    }
+
+    private static void fails(String url, String sql, String message) {
         try {
-            rows(url("wrong"), "SELECT Id FROM Products");
-            fail("a wrong token was accepted");
+            rows(url, sql);
+            fail(sql + " ran");
         } catch (SQLException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("Invalid API key or access token"));
+            assertTrue(e.getMessage(), e.getMessage().contains(message));
         }
     }
 }
