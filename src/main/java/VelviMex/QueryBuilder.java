@@ -848,9 +848,15 @@ public class QueryBuilder extends BaseQueryBuilder {
 		return statement.getCondition();
 	}
 
-	/** The conditions the query could not send, evaluated on the rows read. */
+	/**
+	 * The WHERE clause, evaluated on the rows read when the query could not send all of it: a
+	 * condition left over from an OR or a NOT holds only together with the rest of the clause.
+	 */
 	public ArrayList<Object> getPostFilter() {
-		return connection == null ? null : connection.getUnhandled();
+		ArrayList<Object> filter = new ArrayList<Object>();
+		if (connection != null && !connection.getUnhandled().isEmpty())
+			filter.add(getWhere());
+		return filter;
 	}
 
 	/** The filters the query's path was chosen by. */

@@ -238,15 +238,15 @@ public class SearchQueryBuilder extends BulkQueryFilter {
 
    // x = v becomes x >= v AND x <= v
    private String buildEqualityRange(ArgumentKey comparison, boolean negated) throws ProtocolException {
-      ArgumentKey lower = new ArgumentKey(comparison.getField(), Operator.BIGGER_EQUAL, comparison.getValue());
-      ArgumentKey upper = new ArgumentKey(comparison.getField(), Operator.SMALLER_EQUAL, comparison.getValue());
+      ArgumentKey lower = new Criterion(comparison.getField(), Operator.BIGGER_EQUAL, comparison.getValue());
+      ArgumentKey upper = new Criterion(comparison.getField(), Operator.SMALLER_EQUAL, comparison.getValue());
       return this.buildExpression(new AndFilter(lower, FilterOperator.And, upper), negated, true, false);
    }
 
    // x <> v becomes x < v OR x > v
    private String buildNotEqualRange(ArgumentKey comparison, boolean negated) throws ProtocolException {
-      ArgumentKey lower = new ArgumentKey(comparison.getField(), Operator.SMALLER, comparison.getValue());
-      ArgumentKey upper = new ArgumentKey(comparison.getField(), Operator.BIGGER, comparison.getValue());
+      ArgumentKey lower = new Criterion(comparison.getField(), Operator.SMALLER, comparison.getValue());
+      ArgumentKey upper = new Criterion(comparison.getField(), Operator.BIGGER, comparison.getValue());
       return this.buildExpression(new AndFilter(lower, FilterOperator.Or, upper), negated, true, false);
    }
 
@@ -283,7 +283,7 @@ public class SearchQueryBuilder extends BulkQueryFilter {
             // The items are folded left into a nested tree; an empty list leaves combined null and
             // reaches buildExpression's unhandled branch.
             for (Expression item : items) {
-               ArgumentKey itemComparison = new ArgumentKey(comparison.getField(), itemOperator, item);
+               ArgumentKey itemComparison = new Criterion(comparison.getField(), itemOperator, item);
                if (combined == null) {
                   combined = itemComparison;
                } else {

@@ -68,6 +68,21 @@ public class ShopifyReadTest {
     }
 
     @Test
+    public void orNotAndInGoToTheSearchAndTheEngineFinishesTheRest() throws Exception {
+        File log = File.createTempFile("read", ".log");
+        log.delete();
+        String url = url("tok") + ";Verbosity=2;Logfile=" + log;
+        assertEquals("Cotton T-Shirt;Wool Sweater;Canvas Tote", rows(url, "SELECT Title FROM Products WHERE Vendor = 'Acme' OR ProductType = 'Bags'"));
+        assertEquals("Canvas Tote;Linen Shirt", rows(url, "SELECT Title FROM Products WHERE NOT (Vendor = 'Acme')"));
+        // LIKE has no search field: the engine keeps the rows it matches
+        assertEquals("Linen Shirt", rows(url, "SELECT Title FROM Products WHERE Id IN ('gid://shopify/Product/1001', 'gid://shopify/Product/1004') AND Title LIKE 'Linen%'"));
+        String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+        log.delete();
+        assertTrue(text, text.contains("\"query\":\"(vendor:'Acme' OR product_type:'Bags')\"") && text.contains("\"query\":\"-vendor:'Acme'\"")
+            && text.contains("(id:'1001' OR id:'1004')"));
+    }
+
+    @Test
     public void lookupByIdSendsTheNumericIdInTheSearch() throws Exception {
         File log = File.createTempFile("read", ".log");
         log.delete();
