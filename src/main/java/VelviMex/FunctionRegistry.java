@@ -3,8 +3,9 @@ package VelviMex;
 import java.util.Hashtable;
 
 /**
- * The SQL functions the engine evaluates itself, by name (case-insensitive). Aggregates with
- * DISTINCT have their own definitions.
+ * The SQL functions the engine evaluates itself, by name (case-insensitive), the template
+ * functions among them (see {@link TemplateFunctionCall}). Aggregates with DISTINCT have their own
+ * definitions.
  */
 class FunctionRegistry
 {
@@ -37,6 +38,12 @@ class FunctionRegistry
 		register(new JsonPathFunction("JSON_SUM", 3));
 		register(new JsonPathFunction("JSON_MIN", 3));
 		register(new JsonPathFunction("JSON_MAX", 3));
+		register(new TemplateFunctionCall("EXPR", new CachedExpressionFunction()));
+		register(new TemplateFunctionCall(new NullSafeStringFunction()));
+		register(new TemplateFunctionCall(new StringArgFunction()));
+		register(new TemplateFunctionCall(new UpperCaseFunction()));
+		register(new TemplateFunctionCall(new QueryStringEncoder()));
+		register(new TemplateFunctionCall(new HrefFunction()));
 		distinctFunctions.put("COUNT", new CountFunction(true));
 		distinctFunctions.put("MIN", new MinFunction(true));
 	}

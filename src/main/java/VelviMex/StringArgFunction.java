@@ -1,6 +1,6 @@
 package VelviMex;
 
-public class StringArgFunction extends BaseFunction implements TextFunction {
+public class StringArgFunction extends ValueFunction implements TextFunction {
 
     private final static TextTransform transform = new TextTransform();
 

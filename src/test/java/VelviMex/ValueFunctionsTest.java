@@ -57,4 +57,26 @@ public class ValueFunctionsTest {
             assertEquals("Wrong number of arguments for the function 'JSON_COUNT': 1.", e.getMessage());
         }
     }
+    @Test
+    public void templateFunctionsFormatEachRowsValues() throws Exception {
+        s.executeUpdate("INSERT INTO t#TEMP (id, name, url) VALUES (1, 'Shoe', 'http://x/?q=a b&r=1')");
+        s.executeUpdate("INSERT INTO t#TEMP (id, name, url) VALUES (2, 'HAT', 'y?z')");
+        assertEquals("SHOE|false|http://x/?q=a%20b&r=1|<a href=\"http://x/?q=a b&r=1\">Shoe</a>|5|Shoe;"
+            + "HAT|true|y?z|<a href=\"y?z\">HAT</a>|6|",
+            rows("SELECT StringArgFunction(name), UpperCaseFunction(name), QueryStringEncoder(url, 'false'), HrefFunction(name, url), "
+                + "EXPR('@1 + 4', id), NullSafeStringFunction(CASE WHEN id = 1 THEN name END) FROM t#TEMP ORDER BY id"));
+        // each function checks its own arguments, and its error names it
+        try {
+            s.executeQuery("SELECT StringArgFunction(name, id) FROM t#TEMP");
+            fail();
+        } catch (SQLException e) {
+            assertEquals("You must set one parameter.", e.getMessage());
+        }
+        try {
+            s.executeQuery("SELECT EXPR('@1 +', id) FROM t#TEMP");
+            fail();
+        } catch (SQLException e) {
+            assertEquals("The expression ends too early.", e.getMessage());
+        }
+    }
 }
