@@ -1,0 +1,195 @@
+package VelviMex;
+
+import java.sql.SQLWarning;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs an UPDATE or DELETE of a shop table whose WHERE is not the table's key = value: the
+ * engine first selects the keys of the rows the WHERE takes, {@link ExecutionHandler} makes the
+ * command on those keys ("(Id) IN (?, ...)", or FALSE when there are none), and the change runs
+ * as the table's mutation once for each key (WHERE Id = value). A read-only connection refuses an
+ * UPDATE with a warning. Batches (#TEMP) and changes by the key itself go the mutation's own way.
+ */
+class DmlPlanner
+{
+	private final ConnectionSettings settings;
+	private final TemporaryTables temporaryTables;
+	private int affectedRows;
+	private SQLWarning warnings;
+
+	public DmlPlanner(ConnectionSettings settings, TemporaryTables temporaryTables)
+	{
+		this.settings = settings;
+		this.temporaryTables = temporaryTables;
+	}
+
+	/** Runs the change on the keys of its rows; false when it is not one this planner runs. */
+	public boolean run(QueryBlock block) throws Exception
+	{
+		if (block.getSpec() == null || !StringUtils.isNullOrEmpty(Names.tableName(block)))
+			return false;
+		ArrayList<String> names = new ArrayList<String>();
+		for (ColumnDefinition2 column : new MetadataCatalog(settings).getColumns(block.getSpec().getName()))
+			if (column.isKey() && !names.contains(column.getName()))
+				names.add(column.getName());
+		if (names.isEmpty() || isKeyed(block.getCondition(), names))
+			return false;
+		KeyInfo key = new KeyInfo(names.toArray(new String[names.size()]));
+		ExecutionHandler handler = new ExecutionHandler(new SqlParser(settings.getName()), block.getSpec(),
+			new StatementInfo(key, settings.getBoolean("Readonly", false), true), null, false, true);
+		CommandResult command = handler.handle(new Table(block), new KeyRows(block, key.getColumnNames()), block instanceof UpdateQuery);
+		for (WarningKind warning : handler.getWarnings())
+		{
+			SQLWarning w = new SQLWarning(warning.getMessage(), "01000");
+			if (warnings == null)
+				warnings = w;
+			else
+				warnings.setNextWarning(w);
+		}
+		affectedRows = 0;
+		if (command == null || command.isEmpty())
+			return true;
+		settings.log(2, LogCategory.QUERY, "Changing the rows of {0} where {1}", block.getSpec().getName(), command.getSql());
+		KeyLookup lookup = command.getKeyLookup();
+		for (Object value : lookup.getValues())
+		{
+			QueryBlock change = (QueryBlock) block.clone();
+			Object[] values = value instanceof Object[] ? (Object[]) value : new Object[] { value };
+			Condition where = null;
+			for (int i = 0; i < values.length; i++)
+			{
+				Condition equal = new ComparisonPredicate(new ColumnReference((String) null, lookup.getNames()[i]), Operator.EQUAL,
+					new Literal(values[i] instanceof Number ? DataType.NUMBER : DataType.STRING, String.valueOf(values[i])));
+				where = where == null ? equal : new AndFilter(where, FilterOperator.And, equal);
+			}
+			change.setWhere(where);
+			affectedRows += mutate(change);
+		}
+		return true;
+	}
+
+	public int getAffectedRows()
+	{
+		return affectedRows;
+	}
+
+	public SQLWarning getWarnings()
+	{
+		return warnings;
+	}
+
+	/** True for WHERE key = constant, which the mutation takes as it is. */
+	private static boolean isKeyed(Condition where, List<String> keys)
+	{
+		if (!(where instanceof ComparisonPredicate))
+			return false;
+		ComparisonPredicate p = (ComparisonPredicate) where;
+		return p.getOperator() == Operator.EQUAL && p.getLeft() instanceof ColumnRef && p.getRight() instanceof ConstantWrapper
+			&& keys.size() == 1 && keys.get(0).equalsIgnoreCase(((ColumnRef) p.getLeft()).getName());
+	}
+
+	/** The change as the table's GraphQL mutation; the rows it changed. */
+	private int mutate(QueryBlock change) throws Exception
+	{
+		OperationContext ctx = new OperationContext();
+		Query query = new Query(change);
+		ctx.set("connection", settings);
+		ctx.set("query", query);
+		ctx.set("statement", new StatementContext(settings, query));
+		new ShopifyGraphQlSource().execute(ctx);
+		return StringUtils.toInt(ctx.getValue("@affectedrows"));
+	}
+
+	/** The changed table with the WHERE of the change. */
+	private static final class Table extends AbstractSourceTable
+	{
+		Table(QueryBlock block)
+		{
+			super(block.getSpec().getName(), null, block.getCondition());
+		}
+	}
+
+	/** The keys of the rows the WHERE of the change takes, selected by the engine. */
+	private final class KeyRows implements ValueSource, SqlNode
+	{
+		private final QueryBlock block;
+		private final String[] keys;
+		private List<Object> values;
+
+		KeyRows(QueryBlock block, String[] keys)
+		{
+			this.block = block;
+			this.keys = keys;
+		}
+
+		@Override
+		public void beginRead() throws Exception
+		{
+			SelectBlock select = new SelectBlock(null);
+			ClauseList<Expression2> list = new ClauseList<Expression2>();
+			for (String key : keys)
+				list.add(new ColumnReference((String) null, key));
+			select.setSelectList(list);
+			select.setFrom(block.getSpec());
+			select.setWhere(block.getCondition());
+			ExecutionOptions cursor = new SelectEvaluator(settings, new SystemTables(settings, new ShopifyTables(settings, temporaryTables, select)))
+				.execute(select);
+			values = new ArrayList<Object>();
+			try
+			{
+				while (cursor.next())
+				{
+					Object[] row = new Object[keys.length];
+					for (int i = 0; i < row.length; i++)
+						row[i] = cursor.getValue(i);
+					values.add(row.length == 1 ? row[0] : row);
+				}
+			}
+			finally
+			{
+				cursor.close();
+			}
+		}
+
+		@Override
+		public void endRead()
+		{
+			values = null;
+		}
+
+		@Override
+		public List<Object> getValueList(boolean useValues) throws Exception
+		{
+			if (!useValues)
+				return new ArrayList<Object>();
+			if (values == null)
+				beginRead();
+			return values;
+		}
+
+		@Override
+		public String getValueSql(boolean useValues) throws Exception
+		{
+			List<Object> list = getValueList(useValues);
+			if (list.isEmpty())
+				return null;
+			StringBuilder sql = new StringBuilder("IN (");
+			for (int i = 0; i < list.size(); i++)
+			{
+				Object[] row = list.get(i) instanceof Object[] ? (Object[]) list.get(i) : new Object[] { list.get(i) };
+				sql.append(i > 0 ? ", " : "").append(row.length > 1 ? "(" : "");
+				for (int k = 0; k < row.length; k++)
+					sql.append(k > 0 ? ", " : "").append(new Literal(row[k] instanceof Number ? DataType.NUMBER : DataType.STRING, String.valueOf(row[k])));
+				sql.append(row.length > 1 ? ")" : "");
+			}
+			return sql.append(')').toString();
+		}
+
+		@Override
+		public List<Object> getKeyValues(boolean useValues) throws Exception
+		{
+			return getValueList(useValues);
+		}
+	}
+}
