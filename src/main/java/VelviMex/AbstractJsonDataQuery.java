@@ -1036,10 +1036,16 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
     {
     }
 
-    /** Declares the next batch item (row): its variables, arguments and output paths. */
+    /**
+     * Declares the next batch item (row): its variables, arguments and output paths; batchCount
+     * then counts the items declared.
+     */
     protected void prepareJob(OperationContext context, ArrayList<String> paths,
             Hashtable mappings) throws ProtocolException
-    { declareQueries(context, paths, mappings); }
+    {
+        declareQueries(context, paths, mappings);
+        batchCount = rowIndex + 1;
+    }
 
     @SuppressWarnings("unchecked")
     protected void declareQueries(OperationContext context, ArrayList<String> paths,

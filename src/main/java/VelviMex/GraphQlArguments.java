@@ -849,8 +849,8 @@ abstract public class GraphQlArguments implements MetadataLoader
   }
   
   /**
-   * Rejects statements that set two columns whose paths share the same parent. All such groups are
-   * listed in sorted order in a single error.
+   * Rejects statements that set two columns bound to the same input path (such as two names of one
+   * field). All such groups are listed in sorted order in a single error.
    */
   protected void checkConflictingColumns(MutationRequest request) throws ProtocolException {
     ArgumentList arguments = request.getArguments();
@@ -871,7 +871,7 @@ abstract public class GraphQlArguments implements MetadataLoader
         } 
         path = column.getOption(getOptionKey(mutationType, OptionKey.PATH));
         if (!CoreUtils.isBlank(path)) {
-          String parentPath = CoreUtils.parentOf(path);
+          String parentPath = path;
           HashSet<String> list = (HashSet<String>)groupedPaths.get(parentPath);
           if (list == null) {
             list = new HashSet<String>();

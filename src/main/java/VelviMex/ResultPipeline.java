@@ -20,9 +20,10 @@ public class ResultPipeline implements ResponseStream
 		return rule instanceof RowLimitRule ? (RowLimitRule) rule : null;
 	}
 
+	/** The sink; a pipeline around another one hands on to that one's sink (none: the operation's own output). */
 	public Object getSink()
 	{
-		return sink;
+		return sink instanceof ResultPipeline ? ((ResultPipeline) sink).getSink() : sink;
 	}
 
 	/** Hands the header on to the sink (when it takes rows). */

@@ -276,8 +276,9 @@ public class StringUtils {
   }
 
   /** Whether a path holds a wildcard step ("*"). */
+  /** Whether the text holds a wildcard of a pattern: '*' or '%' (see matches). */
   public static boolean containsWildcard(String s) {
-    return s != null && s.indexOf('*') >= 0;
+    return s != null && (s.indexOf('*') >= 0 || s.indexOf('%') >= 0);
   }
 
   /** Whether the array holds the value, compared without regard to case. */
@@ -362,7 +363,8 @@ public class StringUtils {
     return false;
   }
 
-  public static boolean matchesPattern(String value, String pattern) {
+  /** Whether the value matches the pattern (see matches); the pattern comes first. */
+  public static boolean matchesPattern(String pattern, String value) {
     return matches(pattern, value);
   }
 
@@ -539,15 +541,6 @@ public class StringUtils {
 
   public static String[] tokenize(String s, boolean trim, String sep, boolean skipEmpty) {
     return split(s, trim, sep, skipEmpty);
-  }
-
-  /** The path without its last step ("a/b/c" gives "a/b"); "" when it has one step. */
-  public static String parentOf(String path) {
-    if (path == null) {
-      return null;
-    }
-    int i = path.lastIndexOf('/');
-    return i < 0 ? "" : path.substring(0, i);
   }
 
   public static String join(String sep, Object... parts) {

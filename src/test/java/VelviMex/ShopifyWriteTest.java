@@ -1,6 +1,8 @@
 package VelviMex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -29,7 +31,22 @@ public class ShopifyWriteTest {
     }
 
     private static Connection connect() throws SQLException {
-        return DriverManager.getConnection("jdbc:shopify:ShopURL=http://127.0.0.1:" + server.port() + "/;AuthScheme=AccessToken;AccessToken=tok");
+        return connect("");
+    }
+
+    private static Connection connect(String more) throws SQLException {
+        return DriverManager.getConnection("jdbc:shopify:ShopURL=http://127.0.0.1:" + server.port() + "/;AuthScheme=AccessToken;AccessToken=tok" + more);
+    }
+
+    /** The message of the error the statement raises. */
+    private static String error(Statement s, String sql) {
+        try {
+            s.execute(sql);
+        } catch (SQLException e) {
+            return e.getMessage();
+        }
+        fail("no error: " + sql);
+        return null;
     }
 
     /** Each row as "v1|v2|...", rows separated by ";". */
@@ -49,6 +66,42 @@ public class ShopifyWriteTest {
         try (Connection c = connect(); Statement s = c.createStatement()) {
             assertEquals(1, s.executeUpdate("INSERT INTO Collections (Title) VALUES ('New')"));
             assertEquals("New", rows(s, "SELECT Title FROM Collections WHERE Title = 'New'"));
+        }
+    }
+
+    @Test
+    public void insertedIdComesBackInLastResultInfo() throws Exception {
+        try (Connection c = connect(); Statement s = c.createStatement()) {
+            assertEquals(1, s.executeUpdate("INSERT INTO Collections (Title, Handle) VALUES ('Autumn', 'autumn-sale')"));
+            String id = rows(s, "SELECT Id FROM LastResultInfo#TEMP");
+            assertTrue(id, id.startsWith("gid://shopify/Collection/"));
+            assertEquals("Autumn|autumn-sale", rows(s, "SELECT Title, Handle FROM Collections WHERE Id = '" + id + "'"));
+        }
+    }
+
+    @Test
+    public void updateAndDeleteById() throws Exception {
+        try (Connection c = connect(); Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO Collections (Title) VALUES ('Spring')");
+            String id = rows(s, "SELECT Id FROM LastResultInfo#TEMP");
+            assertEquals(1, s.executeUpdate("UPDATE Collections SET Title = 'Spring sale', Handle = 'spring' WHERE Id = '" + id + "'"));
+            assertEquals("Spring sale|spring", rows(s, "SELECT Title, Handle FROM Collections WHERE Id = '" + id + "'"));
+            assertEquals(1, s.executeUpdate("DELETE FROM Collections WHERE Id = '" + id + "'"));
+            assertEquals("", rows(s, "SELECT Title FROM Collections WHERE Id = '" + id + "'"));
+        }
+    }
+
+    @Test
+    public void userErrorsAndReadonly() throws Exception {
+        try (Connection c = connect(); Statement s = c.createStatement()) {
+            String message = error(s, "INSERT INTO Collections (Handle) VALUES ('untitled')");
+            assertTrue(message, message.contains("Title can't be blank"));
+            message = error(s, "UPDATE Collections SET Title = 'X' WHERE Id = 'gid://shopify/Collection/404'");
+            assertTrue(message, message.contains("Collection does not exist"));
+        }
+        try (Connection c = connect(";Readonly=true"); Statement s = c.createStatement()) {
+            assertTrue(error(s, "DELETE FROM Collections WHERE Id = 'gid://shopify/Collection/3001'").contains("read-only"));
+            assertEquals("Summer", rows(s, "SELECT Title FROM Collections WHERE Id = 'gid://shopify/Collection/3001'"));
         }
     }
 }
