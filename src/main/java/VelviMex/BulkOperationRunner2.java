@@ -108,6 +108,10 @@ public class BulkOperationRunner2 {
       requestSender.send();
       ShopifyApiHelper.throwFirstError(errorParser.buildFirstError(), ctx);
       if(resultReader.isInProgress()) {
+        // BulkTimeout ends the wait for the operation to complete
+        if(TimeSource.getInstance().currentTimeMillis() >= currentTimeMs + timeoutMs) {
+          throw ErrorFactory2.createError("The Shopify Bulk Operation {0} did not complete within the BulkTimeout of {1} minutes.", bulkOperationId[0], timeoutMs / 60000L);
+        }
         throw ExceptionFactory.retry(new ErrorInfo2("Bulk operation in progress..."));
       }
     }, null, batchSize, Integer.MAX_VALUE, pollingIntervalMs);

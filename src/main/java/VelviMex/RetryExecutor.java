@@ -3,7 +3,8 @@ package VelviMex;
 /**
  * The retry loop under the name the bulk classes use; see {@link RetryHelper}. Here only a retry
  * error (ExceptionFactory.retry/createRetry) runs the action again; any other error is thrown at
- * once.
+ * once. The connection's Timeout (the wait for one response) does not end the loop: the bulk
+ * operations bound their own loops by BulkTimeout.
  */
 public class RetryExecutor extends RetryHelper
 {
@@ -11,7 +12,7 @@ public class RetryExecutor extends RetryHelper
 		int intervalMs) throws ProtocolException
 	{
 		final ProtocolException[] failure = new ProtocolException[1];
-		retry(connection, () -> {
+		retry(() -> {
 			try
 			{
 				action.run();
@@ -24,7 +25,7 @@ public class RetryExecutor extends RetryHelper
 			{
 				failure[0] = ExceptionFactory.wrap(e);
 			}
-		}, unused, batchSize, maxAttempts, intervalMs);
+		}, maxAttempts, intervalMs, 0);
 		if (failure[0] != null)
 			throw failure[0];
 	}

@@ -16,7 +16,12 @@ public class RetryHelper
 	public static void retry(DataConnection connection, Action action, Object unused, int batchSize, int maxAttempts,
 		int intervalMs) throws ProtocolException
 	{
-		long timeout = connection.getInt("Timeout", 0) * 1000L;
+		retry(action, maxAttempts, intervalMs, connection.getInt("Timeout", 0) * 1000L);
+	}
+
+	/** The same loop, bounded by the attempts and the timeout given (ms; 0 waits without end). */
+	protected static void retry(Action action, int maxAttempts, int intervalMs, long timeout) throws ProtocolException
+	{
 		long start = System.currentTimeMillis();
 		for (int attempt = 1;; attempt++)
 		{

@@ -2,9 +2,12 @@ package VelviMex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -108,5 +111,55 @@ public class BulkReadTest {
         rows.addAll(readPage(context, columns));
         Collections.sort(rows);
         assertEquals(read("Products", columns, ""), rows);
+    }
+
+    /**
+     * The operation runs for a while: it is polled every BulkPollingInterval until it completes;
+     * with BulkTimeout 0 the first poll that finds it running ends the read with the timeout error.
+     */
+    @Test
+    public void runningOperationIsPolledUntilDoneOrBulkTimeout() throws Exception {
+        server.bulkRunTime(300);
+        try {
+            assertEquals(select("SELECT Id, Title FROM Products", ""), select("SELECT Id, Title FROM Products", "UseBulkAPI=true;BulkPollingInterval=20"));
+            try {
+                select("SELECT Id FROM Products", "UseBulkAPI=true;BulkPollingInterval=20;BulkTimeout=0");
+                fail();
+            } catch (SQLException e) {
+                assertTrue(e.getMessage(), e.getMessage().matches("(?s).*The Shopify Bulk Operation gid://shopify/BulkOperation/\\d+ did not complete within the BulkTimeout of 0 minutes.*"));
+            }
+        } finally {
+            server.bulkRunTime(0);
+            Thread.sleep(300);
+        }
+    }
+
+    /**
+     * While another bulk query of the app runs, the start is answered "already in progress": it is
+     * tried again every BulkPollingInterval until the other completes; with BulkTimeout 0 the
+     * answer is the error at once.
+     */
+    @Test
+    public void operationAlreadyInProgressIsRetriedUntilBulkTimeout() throws Exception {
+        OperationContext context = new ExecutionContextFactory().create();
+        context.set("connection", new ConnectionSettings("test", "ShopURL=http://127.0.0.1:" + server.port() + "/;AuthScheme=AccessToken;AccessToken=tok"));
+        String other = "{\"query\":\"mutation { bulkOperationRunQuery(query: \\\"{ products { edges { node { id } } } }\\\") { bulkOperation { id } } }\"}";
+        server.bulkRunTime(1000);
+        try {
+            BulkApiUtils.createRequest(context).send(other);
+            long start = System.currentTimeMillis();
+            try {
+                select("SELECT Id FROM Products", "UseBulkAPI=true;BulkPollingInterval=20;BulkTimeout=0");
+                fail();
+            } catch (SQLException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("Error creating Shopify Bulk Operation: A bulk query operation for this app and shop is already in progress: gid://shopify/BulkOperation/"));
+            }
+            // the read's own operation completes at once, after the other one
+            server.bulkRunTime(0);
+            assertEquals(4, select("SELECT Id FROM Products", "UseBulkAPI=true;BulkPollingInterval=20").size());
+            assertTrue(System.currentTimeMillis() - start >= 1000);
+        } finally {
+            server.bulkRunTime(0);
+        }
     }
 }

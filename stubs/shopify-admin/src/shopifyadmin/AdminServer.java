@@ -112,6 +112,15 @@ public final class AdminServer
 
     private int serverErrors;
 
+    /** Test switch: a bulk operation runs for that many milliseconds before it completes. */
+    public void bulkRunTime(long millis)
+    {
+        synchronized (graph)
+        {
+            graph.bulkRunMillis = millis;
+        }
+    }
+
     /** Test switch: the next count queries are answered with Shopify's INTERNAL_SERVER_ERROR. */
     public synchronized void serverErrors(int count)
     {

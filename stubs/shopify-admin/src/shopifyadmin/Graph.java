@@ -76,6 +76,8 @@ final class Graph
     private final GraphQLSchema schema;
     private final GraphQL graphql;
     private long nextId = 100001;
+    /** How long a bulk operation runs before it completes, in milliseconds (0: done at once). */
+    long bulkRunMillis;
 
     @SuppressWarnings("unchecked")
     Graph(String schemaText, Map<String, Object> seed)
@@ -593,6 +595,8 @@ final class Graph
      */
     Map<String, Object> runBulkQuery(String query, Map<String, Object> context, List<Map<String, Object>> errors)
     {
+        if (inProgress("QUERY", errors))
+            return null;
         Map<String, Object> ctx = new LinkedHashMap<>(context);
         ctx.put("bulk", Boolean.TRUE);
         ExecutionResult r = null;
@@ -717,9 +721,45 @@ final class Graph
         }
     }
 
+    /** Shopify runs one bulk operation of a type at a time for an app and shop. */
+    private boolean inProgress(String type, List<Map<String, Object>> errors)
+    {
+        for (Map<String, Object> op : all("BulkOperation"))
+            if (type.equals(op.get("type")) && ("CREATED".equals(op.get("status")) || "RUNNING".equals(op.get("status"))))
+                errors.add(Mutations.error("A bulk " + type.toLowerCase() + " operation for this app and shop is already in progress: " + op.get("id") + "."));
+        return !errors.isEmpty();
+    }
+
+    /** Ends a running operation after its run time: from then on its poll sees it completed, with its result. */
+    private void complete(Map<String, Object> op, long millis)
+    {
+        Object url = op.put("url", null);
+        op.put("completedAt", null);
+        Thread t = new Thread(() -> {
+            try
+            {
+                Thread.sleep(millis);
+            }
+            catch (InterruptedException e)
+            {
+                return;
+            }
+            synchronized (this)
+            {
+                op.put("status", "COMPLETED");
+                op.put("completedAt", now());
+                op.put("url", url);
+            }
+        }, "bulk-operation");
+        t.setDaemon(true);
+        t.start();
+    }
+
     /** Runs a mutation once for each line of variables in a staged upload, into a JSONL result. */
     Map<String, Object> runBulkMutation(String mutation, String path, Map<String, Object> context, List<Map<String, Object>> errors)
     {
+        if (inProgress("MUTATION", errors))
+            return null;
         String content = uploads.get(path);
         if (content == null)
         {
@@ -757,7 +797,7 @@ final class Graph
     {
         Map<String, Object> op = new LinkedHashMap<>();
         op.put("id", newId("BulkOperation"));
-        op.put("status", "COMPLETED");
+        op.put("status", bulkRunMillis > 0 ? "RUNNING" : "COMPLETED");
         op.put("type", type);
         op.put("errorCode", null);
         op.put("query", query);
@@ -772,6 +812,8 @@ final class Graph
         op.put("url", count > 0 ? context.get("base") + "bulk-results/" + file : null);
         op.put("partialDataUrl", null);
         objects.put((String)op.get("id"), op);
+        if (bulkRunMillis > 0)
+            complete(op, bulkRunMillis);
         // the run answers with the operation as just created; polling sees it completed
         Map<String, Object> created = new LinkedHashMap<>(op);
         created.put("status", "CREATED");
