@@ -1,5 +1,7 @@
 package VelviMex;
 
+import java.util.Hashtable;
+
 /**
  * A parsed statement or query block: the table it works on, its WHERE condition, its select
  * list (or returned columns) and, for INSERT/UPDATE/UPSERT/EXEC, its assignments.
@@ -15,6 +17,8 @@ abstract class QueryBlock extends Node implements TableRef
 	protected ClauseList<Expression2> assignments = new ClauseList<Expression2>();
 	/** The temporary table (#name) the rows come from, or null. */
 	protected String tempName;
+	/** The rows of the nested queries of the block as the engine read them, by the query's SQL text (see SelectEvaluator). */
+	protected Hashtable<String, RowSetCursor> resultCache = new Hashtable<String, RowSetCursor>();
 
 	protected QueryBlock(ParseContext context)
 	{
@@ -60,6 +64,7 @@ abstract class QueryBlock extends Node implements TableRef
 		selectList = ClauseList.copyOf(block.selectList);
 		assignments = ClauseList.copyOf(block.assignments);
 		tempName = block.tempName;
+		resultCache = new Hashtable<String, RowSetCursor>();
 	}
 
 	public QuerySpec getSpec()
@@ -175,6 +180,12 @@ abstract class QueryBlock extends Node implements TableRef
 	public ClauseList<Expression2> getAssignments()
 	{
 		return assignments;
+	}
+
+	/** The cached rows of the block's nested queries; {@link ClearCachedResultsVisitor} clears them. */
+	public Hashtable<String, RowSetCursor> getResultCache()
+	{
+		return resultCache;
 	}
 
 	public String getTempName()

@@ -51,6 +51,12 @@ class RowSetCursor implements ExecutionOptions
 		return columns;
 	}
 
+	/** The rows, in their order. */
+	public List<Object[]> getRows()
+	{
+		return rows;
+	}
+
 	@Override
 	public Object getValue(int column) throws Exception
 	{

@@ -40,11 +40,11 @@ class SelectEvaluator
 		ColumnDefinition2[] columns = new ColumnDefinition2[0];
 		if (select.getSpec() != null)
 		{
-			columns = load(select.getSpec(), rows);
+			columns = load(select, select.getSpec(), rows);
 			for (JoinClause join : select.getJoins())
 			{
 				List<Object[]> right = new ArrayList<Object[]>();
-				ColumnDefinition2[] rightColumns = load(join.getSpec(), right);
+				ColumnDefinition2[] rightColumns = load(select, join.getSpec(), right);
 				columns = concat(columns, rightColumns);
 				rows = join(session, columns, rows, right, rightColumns.length, join);
 			}
@@ -133,11 +133,19 @@ class SelectEvaluator
 		return limit == null ? cursor : new RowLimitCursor(cursor, limit.intValue());
 	}
 
-	/** The rows of a FROM table; its columns carry the table's reference name. */
-	private ColumnDefinition2[] load(QuerySpec spec, List<Object[]> rows) throws Exception
+	/**
+	 * The rows of a FROM table; its columns carry the table's reference name. The rows of a nested
+	 * query are kept in the block's result cache, so the same nested query again in the block is
+	 * read from there.
+	 */
+	private ColumnDefinition2[] load(QueryBlock block, QuerySpec spec, List<Object[]> rows) throws Exception
 	{
 		ExecutionOptions cursor;
-		if (spec.isSubquery() && spec.getSubQuery() instanceof SelectBlock)
+		String nested = spec.isSubquery() && spec.getSubQuery() instanceof SelectBlock ? spec.getSubQuery().toString() : null;
+		RowSetCursor cached = nested == null ? null : block.getResultCache().get(nested);
+		if (cached != null)
+			cursor = new RowSetCursor(cached.getColumns(), cached.getRows());
+		else if (nested != null)
 			cursor = execute((SelectBlock) spec.getSubQuery());
 		else
 			cursor = tables.open(spec);
@@ -157,6 +165,8 @@ class SelectEvaluator
 					row[i] = cursor.getValue(i);
 				rows.add(row);
 			}
+			if (nested != null && cached == null)
+				block.getResultCache().put(nested, new RowSetCursor(source, new ArrayList<Object[]>(rows)));
 			return columns;
 		}
 		finally
