@@ -53,6 +53,25 @@ class QuerySpec
 		return new Builder(null).withAlias(alias);
 	}
 
+	/**
+	 * A spec from the parts of a query specification (see {@link #getSelectList()}): the FROM item
+	 * without its joins; for a nested SELECT, a copy of its query with the select list and WHERE
+	 * condition given.
+	 */
+	public static Builder create(ClauseList<Expression2> selectList, QuerySpec fromList, Condition whereClause)
+	{
+		Builder b = copyOf(fromList);
+		b.withJoin(null);
+		if (fromList.isView())
+		{
+			SelectBlock select = (SelectBlock) fromList.query.clone();
+			select.setSelectList(selectList);
+			select.setWhere(whereClause);
+			b.spec.query = select;
+		}
+		return b;
+	}
+
 	/** A spec for a nested query. */
 	public static Builder createQuery(JoinNode query)
 	{
@@ -168,6 +187,54 @@ class QuerySpec
 	public TableReference getJoin()
 	{
 		return joins.isEmpty() ? null : TableReference.chain(joins, 0);
+	}
+
+	/** The first join as a link of the chain (see {@link #getJoin()}), or null. */
+	public TableReference getJoinClause()
+	{
+		return getJoin();
+	}
+
+	/** The join a parenthesized item wraps (see {@link #getNested()}), or null. */
+	public QuerySpec getOuterSpec()
+	{
+		return nested;
+	}
+
+	/** The select list of a nested SELECT; null for a table, whose rows are all its columns. */
+	public ClauseList<Expression2> getSelectList()
+	{
+		return isView() ? getSelectNode().getSelectList() : null;
+	}
+
+	/** The item the rows come from: this spec without its joins. */
+	public QuerySpec getFromList()
+	{
+		return copyOf(this).withJoin(null).build();
+	}
+
+	/** The WHERE condition of a nested SELECT, or null. */
+	public Condition getWhereClause()
+	{
+		return isView() ? getSelectNode().getCondition() : null;
+	}
+
+	/** The GROUP BY of a nested SELECT, or null. */
+	public ClauseList<Expression2> getGroupBy()
+	{
+		return isView() ? getSelectNode().getGroupBy() : null;
+	}
+
+	/** The HAVING condition of a nested SELECT, or null. */
+	public Condition getHaving()
+	{
+		return isView() ? getSelectNode().getHaving() : null;
+	}
+
+	/** The ORDER BY of a nested SELECT, or null. */
+	public ClauseList<OrderItem> getOrderBy()
+	{
+		return isView() ? getSelectNode().getOrderBy() : null;
 	}
 
 	/** True for a parenthesized item that holds a join: (a JOIN b) AS x. */
@@ -300,6 +367,8 @@ class QuerySpec
 		StringBuilder buf = new StringBuilder();
 		if (query != null)
 			buf.append('(').append(query).append(')');
+		else if (nested != null)
+			buf.append('(').append(nested).append(')');
 		else
 		{
 			for (String part : new String[] { catalog, schema })
@@ -386,6 +455,47 @@ class QuerySpec
 		{
 			spec.nested = nested;
 			return this;
+		}
+
+		public Builder withOuterSpec(QuerySpec nested)
+		{
+			return withNested(nested);
+		}
+
+		/** Sets the GROUP BY of the nested SELECT (on a copy of its query); a table has none. */
+		public Builder withGroupBy(ClauseList<Expression2> groupBy)
+		{
+			SelectBlock select = select();
+			if (select != null)
+				select.setGroupBy(groupBy);
+			return this;
+		}
+
+		/** Sets the HAVING condition of the nested SELECT (on a copy of its query). */
+		public Builder withHaving(Condition having)
+		{
+			SelectBlock select = select();
+			if (select != null)
+				select.setHaving(having);
+			return this;
+		}
+
+		/** Sets the ORDER BY of the nested SELECT (on a copy of its query). */
+		public Builder withOrderBy(ClauseList<OrderItem> orderBy)
+		{
+			SelectBlock select = select();
+			if (select != null)
+				select.setOrderBy(orderBy);
+			return this;
+		}
+
+		/** A copy of the nested SELECT, which takes the spec's place, or null when the spec is none. */
+		private SelectBlock select()
+		{
+			if (!spec.isView())
+				return null;
+			spec.query = (SelectBlock) spec.query.clone();
+			return (SelectBlock) spec.query;
 		}
 
 		public Builder withBlock(QuerySpec nested)

@@ -65,4 +65,19 @@ public class EngineRewritersTest {
         new ClearCachedResultsVisitor(null, errors).visit(q, null, ResultSink.forBlock(q));
         assertNull(((SubqueryExpression) q.getSelectList().get(0)).getQuery());
     }
+
+    @Test
+    public void nestedJoinRewriterNestsTheJoinsBeforeTheLast() throws Exception {
+        SelectBlock q = (SelectBlock) new SqlParser().parse("SELECT p.name, q.qty FROM p#TEMP p JOIN o#TEMP o ON o.pid = p.id "
+            + "LEFT JOIN o#TEMP q ON q.oid = o.oid AND q.qty > 1 JOIN (SELECT cat FROM p#TEMP WHERE id = 1) k ON k.cat = p.cat WHERE o.qty < 5");
+        QueryAnalyzer analyzer = new QueryAnalyzer(q, null, errors);
+        SelectBlock r = (SelectBlock) new NestedJoinRewriter(analyzer).rewrite(analyzer, ResultSink.forBlock(q));
+        assertEquals("SELECT p.name, q.qty FROM (p#TEMP AS p JOIN o#TEMP AS o ON o.pid = p.id LEFT JOIN o#TEMP AS q ON (q.oid = o.oid AND q.qty > 1)) "
+            + "AS mj1234567890 JOIN (SELECT cat FROM p#TEMP WHERE id = 1) AS k ON k.cat = p.cat WHERE o.qty < 5", r.toString());
+        // a single join is left as it is
+        q = (SelectBlock) new SqlParser().parse("SELECT p.name FROM p#TEMP p JOIN o#TEMP o ON o.pid = p.id");
+        analyzer = new QueryAnalyzer(q, null, errors);
+        assertNull(new NestedJoinRewriter(analyzer).rewrite(analyzer, ResultSink.forBlock(q)));
+        assertTrue(errors.isEmpty());
+    }
 }
