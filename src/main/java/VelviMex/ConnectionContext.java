@@ -66,4 +66,9 @@ public interface ConnectionContext {
     ResultIterator<Row,RowInfo> openIterator(int index, FetchOptions options) throws Exception;
 
     Metadata getMetadata() throws Exception;
+
+    /**
+     * The statement being planned on the connection (see PlanContext).
+     */
+    DmlStatement getStatement();
 }

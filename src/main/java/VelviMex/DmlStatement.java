@@ -3,7 +3,7 @@ package VelviMex;
 /**
  * A statement handed to the rewrite workers: the block they work on.
  */
-class DmlStatement
+public class DmlStatement
 {
 	private QueryBlock block;
 

@@ -13,7 +13,7 @@ class MinMaxOrderRewriter extends QueryRewriter {
         super(aceCtx, selectivity);
     }
 
-    private boolean isMinMaxCandidate(SqlExpression expr) throws Exception {
+    private boolean isMinMaxCandidate(Expression2 expr) throws Exception {
         FunctionInfo funVis = resolveFunction(expr);
 
         if (funVis == null)
@@ -22,7 +22,7 @@ class MinMaxOrderRewriter extends QueryRewriter {
         if (TextUtil.equal(funVis.getName(), MIN_NAME)
                 || TextUtil.equal(funVis.getName(), MAX_NAME)) {
 
-            NodeList<SqlExpression> args = ((FunctionCall) expr).getArguments();
+            ClauseList<Expression2> args = ((FunctionCall) expr).getArguments();
 
             if (args != null
                     && args.size() == 1
@@ -40,21 +40,21 @@ class MinMaxOrderRewriter extends QueryRewriter {
     }
 
     @Override
-    protected QueryNode rewriteQuery(PlanContext aceCtx) throws Exception {
-        QueryNode qtb = aceCtx.getConnection().getStatement().getQuery();
+    protected JoinNode rewriteQuery(PlanContext aceCtx) throws Exception {
+        SelectBlock qtb = aceCtx.getConnection().getStatement().getSelect();
 
         if (!(qtb instanceof SelectNode))
             return null;
 
         // Only a plain single-table SELECT with one projection, no GROUP BY, no join and no LIMIT
         // is rewritten.
-        if (qtb.getGroupByItems() != null
-            && qtb.getGroupByItems().size() > 0) {
+        if (qtb.getGroupBy() != null
+            && qtb.getGroupBy().size() > 0) {
             return null;
         }
 
-        if (qtb.getJoinItems() != null
-            && qtb.getJoinItems().size() > 0) {
+        if (qtb.getJoins() != null
+            && qtb.getJoins().size() > 0) {
             return null;
         }
 
@@ -62,21 +62,21 @@ class MinMaxOrderRewriter extends QueryRewriter {
         if (selTb.getLimit() != null)
             return null;
 
-        NodeList<NamedExpression> projs = selTb.getTargetList();
+        ClauseList<Expression2> projs = selTb.getSelectList();
 
         if (projs == null || projs.size() != 1)
             return null;
 
-        TableSource qts = qtb.getSource();
+        QuerySpec qts = qtb.getSpec();
 
         if (qts.isSubquery()
                 || qts.isJoin()
                 || qts.isUnion()
-                || qts.isFunction()) {
+                || qts.isFunctionSource()) {
             return null;
         }
 
-        for (NamedExpression proj : qtb.getProjections()) {
+        for (Expression2 proj : qtb.getSelectList()) {
             if (!isMinMaxCandidate(proj)) {
                 return null;
             }
@@ -87,12 +87,12 @@ class MinMaxOrderRewriter extends QueryRewriter {
         NodeList<NamedExpression> qTb = null;
 
         for (FunctionCall f : candidates) {
-            NodeList<SqlExpression> args = f.getArguments();
+            ClauseList<Expression2> args = f.getArguments();
 
             if (args == null || args.size() > 1)
                 return null;
             
-            SqlExpression arg = args.get(0);
+            Expression2 arg = args.get(0);
             if (!(arg instanceof ColumnRef))
                 return null;
 
@@ -109,7 +109,7 @@ class MinMaxOrderRewriter extends QueryRewriter {
                 }
             }
 
-            ColumnRef innerCol = new ColumnRef((TableSource) qts.clone(), col.getName(), f.getAlias());
+            ColumnRef innerCol = new ColumnRef((QuerySpec) qts.clone(), col.getName(), f.getAlias());
             if (qTb == null) {
                 qTb = new NodeList<NamedExpression>();
             }
@@ -123,11 +123,11 @@ class MinMaxOrderRewriter extends QueryRewriter {
         boolean isMin = TextUtil.equal(outerFun.getName(), MIN_NAME);
 
         SelectNode innerQtb = (SelectNode) qtb.clone();
-        innerQtb.setProjections(qTb);
+        innerQtb.setSelectList(qTb);
 
-        ColumnRef qOb = new ColumnRef((TableSource) qts.clone(), outerCol.getName());
+        ColumnRef qOb = new ColumnRef((QuerySpec) qts.clone(), outerCol.getName());
         // Ascending for MIN and descending for MAX puts the wanted value in the single kept row.
-        OrderItem orderBy = new OrderItem(qOb, isMin ? SortOrder.Asc : SortOrder.Desc, true, false);
+        OrderItem orderBy = new OrderItem(qOb, isMin ? SortDirection.Asc : SortDirection.Desc, true, false);
         NodeList<OrderItem> setOb = new NodeList<OrderItem>();
         setOb.add(orderBy);
         innerQtb.setOrderBy(setOb);
@@ -144,32 +144,32 @@ class MinMaxOrderRewriter extends QueryRewriter {
             outerPs.add(outerFunc);
         }
 
-        TableSource outerTs = TableSource.fromQuery(innerQtb)
+        QuerySpec outerTs = QuerySpec.createQuery(innerQtb)
                 .withAlias(qts.getAlias())
                 .build();
 
-        SelectNode outerQtb = new SelectNode(qtb.getScope());
+        SelectNode outerQtb = new SelectNode(qtb.getContext());
         outerQtb.setSource(outerTs);
-        outerQtb.setProjections(outerPs);
+        outerQtb.setSelectList(outerPs);
 
         return outerQtb;
     }
 
     @Override
-    protected PlanNode planSelect(CandidatePlan cge, PlanContext aceCtx, boolean isInnerWord) throws Exception {
+    protected PushdownResult planSelect(CandidatePlan cge, PlanContext aceCtx, boolean isInnerWord) throws Exception {
         ConnectionContext conn = aceCtx.getConnection();
 
-        Satisfaction sat = cge.checkSatisfaction(aceCtx);
+        PushdownResult sat = cge.checkSatisfaction(aceCtx);
         PlanTrace trace;
         // With no satisfaction no plan is made; with partial satisfaction the plan must first pass
         // the feasibility check.
-        switch (sat.getLevel()) {
+        switch (sat.getCoverage()) {
             default:
                 break;
-            case None:
+            case Empty:
                 return null;
             case Partial:
-                trace = PlanHelper.getTrace(aceCtx);
+                trace = aceCtx.getTrace();
                 PartialEvaluator oo = new PartialEvaluator(conn.getStatement(),
                         cge.getTables(),
                         cge.getFilters(), trace);

@@ -23,6 +23,14 @@ class PushdownHelper
 		this.evaluation = (Class<?>) settings.get(SettingKey.QueryEvaluation);
 	}
 
+	/** How much of the SELECT the connection's pushdown analysis gives the source, with what it leaves to the engine. */
+	public PushdownResult analyze(SelectStatement select) throws Exception
+	{
+		PushdownSelectBase analysis = (PushdownSelectBase) evaluation.getDeclaredConstructor().newInstance();
+		analysis.setConnection(connection, null);
+		return analysis.analyze(select);
+	}
+
 	/** Complete when the analysis pushes the request's SELECT whole, with a LIMIT no larger than the rows asked for; Failed otherwise. */
 	public ExecutionResult execute(ExecutionRequest request) throws Exception
 	{

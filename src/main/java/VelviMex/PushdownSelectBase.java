@@ -53,6 +53,7 @@ public abstract class PushdownSelectBase {
         level = PushdownLevel.Complete;
         errors.clear();
         final PushdownResult result = (PushdownResult) checkSelect(statement);
+        result.setRemaining(clauses);
         if (errors.size() > 0) {
             throw errors.get(0);
         }

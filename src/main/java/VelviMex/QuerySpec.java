@@ -164,6 +164,19 @@ class QuerySpec
 		return !joins.isEmpty();
 	}
 
+	/** True for a nested set operation (UNION, ...). */
+	public boolean isUnion()
+	{
+		return query instanceof UnionNode;
+	}
+
+	/** A copy of the spec. */
+	@Override
+	public Object clone()
+	{
+		return copyOf(this).build();
+	}
+
 	/** True for a temporary table: #name or table#TEMP. */
 	public boolean isTemporary()
 	{

@@ -80,4 +80,23 @@ public class EngineRewritersTest {
         assertNull(new NestedJoinRewriter(analyzer).rewrite(analyzer, ResultSink.forBlock(q)));
         assertTrue(errors.isEmpty());
     }
+
+    private static PlanContext plan(BaseConnection c, String sql) throws Exception {
+        return new PlanContext(c.settings, new DmlStatement((QueryBlock) new SqlParser().parse(sql)));
+    }
+
+    @Test
+    public void minMaxOrderRewriterReadsOneSortedRow() throws Exception {
+        PlanContext ctx = plan(c, "SELECT MAX(price) AS m FROM p#TEMP WHERE cat = 'fruit'");
+        MinMaxOrderRewriter r = new MinMaxOrderRewriter(ctx, null);
+        SelectBlock q = (SelectBlock) r.rewriteQuery(ctx);
+        assertEquals("SELECT MAX(m) FROM (SELECT p#TEMP.price AS m FROM p#TEMP WHERE cat = 'fruit' ORDER BY p#TEMP.price DESC LIMIT 1)", q.toString());
+        assertEquals("4", evaluate(q));
+        assertNull(r.rewriteQuery(plan(c, "SELECT MIN(price) AS m FROM p#TEMP GROUP BY cat")));
+        // the plan holds when the source does the filters, not when one is left to the engine (its LIMIT would come first)
+        ctx = plan(c, "SELECT MAX(Title) AS t FROM Products");
+        assertEquals(PushdownLevel.Partial, r.planSelect(new CandidatePlan((SelectStatement) ctx.getConnection().getStatement().getSelect()), ctx, false).getCoverage());
+        ctx = plan(c, "SELECT MAX(Title) AS t FROM Products WHERE Vendor = 'x'");
+        assertNull(r.planSelect(new CandidatePlan((SelectStatement) ctx.getConnection().getStatement().getSelect()), ctx, false));
+    }
 }
