@@ -95,6 +95,8 @@ public class CatalogueTest {
         assertFalse("no hierarchy is bundled and the driver opens no profile archive", r.next());
         assertEquals("Title", column(c.createStatement().executeQuery("SHOW COLUMNS FROM Products LIKE 'ti%'"), "Field"));
         assertEquals("StagedUploadsCreate", column(c.createStatement().executeQuery("SHOW PROCEDURE STATUS LIKE 'staged%'"), "Name"));
+        assertEquals("OrderLineItems,OrderTaxLines,OrderLineItemTaxLines", column(c.createStatement().executeQuery(
+            "SHOW TABLES WHERE Tables_in_Shopify LIKE 'Order%' AND Tables_in_Shopify <> 'Orders'"), "Tables_in_Shopify"));
         for (String sql : new String[] { "SELECT * FROM NoSuchTable", "SHOW COLUMNS FROM NoSuchTable" }) {
             try {
                 c.createStatement().executeQuery(sql);
