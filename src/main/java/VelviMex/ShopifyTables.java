@@ -68,7 +68,7 @@ class ShopifyTables implements SelectEvaluator.Tables, PaginationVisitor
 
 	/**
 	 * The parent join ShopifyQueryPlanner plans for the table, when the read goes through it: the
-	 * rule names a parent table, the table has the rule's key column and the WHERE does not fix that
+	 * rule names parent tables, the table has the rule's key column and the WHERE does not fix that
 	 * key (then the table is read by it directly).
 	 */
 	private JoinRule parentJoin(QuerySpec spec, ColumnDefinition2[] columns, Condition where, ClauseList<OrderItem> orderBy) throws Exception
@@ -76,7 +76,7 @@ class ShopifyTables implements SelectEvaluator.Tables, PaginationVisitor
 		ShopifyQueryPlanner planner = new ShopifyQueryPlanner(settings, null);
 		for (JoinRule rule : planner.collectJoins(select(spec, columns, where, orderBy), JoinNode.of(spec)))
 		{
-			if (rule.target == null || rule.targetTables.length != 1 || rule.columns.length != 1 || find(columns, rule.column) < 0)
+			if (rule.target == null || rule.targetTables.length == 0 || rule.columns.length != 1 || find(columns, rule.column) < 0)
 				continue;
 			if (!planner.hasFilterOn(spec.getName(), rule.column, Operator.EQUAL, Operator.IN))
 				return rule;
@@ -85,44 +85,48 @@ class ShopifyTables implements SelectEvaluator.Tables, PaginationVisitor
 	}
 
 	/**
-	 * Reads the parent rows (with the rule's filter, when it is a condition), then the table with
-	 * its key column IN the parents' keys, 250 keys a request (the most nodes(ids:) takes); the
-	 * columns the rule aliases to a parent column are filled from the row's parent.
+	 * Reads the parent rows of each parent table (with the rule's filter, when it is a condition),
+	 * then the table with its key column IN the parents' keys, 250 keys a request (the most
+	 * nodes(ids:) takes); the columns the rule aliases to a parent column are filled from the
+	 * row's parent.
 	 */
 	private void readThroughParents(QuerySpec spec, ColumnDefinition2[] columns, Condition where, ClauseList<OrderItem> orderBy, JoinRule join, List<Object[]> rows) throws Exception
 	{
-		QuerySpec parentSpec = QuerySpec.forTable(join.targetTables[0]).build();
-		ColumnDefinition2[] parentColumns = Names.getFieldCollector(settings, parentSpec.getName()).getColumns();
-		List<Object[]> parents = new ArrayList<Object[]>();
-		read(parentSpec, parentColumns, join.filter instanceof Condition ? (Condition) join.filter : null, null, null, parents);
-		int parentKey = find(parentColumns, join.parentColumns[0]);
-		int key = find(columns, join.column);
-		java.util.Map<String, Object[]> byKey = new java.util.LinkedHashMap<String, Object[]>();
-		for (Object[] parent : parents)
-			if (parent[parentKey] != null)
-				byKey.put(parent[parentKey].toString(), parent);
-		List<String> keys = new ArrayList<String>(byKey.keySet());
-		for (int from = 0; from < keys.size(); from += 250)
+		for (String table : join.targetTables)
 		{
-			List<String> slice = keys.subList(from, Math.min(keys.size(), from + 250));
-			Expression[] values = new Expression[slice.size()];
-			for (int i = 0; i < values.length; i++)
-				values[i] = new Literal(new Constant(DataType.STRING, slice.get(i)));
-			// an IN comparison as the parser makes it, which the filter compiler sends
-			Condition byParent = new Criterion(new ColumnRef(join.column), Operator.IN, new ArrayValue(values));
-			List<Object[]> children = new ArrayList<Object[]>();
-			read(spec, columns, where == null ? byParent : new AndFilter(where, FilterOperator.And, byParent), orderBy, null, children);
-			for (Object[] child : children)
+			QuerySpec parentSpec = QuerySpec.forTable(table).build();
+			ColumnDefinition2[] parentColumns = Names.getFieldCollector(settings, parentSpec.getName()).getColumns();
+			List<Object[]> parents = new ArrayList<Object[]>();
+			read(parentSpec, parentColumns, join.filter instanceof Condition ? (Condition) join.filter : null, null, null, parents);
+			int parentKey = find(parentColumns, join.parentColumns[0]);
+			int key = find(columns, join.column);
+			java.util.Map<String, Object[]> byKey = new java.util.LinkedHashMap<String, Object[]>();
+			for (Object[] parent : parents)
+				if (parent[parentKey] != null)
+					byKey.put(parent[parentKey].toString(), parent);
+			List<String> keys = new ArrayList<String>(byKey.keySet());
+			for (int from = 0; from < keys.size(); from += 250)
 			{
-				Object[] parent = child[key] == null ? null : byKey.get(child[key].toString());
-				for (java.util.Map.Entry<String, String> alias : join.getAliases().entrySet())
+				List<String> slice = keys.subList(from, Math.min(keys.size(), from + 250));
+				Expression[] values = new Expression[slice.size()];
+				for (int i = 0; i < values.length; i++)
+					values[i] = new Literal(new Constant(DataType.STRING, slice.get(i)));
+				// an IN comparison as the parser makes it, which the filter compiler sends
+				Condition byParent = new Criterion(new ColumnRef(join.column), Operator.IN, new ArrayValue(values));
+				List<Object[]> children = new ArrayList<Object[]>();
+				read(spec, columns, where == null ? byParent : new AndFilter(where, FilterOperator.And, byParent), orderBy, null, children);
+				for (Object[] child : children)
 				{
-					int to = find(columns, alias.getKey());
-					int at = find(parentColumns, alias.getValue());
-					if (parent != null && to >= 0 && at >= 0 && child[to] == null)
-						child[to] = parent[at];
+					Object[] parent = child[key] == null ? null : byKey.get(child[key].toString());
+					for (java.util.Map.Entry<String, String> alias : join.getAliases().entrySet())
+					{
+						int to = find(columns, alias.getKey());
+						int at = find(parentColumns, alias.getValue());
+						if (parent != null && to >= 0 && at >= 0 && child[to] == null)
+							child[to] = parent[at];
+					}
+					rows.add(child);
 				}
-				rows.add(child);
 			}
 		}
 	}

@@ -762,11 +762,7 @@ public class StringUtils {
   }
 
   public static <T> ArrayList<T> toList(T[] values) {
-    ArrayList<T> list = new ArrayList<T>();
-    if (values != null) {
-      list.addAll(Arrays.asList(values));
-    }
-    return list;
+    return values == null ? null : new ArrayList<T>(Arrays.asList(values));
   }
 
   public static String[] toArray(Collection<String> values) {

@@ -143,6 +143,13 @@ public class ShopifyReadTest {
     }
 
     @Test
+    public void metafieldsAreReadThroughTheOwnersTheirResourceNames() throws Exception {
+        // the planner reads the customers and the products, then nodes(ids:) on them; ownerType CUSTOMER is shown as customer
+        assertEquals("birthday|customer;material|product", rows(url("tok"), "SELECT Key, OwnerResource FROM Metafields WHERE OwnerResource IN ('customer', 'product')"));
+        fails(url("tok"), "SELECT Key FROM Metafields", "Column OwnerResource is required");
+    }
+
+    @Test
     public void childTableRowsComeWithTheirParentsAcrossPages() throws Exception {
         // one order a page, its line items nested: the next order's page starts after the last order's cursor
         assertEquals("TS-S|gid://shopify/Order/5001;TS-L|gid://shopify/Order/5001;SW-1|gid://shopify/Order/5002;LS-1|gid://shopify/Order/5003",

@@ -93,6 +93,7 @@ final class Graph
         countries = (List<Object>)seed.get("countries");
         RuntimeWiring.Builder wiring = RuntimeWiring.newRuntimeWiring()
             .type(TypeRuntimeWiring.newTypeWiring("Node").typeResolver(env -> env.getSchema().getObjectType(typeOf((String)((Map<?, ?>)env.getObject()).get("id")))))
+            .type(TypeRuntimeWiring.newTypeWiring("HasMetafields").typeResolver(env -> env.getSchema().getObjectType(typeOf((String)((Map<?, ?>)env.getObject()).get("id")))))
             .wiringFactory(new WiringFactory()
             {
                 @Override
@@ -417,6 +418,8 @@ final class Graph
                 return resolveAll(src.get("lineItems")).stream().flatMap(li -> ((List<?>)li.getOrDefault("taxLines", List.of())).stream()).collect(Collectors.toList());
             case "Collection.hasProduct":
                 return ((List<?>)src.get("products")).contains(args.get("id"));
+            case "Metafield.ownerType":
+                return typeOf((String)src.get("owner")).toUpperCase();
             case "MoneyBag.presentmentMoney":
                 return src.getOrDefault(name, src.get("shopMoney"));
             case "StorefrontAccessToken.accessScopes":
