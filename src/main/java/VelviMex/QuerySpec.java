@@ -14,6 +14,8 @@ class QuerySpec
 	private ClauseList<JoinClause> joins = new ClauseList<JoinClause>();
 	/** The join a parenthesized item (a JOIN b) AS x holds, or null. */
 	private QuerySpec nested;
+	private FunctionCall pivot;
+	private ClauseList<Expression2> pivotInput;
 	private QueryHint hint;
 	/** LIMIT and OFFSET of a nested item, or null. */
 	private Expression limit;
@@ -70,6 +72,8 @@ class QuerySpec
 		b.spec.query = spec.query;
 		b.spec.joins.addAll(spec.joins);
 		b.spec.nested = spec.nested;
+		b.spec.pivot = spec.pivot;
+		b.spec.pivotInput = spec.pivotInput;
 		b.spec.hint = spec.hint;
 		b.spec.limit = spec.limit;
 		b.spec.offset = spec.offset;
@@ -174,6 +178,18 @@ class QuerySpec
 	public boolean isNested()
 	{
 		return nested != null;
+	}
+
+	/** The PIVOT applied to the rows of this nested query (see {@link PivotRowSet}), or null. */
+	public FunctionCall getPivot()
+	{
+		return pivot;
+	}
+
+	/** What the PIVOT reads of the rows: its aggregate and the pivoted column. */
+	public ClauseList<Expression2> getPivotInput()
+	{
+		return pivotInput;
 	}
 
 	/** The join inside a nested item, or null. */
@@ -379,6 +395,13 @@ class QuerySpec
 			spec.joins.add(new JoinClause(join.getJoinType(), bare.build(), join.getCondition(), join.getAlias(), join.getHints()));
 			for (JoinClause next : joined.joins)
 				withJoin(next);
+			return this;
+		}
+
+		public Builder withPivot(FunctionCall pivot, ClauseList<Expression2> input)
+		{
+			spec.pivot = pivot;
+			spec.pivotInput = input;
 			return this;
 		}
 

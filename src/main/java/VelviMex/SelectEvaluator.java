@@ -137,7 +137,9 @@ class SelectEvaluator
 	private ColumnDefinition2[] load(QuerySpec spec, List<Object[]> rows) throws Exception
 	{
 		ExecutionOptions cursor;
-		if (spec.isSubquery() && spec.getSubQuery() instanceof SelectBlock)
+		if (spec.getPivot() != null)
+			cursor = pivot(spec);
+		else if (spec.isSubquery() && spec.getSubQuery() instanceof SelectBlock)
 			cursor = execute((SelectBlock) spec.getSubQuery());
 		else
 			cursor = tables.open(spec);
@@ -163,6 +165,78 @@ class SelectEvaluator
 		{
 			cursor.close();
 		}
+	}
+
+	/**
+	 * The rows of source PIVOT (...): the source rows grouped by the columns that are neither the
+	 * aggregate's nor the pivoted one, and by the pivoted column, with the aggregate of each group;
+	 * {@link PivotRowSet} turns them into one row a key.
+	 */
+	private ExecutionOptions pivot(QuerySpec spec) throws Exception
+	{
+		SelectBlock all = (SelectBlock) spec.getSubQuery();
+		final FunctionCall aggregate = (FunctionCall) spec.getPivotInput().get(0);
+		ColumnRef pivoted = (ColumnRef) spec.getPivotInput().get(1);
+		HashSet<String> input = new HashSet<String>();
+		input.add(pivoted.getName().toUpperCase());
+		for (Expression2 argument : aggregate.getArguments())
+			if (argument instanceof ColumnRef)
+				input.add(argument.getName().toUpperCase());
+		ExecutionOptions source = execute(all);
+		ColumnDefinition2[] sourceColumns = source.getColumns();
+		source.close();
+		SelectBlock grouped = new SelectBlock(null);
+		grouped.setSpec(QuerySpec.createQuery(all).withAlias(spec.getReferenceName()).build());
+		for (ColumnDefinition2 column : sourceColumns)
+		{
+			if (!input.contains(column.getName().toUpperCase()))
+			{
+				grouped.getSelectList().add(new ColumnReference((String) null, column.getName()));
+				grouped.getGroupBy().add(new ColumnReference((String) null, column.getName()));
+			}
+		}
+		grouped.getSelectList().add(pivoted);
+		grouped.getGroupBy().add(pivoted);
+		grouped.getSelectList().add(aggregate);
+		final ExecutionOptions rows = execute(grouped);
+		final ColumnInfo[] columns = ColumnInfo.of(rows.getColumns());
+		RowSource parent = new RowSource()
+		{
+			public ColumnInfo getColumn(int index, int cursor)
+			{
+				return columns[index];
+			}
+
+			public int getColumnCount()
+			{
+				return columns.length;
+			}
+
+			public int getColumnIndex()
+			{
+				return columns.length - 1;
+			}
+
+			public boolean isInput(int index)
+			{
+				return index >= columns.length - 2;
+			}
+
+			public List<Object[]> getRows() throws Exception
+			{
+				List<Object[]> list = new ArrayList<Object[]>();
+				while (rows.next())
+				{
+					Object[] row = new Object[columns.length];
+					for (int i = 0; i < row.length; i++)
+						row[i] = rows.getValue(i);
+					list.add(row);
+				}
+				rows.close();
+				return list;
+			}
+		};
+		return new PivotRowSet(spec.getPivot(), parent).execute(null);
 	}
 
 	private static ColumnDefinition2[] concat(ColumnDefinition2[] left, ColumnDefinition2[] right)

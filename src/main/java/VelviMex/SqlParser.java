@@ -272,13 +272,55 @@ public class SqlParser
 
 	private QuerySpec parseTableRef() throws Exception
 	{
+		QuerySpec spec;
 		if (token.skip("("))
 		{
 			JoinNode query = parseQuery();
 			token.expect(")");
-			return QuerySpec.createQuery(query).withAlias(UseParser.parseAlias(token)).build();
+			spec = QuerySpec.createQuery(query).withAlias(UseParser.parseAlias(token)).build();
 		}
-		return UseParser.parse(token);
+		else
+			spec = UseParser.parse(token);
+		return token.current().matches("PIVOT") ? parsePivot(spec) : spec;
+	}
+
+	/**
+	 * source PIVOT (aggregate(column) FOR column IN (value, ...)) [AS alias]: a nested SELECT * of
+	 * the source whose rows {@link PivotRowSet} turns into one column a value. The PIVOT call takes
+	 * the aggregate's name (COUNT as the count marker) and the values; the spec keeps the aggregate
+	 * and the pivoted column, which the engine groups the rows by.
+	 */
+	private QuerySpec parsePivot(QuerySpec source) throws Exception
+	{
+		token.advance();
+		token.expect("(");
+		Lexeme at = token.current();
+		Expression2 aggregate = parseExpression();
+		if (!(aggregate instanceof FunctionCall))
+			throw ParseErrors.syntax("Expected an aggregate", at);
+		token.expect("FOR");
+		ClauseList<Expression2> context = new ClauseList<Expression2>();
+		context.add(aggregate);
+		context.add(new ColumnReference((String) null, UseParser.parseName(token)));
+		token.expect("IN");
+		token.expect("(");
+		String name = ((FunctionCall) aggregate).getName().toUpperCase();
+		ClauseList<Expression2> arguments = new ClauseList<Expression2>();
+		arguments.add(new Keyword("COUNT".equals(name) ? "_@@@PIVOT_COUNT_AGGREGATION@@@_" : name));
+		do
+		{
+			Expression2 value = parseExpression();
+			arguments.add(new Keyword(value instanceof ColumnRef ? value.getName() : value.getText()));
+		}
+		while (token.skip(","));
+		token.expect(")");
+		token.expect(")");
+		FunctionCall pivot = new FunctionCall("PIVOT", arguments);
+		SelectStatement all = new SelectStatement(this.context);
+		all.getSelectList().add(new DummyColumn());
+		all.setSpec(source);
+		String alias = UseParser.parseAlias(token);
+		return QuerySpec.createQuery(all).withAlias(alias != null ? alias : source.getReferenceName()).withPivot(pivot, context).build();
 	}
 
 	// ------------------------------------------------------------------ data changes

@@ -57,6 +57,7 @@ public class ValueFunctionsTest {
             assertEquals("Wrong number of arguments for the function 'JSON_COUNT': 1.", e.getMessage());
         }
     }
+
     @Test
     public void templateFunctionsFormatEachRowsValues() throws Exception {
         s.executeUpdate("INSERT INTO t#TEMP (id, name, url) VALUES (1, 'Shoe', 'http://x/?q=a b&r=1')");
@@ -77,6 +78,22 @@ public class ValueFunctionsTest {
             fail();
         } catch (SQLException e) {
             assertEquals("The expression ends too early.", e.getMessage());
+        }
+    }
+
+    @Test
+    public void pivotTurnsTheValuesOfAColumnIntoColumns() throws Exception {
+        String[] sales = { "'N', 'hat', 2", "'N', 'shoe', 5", "'N', 'hat', 3", "'S', 'shoe', 1" };
+        for (String row : sales)
+            s.executeUpdate("INSERT INTO p#TEMP (region, product, amount) VALUES (" + row + ")");
+        assertEquals("N|5|5;S|null|1", rows("SELECT * FROM p#TEMP PIVOT (SUM(amount) FOR product IN (hat, 'shoe')) AS t ORDER BY region"));
+        // a COUNT gives 0 where no row is; the pivot's columns are named by its values
+        assertEquals("S|0|1", rows("SELECT t.region, t.hat, shoe FROM p#TEMP PIVOT (COUNT(amount) FOR product IN (hat, shoe)) t WHERE region = 'S'"));
+        try {
+            s.executeQuery("SELECT * FROM p#TEMP PIVOT (amount FOR product IN (hat))");
+            fail();
+        } catch (SQLException e) {
+            assertEquals("Syntax error: Expected an aggregate, found 'amount' at position 29.", e.getMessage());
         }
     }
 }
