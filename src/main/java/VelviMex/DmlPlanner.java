@@ -8,8 +8,8 @@ import java.util.List;
  * Runs an UPDATE or DELETE of a shop table whose WHERE is not the table's key = value: the
  * engine first selects the keys of the rows the WHERE takes, {@link ExecutionHandler} makes the
  * command on those keys ("(Id) IN (?, ...)", or FALSE when there are none), and the change runs
- * as the table's mutation once for each key (WHERE Id = value). A read-only connection refuses an
- * UPDATE with a warning. Batches (#TEMP) and changes by the key itself go the mutation's own way.
+ * as the table's mutation once for each key (WHERE Id = value). Both are updates of the rows to
+ * the handler, so a read-only connection refuses them with its warning. Batches (#TEMP) and changes by the key itself go the mutation's own way.
  */
 class DmlPlanner
 {
@@ -38,7 +38,7 @@ class DmlPlanner
 		KeyInfo key = new KeyInfo(names.toArray(new String[names.size()]));
 		ExecutionHandler handler = new ExecutionHandler(new SqlParser(settings.getName()), block.getSpec(),
 			new StatementInfo(key, settings.getBoolean("Readonly", false), true), null, false, true);
-		CommandResult command = handler.handle(new Table(block), new KeyRows(block, key.getColumnNames()), block instanceof UpdateQuery);
+		CommandResult command = handler.handle(new Table(block), new KeyRows(block, key.getColumnNames()), true);
 		for (WarningKind warning : handler.getWarnings())
 		{
 			SQLWarning w = new SQLWarning(warning.getMessage(), "01000");

@@ -53,11 +53,12 @@ public class DmlKeysTest {
             // no row: the command is FALSE and nothing is sent
             assertEquals(0, s.executeUpdate("DELETE FROM Collections WHERE Title = 'None'"));
         }
-        // a read-only connection refuses the update with a warning and changes nothing
+        // a read-only connection refuses the update and the delete with a warning and changes nothing
         try (Connection c = connect(";Readonly=true"); Statement s = c.createStatement()) {
             String before = titles(s);
             assertEquals(0, s.executeUpdate("UPDATE Collections SET Title = 'Y' WHERE UPPER(Title) = 'ACME'"));
             assertEquals("The change is not supported on a read-only connection.", s.getWarnings().getMessage());
+            assertEquals(0, s.executeUpdate("DELETE FROM Collections WHERE UPPER(Title) = 'ACME'"));
             assertEquals(before, titles(s));
         }
     }
