@@ -45,21 +45,21 @@ public class DmlKeysTest {
     @Test
     public void whereIsResolvedToTheKeysOfItsRows() throws Exception {
         try (Connection c = connect(""); Statement s = c.createStatement()) {
-            String before = titles(s);
-            // the engine finds the rows (UPPER is evaluated locally), then each is deleted by its Id
+            assertEquals("Acme|Summer", titles(s));
+            // the engine finds the rows (UPPER is evaluated locally), then each is changed by its Id
+            assertEquals(1, s.executeUpdate("UPDATE Collections SET Title = 'Acme 2' WHERE UPPER(Title) = 'ACME'"));
             assertEquals(1, s.executeUpdate("DELETE FROM Collections WHERE UPPER(Title) = 'SUMMER'"));
-            assertEquals(before.replace("Summer", "").replace("||", "|").replaceAll("^\\||\\|$", ""), titles(s));
+            assertEquals("Acme 2", titles(s));
             assertNull(s.getWarnings());
             // no row: the command is FALSE and nothing is sent
             assertEquals(0, s.executeUpdate("DELETE FROM Collections WHERE Title = 'None'"));
         }
         // a read-only connection refuses the update and the delete with a warning and changes nothing
         try (Connection c = connect(";Readonly=true"); Statement s = c.createStatement()) {
-            String before = titles(s);
-            assertEquals(0, s.executeUpdate("UPDATE Collections SET Title = 'Y' WHERE UPPER(Title) = 'ACME'"));
+            assertEquals(0, s.executeUpdate("UPDATE Collections SET Title = 'Y' WHERE UPPER(Title) = 'ACME 2'"));
             assertEquals("The change is not supported on a read-only connection.", s.getWarnings().getMessage());
-            assertEquals(0, s.executeUpdate("DELETE FROM Collections WHERE UPPER(Title) = 'ACME'"));
-            assertEquals(before, titles(s));
+            assertEquals(0, s.executeUpdate("DELETE FROM Collections WHERE UPPER(Title) = 'ACME 2'"));
+            assertEquals("Acme 2", titles(s));
         }
     }
 }
