@@ -2,14 +2,16 @@ package VelviMex;
 
 import java.sql.SQLWarning;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 /**
- * Runs an UPDATE or DELETE of a shop table whose WHERE is not the table's key = value: the
+ * Runs an UPDATE or DELETE of a shop table whose WHERE is not key = value (see isKeyed): the
  * engine first selects the keys of the rows the WHERE takes, {@link ExecutionHandler} makes the
  * command on those keys ("(Id) IN (?, ...)", or FALSE when there are none), and the change runs
  * as the table's mutation once for each key (WHERE Id = value). Both are updates of the rows to
- * the handler, so a read-only connection refuses them with its warning. Batches (#TEMP) and changes by the key itself go the mutation's own way.
+ * the handler, so a read-only connection refuses them with its warning. Batches (#TEMP) and
+ * changes by the key itself go the mutation's own way.
  */
 class DmlPlanner
 {
@@ -79,14 +81,33 @@ class DmlPlanner
 		return warnings;
 	}
 
-	/** True for WHERE key = constant, which the mutation takes as it is. */
+	/**
+	 * True for a WHERE of column = constant comparisons joined by AND that names every key column
+	 * (such as Id = 'x', or Id = 'x' AND ProductId = 'y'): the mutation takes these as its arguments.
+	 */
 	private static boolean isKeyed(Condition where, List<String> keys)
 	{
+		HashSet<String> named = new HashSet<String>();
+		if (!equalities(where, named))
+			return false;
+		for (String key : keys)
+			if (!named.contains(key.toUpperCase()))
+				return false;
+		return true;
+	}
+
+	/** Adds the columns of the column = constant comparisons; false for any other condition. */
+	private static boolean equalities(Expression where, HashSet<String> named)
+	{
+		if (where instanceof AndFilter && ((AndFilter) where).getOperator() == FilterOperator.And)
+			return equalities(((AndFilter) where).getLeft(), named) && equalities(((AndFilter) where).getRight(), named);
 		if (!(where instanceof ComparisonPredicate))
 			return false;
 		ComparisonPredicate p = (ComparisonPredicate) where;
-		return p.getOperator() == Operator.EQUAL && p.getLeft() instanceof ColumnRef && p.getRight() instanceof ConstantWrapper
-			&& keys.size() == 1 && keys.get(0).equalsIgnoreCase(((ColumnRef) p.getLeft()).getName());
+		if (p.getOperator() != Operator.EQUAL || !(p.getLeft() instanceof ColumnRef) || !(p.getRight() instanceof ConstantWrapper))
+			return false;
+		named.add(((ColumnRef) p.getLeft()).getName().toUpperCase());
+		return true;
 	}
 
 	/** The change as the table's GraphQL mutation; the rows it changed. */
