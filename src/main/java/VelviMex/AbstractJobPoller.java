@@ -50,10 +50,10 @@ public abstract class AbstractJobPoller
     }
     context.getRow().setValues(new HashMap());
     context.getRow().setRows(new Vector());
-    context.setValue("JobId", jobId);
+    context.getRow().put("JobId", jobId);
     if (!pollEnabled)
     {
-      context.setValue("Status", "Unknown");
+      context.getRow().put("Status", "Unknown");
       forwardOrFinish(context);
       return;
     }
@@ -77,11 +77,11 @@ public abstract class AbstractJobPoller
     ValueMap result = finalResponse[0];
     if (result == null)
     {
-      context.setValue("Status", "Unknown");
+      context.getRow().put("Status", "Unknown");
       forwardOrFinish(context);
       return;
     }
-    context.setValue("Status", "True");
+    context.getRow().put("Status", "True");
     onResult(context, result);
   }
   

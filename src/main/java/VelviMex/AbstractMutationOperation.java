@@ -268,8 +268,10 @@ public abstract class AbstractMutationOperation extends AbstractJsonDataQuery {
         }
     }
 
+    /** The rows per batch item of the mutation (its name is the root name, set by now). */
     @Override
     public int defaultRepeatCount() {
+        mutationName = rootName;
         return getRowsPerBatch();
     }
 }

@@ -42,7 +42,8 @@ public class ModelLoader
 
 	/**
 	 * Runs SQL through a statement of a connection over the settings. A query gives its rows as
-	 * records (column label -> value text); any other statement gives no rows.
+	 * records (column label -> value text; an array of {@link ValueMap}s too); any other statement
+	 * gives no rows.
 	 */
 	public static JsonObject[] executeSql(String sql, ConnectionSettings connection) throws BaseException
 	{
@@ -72,7 +73,7 @@ public class ModelLoader
 		{
 			throw ErrorFactory.wrap(e);
 		}
-		return rows.toArray(new JsonObject[0]);
+		return rows.toArray(new JsonRecord[0]);
 	}
 
 	/** Runs the statement (its SQL text) as {@link #executeSql} does. */

@@ -592,8 +592,9 @@ public class StringUtils {
     return b ? "true" : "false";
   }
 
-  public static Boolean box(boolean b) {
-    return Boolean.valueOf(b);
+  /** A flag as the text of a property value ("true", "false"). */
+  public static String box(boolean b) {
+    return String.valueOf(b);
   }
 
   /** The number in the text; 0 when it is empty or not a number. */

@@ -60,7 +60,7 @@ public class CatalogueTest {
         assertFalse(cols.next());
         assertEquals("Id", column(md.getPrimaryKeys(null, null, "Products"), "COLUMN_NAME"));
 
-        assertEquals("StagedUploadsCreate", column(md.getProcedures(null, null, "%"), "PROCEDURE_NAME"));
+        assertEquals("CollectionRemoveProducts,StagedUploadsCreate", column(md.getProcedures(null, null, "%"), "PROCEDURE_NAME"));
         ResultSet params = md.getProcedureColumns(null, null, "StagedUploadsCreate", "Staged%");
         assertTrue(params.next());
         assertEquals("StagedUploadInput", params.getString("COLUMN_NAME"));

@@ -104,4 +104,17 @@ public class ShopifyWriteTest {
             assertEquals("Summer", rows(s, "SELECT Title FROM Collections WHERE Id = 'gid://shopify/Collection/3001'"));
         }
     }
+
+    @Test
+    public void storedProceduresRunAsMutations() throws Exception {
+        try (Connection c = connect(); Statement s = c.createStatement()) {
+            String target = rows(s, "EXEC StagedUploadsCreate @StagedUploadInput = '[{\"Resource\":\"FILE\", \"FileName\":\"a.txt\", \"HttpMethod\":\"POST\", \"MimeType\":\"text/plain\"}]'");
+            assertTrue(target, target.startsWith("http://127.0.0.1:" + server.port() + "/") && target.contains("a.txt|Content-Type,success_action_status,acl,key|text/plain,"));
+            String job = rows(s, "EXEC CollectionRemoveProducts CollectionId = 'gid://shopify/Collection/3002', ProductIds = 'gid://shopify/Product/1002'");
+            assertTrue(job, job.matches("gid://shopify/Job/\\d+\\|True"));
+            assertEquals("1", rows(s, "SELECT ProductsCount FROM Collections WHERE Id = 'gid://shopify/Collection/3002'"));
+            assertEquals("true", rows(s, "SELECT Done FROM Jobs WHERE Id = '" + job.split("\\|")[0] + "'"));
+            assertTrue(error(s, "EXEC CollectionRemoveProducts CollectionId = 'gid://shopify/Collection/3002', ProductIds = 'gid://shopify/Product/9'").contains("Product does not exist"));
+        }
+    }
 }
