@@ -68,6 +68,21 @@ public class ShopifyReadTest {
     }
 
     @Test
+    public void orNotAndInGoToTheSearchAndTheEngineFinishesTheRest() throws Exception {
+        File log = File.createTempFile("read", ".log");
+        log.delete();
+        String url = url("tok") + ";Verbosity=2;Logfile=" + log;
+        assertEquals("Cotton T-Shirt;Wool Sweater;Canvas Tote", rows(url, "SELECT Title FROM Products WHERE Vendor = 'Acme' OR ProductType = 'Bags'"));
+        assertEquals("Canvas Tote;Linen Shirt", rows(url, "SELECT Title FROM Products WHERE NOT (Vendor = 'Acme')"));
+        // LIKE has no search field: the engine keeps the rows it matches
+        assertEquals("Linen Shirt", rows(url, "SELECT Title FROM Products WHERE Id IN ('gid://shopify/Product/1001', 'gid://shopify/Product/1004') AND Title LIKE 'Linen%'"));
+        String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+        log.delete();
+        assertTrue(text, text.contains("\"query\":\"(vendor:'Acme' OR product_type:'Bags')\"") && text.contains("\"query\":\"-vendor:'Acme'\"")
+            && text.contains("(id:'1001' OR id:'1004')"));
+    }
+
+    @Test
     public void lookupByIdSendsTheNumericIdInTheSearch() throws Exception {
         File log = File.createTempFile("read", ".log");
         log.delete();
@@ -91,11 +106,15 @@ public class ShopifyReadTest {
     }
 
     @Test
-    public void throttledRequestsAreSentAgain() throws Exception {
-        // a bucket of 12 points refilled 4 a second answers "Throttled" to every other page
+    public void throttledRequestIsSentAgainAfterTheWaitItsCostFiguresGive() throws Exception {
+        // a page of two products costs 10 points; a bucket of 12 refilled 4 a second holds 2 after
+        // the first statement: the second is answered "Throttled" and sent again once after
+        // ceil((10 - 2) / 4) = 2 seconds (after 1 second it would be throttled again)
         server.throttle(12, 4);
         try {
-            assertEquals("Cotton T-Shirt;Wool Sweater;Canvas Tote;Linen Shirt", rows(url("tok") + ";Pagesize=2", "SELECT Title FROM Products"));
+            String sql = "SELECT Title FROM Products WHERE Vendor = 'Acme'";
+            String text = logOf(";Pagesize=2", sql, sql);
+            assertEquals(text, 3, text.split("Sending request", -1).length - 1);
         } finally {
             server.throttle(2000, 100);
         }
@@ -118,6 +137,12 @@ public class ShopifyReadTest {
     }
 
     @Test
+    public void joinOfParentAndChildReadsTheChildThroughAllItsParents() throws Exception {
+        // no key filter on the tax lines: the planner's rule reads every line item, then nodes(ids:) on their ids
+        assertEquals("TS-S|VAT|0.1", rows(url("tok"), "SELECT l.Sku, t.Title, t.Rate FROM OrderLineItems l JOIN OrderLineItemTaxLines t ON t.ResourceId = l.Id"));
+    }
+
+    @Test
     public void childTableRowsComeWithTheirParentsAcrossPages() throws Exception {
         // one order a page, its line items nested: the next order's page starts after the last order's cursor
         assertEquals("TS-S|gid://shopify/Order/5001;TS-L|gid://shopify/Order/5001;SW-1|gid://shopify/Order/5002;LS-1|gid://shopify/Order/5003",
@@ -125,12 +150,19 @@ public class ShopifyReadTest {
     }
 
     @Test
-    public void wrongTokenGivesTheServersMessage() throws Exception {
+    public void errorsComeAsTheDriversSQLExceptionWithTheServersMessage() throws Exception {
+        // a 401, a GraphQL error in the answer, and a column the table schema does not have
+        fails(url("wrong"), "SELECT Id FROM Products", "Invalid API key or access token");
+        fails(url("tok") + ";Pagesize=300", "SELECT Title FROM Products", "[MAX_COST_EXCEEDED] Query cost is 1202, which exceeds the single query max cost limit (1000).");
+        fails(url("tok"), "SELECT Nope FROM Products", "Unknown column 'Nope'.");
+    }
+
+    private static void fails(String url, String sql, String message) {
         try {
-            rows(url("wrong"), "SELECT Id FROM Products");
-            fail("a wrong token was accepted");
+            rows(url, sql);
+            fail(sql + " ran");
         } catch (SQLException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("Invalid API key or access token"));
+            assertTrue(e.getMessage(), e.getMessage().contains(message));
         }
     }
 }
