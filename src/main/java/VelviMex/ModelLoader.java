@@ -42,8 +42,7 @@ public class ModelLoader
 
 	/**
 	 * Runs SQL through a statement of a connection over the settings. A query gives its rows as
-	 * records (column label -> value text; an array of {@link ValueMap}s too); any other statement
-	 * gives no rows.
+	 * records (column label -> value text); any other statement gives no rows.
 	 */
 	public static JsonObject[] executeSql(String sql, ConnectionSettings connection) throws BaseException
 	{

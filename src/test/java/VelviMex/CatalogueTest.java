@@ -80,7 +80,7 @@ public class CatalogueTest {
         DatabaseMetaData md = DriverManager.getConnection(url + "Tables=products,OrderTaxLines").getMetaData();
         assertEquals("Products,OrderTaxLines", column(md.getTables(null, null, "%", null), "TABLE_NAME"));
         assertEquals("OrderTaxLines", column(md.getColumns(null, null, "%", "Rate"), "TABLE_NAME"));
-        assertEquals("procedures are no tables", "StagedUploadsCreate", column(md.getProcedures(null, null, "%"), "PROCEDURE_NAME"));
+        assertEquals("procedures are no tables", "CollectionRemoveProducts,StagedUploadsCreate", column(md.getProcedures(null, null, "%"), "PROCEDURE_NAME"));
         md = DriverManager.getConnection(url + "BrowsableSchemas=Other").getMetaData();
         assertEquals("", column(md.getSchemas(), "TABLE_SCHEM"));
         assertEquals("", column(md.getTables(null, null, "%", null), "TABLE_NAME"));

@@ -100,7 +100,8 @@ public class ShopifyWriteTest {
             assertTrue(message, message.contains("Collection does not exist"));
         }
         try (Connection c = connect(";Readonly=true"); Statement s = c.createStatement()) {
-            assertTrue(error(s, "DELETE FROM Collections WHERE Id = 'gid://shopify/Collection/3001'").contains("read-only"));
+            assertEquals(0, s.executeUpdate("UPDATE Collections SET Title = 'X' WHERE Id = 'gid://shopify/Collection/3001'"));
+            assertEquals("The change is not supported on a read-only connection.", s.getWarnings().getMessage());
             assertEquals("Summer", rows(s, "SELECT Title FROM Collections WHERE Id = 'gid://shopify/Collection/3001'"));
         }
     }
