@@ -118,4 +118,24 @@ public class ShopifyWriteTest {
             assertTrue(error(s, "EXEC CollectionRemoveProducts CollectionId = 'gid://shopify/Collection/3002', ProductIds = 'gid://shopify/Product/9'").contains("Product does not exist"));
         }
     }
+
+    @Test
+    public void statementBatchGivesACountPerStatement() throws Exception {
+        try (Connection c = connect(); Statement s = c.createStatement()) {
+            s.addBatch("INSERT INTO Customers (FirstName, LastName, Email) VALUES ('Grace', 'Hopper', 'grace.hopper@example.com')");
+            s.addBatch("UPDATE Collections SET Handle = 'summer-sale' WHERE Id = 'gid://shopify/Collection/3001'");
+            assertEquals("[1, 1]", java.util.Arrays.toString(s.executeBatch()));
+            assertEquals("Hopper", rows(s, "SELECT LastName FROM Customers WHERE Email = 'grace.hopper@example.com'"));
+            assertEquals("summer-sale", rows(s, "SELECT Handle FROM Collections WHERE Id = 'gid://shopify/Collection/3001'"));
+            s.addBatch("INSERT INTO Collections (Title) VALUES ('Batch')");
+            s.addBatch("INSERT INTO Collections (Handle) VALUES ('untitled')");
+            try {
+                s.executeBatch();
+                fail();
+            } catch (java.sql.BatchUpdateException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("Title can't be blank"));
+                assertEquals("[1]", java.util.Arrays.toString(e.getUpdateCounts()));
+            }
+        }
+    }
 }
