@@ -72,7 +72,7 @@ public class ModelLoader
 		{
 			throw ErrorFactory.wrap(e);
 		}
-		return rows.toArray(new JsonObject[0]);
+		return rows.toArray(new JsonRecord[0]);
 	}
 
 	/** Runs the statement (its SQL text) as {@link #executeSql} does. */
