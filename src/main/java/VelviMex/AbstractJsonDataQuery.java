@@ -132,7 +132,14 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
         // Iterator mode forces a repeat count of 1 so that every cursor row gets its own "_n_"
         // suffix and aliased root.
         if(mode == Mode.ITERATOR)
+        {
             repeatCount = 1;
+            // the rows iterated are those of the statement's temporary table
+            try
+            { cursor = connection.openSession().select(QuerySpec.of(Names.tableName(query.getBlock())).build()); }
+            catch(Exception e)
+            { throw ExceptionFactory.wrap(e); }
+        }
         else
             repeatCount = defaultRepeatCount();
     }
@@ -1232,10 +1239,19 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
         };
     }
 
-    /** The steps the rows of the response go through before the sender; none here. */
+    /**
+     * The steps the rows of a bulk result go through before the sender; none here, but each row
+     * (a line of the result) also carries its line number and the user errors of its mutation.
+     */
+    @SuppressWarnings("unchecked")
     protected RowHandler buildJobChain(OperationContext context, ArrayList<String> paths,
             RowHandler sender, Hashtable mappings) throws ProtocolException
-    { return sender; }
+    {
+        mappings.put("/json/__lineNumber", "__lineNumber");
+        mappings.put("/json/data/" + mutationName + "/userErrors/field", "field");
+        mappings.put("/json/data/" + mutationName + "/userErrors/message", "message");
+        return sender;
+    }
 
     /** The reader of the response, handing its rows to the handler (see createReader). */
     protected JsonReaderBase createResultWriter(OperationContext context, ArrayList<String> paths,

@@ -6,16 +6,18 @@ import java.util.ArrayList;
 /**
  * The state of one bulk change run (kept in the chain state as BulkCUDContext): the JSONL
  * variables buffered for the next staged upload, their size in UTF-8 bytes, and the staged
- * upload paths made so far.
+ * upload paths made so far. The batches of the run only buffer their lines; the strategy flushes
+ * the context before the last batch runs, whose statement then uploads what is left and runs the
+ * bulk mutations of all the uploads.
  */
 public class BulkContext
 {
 	private final BulkStrategy strategy;
 	private final StringBuilder content = new StringBuilder();
 	private final ArrayList<String> uploads = new ArrayList<String>();
-	private final ArrayList<int[]> groups = new ArrayList<int[]>();
 	private long size;
 	private int fileIndex;
+	private boolean sending;
 	private ResultCollector collector;
 
 	public BulkContext(BulkStrategy strategy)
@@ -23,17 +25,19 @@ public class BulkContext
 		this.strategy = strategy;
 	}
 
-	/** Whether the rows go through Shopify's bulk operations. */
+	/** Whether the rows go through Shopify's bulk operations and the run is flushed: its uploads are to be sent now. */
 	public boolean isBulkMode()
 	{
-		return strategy == BulkStrategy.API || strategy == BulkStrategy.COMBINED;
+		return sending && (strategy == BulkStrategy.API || strategy == BulkStrategy.COMBINED);
 	}
 
-	/** Adds text to the buffer; utf8Len is its length in UTF-8 bytes (-1: count it here). */
+	/** Adds a line to the buffer; utf8Len is its length in UTF-8 bytes (-1: count it here). */
 	public void append(String text, int utf8Len)
 	{
-		content.append(text);
-		size += utf8Len >= 0 ? utf8Len : text.getBytes(StandardCharsets.UTF_8).length;
+		if (text.isEmpty())
+			return;
+		content.append(text).append('\n');
+		size += (utf8Len >= 0 ? utf8Len : text.getBytes(StandardCharsets.UTF_8).length) + 1;
 	}
 
 	public String getContent()
@@ -47,11 +51,10 @@ public class BulkContext
 		return size;
 	}
 
-	/** Empties the buffer (after its text went into an upload). */
+	/** Marks the run for sending: the statement that runs next uploads the rest and runs the bulk mutations. */
 	public void flush()
 	{
-		content.setLength(0);
-		size = 0;
+		sending = true;
 	}
 
 	/** The number of the next upload file, from 0. */
@@ -60,27 +63,24 @@ public class BulkContext
 		return fileIndex++;
 	}
 
-	/** The log of the row groups of the run: the context itself. */
+	/** The writer of the results of the row groups: the context itself. */
 	public BulkContext getWriter()
 	{
 		return this;
 	}
 
-	/** Records that the group at the index (from 0) holds that many rows. */
-	public void record(int rows, int group)
+	/** Writes the results of the group at the index (from 0), which holds that many rows (LastResultInfo). */
+	public void record(int rows, int group) throws ProtocolException
 	{
-		groups.add(new int[] { rows, group });
+		createCollector().selectGroup(rows, group);
 	}
 
-	/** The row groups recorded, each { rows, index }, in order. */
-	public ArrayList<int[]> getGroups()
-	{
-		return groups;
-	}
-
+	/** Records an upload of the buffered text, which is emptied. */
 	public void addUpload(String stagedUploadPath)
 	{
 		uploads.add(stagedUploadPath);
+		content.setLength(0);
+		size = 0;
 	}
 
 	public ArrayList<String> getUploads()

@@ -28,6 +28,9 @@ public class BulkOperationRunner extends ShopifyBulkMutation
 		// Mutations are sent only in bulk mode, and otherwise execute ends after buffering.
 		if( bulkBuffer.isBulkMode() )
 		{
+			// the lines buffered since the last upload go in one more
+			if( bulkBuffer.getSize() > 0 )
+				uploadBuffer(ctx, bulkBuffer);
 			progress = createErrorParser();
 			JsonReaderBase w;
 			if( collectOutput )
@@ -39,6 +42,13 @@ public class BulkOperationRunner extends ShopifyBulkMutation
 				w = createWriter(ctx, queries, mappings, progress, null);
 			executeBulk(ctx, w);
 		}
+	}
+
+	/** A bulk run has one mutation field, the same for every line: its variables carry no row prefix. */
+	@Override
+	protected String rowSuffix(int rowIndex)
+	{
+		return "";
 	}
 
 	@Override
@@ -101,12 +111,14 @@ public class BulkOperationRunner extends ShopifyBulkMutation
 				var rows = fetchResults(ctx, jObjects, toExecute);
 				var nextToExecute = new ArrayList<Integer>();
 				var sender = ShopifyApiHelper.createRequest(ctx );
+				// the results are read from the result file of each operation
+				sender.setMethod("GET");
 				for( var i: toExecute )
 				{
 					progress.reset();
 					var gatherer = new RowCollector();
 					w.setRowHandler(gatherer);
-					sender.setBody(rows.get(i));
+					sender.setUrl(rows.get(i));
 					var sh = new RequestExecutor(sender, w);
 					sh.execute();
 					var executionRows = successfulRowsMap.get(i);
@@ -219,10 +231,12 @@ public class BulkOperationRunner extends ShopifyBulkMutation
 	{
 		var rows = fetchResults(ctx, jObjects, toExecute);
 		var sender = ShopifyApiHelper.createRequest(ctx );
+		// the results are read from the result file of each operation
+		sender.setMethod("GET");
 		w.setRowHandler(uploader);
 		for( var i: toExecute )
 		{
-			sender.setBody(rows.get(i));
+			sender.setUrl(rows.get(i));
 			var sh = new RequestExecutor(sender, w);
 			sh.execute();
 		}
@@ -279,12 +293,6 @@ public class BulkOperationRunner extends ShopifyBulkMutation
 			uploadBuffer(ctx, bulkBuffer);
 		}
 		bulkBuffer.append(sb, len);
-
-		// In bulk mode the buffer is uploaded after every append.
-		if (bulkBuffer.isBulkMode())
-		{
-			uploadBuffer(ctx, bulkBuffer);
-		}
 	}
 
 	private void uploadBuffer(OperationContext ctx, BulkContext bulkContext) throws ProtocolException

@@ -249,20 +249,24 @@ public class JsonReaderBase
 	 */
 	public void read(String body) throws ProtocolException
 	{
-		text = body == null ? "" : body;
-		pos = 0;
-		try
+		// JSON lines: each line is a document of its own (the result file of a bulk operation)
+		for (String document : jsonLines && body != null ? body.split("\r?\n") : new String[] { body })
 		{
-			skip();
-			if (pos < text.length())
-				element("json", false);
+			text = document == null ? "" : document;
+			pos = 0;
+			try
+			{
+				skip();
+				if (pos < text.length())
+					element("json", false);
+			}
+			catch (ProtocolException e)
+			{
+				if (failOnError)
+					throw e;
+			}
+			deliver();
 		}
-		catch (ProtocolException e)
-		{
-			if (failOnError)
-				throw e;
-		}
-		deliver();
 		finish();
 	}
 

@@ -69,20 +69,17 @@ public class JsonWriter
 		write(path, json, JsonFormat.RAW);
 	}
 
-	/** Forgets everything written; the format settings stay unless reset is asked. */
-	public void reset(boolean settings)
+	/** Forgets everything written and sets whether the text is formatted (false: on one line, as a JSONL line). */
+	public void reset(boolean formatted)
 	{
 		root = new Node();
-		if (settings)
-		{
-			formatted = true;
-			quote = '"';
-		}
+		this.formatted = formatted;
 	}
 
+	/** Forgets everything written; the format settings stay. */
 	public void clear()
 	{
-		reset(false);
+		root = new Node();
 	}
 
 	private Node find(String path)

@@ -41,13 +41,14 @@ public class ModelLoader
 	}
 
 	/**
-	 * Runs SQL through a statement of a connection over the settings. A query gives its rows as
-	 * records (column label -> value text); any other statement gives no rows.
+	 * Runs SQL through a statement of the connection opened over the settings (one of its own when
+	 * none is, so that the session of the open one stays). A query gives its rows as records
+	 * (column label -> value text); any other statement gives no rows.
 	 */
 	public static JsonObject[] executeSql(String sql, ConnectionSettings connection) throws BaseException
 	{
 		Vector<JsonObject> rows = new Vector<JsonObject>();
-		try (java.sql.Statement statement = new LicensedConnection(connection).createStatement())
+		try (java.sql.Statement statement = (connection.connection != null ? connection.connection : new LicensedConnection(connection)).createStatement())
 		{
 			if (statement.execute(sql))
 			{

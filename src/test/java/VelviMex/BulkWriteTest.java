@@ -1,0 +1,70 @@
+package VelviMex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import shopifyadmin.AdminServer;
+
+/**
+ * Batched changes with UseBulkAPI=true through the driver against the Admin API stand-in: the
+ * strategy BulkDmlStrategy picks sends the rows as one bulk mutation over a staged upload.
+ */
+public class BulkWriteTest {
+    private static AdminServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AdminServer.start(0, "tok", null);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Each row as "v1|v2|...", rows separated by ";". */
+    private static String rows(Statement s, String sql) throws SQLException {
+        try (ResultSet r = s.executeQuery(sql)) {
+            int n = r.getMetaData().getColumnCount();
+            StringBuilder b = new StringBuilder();
+            while (r.next())
+                for (int i = 1; i <= n; i++)
+                    b.append(i > 1 ? "|" : b.length() > 0 ? ";" : "").append(r.getString(i));
+            return b.toString();
+        }
+    }
+
+    /**
+     * INSERT ... SELECT FROM #TEMP: the variables of the rows go to a staged target as JSONL, one
+     * bulk mutation runs them, and the per-row results (the new Ids) come from its result file
+     * into LastResultInfo#TEMP; the rows are then read back.
+     */
+    @Test
+    public void batchInsertRunsAsOneBulkMutation() throws Exception {
+        String url = "jdbc:shopify:ShopURL=http://127.0.0.1:" + server.port() + "/;AuthScheme=AccessToken;AccessToken=tok;UseBulkAPI=true;BulkPollingInterval=5";
+        try (java.sql.Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO Collections#TEMP (Title) VALUES ('Bulk A')");
+            s.executeUpdate("INSERT INTO Collections#TEMP (Title) VALUES ('Bulk B')");
+            assertEquals(2, s.executeUpdate("INSERT INTO Collections (Title) SELECT Title FROM Collections#TEMP"));
+            String[] results = rows(s, "SELECT Id, Success FROM LastResultInfo#TEMP").split(";");
+            assertEquals(2, results.length);
+            assertTrue(results[0], results[0].matches("gid://shopify/Collection/\\d+\\|true"));
+            assertEquals("Bulk A", rows(s, "SELECT Title FROM Collections WHERE Id = '" + results[0].split("\\|")[0] + "'"));
+            assertEquals("Bulk B", rows(s, "SELECT Title FROM Collections WHERE Id = '" + results[1].split("\\|")[0] + "'"));
+
+            OperationContext context = new ExecutionContextFactory().create();
+            context.set("connection", ((BaseConnection) c).settings);
+            String operation = BulkApiUtils.createRequest(context).send("{\"query\":\"{ currentBulkOperation(type: MUTATION) { status objectCount } }\"}").getText();
+            assertTrue(operation, operation.contains("{\"status\":\"COMPLETED\",\"objectCount\":\"2\"}"));
+        }
+    }
+}
