@@ -45,15 +45,17 @@ public class BulkWriteTest {
 
     /**
      * INSERT ... SELECT FROM #TEMP: the variables of the rows go to a staged target as JSONL, one
-     * bulk mutation runs them, and the per-row results (the new Ids) come from its result file
-     * into LastResultInfo#TEMP; the rows are then read back.
+     * bulk mutation runs them, and the per-row results (the new Ids, a line's userErrors) come from
+     * its result file into LastResultInfo#TEMP; the rows are then read back.
      */
     @Test
     public void batchInsertRunsAsOneBulkMutation() throws Exception {
         String url = "jdbc:shopify:ShopURL=http://127.0.0.1:" + server.port() + "/;AuthScheme=AccessToken;AccessToken=tok;UseBulkAPI=true;BulkPollingInterval=5";
         try (java.sql.Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
             s.executeUpdate("INSERT INTO Collections#TEMP (Title) VALUES ('Bulk A')");
+            s.executeUpdate("INSERT INTO Collections#TEMP (Title) VALUES ('')");
             s.executeUpdate("INSERT INTO Collections#TEMP (Title) VALUES ('Bulk B')");
+            // the second line's userError (a blank title) fails that row only: it is left out of the results
             assertEquals(2, s.executeUpdate("INSERT INTO Collections (Title) SELECT Title FROM Collections#TEMP"));
             String[] results = rows(s, "SELECT Id, Success FROM LastResultInfo#TEMP").split(";");
             assertEquals(2, results.length);
@@ -64,7 +66,7 @@ public class BulkWriteTest {
             OperationContext context = new ExecutionContextFactory().create();
             context.set("connection", ((BaseConnection) c).settings);
             String operation = BulkApiUtils.createRequest(context).send("{\"query\":\"{ currentBulkOperation(type: MUTATION) { status objectCount } }\"}").getText();
-            assertTrue(operation, operation.contains("{\"status\":\"COMPLETED\",\"objectCount\":\"2\"}"));
+            assertTrue(operation, operation.contains("{\"status\":\"COMPLETED\",\"objectCount\":\"3\"}"));
         }
     }
 }
