@@ -1043,10 +1043,16 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
     {
     }
 
-    /** Declares the next batch item (row): its variables, arguments and output paths. */
+    /**
+     * Declares the next batch item (row): its variables, arguments and output paths; batchCount
+     * then counts the items declared.
+     */
     protected void prepareJob(OperationContext context, ArrayList<String> paths,
             Hashtable mappings) throws ProtocolException
-    { declareQueries(context, paths, mappings); }
+    {
+        declareQueries(context, paths, mappings);
+        batchCount = rowIndex + 1;
+    }
 
     @SuppressWarnings("unchecked")
     protected void declareQueries(OperationContext context, ArrayList<String> paths,
@@ -1253,9 +1259,16 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
         return sender;
     }
 
-    /** The reader of the response, handing its rows to the handler (see createReader). */
+    /**
+     * The reader of a bulk result, handing its rows to the handler (see createReader); the user
+     * errors of a line are the result of its row, not an error of the read.
+     */
     protected JsonReaderBase createResultWriter(OperationContext context, ArrayList<String> paths,
             Hashtable mappings, ResponseErrorParser errorParser, RowHandler handler)
             throws ProtocolException
-    { return createReader(context, paths, mappings, errorParser, handler); }
+    {
+        JsonReaderBase reader = createReader(context, paths, mappings, errorParser, handler);
+        reader.setFailOnError(false);
+        return reader;
+    }
 }

@@ -75,17 +75,33 @@ public class CatalogueTest {
     }
 
     @Test
+    public void tablesAndBrowsableSchemasPropertiesNarrowTheCatalogue() throws Exception {
+        String url = "jdbc:shopify:ShopURL=http://127.0.0.1:1/;AccessToken=x;";
+        DatabaseMetaData md = DriverManager.getConnection(url + "Tables=products,OrderTaxLines").getMetaData();
+        assertEquals("Products,OrderTaxLines", column(md.getTables(null, null, "%", null), "TABLE_NAME"));
+        assertEquals("OrderTaxLines", column(md.getColumns(null, null, "%", "Rate"), "TABLE_NAME"));
+        assertEquals("procedures are no tables", "StagedUploadsCreate", column(md.getProcedures(null, null, "%"), "PROCEDURE_NAME"));
+        md = DriverManager.getConnection(url + "BrowsableSchemas=Other").getMetaData();
+        assertEquals("", column(md.getSchemas(), "TABLE_SCHEM"));
+        assertEquals("", column(md.getTables(null, null, "%", null), "TABLE_NAME"));
+    }
+
+    @Test
     public void systemTableAndUnknownTableThroughSql() throws Exception {
         ResultSet r = c.createStatement().executeQuery("SELECT * FROM sys_connection_hierarchy WHERE Context LIKE '_api%'");
         assertEquals(2, r.getMetaData().getColumnCount());
         assertEquals("Context", r.getMetaData().getColumnName(1));
         assertEquals("Definition", r.getMetaData().getColumnName(2));
         assertFalse("no hierarchy is bundled and the driver opens no profile archive", r.next());
-        try {
-            c.createStatement().executeQuery("SELECT * FROM NoSuchTable");
-            fail("unknown table");
-        } catch (SQLException expected) {
-            assertTrue(expected.getMessage(), expected.getMessage().contains("NoSuchTable"));
+        assertEquals("Title", column(c.createStatement().executeQuery("SHOW COLUMNS FROM Products LIKE 'ti%'"), "Field"));
+        assertEquals("StagedUploadsCreate", column(c.createStatement().executeQuery("SHOW PROCEDURE STATUS LIKE 'staged%'"), "Name"));
+        for (String sql : new String[] { "SELECT * FROM NoSuchTable", "SHOW COLUMNS FROM NoSuchTable" }) {
+            try {
+                c.createStatement().executeQuery(sql);
+                fail("unknown table");
+            } catch (SQLException expected) {
+                assertEquals("The table NoSuchTable does not exist.", expected.getMessage());
+            }
         }
     }
 
