@@ -43,13 +43,23 @@ public class BulkWriteTest {
         }
     }
 
+    /** The last bulk mutation of the shop, as "mutation name|line count". */
+    private static String lastBulkMutation(java.sql.Connection c) throws Exception {
+        OperationContext context = new ExecutionContextFactory().create();
+        context.set("connection", ((BaseConnection) c).settings);
+        String answer = BulkApiUtils.createRequest(context).send("{\"query\":\"{ currentBulkOperation(type: MUTATION) { status query objectCount } }\"}").getText();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"status\":\"COMPLETED\",\"query\":\"mutation[^{]*\\{(?:\\\\[rn])*(\\w+).*\"objectCount\":\"(\\d+)\"").matcher(answer);
+        assertTrue(answer, m.find());
+        return m.group(1) + "|" + m.group(2);
+    }
+
     /**
-     * INSERT ... SELECT FROM #TEMP: the variables of the rows go to a staged target as JSONL, one
-     * bulk mutation runs them, and the per-row results (the new Ids, a line's userErrors) come from
-     * its result file into LastResultInfo#TEMP; the rows are then read back.
+     * INSERT and UPDATE ... SELECT FROM #TEMP: the variables of the rows go to a staged target as
+     * JSONL, one bulk mutation runs them, and the per-row results (the new Ids, a line's
+     * userErrors) come from its result file into LastResultInfo#TEMP; the rows are then read back.
      */
     @Test
-    public void batchInsertRunsAsOneBulkMutation() throws Exception {
+    public void batchChangeRunsAsOneBulkMutation() throws Exception {
         String url = "jdbc:shopify:ShopURL=http://127.0.0.1:" + server.port() + "/;AuthScheme=AccessToken;AccessToken=tok;UseBulkAPI=true;BulkPollingInterval=5";
         try (java.sql.Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
             s.executeUpdate("INSERT INTO Collections#TEMP (Title) VALUES ('Bulk A')");
@@ -57,16 +67,18 @@ public class BulkWriteTest {
             s.executeUpdate("INSERT INTO Collections#TEMP (Title) VALUES ('Bulk B')");
             // the second line's userError (a blank title) fails that row only: it is left out of the results
             assertEquals(2, s.executeUpdate("INSERT INTO Collections (Title) SELECT Title FROM Collections#TEMP"));
+            assertEquals("collectionCreate|3", lastBulkMutation(c));
             String[] results = rows(s, "SELECT Id, Success FROM LastResultInfo#TEMP").split(";");
             assertEquals(2, results.length);
             assertTrue(results[0], results[0].matches("gid://shopify/Collection/\\d+\\|true"));
-            assertEquals("Bulk A", rows(s, "SELECT Title FROM Collections WHERE Id = '" + results[0].split("\\|")[0] + "'"));
+            String a = results[0].split("\\|")[0];
+            assertEquals("Bulk A", rows(s, "SELECT Title FROM Collections WHERE Id = '" + a + "'"));
             assertEquals("Bulk B", rows(s, "SELECT Title FROM Collections WHERE Id = '" + results[1].split("\\|")[0] + "'"));
 
-            OperationContext context = new ExecutionContextFactory().create();
-            context.set("connection", ((BaseConnection) c).settings);
-            String operation = BulkApiUtils.createRequest(context).send("{\"query\":\"{ currentBulkOperation(type: MUTATION) { status objectCount } }\"}").getText();
-            assertTrue(operation, operation.contains("{\"status\":\"COMPLETED\",\"objectCount\":\"3\"}"));
+            s.executeUpdate("INSERT INTO Changes#TEMP (Id, Title) VALUES ('" + a + "', 'Bulk A2')");
+            assertEquals(1, s.executeUpdate("UPDATE Collections (Id, Title) SELECT Id, Title FROM Changes#TEMP"));
+            assertEquals("collectionUpdate|1", lastBulkMutation(c));
+            assertEquals("Bulk A2", rows(s, "SELECT Title FROM Collections WHERE Id = '" + a + "'"));
         }
     }
 }
