@@ -1,9 +1,10 @@
 package VelviMex;
 
 /**
- * Base of the block ciphers: block size in bits, direction and round count.
+ * Base of the block ciphers: block size in bits, direction and round count, and the chained
+ * engine over the cipher.
  */
-public class BlockCipher
+public abstract class BlockCipher
 {
   protected int direction = 1;
   protected int rounds = 32;
@@ -23,4 +24,10 @@ public class BlockCipher
   {
     this.rounds = rounds;
   }
+
+  /**
+   * Starts a CBC engine ({@link BlockEngine}) over this cipher with the direction and rounds set:
+   * key keys the cipher, chain is the value the chaining starts from.
+   */
+  public abstract BlockEngine initEngine(byte[] key, byte[] chain) throws CryptoException;
 }

@@ -3,6 +3,14 @@ package VelviMex;
 /**
  * Buffers input into whole blocks of getBlockSize()/8 bytes and runs each full buffer through the
  * block engine.
+ *
+ * <p>A CBC-MAC style accumulator: the engine chains each full block into its state, the last block
+ * (full or not) waits for doFinal, which pads it and gives the last enciphered block. The engine
+ * comes from {@code key.initEngine(iv, ivBuffer)}: iv keys the cipher and ivBuffer is the value the
+ * chaining starts from. This reading is taken because iv is the one value every caller must give,
+ * while the two-argument constructor fills ivBuffer with zeros: a MAC needs a secret key, and a
+ * CBC-MAC starts its chain from zero. Read the other way, every stream made with the two-argument
+ * constructor would be keyed with the all-zero key and its MAC could be made by anyone.
  */
 public class CipherBlockStream extends CipherBase {
 

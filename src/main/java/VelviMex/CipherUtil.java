@@ -77,4 +77,30 @@ public class CipherUtil extends BlockCipher {
     static void decrypt(byte[] block, int[] key, int rounds) {
         decryptBlock(block, key, rounds);
     }
+
+    /**
+     * A CBC engine over TEA: keyBytes is the 16-byte key, chain the value the chaining starts from
+     * (its first 8 bytes). Direction 1 enciphers each block, any other deciphers it; the rounds
+     * are those set.
+     */
+    @Override
+    public BlockEngine initEngine(byte[] keyBytes, byte[] chain) throws CryptoException {
+        if (keyBytes == null || keyBytes.length < 16) {
+            throw new CryptoException("The TEA key must have 16 bytes.");
+        }
+        int[] key = new int[4];
+        expandKey(keyBytes, key);
+        boolean encrypting = direction == 1;
+        int cycles = rounds;
+        return new BlockEngine(getBlockSize() / 8, chain) {
+            @Override
+            protected void cipherBlock(byte[] block) {
+                if (encrypting) {
+                    encryptBlock(block, key, cycles);
+                } else {
+                    decryptBlock(block, key, cycles);
+                }
+            }
+        };
+    }
 }
