@@ -2,6 +2,7 @@ package VelviMex;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.regex.Pattern;
 
 /**
@@ -61,6 +62,24 @@ class CompiledExpression
 			return BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
 		}
 		return (String) v;
+	}
+
+	/** The formula with its first parameters fixed to values: evaluate takes the parameters after them. */
+	CompiledExpression bind(String[] values)
+	{
+		if (values.length == 0)
+			return this;
+		return new CompiledExpression(params -> {
+			String[] all = Arrays.copyOf(values, values.length + params.length);
+			System.arraycopy(params, 0, all, values.length, params.length);
+			return root.eval(all);
+		});
+	}
+
+	/** A formula whose value is value. */
+	static CompiledExpression constant(String value)
+	{
+		return new CompiledExpression(params -> value);
 	}
 
 	private static final class Parser

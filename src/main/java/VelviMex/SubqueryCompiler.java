@@ -2,6 +2,7 @@ package VelviMex;
 
 /**
  * Compiles an expression and passes the result through ExpressionOptimizer.
+ * The expression is the formula the query context holds (see ExpressionCompiler).
  */
 public class SubqueryCompiler extends ExpressionCompiler {
 
