@@ -5,7 +5,7 @@ package VelviMex;
  * 4 boolean, 5 null), its member name (null inside arrays) and its value (the JSON text for
  * objects and arrays).
  */
-public class JsonItem
+public class JsonItem extends ValueNode
 {
 	private final int type;
 	private final String name;
@@ -31,5 +31,19 @@ public class JsonItem
 	public String getValue()
 	{
 		return value;
+	}
+
+	@Override
+	public int getTypeCode()
+	{
+		return type;
+	}
+
+	/** JSON null, an empty string, or an array or object without items. */
+	@Override
+	public boolean isEmpty()
+	{
+		return type == JsonDocumentParser.NULL || value == null || value.length() == 0
+			|| (type == JsonDocumentParser.OBJECT || type == JsonDocumentParser.ARRAY) && value.replaceAll("\\s", "").length() == 2;
 	}
 }
