@@ -12,7 +12,7 @@ public abstract class AbstractCompiledTransform extends TransformNode
 	private List<ChildNode> children;
 	private TransformContext context;
 
-	AbstractCompiledTransform( Expression2 expression, String name, Node parent )
+	AbstractCompiledTransform( Expression2 expression, String name, TransformNode parent )
 	{
 		super( name, parent );
 		setExpression( expression );
@@ -86,7 +86,7 @@ public abstract class AbstractCompiledTransform extends TransformNode
 	public boolean isValid()
 	{
 		// Valid only when every child is valid; no children counts as valid.
-		for ( Node child : getChildren() )
+		for ( ChildNode child : getChildren() )
 			if ( !child.isValid() )
 				return false;
 		return true;

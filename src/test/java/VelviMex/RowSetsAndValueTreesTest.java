@@ -2,11 +2,68 @@ package VelviMex;
 
 import static org.junit.Assert.*;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 
 /** The PIVOT row set, the compiled transform node and the value-tree visitor, over the program's own rows and parsed JSON. */
 public class RowSetsAndValueTreesTest
 {
+	/** A context, input or result of the transform below: one text. */
+	static class Text implements TransformContext, TransformInput, TransformResult
+	{
+		final String value;
+
+		Text(String value) { this.value = value; }
+	}
+
+	/**
+	 * Text forward into its UTF-8 bytes in the node's buffer (the result is their count), and back
+	 * from that count; the context gives the buffer size the handler is compiled with.
+	 */
+	static class Utf8Transform extends AbstractCompiledTransform
+	{
+		Utf8Transform(TransformNode parent) { super(null, "utf8", parent); }
+
+		protected BufferHandler compileHandler(TransformContext context) { return createHandler(Integer.parseInt(((Text) context).value)); }
+
+		protected TransformResult createForward(TransformInput source, BufferHandler handler)
+		{
+			byte[] bytes = ((Text) source).value.getBytes(StandardCharsets.UTF_8);
+			System.arraycopy(bytes, 0, resolveHandler(Math.max(bytes.length, handler.getSize()), bytes.length).getBuffer(), 0, bytes.length);
+			return new Text(String.valueOf(bytes.length));
+		}
+
+		protected TransformResult createReverse(TransformInput target, BufferHandler handler)
+		{
+			return new Text(new String(handler.getBuffer(), 0, Integer.parseInt(((Text) target).value), StandardCharsets.UTF_8));
+		}
+	}
+
+	@Test
+	public void compiledTransformRoundTripsThroughItsGrowingBufferAndChecksItsChildren() throws Exception
+	{
+		Utf8Transform root = new Utf8Transform(null);
+		Utf8Transform child = new Utf8Transform(root);
+		// without a handler a node has its parent's buffer size, the root the default one
+		assertEquals(TransformNode.DEFAULT_BUFFER_SIZE, child.getBufferSize());
+		root.init(new Text("4"));
+		assertEquals(4, child.getBufferSize());
+		TransformResult count = root.buildForward(new Text("h\u00e9llo"));
+		// the buffer grew to the six bytes, the content was kept
+		assertEquals("6", ((Text) count).value);
+		assertEquals(6, root.getBufferSize());
+		assertEquals("h\u00e9llo", ((Text) root.buildReverse((TransformInput) count)).value);
+		assertTrue(root.isValid());
+		ChildNode broken = () -> false;
+		root.replaceChild(null, child);
+		root.replaceChild(null, broken);
+		assertFalse(root.isValid());
+		root.replaceChild(broken, new Utf8Transform(root));
+		assertTrue(root.isValid());
+		assertEquals(2, root.getChildren().size());
+	}
+
 	@Test
 	public void fieldSelectionCollectsAColumnOnlyWhenItsFirstValueIsStructuredOrText() throws Exception
 	{
