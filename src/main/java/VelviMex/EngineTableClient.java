@@ -21,7 +21,7 @@ final class EngineTableClient implements ApiClient
 	{
 		if (table == null || (!table.contains("#") && SystemSchema.forName(table) == null))
 			return models.fetchFieldArrays(catalog, schema, table);
-		ExecutionOptions rows = tables.open(QuerySpec.create(schema, table, null).build());
+		ExecutionOptions rows = tables.open(QuerySpec.create(schema, table, (String) null).build());
 		try
 		{
 			return rows.getColumns();

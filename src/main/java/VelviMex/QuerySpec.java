@@ -1,5 +1,7 @@
 package VelviMex;
 
+import java.util.List;
+
 /**
  * An item of a FROM clause: a table ([catalog.][schema.]name), or a nested query, with its
  * alias and the tables joined to it. Immutable; made through {@link Builder}.
@@ -20,6 +22,12 @@ class QuerySpec
 	/** LIMIT and OFFSET of a nested item, or null. */
 	private Expression limit;
 	private Expression offset;
+	/** The columns the item gives (a raw item is its columns or its joins alone), and a function's arguments. */
+	private ClauseList<String> columns = new ClauseList<String>();
+	private ClauseList<Expression> functionArgs = new ClauseList<Expression>();
+	/** The root of a FROM tree, and whether it was merged into the tree. */
+	private boolean root;
+	private boolean merged;
 
 	protected QuerySpec()
 	{
@@ -33,6 +41,28 @@ class QuerySpec
 	public static Builder create(String catalog, String schema, String name, String alias)
 	{
 		return create(schema, name, alias).withCatalog(catalog);
+	}
+
+	/** A table item giving the columns. */
+	public static Builder create(String table, String alias, List<String> columns)
+	{
+		Builder b = new Builder(table).withAlias(alias);
+		b.spec.columns.addAll(columns);
+		return b;
+	}
+
+	/** An item of the joins alone, with no table of its own. */
+	public static Builder createRaw(ClauseList<JoinClause> joins)
+	{
+		Builder b = new Builder(null);
+		b.spec.joins.addAll(joins);
+		return b;
+	}
+
+	/** An item of the columns alone, with no table of its own. */
+	public static Builder createRaw(List<String> columns)
+	{
+		return create(null, null, columns);
 	}
 
 	public static Builder forTable(String name)
@@ -77,6 +107,10 @@ class QuerySpec
 		b.spec.hint = spec.hint;
 		b.spec.limit = spec.limit;
 		b.spec.offset = spec.offset;
+		b.spec.columns.addAll(spec.columns);
+		b.spec.functionArgs.addAll(spec.functionArgs);
+		b.spec.root = spec.root;
+		b.spec.merged = spec.merged;
 		b.inherited = true;
 		return b;
 	}
@@ -260,6 +294,26 @@ class QuerySpec
 		return getSources();
 	}
 
+	public ClauseList<String> getColumns()
+	{
+		return columns;
+	}
+
+	public ClauseList<Expression> getFunctionArgs()
+	{
+		return functionArgs;
+	}
+
+	public boolean isRoot()
+	{
+		return root;
+	}
+
+	public boolean isMerged()
+	{
+		return merged;
+	}
+
 	public QueryHint getHint()
 	{
 		return hint;
@@ -419,6 +473,20 @@ class QuerySpec
 		public Builder withHint(QueryHint hint)
 		{
 			spec.hint = hint;
+			return this;
+		}
+
+		public Builder withFunctionArgs(ClauseList<Expression> args)
+		{
+			spec.functionArgs = ClauseList.copyOf(args);
+			return this;
+		}
+
+		/** Makes the item the root of its FROM tree, merged into it or not. */
+		public Builder asRoot(boolean merged)
+		{
+			spec.root = true;
+			spec.merged = merged;
 			return this;
 		}
 

@@ -702,7 +702,7 @@ public class SqlParser
 		}
 		String name = parts.get(parts.size() - 1);
 		QuerySpec table = parts.size() == 1 ? null
-			: QuerySpec.create(parts.size() == 3 ? parts.get(0) : null, parts.get(parts.size() - 2), null).build();
+			: QuerySpec.create(parts.size() == 3 ? parts.get(0) : null, parts.get(parts.size() - 2), (String) null).build();
 		return new ColumnReference(table, name, null, quoted, false, false);
 	}
 
