@@ -60,7 +60,7 @@ public class CatalogueTest {
         assertFalse(cols.next());
         assertEquals("Id", column(md.getPrimaryKeys(null, null, "Products"), "COLUMN_NAME"));
 
-        assertEquals("StagedUploadsCreate", column(md.getProcedures(null, null, "%"), "PROCEDURE_NAME"));
+        assertEquals("CollectionRemoveProducts,StagedUploadsCreate", column(md.getProcedures(null, null, "%"), "PROCEDURE_NAME"));
         ResultSet params = md.getProcedureColumns(null, null, "StagedUploadsCreate", "Staged%");
         assertTrue(params.next());
         assertEquals("StagedUploadInput", params.getString("COLUMN_NAME"));
@@ -80,7 +80,7 @@ public class CatalogueTest {
         DatabaseMetaData md = DriverManager.getConnection(url + "Tables=products,OrderTaxLines").getMetaData();
         assertEquals("Products,OrderTaxLines", column(md.getTables(null, null, "%", null), "TABLE_NAME"));
         assertEquals("OrderTaxLines", column(md.getColumns(null, null, "%", "Rate"), "TABLE_NAME"));
-        assertEquals("procedures are no tables", "StagedUploadsCreate", column(md.getProcedures(null, null, "%"), "PROCEDURE_NAME"));
+        assertEquals("procedures are no tables", "CollectionRemoveProducts,StagedUploadsCreate", column(md.getProcedures(null, null, "%"), "PROCEDURE_NAME"));
         md = DriverManager.getConnection(url + "BrowsableSchemas=Other").getMetaData();
         assertEquals("", column(md.getSchemas(), "TABLE_SCHEM"));
         assertEquals("", column(md.getTables(null, null, "%", null), "TABLE_NAME"));
@@ -95,6 +95,8 @@ public class CatalogueTest {
         assertFalse("no hierarchy is bundled and the driver opens no profile archive", r.next());
         assertEquals("Title", column(c.createStatement().executeQuery("SHOW COLUMNS FROM Products LIKE 'ti%'"), "Field"));
         assertEquals("StagedUploadsCreate", column(c.createStatement().executeQuery("SHOW PROCEDURE STATUS LIKE 'staged%'"), "Name"));
+        assertEquals("OrderLineItems,OrderTaxLines,OrderLineItemTaxLines", column(c.createStatement().executeQuery(
+            "SHOW TABLES WHERE Tables_in_Shopify LIKE 'Order%' AND Tables_in_Shopify <> 'Orders'"), "Tables_in_Shopify"));
         for (String sql : new String[] { "SELECT * FROM NoSuchTable", "SHOW COLUMNS FROM NoSuchTable" }) {
             try {
                 c.createStatement().executeQuery(sql);

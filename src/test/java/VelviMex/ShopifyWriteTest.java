@@ -104,4 +104,37 @@ public class ShopifyWriteTest {
             assertEquals("Summer", rows(s, "SELECT Title FROM Collections WHERE Id = 'gid://shopify/Collection/3001'"));
         }
     }
+
+    @Test
+    public void storedProceduresRunAsMutations() throws Exception {
+        try (Connection c = connect(); Statement s = c.createStatement()) {
+            String target = rows(s, "EXEC StagedUploadsCreate @StagedUploadInput = '[{\"Resource\":\"FILE\", \"FileName\":\"a.txt\", \"HttpMethod\":\"POST\", \"MimeType\":\"text/plain\"}]'");
+            assertTrue(target, target.startsWith("http://127.0.0.1:" + server.port() + "/") && target.contains("a.txt|Content-Type,success_action_status,acl,key|text/plain,"));
+            String job = rows(s, "EXEC CollectionRemoveProducts CollectionId = 'gid://shopify/Collection/3002', ProductIds = 'gid://shopify/Product/1002'");
+            assertTrue(job, job.matches("gid://shopify/Job/\\d+\\|True"));
+            assertEquals("1", rows(s, "SELECT ProductsCount FROM Collections WHERE Id = 'gid://shopify/Collection/3002'"));
+            assertEquals("true", rows(s, "SELECT Done FROM Jobs WHERE Id = '" + job.split("\\|")[0] + "'"));
+            assertTrue(error(s, "EXEC CollectionRemoveProducts CollectionId = 'gid://shopify/Collection/3002', ProductIds = 'gid://shopify/Product/9'").contains("Product does not exist"));
+        }
+    }
+
+    @Test
+    public void statementBatchGivesACountPerStatement() throws Exception {
+        try (Connection c = connect(); Statement s = c.createStatement()) {
+            s.addBatch("INSERT INTO Customers (FirstName, LastName, Email) VALUES ('Grace', 'Hopper', 'grace.hopper@example.com')");
+            s.addBatch("UPDATE Collections SET Handle = 'summer-sale' WHERE Id = 'gid://shopify/Collection/3001'");
+            assertEquals("[1, 1]", java.util.Arrays.toString(s.executeBatch()));
+            assertEquals("Hopper", rows(s, "SELECT LastName FROM Customers WHERE Email = 'grace.hopper@example.com'"));
+            assertEquals("summer-sale", rows(s, "SELECT Handle FROM Collections WHERE Id = 'gid://shopify/Collection/3001'"));
+            s.addBatch("INSERT INTO Collections (Title) VALUES ('Batch')");
+            s.addBatch("INSERT INTO Collections (Handle) VALUES ('untitled')");
+            try {
+                s.executeBatch();
+                fail();
+            } catch (java.sql.BatchUpdateException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("Title can't be blank"));
+                assertEquals("[1]", java.util.Arrays.toString(e.getUpdateCounts()));
+            }
+        }
+    }
 }
