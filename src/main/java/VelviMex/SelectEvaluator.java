@@ -142,7 +142,9 @@ class SelectEvaluator
 	{
 		ExecutionOptions cursor;
 		String nested = spec.isSubquery() && spec.getSubQuery() instanceof SelectBlock ? spec.getSubQuery().toString() : null;
-		RowSetCursor cached = nested == null ? null : block.getResultCache().get(nested);
+		// positional parameters (?) look alike in the text whatever their values, and a PIVOT gives other rows: such a query is not kept
+		boolean keep = nested != null && nested.indexOf('?') < 0 && spec.getPivot() == null;
+		RowSetCursor cached = keep ? block.getResultCache().get(nested) : null;
 		if (spec.getPivot() != null)
 			cursor = pivot(spec);
 		else if (cached != null)
@@ -167,7 +169,7 @@ class SelectEvaluator
 					row[i] = cursor.getValue(i);
 				rows.add(row);
 			}
-			if (nested != null && cached == null)
+			if (keep && cached == null)
 				block.getResultCache().put(nested, new RowSetCursor(source, new ArrayList<Object[]>(rows)));
 			return columns;
 		}
