@@ -2,7 +2,8 @@ package VelviMex;
 
 /**
  * A template function (see {@link TemplateFunction}) in the SQL function table: the arguments
- * are handed over as text (null stays null) and the function checks their number itself. The
+ * are handed over as text (a template value is text, so NULL is the empty text) and the function
+ * checks their number itself. The
  * function is named as its errors name it: EXPR for the expression function, else its class name.
  */
 class TemplateFunctionCall extends ScalarFunction
@@ -25,7 +26,7 @@ class TemplateFunctionCall extends ScalarFunction
 	{
 		String[] values = new String[args == null ? 0 : args.length];
 		for (int i = 0; i < values.length; i++)
-			values[i] = ArgConverter.asString(args[i], null);
+			values[i] = ArgConverter.asString(args[i], "");
 		return function.evaluate(values);
 	}
 }

@@ -66,6 +66,8 @@ public class ValueFunctionsTest {
             + "HAT|true|y?z|<a href=\"y?z\">HAT</a>|6|",
             rows("SELECT StringArgFunction(name), UpperCaseFunction(name), QueryStringEncoder(url, 'false'), HrefFunction(name, url), "
                 + "EXPR('@1 + 4', id), NullSafeStringFunction(CASE WHEN id = 1 THEN name END) FROM t#TEMP ORDER BY id"));
+        // NULL is the empty text
+        assertEquals("|<a href=\"\"></a>", rows("SELECT QueryStringEncoder(NULL, 'false'), HrefFunction(NULL, NULL) FROM t#TEMP WHERE id = 1"));
         // each function checks its own arguments, and its error names it
         try {
             s.executeQuery("SELECT StringArgFunction(name, id) FROM t#TEMP");
