@@ -137,4 +137,17 @@ public class ShopifyWriteTest {
             }
         }
     }
+
+    @Test
+    public void upsertSetsTheSameRowAgain() throws Exception {
+        try (Connection c = connect(); Statement s = c.createStatement()) {
+            String upsert = "UPSERT INTO Metafields (OwnerId, Namespace, Key, Value, Type) VALUES ('gid://shopify/Product/1003', 'custom', 'care', '%s', 'single_line_text_field')";
+            assertEquals(1, s.executeUpdate(String.format(upsert, "Wash cold")));
+            String id = rows(s, "SELECT Id FROM LastResultInfo#TEMP");
+            assertTrue(id, id.startsWith("gid://shopify/Metafield/"));
+            assertEquals(1, s.executeUpdate(String.format(upsert, "Dry clean")));
+            assertEquals(id, rows(s, "SELECT Id FROM LastResultInfo#TEMP"));
+            assertEquals("Unable to perform 'Upsert' operation on 'Collections' table.", error(s, "UPSERT INTO Collections (Title) VALUES ('Winter')"));
+        }
+    }
 }
