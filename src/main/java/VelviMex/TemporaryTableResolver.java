@@ -67,7 +67,8 @@ public class TemporaryTableResolver {
                 .message("The specified value '{0}' is not a valid temporary table reference.", new Object[]{tableName})
                 .build());
         }
-        return StringUtils.join(references, qualifiedName);
+        // the columns of the rows are those of the referenced model; a table without one has its own
+        return StringUtils.isNullOrEmpty(references) ? qualifiedName : references;
     }
 
     /**

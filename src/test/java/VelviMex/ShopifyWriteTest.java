@@ -108,8 +108,11 @@ public class ShopifyWriteTest {
     @Test
     public void storedProceduresRunAsMutations() throws Exception {
         try (Connection c = connect(); Statement s = c.createStatement()) {
-            String target = rows(s, "EXEC StagedUploadsCreate @StagedUploadInput = '[{\"Resource\":\"FILE\", \"FileName\":\"a.txt\", \"HttpMethod\":\"POST\", \"MimeType\":\"text/plain\"}]'");
-            assertTrue(target, target.startsWith("http://127.0.0.1:" + server.port() + "/") && target.contains("a.txt|Content-Type,success_action_status,acl,key|text/plain,"));
+            // the input rows from a temporary table, described by the model the argument references
+            s.executeUpdate("INSERT INTO Uploads#TEMP (Resource, FileName, HttpMethod, MimeType) VALUES ('FILE', 'a.txt', 'POST', 'text/plain')");
+            s.executeUpdate("INSERT INTO Uploads#TEMP (Resource, FileName, HttpMethod, MimeType) VALUES ('IMAGE', 'b.png', 'POST', 'image/png')");
+            String target = rows(s, "EXEC StagedUploadsCreate @StagedUploadInput = 'Uploads#TEMP'");
+            assertTrue(target, target.startsWith("http://127.0.0.1:" + server.port() + "/") && target.contains("/a.txt,") && target.endsWith("/b.png"));
             String job = rows(s, "EXEC CollectionRemoveProducts CollectionId = 'gid://shopify/Collection/3002', ProductIds = 'gid://shopify/Product/1002'");
             assertTrue(job, job.matches("gid://shopify/Job/\\d+\\|True"));
             assertEquals("1", rows(s, "SELECT ProductsCount FROM Collections WHERE Id = 'gid://shopify/Collection/3002'"));
