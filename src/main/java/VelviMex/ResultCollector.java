@@ -27,6 +27,8 @@ public class ResultCollector extends MutationResultHandler {
 	private int lineGroup = 0;
 	private int scanIndex = 0;
 	private int groupOffset = 0;
+	/** The first line of the next group selected (API strategy). */
+	private int lineOffset = 0;
 	private boolean capturing;
 
 	public ResultCollector(BulkStrategy operationMode) {
@@ -244,12 +246,39 @@ public class ResultCollector extends MutationResultHandler {
 
 				break;
 			default:
+				// the group's own lines: the batches of the run come in order, a line for each row
+				ArrayList<ValueMap> _records = records;
+				HashMap<Integer, String> _rowMessages = new HashMap<Integer, String>(rowMessages);
+				takeLines(count, _records, _rowMessages);
+
 				fillMessages();
 
 				super.finishAll();
 
+				records = _records;
+				rowMessages.putAll(_rowMessages);
+				lineOffset += count;
+
 				break;
 		}
+	}
+
+	/** Keeps the records and line messages of the count lines from lineOffset on, numbered from 0. */
+	private void takeLines(int count, ArrayList<ValueMap> all, HashMap<Integer, String> allMessages) throws ProtocolException {
+		records = new ArrayList<ValueMap>();
+		for (ValueMap record : all) {
+			int line = StringUtils.toInt(record.get("__lineNumber"));
+			if (line >= lineOffset && line < lineOffset + count) {
+				records.add(record);
+			}
+		}
+		rowMessages.clear();
+		for (Integer line : allMessages.keySet()) {
+			if (line >= lineOffset && line < lineOffset + count) {
+				rowMessages.put(line - lineOffset, allMessages.get(line));
+			}
+		}
+		rowCount = count;
 	}
 
 	private void applyCombined(int count, int index) throws ProtocolException {

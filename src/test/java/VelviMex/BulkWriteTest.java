@@ -54,13 +54,14 @@ public class BulkWriteTest {
     }
 
     /**
-     * INSERT and UPDATE ... SELECT FROM #TEMP: the variables of the rows go to a staged target as
-     * JSONL, one bulk mutation runs them, and the per-row results (the new Ids, a line's
-     * userErrors) come from its result file into LastResultInfo#TEMP; the rows are then read back.
+     * INSERT and UPDATE ... SELECT FROM #TEMP: the variables of the rows (of all their batches) go
+     * to a staged target as JSONL, one bulk mutation runs them, and the per-row results (the new
+     * Ids, a line's userErrors) come from its result file into LastResultInfo#TEMP, each batch its
+     * own lines; the rows are then read back.
      */
     @Test
     public void batchChangeRunsAsOneBulkMutation() throws Exception {
-        String url = "jdbc:shopify:ShopURL=http://127.0.0.1:" + server.port() + "/;AuthScheme=AccessToken;AccessToken=tok;UseBulkAPI=true;BulkPollingInterval=5";
+        String url = "jdbc:shopify:ShopURL=http://127.0.0.1:" + server.port() + "/;AuthScheme=AccessToken;AccessToken=tok;UseBulkAPI=true;BulkPollingInterval=5;BatchSize=2";
         try (java.sql.Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
             s.executeUpdate("INSERT INTO Collections#TEMP (Title) VALUES ('Bulk A')");
             s.executeUpdate("INSERT INTO Collections#TEMP (Title) VALUES ('')");
