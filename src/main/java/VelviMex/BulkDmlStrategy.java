@@ -35,7 +35,7 @@ public class BulkDmlStrategy extends BatchExecutor {
 
         // Execute bulk operation
         if (strategy == BulkStrategy.API || strategy == BulkStrategy.COMBINED) {
-            // Flushes once per batch, at the last group index (batchSize - 1).
+            // Flushes once, before the last batch (index batchSize - 1) runs: its statement sends the run.
             if (groupCount == batchSize - 1) {
                 BulkContext bulk = (BulkContext) session.getSession().getAttribute("BulkCUDContext");
                 bulk.flush();
