@@ -144,10 +144,11 @@ public class BulkReadTest {
         OperationContext context = new ExecutionContextFactory().create();
         context.set("connection", new ConnectionSettings("test", "ShopURL=http://127.0.0.1:" + server.port() + "/;AuthScheme=AccessToken;AccessToken=tok"));
         String other = "{\"query\":\"mutation { bulkOperationRunQuery(query: \\\"{ products { edges { node { id } } } }\\\") { bulkOperation { id } } }\"}";
-        server.bulkRunTime(1000);
+        List<String> expected = select("SELECT Id FROM Products", "");
+        server.bulkRunTime(2000);
         try {
-            BulkApiUtils.createRequest(context).send(other);
             long start = System.currentTimeMillis();
+            BulkApiUtils.createRequest(context).send(other);
             try {
                 select("SELECT Id FROM Products", "UseBulkAPI=true;BulkPollingInterval=20;BulkTimeout=0");
                 fail();
@@ -156,8 +157,8 @@ public class BulkReadTest {
             }
             // the read's own operation completes at once, after the other one
             server.bulkRunTime(0);
-            assertEquals(4, select("SELECT Id FROM Products", "UseBulkAPI=true;BulkPollingInterval=20").size());
-            assertTrue(System.currentTimeMillis() - start >= 1000);
+            assertEquals(expected, select("SELECT Id FROM Products", "UseBulkAPI=true;BulkPollingInterval=20"));
+            assertTrue(System.currentTimeMillis() - start >= 2000);
         } finally {
             server.bulkRunTime(0);
         }
