@@ -65,4 +65,38 @@ public class EngineRewritersTest {
         new ClearCachedResultsVisitor(null, errors).visit(q, null, ResultSink.forBlock(q));
         assertNull(((SubqueryExpression) q.getSelectList().get(0)).getQuery());
     }
+
+    @Test
+    public void nestedJoinRewriterNestsTheJoinsBeforeTheLast() throws Exception {
+        SelectBlock q = (SelectBlock) new SqlParser().parse("SELECT p.name, q.qty FROM p#TEMP p JOIN o#TEMP o ON o.pid = p.id "
+            + "LEFT JOIN o#TEMP q ON q.oid = o.oid AND q.qty > 1 JOIN (SELECT cat FROM p#TEMP WHERE id = 1) k ON k.cat = p.cat WHERE o.qty < 5");
+        QueryAnalyzer analyzer = new QueryAnalyzer(q, null, errors);
+        SelectBlock r = (SelectBlock) new NestedJoinRewriter(analyzer).rewrite(analyzer, ResultSink.forBlock(q));
+        assertEquals("SELECT p.name, q.qty FROM (p#TEMP AS p JOIN o#TEMP AS o ON o.pid = p.id LEFT JOIN o#TEMP AS q ON (q.oid = o.oid AND q.qty > 1)) "
+            + "AS mj1234567890 JOIN (SELECT cat FROM p#TEMP WHERE id = 1) AS k ON k.cat = p.cat WHERE o.qty < 5", r.toString());
+        // a single join is left as it is
+        q = (SelectBlock) new SqlParser().parse("SELECT p.name FROM p#TEMP p JOIN o#TEMP o ON o.pid = p.id");
+        analyzer = new QueryAnalyzer(q, null, errors);
+        assertNull(new NestedJoinRewriter(analyzer).rewrite(analyzer, ResultSink.forBlock(q)));
+        assertTrue(errors.isEmpty());
+    }
+
+    private static PlanContext plan(BaseConnection c, String sql) throws Exception {
+        return new PlanContext(c.settings, new DmlStatement((QueryBlock) new SqlParser().parse(sql)));
+    }
+
+    @Test
+    public void minMaxOrderRewriterReadsOneSortedRow() throws Exception {
+        PlanContext ctx = plan(c, "SELECT MAX(price) AS m FROM p#TEMP WHERE cat = 'fruit'");
+        MinMaxOrderRewriter r = new MinMaxOrderRewriter(ctx, null);
+        SelectBlock q = (SelectBlock) r.rewriteQuery(ctx);
+        assertEquals("SELECT MAX(m) FROM (SELECT p#TEMP.price AS m FROM p#TEMP WHERE cat = 'fruit' ORDER BY p#TEMP.price DESC LIMIT 1)", q.toString());
+        assertEquals("4", evaluate(q));
+        assertNull(r.rewriteQuery(plan(c, "SELECT MIN(price) AS m FROM p#TEMP GROUP BY cat")));
+        // the plan holds when the source does the filters, not when one is left to the engine (its LIMIT would come first)
+        ctx = plan(c, "SELECT MAX(Title) AS t FROM Products");
+        assertEquals(PushdownLevel.Partial, r.planSelect(new CandidatePlan((SelectStatement) ctx.getConnection().getStatement().getSelect()), ctx, false).getCoverage());
+        ctx = plan(c, "SELECT MAX(Title) AS t FROM Products WHERE Vendor = 'x'");
+        assertNull(r.planSelect(new CandidatePlan((SelectStatement) ctx.getConnection().getStatement().getSelect()), ctx, false));
+    }
 }
