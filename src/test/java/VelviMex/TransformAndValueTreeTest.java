@@ -6,8 +6,8 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** The PIVOT row set, the compiled transform node and the value-tree visitor, over the program's own rows and parsed JSON. */
-public class RowSetsAndValueTreesTest
+/** The compiled transform node and the value-tree visitor, over parsed JSON and text. */
+public class TransformAndValueTreeTest
 {
 	/** A context, input or result of the transform below: one text. */
 	static class Text implements TransformContext, TransformInput, TransformResult
