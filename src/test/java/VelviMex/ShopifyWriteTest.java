@@ -108,8 +108,11 @@ public class ShopifyWriteTest {
     @Test
     public void storedProceduresRunAsMutations() throws Exception {
         try (Connection c = connect(); Statement s = c.createStatement()) {
-            String target = rows(s, "EXEC StagedUploadsCreate @StagedUploadInput = '[{\"Resource\":\"FILE\", \"FileName\":\"a.txt\", \"HttpMethod\":\"POST\", \"MimeType\":\"text/plain\"}]'");
-            assertTrue(target, target.startsWith("http://127.0.0.1:" + server.port() + "/") && target.contains("a.txt|Content-Type,success_action_status,acl,key|text/plain,"));
+            // the input rows from a temporary table, described by the model the argument references
+            s.executeUpdate("INSERT INTO Uploads#TEMP (Resource, FileName, HttpMethod, MimeType) VALUES ('FILE', 'a.txt', 'POST', 'text/plain')");
+            s.executeUpdate("INSERT INTO Uploads#TEMP (Resource, FileName, HttpMethod, MimeType) VALUES ('IMAGE', 'b.png', 'POST', 'image/png')");
+            String target = rows(s, "EXEC StagedUploadsCreate @StagedUploadInput = 'Uploads#TEMP'");
+            assertTrue(target, target.startsWith("http://127.0.0.1:" + server.port() + "/") && target.contains("/a.txt,") && target.endsWith("/b.png"));
             String job = rows(s, "EXEC CollectionRemoveProducts CollectionId = 'gid://shopify/Collection/3002', ProductIds = 'gid://shopify/Product/1002'");
             assertTrue(job, job.matches("gid://shopify/Job/\\d+\\|True"));
             assertEquals("1", rows(s, "SELECT ProductsCount FROM Collections WHERE Id = 'gid://shopify/Collection/3002'"));
@@ -135,6 +138,19 @@ public class ShopifyWriteTest {
                 assertTrue(e.getMessage(), e.getMessage().contains("Title can't be blank"));
                 assertEquals("[1]", java.util.Arrays.toString(e.getUpdateCounts()));
             }
+        }
+    }
+
+    @Test
+    public void upsertSetsTheSameRowAgain() throws Exception {
+        try (Connection c = connect(); Statement s = c.createStatement()) {
+            String upsert = "UPSERT INTO Metafields (OwnerId, Namespace, Key, Value, Type) VALUES ('gid://shopify/Product/1003', 'custom', 'care', '%s', 'single_line_text_field')";
+            assertEquals(1, s.executeUpdate(String.format(upsert, "Wash cold")));
+            String id = rows(s, "SELECT Id FROM LastResultInfo#TEMP");
+            assertTrue(id, id.startsWith("gid://shopify/Metafield/"));
+            assertEquals(1, s.executeUpdate(String.format(upsert, "Dry clean")));
+            assertEquals(id, rows(s, "SELECT Id FROM LastResultInfo#TEMP"));
+            assertEquals("Unable to perform 'Upsert' operation on 'Collections' table.", error(s, "UPSERT INTO Collections (Title) VALUES ('Winter')"));
         }
     }
 }
