@@ -45,14 +45,19 @@ class SortContext
 	static List<Object[]> sort(Connection2 connection, List<Object[]> rows, List<Object[]> keys, List<OrderItem> order, int maxRows) throws Exception
 	{
 		boolean[] descending = new boolean[order.size()];
+		boolean[] nullsFirst = new boolean[order.size()];
 		for (int k = 0; k < descending.length; k++)
+		{
 			descending[k] = order.get(k).getDirection() == SortDirection.Desc;
+			Object nulls = order.get(k).getNullsOrder();
+			nullsFirst[k] = nulls == null ? !descending[k] : "FIRST".equals(nulls);
+		}
 		SortingRowBuffer buffer = new SortingRowBuffer();
 		try
 		{
 			buffer.init(new SortContext("Disk".equalsIgnoreCase(connection.getProperty("RowSetBuffer")), CHUNK_ROWS));
 			for (int r = 0; r < rows.size(); r++)
-				buffer.add(new SortKey(keys.get(r), descending), new DataRow(rows.get(r)));
+				buffer.add(new SortKey(keys.get(r), descending, nullsFirst), new DataRow(rows.get(r)));
 			List<Object[]> sorted = new ArrayList<Object[]>();
 			Collection<DataRow> result = buffer.getRows(maxRows);
 			for (DataRow row : result)

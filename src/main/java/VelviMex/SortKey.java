@@ -2,17 +2,25 @@ package VelviMex;
 
 /**
  * The ORDER BY values of one row, each with its direction. Nulls sort first in ascending order
- * and last in descending order.
+ * and last in descending order, unless the item's NULLS FIRST or NULLS LAST says otherwise.
  */
 class SortKey implements ContextKey, java.io.Serializable
 {
 	private final Object[] values;
 	private final boolean[] descending;
+	private final boolean[] nullsFirst;
 
 	public SortKey(Object[] values, boolean[] descending)
 	{
+		this(values, descending, null);
+	}
+
+	/** nullsFirst: for each value, whether a null sorts before the others (null: as the direction says). */
+	public SortKey(Object[] values, boolean[] descending, boolean[] nullsFirst)
+	{
 		this.values = values;
 		this.descending = descending;
+		this.nullsFirst = nullsFirst;
 	}
 
 	public Object[] getValues()
@@ -29,9 +37,14 @@ class SortKey implements ContextKey, java.io.Serializable
 		{
 			Object a = values[k];
 			Object b = other.values[k];
-			int c = a == null ? (b == null ? 0 : -1) : b == null ? 1 : ValueComparer.compareTo(a, b);
-			if (descending[k])
-				c = -c;
+			int c;
+			if (a == null || b == null)
+			{
+				boolean first = nullsFirst == null ? !descending[k] : nullsFirst[k];
+				c = a == b ? 0 : (a == null) == first ? -1 : 1;
+			}
+			else
+				c = descending[k] ? -ValueComparer.compareTo(a, b) : ValueComparer.compareTo(a, b);
 			if (c != 0)
 				return c;
 		}

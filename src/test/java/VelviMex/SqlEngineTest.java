@@ -65,6 +65,10 @@ public class SqlEngineTest {
         assertEquals("4|2|3.1666666666666665|3|2.5",
             rows("SELECT COUNT(*), COUNT(DISTINCT cat), AVG(price), MEDIAN(price), MEDIAN(id) FROM p#TEMP"));
         assertEquals("fruit;veg", rows("SELECT DISTINCT cat FROM p#TEMP ORDER BY cat"));
+        // a null price sorts first ascending, last descending, and where NULLS FIRST/LAST puts it
+        assertEquals("leek;apple;kale;pear", rows("SELECT name FROM p#TEMP ORDER BY price"));
+        assertEquals("apple;kale;pear;leek", rows("SELECT name FROM p#TEMP ORDER BY price NULLS LAST"));
+        assertEquals("leek;pear;kale;apple", rows("SELECT name FROM p#TEMP ORDER BY price DESC NULLS FIRST"));
         assertEquals("pear|4;apple|5.0", rows("SELECT p.name, o.qty * p.price AS tot FROM o#TEMP o "
             + "INNER JOIN p#TEMP p ON o.pid = p.id ORDER BY o.oid LIMIT 2 OFFSET 1"));
         assertEquals("apple|10;apple|12;pear|11;leek|null;kale|null",
