@@ -573,7 +573,7 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
         String[] pathA = StringUtil.splitPath(second, true, "/", true);
         String[] pathB = StringUtil.splitPath(first, true, "/", true);
         
-        if(pathB == null)
+        if(first == null)
             return StringUtil.joinRange("/", pathA, 0, pathA.length - 1);
         
         int length = Math.min(pathA.length, pathB.length);

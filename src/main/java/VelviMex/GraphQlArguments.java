@@ -869,6 +869,8 @@ abstract public class GraphQlArguments implements MetadataLoader
           // Arguments whose name resolves to no column are skipped rather than reported.
           continue;
         } 
+        if (column == null)
+          continue;
         path = column.getOption(getOptionKey(mutationType, OptionKey.PATH));
         if (!CoreUtils.isBlank(path)) {
           String parentPath = path;

@@ -120,6 +120,11 @@ class TableSession implements DataSession, QueryFactory, RowWriter
   @Override
   public void resetResult(QuerySpec spec) throws Exception
   {
+    // a table its last reader dropped (a table-valued argument is released after the request) has no rows left
+    if (resolve(spec.getName()) == null)
+    {
+      return;
+    }
     String name = existing(spec);
     if (name == LAST_RESULT)
     {

@@ -67,8 +67,9 @@ public class TemporaryTableResolver {
                 .message("The specified value '{0}' is not a valid temporary table reference.", new Object[]{tableName})
                 .build());
         }
-        // the columns of the rows are those of the referenced model; a table without one has its own
-        return StringUtils.isNullOrEmpty(references) ? qualifiedName : references;
+        // the columns of the rows are those of the referenced model; without one, of the table the
+        // temporary table is named after (Metafields#TEMP: Metafields)
+        return StringUtils.isNullOrEmpty(references) ? qualifiedName.substring(0, qualifiedName.indexOf('#')) : references;
     }
 
     /**

@@ -209,7 +209,8 @@ public class ExecutionTest {
         OperationContext context = new OperationContext();
         context.put("connection", settings);
         TemporaryTableResolver resolver = new TemporaryTableResolver(context);
-        assertEquals("Variants#TEMP", resolver.resolveReference("Variants", k -> null));
+        // the rows' columns are those of the table the temporary table is named after
+        assertEquals("Variants", resolver.resolveReference("Variants", k -> null));
         ResultCursor rows = resolver.openTable(null, "Variants", k -> null, null, false);
         rows.next();
         rows.next();

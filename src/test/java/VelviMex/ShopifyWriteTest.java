@@ -112,7 +112,10 @@ public class ShopifyWriteTest {
             s.executeUpdate("INSERT INTO Uploads#TEMP (Resource, FileName, HttpMethod, MimeType) VALUES ('FILE', 'a.txt', 'POST', 'text/plain')");
             s.executeUpdate("INSERT INTO Uploads#TEMP (Resource, FileName, HttpMethod, MimeType) VALUES ('IMAGE', 'b.png', 'POST', 'image/png')");
             String target = rows(s, "EXEC StagedUploadsCreate @StagedUploadInput = 'Uploads#TEMP'");
-            assertTrue(target, target.startsWith("http://127.0.0.1:" + server.port() + "/") && target.contains("/a.txt,") && target.endsWith("/b.png"));
+            String[] targets = target.split(";");
+            assertEquals(target, 2, targets.length);
+            assertTrue(target, targets[0].startsWith("http://127.0.0.1:" + server.port() + "/") && targets[0].contains("/a.txt|Content-Type,success_action_status,acl,key|text/plain,"));
+            assertTrue(target, targets[1].endsWith("/b.png"));
             String job = rows(s, "EXEC CollectionRemoveProducts CollectionId = 'gid://shopify/Collection/3002', ProductIds = 'gid://shopify/Product/1002'");
             assertTrue(job, job.matches("gid://shopify/Job/\\d+\\|True"));
             assertEquals("1", rows(s, "SELECT ProductsCount FROM Collections WHERE Id = 'gid://shopify/Collection/3002'"));
@@ -151,6 +154,21 @@ public class ShopifyWriteTest {
             assertEquals(1, s.executeUpdate(String.format(upsert, "Dry clean")));
             assertEquals(id, rows(s, "SELECT Id FROM LastResultInfo#TEMP"));
             assertEquals("Unable to perform 'Upsert' operation on 'Collections' table.", error(s, "UPSERT INTO Collections (Title) VALUES ('Winter')"));
+        }
+    }
+
+    @Test
+    public void insertFromTempRunsInBatchesOfBatchSize() throws Exception {
+        try (Connection c = connect(";BatchSize=2"); Statement s = c.createStatement()) {
+            for (String key : new String[] { "fabric", "fit", "origin" })
+                s.executeUpdate("INSERT INTO Metafields#TEMP (OwnerId, Namespace, Key, Value, Type) VALUES ('gid://shopify/Product/1002', 'specs', '" + key + "', 'x', 'single_line_text_field')");
+            // one metafieldsSet for the first two rows, one for the third; a result row for each
+            assertEquals(3, s.executeUpdate("INSERT INTO Metafields (OwnerId, Namespace, Key, Value, Type) SELECT OwnerId, Namespace, Key, Value, Type FROM Metafields#TEMP"));
+            String[] results = rows(s, "SELECT Id, Success FROM LastResultInfo#TEMP").split(";");
+            assertEquals(3, results.length);
+            assertEquals(3, new java.util.HashSet<String>(java.util.Arrays.asList(results)).size());
+            for (String result : results)
+                assertTrue(result, result.matches("gid://shopify/Metafield/\\d+\\|true"));
         }
     }
 }
