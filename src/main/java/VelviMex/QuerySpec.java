@@ -1,5 +1,7 @@
 package VelviMex;
 
+import java.util.List;
+
 /**
  * An item of a FROM clause: a table ([catalog.][schema.]name), or a nested query, with its
  * alias and the tables joined to it. Immutable; made through {@link Builder}.
@@ -20,6 +22,12 @@ class QuerySpec
 	/** LIMIT and OFFSET of a nested item, or null. */
 	private Expression limit;
 	private Expression offset;
+	/** The columns the item gives (a raw item is its columns or its joins alone), and a function's arguments. */
+	private ClauseList<String> columns = new ClauseList<String>();
+	private ClauseList<Expression> functionArgs = new ClauseList<Expression>();
+	/** The root of a FROM tree, and whether it was merged into the tree. */
+	private boolean root;
+	private boolean merged;
 
 	protected QuerySpec()
 	{
@@ -33,6 +41,28 @@ class QuerySpec
 	public static Builder create(String catalog, String schema, String name, String alias)
 	{
 		return create(schema, name, alias).withCatalog(catalog);
+	}
+
+	/** A table item giving the columns. */
+	public static Builder create(String table, String alias, List<String> columns)
+	{
+		Builder b = new Builder(table).withAlias(alias);
+		b.spec.columns.addAll(columns);
+		return b;
+	}
+
+	/** An item of the joins alone, with no table of its own. */
+	public static Builder createRaw(ClauseList<JoinClause> joins)
+	{
+		Builder b = new Builder(null);
+		b.spec.joins.addAll(joins);
+		return b;
+	}
+
+	/** An item of the columns alone, with no table of its own. */
+	public static Builder createRaw(List<String> columns)
+	{
+		return create(null, null, columns);
 	}
 
 	public static Builder forTable(String name)
@@ -53,6 +83,25 @@ class QuerySpec
 	public static Builder aliased(String alias)
 	{
 		return new Builder(null).withAlias(alias);
+	}
+
+	/**
+	 * A spec from the parts of a query specification (see {@link #getSelectList()}): the FROM item
+	 * without its joins; for a nested SELECT, a copy of its query with the select list and WHERE
+	 * condition given.
+	 */
+	public static Builder create(ClauseList<Expression2> selectList, QuerySpec fromList, Condition whereClause)
+	{
+		Builder b = copyOf(fromList);
+		b.withJoin(null);
+		if (fromList.isView())
+		{
+			SelectBlock select = (SelectBlock) fromList.query.clone();
+			select.setSelectList(selectList);
+			select.setWhere(whereClause);
+			b.spec.query = select;
+		}
+		return b;
 	}
 
 	/** A spec for a nested query. */
@@ -77,6 +126,10 @@ class QuerySpec
 		b.spec.hint = spec.hint;
 		b.spec.limit = spec.limit;
 		b.spec.offset = spec.offset;
+		b.spec.columns.addAll(spec.columns);
+		b.spec.functionArgs.addAll(spec.functionArgs);
+		b.spec.root = spec.root;
+		b.spec.merged = spec.merged;
 		b.inherited = true;
 		return b;
 	}
@@ -149,6 +202,19 @@ class QuerySpec
 		return !joins.isEmpty();
 	}
 
+	/** True for a nested set operation (UNION, ...). */
+	public boolean isUnion()
+	{
+		return query instanceof UnionNode;
+	}
+
+	/** A copy of the spec. */
+	@Override
+	public Object clone()
+	{
+		return copyOf(this).build();
+	}
+
 	/** True for a temporary table: #name or table#TEMP. */
 	public boolean isTemporary()
 	{
@@ -172,6 +238,54 @@ class QuerySpec
 	public TableReference getJoin()
 	{
 		return joins.isEmpty() ? null : TableReference.chain(joins, 0);
+	}
+
+	/** The first join as a link of the chain (see {@link #getJoin()}), or null. */
+	public TableReference getJoinClause()
+	{
+		return getJoin();
+	}
+
+	/** The join a parenthesized item wraps (see {@link #getNested()}), or null. */
+	public QuerySpec getOuterSpec()
+	{
+		return nested;
+	}
+
+	/** The select list of a nested SELECT; null for a table, whose rows are all its columns. */
+	public ClauseList<Expression2> getSelectList()
+	{
+		return isView() ? getSelectNode().getSelectList() : null;
+	}
+
+	/** The item the rows come from: this spec without its joins. */
+	public QuerySpec getFromList()
+	{
+		return copyOf(this).withJoin(null).build();
+	}
+
+	/** The WHERE condition of a nested SELECT, or null. */
+	public Condition getWhereClause()
+	{
+		return isView() ? getSelectNode().getCondition() : null;
+	}
+
+	/** The GROUP BY of a nested SELECT, or null. */
+	public ClauseList<Expression2> getGroupBy()
+	{
+		return isView() ? getSelectNode().getGroupBy() : null;
+	}
+
+	/** The HAVING condition of a nested SELECT, or null. */
+	public Condition getHaving()
+	{
+		return isView() ? getSelectNode().getHaving() : null;
+	}
+
+	/** The ORDER BY of a nested SELECT, or null. */
+	public ClauseList<OrderItem> getOrderBy()
+	{
+		return isView() ? getSelectNode().getOrderBy() : null;
 	}
 
 	/** True for a parenthesized item that holds a join: (a JOIN b) AS x. */
@@ -260,6 +374,26 @@ class QuerySpec
 		return getSources();
 	}
 
+	public ClauseList<String> getColumns()
+	{
+		return columns;
+	}
+
+	public ClauseList<Expression> getFunctionArgs()
+	{
+		return functionArgs;
+	}
+
+	public boolean isRoot()
+	{
+		return root;
+	}
+
+	public boolean isMerged()
+	{
+		return merged;
+	}
+
 	public QueryHint getHint()
 	{
 		return hint;
@@ -316,6 +450,8 @@ class QuerySpec
 		StringBuilder buf = new StringBuilder();
 		if (query != null)
 			buf.append('(').append(query).append(')');
+		else if (nested != null)
+			buf.append('(').append(nested).append(')');
 		else
 		{
 			for (String part : new String[] { catalog, schema })
@@ -411,6 +547,47 @@ class QuerySpec
 			return this;
 		}
 
+		public Builder withOuterSpec(QuerySpec nested)
+		{
+			return withNested(nested);
+		}
+
+		/** Sets the GROUP BY of the nested SELECT (on a copy of its query); a table has none. */
+		public Builder withGroupBy(ClauseList<Expression2> groupBy)
+		{
+			SelectBlock select = select();
+			if (select != null)
+				select.setGroupBy(groupBy);
+			return this;
+		}
+
+		/** Sets the HAVING condition of the nested SELECT (on a copy of its query). */
+		public Builder withHaving(Condition having)
+		{
+			SelectBlock select = select();
+			if (select != null)
+				select.setHaving(having);
+			return this;
+		}
+
+		/** Sets the ORDER BY of the nested SELECT (on a copy of its query). */
+		public Builder withOrderBy(ClauseList<OrderItem> orderBy)
+		{
+			SelectBlock select = select();
+			if (select != null)
+				select.setOrderBy(orderBy);
+			return this;
+		}
+
+		/** A copy of the nested SELECT, which takes the spec's place, or null when the spec is none. */
+		private SelectBlock select()
+		{
+			if (!spec.isView())
+				return null;
+			spec.query = (SelectBlock) spec.query.clone();
+			return (SelectBlock) spec.query;
+		}
+
 		public Builder withBlock(QuerySpec nested)
 		{
 			return withNested(nested);
@@ -419,6 +596,20 @@ class QuerySpec
 		public Builder withHint(QueryHint hint)
 		{
 			spec.hint = hint;
+			return this;
+		}
+
+		public Builder withFunctionArgs(ClauseList<Expression> args)
+		{
+			spec.functionArgs = ClauseList.copyOf(args);
+			return this;
+		}
+
+		/** Makes the item the root of its FROM tree, merged into it or not. */
+		public Builder asRoot(boolean merged)
+		{
+			spec.root = true;
+			spec.merged = merged;
 			return this;
 		}
 
