@@ -260,15 +260,17 @@ class SelectEvaluator
 		return all;
 	}
 
-	/** Nested-loop join: INNER and CROSS keep the matching pairs, LEFT also a left row without match. */
+	/**
+	 * Nested-loop join: INNER and CROSS keep the matching pairs, LEFT also a left row without match,
+	 * RIGHT a right row without match, FULL both.
+	 */
 	private List<Object[]> join(SessionEvaluator session, ColumnDefinition2[] columns, List<Object[]> left, List<Object[]> right, int rightWidth, JoinClause join) throws Exception
 	{
 		JoinType type = join.getJoinType();
-		if (type != JoinType.INNER && type != JoinType.LEFT && type != JoinType.CROSS)
-			throw ErrorMapper.createException(ErrorCategory.SQL, "The join type {0} is not supported.", new Object[] { String.valueOf(type) });
 		session.setColumns(columns);
 		QueryExecutor on = ValueConverters.DEFAULT.convert(join.getCondition());
 		List<Object[]> result = new ArrayList<Object[]>();
+		HashSet<Integer> rightMatched = new HashSet<Integer>();
 		for (Object[] l : left)
 		{
 			List<Object[]> pairs = new ArrayList<Object[]>();
@@ -280,10 +282,31 @@ class SelectEvaluator
 			}
 			List<Object[]> matched = filter(session, columns, pairs, on);
 			result.addAll(matched);
-			if (matched.isEmpty() && type == JoinType.LEFT)
+			for (Object[] m : matched)
+				rightMatched.add(Integer.valueOf(indexOf(pairs, m)));
+			if (matched.isEmpty() && (type == JoinType.LEFT || type == JoinType.FULL))
 				result.add(Arrays.copyOf(l, l.length + rightWidth));
 		}
+		for (int i = 0; (type == JoinType.RIGHT || type == JoinType.FULL) && i < right.size(); i++)
+		{
+			if (rightMatched.contains(Integer.valueOf(i)))
+				continue;
+			Object[] row = new Object[columns.length];
+			System.arraycopy(right.get(i), 0, row, columns.length - rightWidth, rightWidth);
+			result.add(row);
+		}
 		return result;
+	}
+
+	/** The position of the row itself (not an equal one) in the list. */
+	private static int indexOf(List<Object[]> rows, Object[] row)
+	{
+		for (int i = 0; i < rows.size(); i++)
+		{
+			if (rows.get(i) == row)
+				return i;
+		}
+		return -1;
 	}
 
 	private List<Object[]> filter(SessionEvaluator session, ColumnDefinition2[] columns, List<Object[]> rows, Condition condition) throws Exception
@@ -300,6 +323,7 @@ class SelectEvaluator
 		RowSetCursor cursor = new RowSetCursor(columns, rows);
 		while (cursor.next())
 		{
+			session.setRowNumber(cursor.getPosition() + 1);
 			Object value = condition.execute(session, cursor);
 			if (value != null && session.getDialect().toBoolean(value, false))
 				kept.add(rows.get(cursor.getPosition()));
@@ -320,6 +344,9 @@ class SelectEvaluator
 		ArrayList<QueryExecutor> contributions = new ArrayList<QueryExecutor>();
 		for (FunctionCall call : aggregates)
 		{
+			// an aggregate takes one argument (COUNT the *)
+			if (call.getArguments().size() != 1)
+				throw ErrorMapper.createException(ErrorCategory.SQL, "Wrong number of arguments for the function '{0}': {1}.", new Object[] { call.getName(), Integer.valueOf(call.getArguments().size()) });
 			List<QueryExecutor> args = new ArrayList<QueryExecutor>();
 			for (Expression2 arg : call.getArguments())
 			{

@@ -99,4 +99,16 @@ public class SqlEngineTest {
         // a rewrite only applies to the argument count it knows
         fails("SELECT IFNULL(price) FROM p#TEMP", "The function 'IFNULL' is not supported.");
     }
+
+    @Test
+    public void outerJoinsRowNumbersAndAggregateArguments() throws Exception {
+        // RIGHT keeps each right row without a match, FULL the rows of both sides
+        assertEquals("10|null;11|pear;12|null", rows("SELECT o.oid, p.name FROM p#TEMP p RIGHT JOIN o#TEMP o ON o.pid = p.id AND p.price > 3 ORDER BY o.oid"));
+        assertEquals("null|11;1|10;1|12;2|null;3|null;4|null",
+            rows("SELECT p.id, o.oid FROM p#TEMP p FULL JOIN o#TEMP o ON o.pid = p.id AND o.qty > 1 ORDER BY p.id, o.oid"));
+        // WHERE numbers the rows it reads
+        assertEquals("3;4", rows("SELECT id FROM p#TEMP WHERE _ROW_NUMBER_() > 2 ORDER BY id"));
+        fails("SELECT SUM() FROM p#TEMP", "Wrong number of arguments for the function 'SUM': 0.");
+        fails("SELECT cat, COUNT(id, name) FROM p#TEMP GROUP BY cat", "Wrong number of arguments for the function 'COUNT': 2.");
+    }
 }
