@@ -44,12 +44,18 @@ class ShopifyTables implements SelectEvaluator.Tables, PaginationVisitor
 			limit = ((SelectBlock) statement.getParent().getTarget()).getLimitClause();
 		}
 		List<Object[]> rows = new ArrayList<Object[]>();
+		readTable(spec, columns, where, orderBy, limit, rows);
+		return new RowSetCursor(columns, rows);
+	}
+
+	/** Reads the table directly, or through its parents when the planner joins it to them. */
+	private void readTable(QuerySpec spec, ColumnDefinition2[] columns, Condition where, ClauseList<OrderItem> orderBy, Expression limit, List<Object[]> rows) throws Exception
+	{
 		JoinRule join = parentJoin(spec, columns, where, orderBy);
 		if (join == null)
 			read(spec, columns, where, orderBy, limit, rows);
 		else
 			readThroughParents(spec, columns, where, orderBy, join, rows);
-		return new RowSetCursor(columns, rows);
 	}
 
 	/** The query of all the table's columns, with the WHERE and ORDER BY given (either may be null). */
@@ -85,10 +91,10 @@ class ShopifyTables implements SelectEvaluator.Tables, PaginationVisitor
 	}
 
 	/**
-	 * Reads the parent rows of each parent table (with the rule's filter, when it is a condition),
-	 * then the table with its key column IN the parents' keys, 250 keys a request (the most
-	 * nodes(ids:) takes); the columns the rule aliases to a parent column are filled from the
-	 * row's parent.
+	 * Reads the parent rows of each parent table (with the rule's filter, when it is a condition;
+	 * through the parent's own parents when it has them), then the table with its key column IN
+	 * the parents' keys, 250 keys a request (the most nodes(ids:) takes); the columns the rule
+	 * aliases to a parent column are filled from the row's parent.
 	 */
 	private void readThroughParents(QuerySpec spec, ColumnDefinition2[] columns, Condition where, ClauseList<OrderItem> orderBy, JoinRule join, List<Object[]> rows) throws Exception
 	{
@@ -97,7 +103,7 @@ class ShopifyTables implements SelectEvaluator.Tables, PaginationVisitor
 			QuerySpec parentSpec = QuerySpec.forTable(table).build();
 			ColumnDefinition2[] parentColumns = Names.getFieldCollector(settings, parentSpec.getName()).getColumns();
 			List<Object[]> parents = new ArrayList<Object[]>();
-			read(parentSpec, parentColumns, join.filter instanceof Condition ? (Condition) join.filter : null, null, null, parents);
+			readTable(parentSpec, parentColumns, join.filter instanceof Condition ? (Condition) join.filter : null, null, null, parents);
 			int parentKey = find(parentColumns, join.parentColumns[0]);
 			int key = find(columns, join.column);
 			java.util.Map<String, Object[]> byKey = new java.util.LinkedHashMap<String, Object[]>();

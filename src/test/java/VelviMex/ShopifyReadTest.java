@@ -143,6 +143,19 @@ public class ShopifyReadTest {
     }
 
     @Test
+    public void everyListedTableIsReadAndChildrenOfChildrenGoThroughEachParent() throws Exception {
+        // each table the catalogue lists (Jobs and Metafields take their key, as their own tests show)
+        try (Connection c = DriverManager.getConnection(url("tok")); Statement s = c.createStatement()) {
+            for (ResultSet t = c.getMetaData().getTables(null, null, "%", null); t.next(); )
+                if (!t.getString("TABLE_NAME").matches("Jobs|Metafields"))
+                    s.executeQuery("SELECT * FROM [" + t.getString("TABLE_NAME") + "] LIMIT 1").close();
+        }
+        // the orders, their fulfillments, the fulfillments' line items, then the tax lines of the order line items they hold
+        assertEquals("gid://shopify/LineItem/6001|VAT|4.00", rows(url("tok"), "SELECT ResourceId, Title, Price FROM FulfillmentLineItemTaxLines"));
+        assertEquals("#D1|VAT|31.60", rows(url("tok"), "SELECT d.Name, t.Title, t.Price FROM DraftOrders d JOIN DraftOrderTaxLines t ON t.ResourceId = d.Id"));
+    }
+
+    @Test
     public void metafieldsAreReadThroughTheOwnersTheirResourceNames() throws Exception {
         // the planner reads the customers and the products, then nodes(ids:) on them; ownerType CUSTOMER is shown as customer
         assertEquals("birthday|customer;material|product", rows(url("tok"), "SELECT Key, OwnerResource FROM Metafields WHERE OwnerResource IN ('customer', 'product')"));

@@ -414,7 +414,10 @@ final class Graph
                 return linkedTo("Order", id).size();
             case "Customer.amountSpent":
                 return money(linkedTo("Order", id).stream().map(o -> decimal(((Map<String, Map<String, Object>>)o.get("totalPriceSet")).get("shopMoney").get("amount"))).reduce(BigDecimal.ZERO, BigDecimal::add), shop.get("currencyCode"));
+            case "Order.fulfillments":
+                return resolveAll(src.getOrDefault("fulfillments", List.of()));
             case "Order.taxLines":
+            case "DraftOrder.taxLines":
                 return resolveAll(src.get("lineItems")).stream().flatMap(li -> ((List<?>)li.getOrDefault("taxLines", List.of())).stream()).collect(Collectors.toList());
             case "Collection.hasProduct":
                 return ((List<?>)src.get("products")).contains(args.get("id"));
