@@ -77,6 +77,9 @@ public class BulkQueryJob implements MetadataLoader
 				read = readLine(context, line, "/json/" + rootArray);
 			for (JsonRecord item : read)
 			{
+				// an empty array at the row path is read as one empty record: it gives no row
+				if (item.getKeys().length == 0)
+					continue;
 				ValueMap out = context.getOutputMap();
 				for (int i = 0; i < parents.size() - 1; i++)
 					putColumns(parents.get(i), columnPaths, out);

@@ -156,6 +156,12 @@ public class ShopifyReadTest {
     }
 
     @Test
+    public void bulkReadGivesNoRowForAParentWhoseListIsEmpty() throws Exception {
+        // each order's line holds its fulfillments; order #1002 has none
+        assertEquals("#1001-F1|gid://shopify/Order/5001;#1003-F1|gid://shopify/Order/5003", rows(url("tok") + ";UseBulkAPI=true", "SELECT Name, OrderId FROM Fulfillments"));
+    }
+
+    @Test
     public void metafieldsAreReadThroughTheOwnersTheirResourceNames() throws Exception {
         // the planner reads the customers and the products, then nodes(ids:) on them; ownerType CUSTOMER is shown as customer
         assertEquals("birthday|customer;material|product", rows(url("tok"), "SELECT Key, OwnerResource FROM Metafields WHERE OwnerResource IN ('customer', 'product')"));
