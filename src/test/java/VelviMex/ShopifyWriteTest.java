@@ -160,15 +160,15 @@ public class ShopifyWriteTest {
     @Test
     public void insertFromTempRunsInBatchesOfBatchSize() throws Exception {
         try (Connection c = connect(";BatchSize=2"); Statement s = c.createStatement()) {
-            for (String key : new String[] { "fabric", "fit", "origin" })
-                s.executeUpdate("INSERT INTO Metafields#TEMP (OwnerId, Namespace, Key, Value, Type) VALUES ('gid://shopify/Product/1002', 'specs', '" + key + "', 'x', 'single_line_text_field')");
-            // one metafieldsSet for the first two rows, one for the third; a result row for each
-            assertEquals(3, s.executeUpdate("INSERT INTO Metafields (OwnerId, Namespace, Key, Value, Type) SELECT OwnerId, Namespace, Key, Value, Type FROM Metafields#TEMP"));
+            for (String owner : new String[] { "1002", "1003", "9" })
+                s.executeUpdate("INSERT INTO Metafields#TEMP (OwnerId, Namespace, Key, Value, Type) VALUES ('gid://shopify/Product/" + owner + "', 'specs', 'fabric', 'x', 'single_line_text_field')");
+            // one metafieldsSet for the first two rows, one for the third, whose owner does not
+            // exist: that batch fails as a whole and its row is left out of the count and results
+            assertEquals(2, s.executeUpdate("INSERT INTO Metafields (OwnerId, Namespace, Key, Value, Type) SELECT OwnerId, Namespace, Key, Value, Type FROM Metafields#TEMP"));
             String[] results = rows(s, "SELECT Id, Success FROM LastResultInfo#TEMP").split(";");
-            assertEquals(3, results.length);
-            assertEquals(3, new java.util.HashSet<String>(java.util.Arrays.asList(results)).size());
-            for (String result : results)
-                assertTrue(result, result.matches("gid://shopify/Metafield/\\d+\\|true"));
+            assertEquals(2, results.length);
+            assertTrue(results[0], results[0].matches("gid://shopify/Metafield/\\d+\\|true"));
+            assertTrue(results[1], results[1].matches("gid://shopify/Metafield/\\d+\\|true") && !results[1].equals(results[0]));
         }
     }
 }
