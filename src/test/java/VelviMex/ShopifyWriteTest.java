@@ -116,9 +116,13 @@ public class ShopifyWriteTest {
             assertEquals(target, 2, targets.length);
             assertTrue(target, targets[0].startsWith("http://127.0.0.1:" + server.port() + "/") && targets[0].contains("/a.txt|Content-Type,success_action_status,acl,key|text/plain,"));
             assertTrue(target, targets[1].endsWith("/b.png"));
-            String job = rows(s, "EXEC CollectionRemoveProducts CollectionId = 'gid://shopify/Collection/3002', ProductIds = 'gid://shopify/Product/1002'");
-            assertTrue(job, job.matches("gid://shopify/Job/\\d+\\|True"));
-            assertEquals("1", rows(s, "SELECT ProductsCount FROM Collections WHERE Id = 'gid://shopify/Collection/3002'"));
+            // 251 product ids: two aliased collectionRemoveProducts of at most 250, each job polled until done
+            StringBuilder ids = new StringBuilder();
+            for (int i = 0; i < 251; i++)
+                ids.append(i > 0 ? "," : "").append("gid://shopify/Product/100").append(1 + i % 4);
+            String job = rows(s, "EXEC CollectionRemoveProducts CollectionId = 'gid://shopify/Collection/3002', ProductIds = '" + ids + "'");
+            assertTrue(job, job.matches("gid://shopify/Job/\\d+\\|True;gid://shopify/Job/\\d+\\|True"));
+            assertEquals("0", rows(s, "SELECT ProductsCount FROM Collections WHERE Id = 'gid://shopify/Collection/3002'"));
             assertEquals("true", rows(s, "SELECT Done FROM Jobs WHERE Id = '" + job.split("\\|")[0] + "'"));
             assertTrue(error(s, "EXEC CollectionRemoveProducts CollectionId = 'gid://shopify/Collection/3002', ProductIds = 'gid://shopify/Product/9'").contains("Product does not exist"));
         }
