@@ -82,7 +82,14 @@ public class BulkQueryJob implements MetadataLoader
 					continue;
 				ValueMap out = context.getOutputMap();
 				for (int i = 0; i < parents.size() - 1; i++)
+				{
 					putColumns(parents.get(i), columnPaths, out);
+					// the id column of a parent connection is selected by its field name (see
+					// QueryBuilder.addColumn): the builder's edge column of that depth takes it
+					ColumnDefinition2 edgeColumn = builder.getLastEdgeArgs().get(i + 1);
+					if (edgeColumn != null && parents.get(i).size("/json/" + edgeColumn.getAttribute("other:relativePath")) > 0)
+						out.put(edgeColumn.getName(), parents.get(i).get("/json/" + edgeColumn.getAttribute("other:relativePath")));
+				}
 				putColumns(item, columnPaths, out);
 				context.pushOutput();
 			}

@@ -21,7 +21,15 @@ public class TableMetadata
 		this.type = b.type;
 		this.description = b.description;
 		this.properties = new Hashtable<String, String>(b.properties);
-		this.columns = new Vector<ColumnDefinition2>(b.columns);
+		this.columns = new Vector<ColumnDefinition2>();
+		// each table its own copies of the columns, which name it as their table (the variants of a
+		// model share the builder's columns)
+		for (ColumnDefinition2 column : b.columns)
+		{
+			ColumnDefinition2 copy = ColumnDefinition2.withOptions(column, null);
+			copy.tableName = b.name;
+			this.columns.add(copy);
+		}
 	}
 
 	public String getName()

@@ -100,6 +100,16 @@ public class BulkReadTest {
                 + "gid://shopify/LineItem/6003|gid://shopify/Order/5002|SW-1|1|, gid://shopify/LineItem/6004|gid://shopify/Order/5003|LS-1|1|]", bulk.toString());
     }
 
+    /**
+     * Tables read through the lines of a parent connection: the line item's tax lines take the
+     * line item's id (not the order's).
+     */
+    @Test
+    public void tablesOfNestedPathsGiveTheRowsOfThePagedRead() throws Exception {
+        for (String table : new String[] {"OrderLineItemTaxLines"})
+            assertEquals(table, select("SELECT * FROM " + table, ""), select("SELECT * FROM " + table, "UseBulkAPI=true;BulkPollingInterval=5"));
+    }
+
     @Test
     public void rowsBeyondTheBulkPageSizeComeOnTheNextPageRequest() throws Exception {
         String[] columns = {"Id"};
