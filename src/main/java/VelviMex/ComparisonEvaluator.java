@@ -173,8 +173,8 @@ import java.math.BigDecimal;
 		{
 			DateTimeValue v1 = valueAccessor.getDate(l, null);
 			DateTimeValue v2 = valueAccessor.getDate(r, null);
-			// Only the right side is checked; if the left date cannot be converted, v1 is null.
-			if(v2 == null)
+			// A side that does not convert to a date makes them unequal.
+			if(v1 == null || v2 == null)
 			{
 				return Boolean.FALSE;
 			}
@@ -184,7 +184,7 @@ import java.math.BigDecimal;
 		{
 			DateTimeValue v1 = valueAccessor.getDateTime(l, (DateTimeValue)null);
 			DateTimeValue v2 = valueAccessor.getDateTime(r, (DateTimeValue)null);
-			if(v2 == null)
+			if(v1 == null || v2 == null)
 			{
 				return Boolean.FALSE;
 			}

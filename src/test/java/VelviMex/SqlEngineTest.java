@@ -101,7 +101,7 @@ public class SqlEngineTest {
     }
 
     @Test
-    public void outerJoinsRowNumbersAndAggregateArguments() throws Exception {
+    public void outerJoinsRowNumbersArgumentCountsAndDateComparisons() throws Exception {
         // RIGHT keeps each right row without a match, FULL the rows of both sides
         assertEquals("10|null;11|pear;12|null", rows("SELECT o.oid, p.name FROM p#TEMP p RIGHT JOIN o#TEMP o ON o.pid = p.id AND p.price > 3 ORDER BY o.oid"));
         assertEquals("null|11;1|10;1|12;2|null;3|null;4|null",
@@ -110,5 +110,7 @@ public class SqlEngineTest {
         assertEquals("3;4", rows("SELECT id FROM p#TEMP WHERE _ROW_NUMBER_() > 2 ORDER BY id"));
         fails("SELECT SUM() FROM p#TEMP", "Wrong number of arguments for the function 'SUM': 0.");
         fails("SELECT cat, COUNT(id, name) FROM p#TEMP GROUP BY cat", "Wrong number of arguments for the function 'COUNT': 2.");
+        // a text that is no date is not equal to a date, on either side
+        assertEquals("", rows("SELECT id FROM p#TEMP WHERE name = DATEADD('day', 1, '2024-01-31') OR DATEADD('day', 1, '2024-01-31') = name"));
     }
 }
