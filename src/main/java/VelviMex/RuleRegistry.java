@@ -1,6 +1,8 @@
 package VelviMex;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -10,6 +12,9 @@ import java.util.List;
  */
 class RuleRegistry
 {
+	/** The rules that run only when the connector turns them on. */
+	private static final JoinPolicy[] OPTIONAL = { JoinPolicy.TransformMinFunction, JoinPolicy.TransformMaxFunction, JoinPolicy.ValuesConstrainedCriteria };
+
 	private final List<JoinCriteriaRule> rules = new ArrayList<JoinCriteriaRule>();
 	private final List<Exception> errors;
 
@@ -37,6 +42,11 @@ class RuleRegistry
 		rules.add(new RewriterRule(NoTableSelectRewriter::new, client, errors));
 		rules.add(new RemoveDistinctIfColumnUniqueRule(client, errors));
 		rules.add(new RewriterRule(LimitAwareInterceptor::new, connection, client, errors));
+		// the MIN/MAX transforms and the outer-join pruning run only when the connector's
+		// NormalizationOptions name them
+		ConnectorSettings settings = connection == null ? null : new ShopifyGraphQlConnector().open(Collections.singletonMap("schema", connection.getVersion()));
+		OptionSet options = settings == null ? null : (OptionSet) settings.get(SettingKey.NormalizationOptions);
+		rules.removeIf(rule -> Arrays.asList(OPTIONAL).contains(rule.getPolicy()) && (options == null || !options.contains(rule.getPolicy().name())));
 	}
 
 	/** The function rewriters FilterRewriter runs: each turns a function into the one the engine evaluates. */
