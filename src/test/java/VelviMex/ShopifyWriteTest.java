@@ -112,10 +112,17 @@ public class ShopifyWriteTest {
             s.executeUpdate("INSERT INTO Uploads#TEMP (Resource, FileName, HttpMethod, MimeType) VALUES ('FILE', 'a.txt', 'POST', 'text/plain')");
             s.executeUpdate("INSERT INTO Uploads#TEMP (Resource, FileName, HttpMethod, MimeType) VALUES ('IMAGE', 'b.png', 'POST', 'image/png')");
             String target = rows(s, "EXEC StagedUploadsCreate @StagedUploadInput = 'Uploads#TEMP'");
-            assertTrue(target, target.startsWith("http://127.0.0.1:" + server.port() + "/") && target.contains("/a.txt,") && target.endsWith("/b.png"));
-            String job = rows(s, "EXEC CollectionRemoveProducts CollectionId = 'gid://shopify/Collection/3002', ProductIds = 'gid://shopify/Product/1002'");
-            assertTrue(job, job.matches("gid://shopify/Job/\\d+\\|True"));
-            assertEquals("1", rows(s, "SELECT ProductsCount FROM Collections WHERE Id = 'gid://shopify/Collection/3002'"));
+            String[] targets = target.split(";");
+            assertEquals(target, 2, targets.length);
+            assertTrue(target, targets[0].startsWith("http://127.0.0.1:" + server.port() + "/") && targets[0].contains("/a.txt|Content-Type,success_action_status,acl,key|text/plain,"));
+            assertTrue(target, targets[1].endsWith("/b.png"));
+            // 251 product ids: two aliased collectionRemoveProducts of at most 250, each job polled until done
+            StringBuilder ids = new StringBuilder();
+            for (int i = 0; i < 251; i++)
+                ids.append(i > 0 ? "," : "").append("gid://shopify/Product/100").append(1 + i % 4);
+            String job = rows(s, "EXEC CollectionRemoveProducts CollectionId = 'gid://shopify/Collection/3002', ProductIds = '" + ids + "'");
+            assertTrue(job, job.matches("gid://shopify/Job/\\d+\\|True;gid://shopify/Job/\\d+\\|True"));
+            assertEquals("0", rows(s, "SELECT ProductsCount FROM Collections WHERE Id = 'gid://shopify/Collection/3002'"));
             assertEquals("true", rows(s, "SELECT Done FROM Jobs WHERE Id = '" + job.split("\\|")[0] + "'"));
             assertTrue(error(s, "EXEC CollectionRemoveProducts CollectionId = 'gid://shopify/Collection/3002', ProductIds = 'gid://shopify/Product/9'").contains("Product does not exist"));
         }
@@ -151,6 +158,21 @@ public class ShopifyWriteTest {
             assertEquals(1, s.executeUpdate(String.format(upsert, "Dry clean")));
             assertEquals(id, rows(s, "SELECT Id FROM LastResultInfo#TEMP"));
             assertEquals("Unable to perform 'Upsert' operation on 'Collections' table.", error(s, "UPSERT INTO Collections (Title) VALUES ('Winter')"));
+        }
+    }
+
+    @Test
+    public void insertFromTempRunsInBatchesOfBatchSize() throws Exception {
+        try (Connection c = connect(";BatchSize=2"); Statement s = c.createStatement()) {
+            for (String owner : new String[] { "1002", "1003", "9" })
+                s.executeUpdate("INSERT INTO Metafields#TEMP (OwnerId, Namespace, Key, Value, Type) VALUES ('gid://shopify/Product/" + owner + "', 'specs', 'fabric', 'x', 'single_line_text_field')");
+            // one metafieldsSet for the first two rows, one for the third, whose owner does not
+            // exist: that batch fails as a whole and its row is left out of the count and results
+            assertEquals(2, s.executeUpdate("INSERT INTO Metafields (OwnerId, Namespace, Key, Value, Type) SELECT OwnerId, Namespace, Key, Value, Type FROM Metafields#TEMP"));
+            String[] results = rows(s, "SELECT Id, Success FROM LastResultInfo#TEMP").split(";");
+            assertEquals(2, results.length);
+            assertTrue(results[0], results[0].matches("gid://shopify/Metafield/\\d+\\|true"));
+            assertTrue(results[1], results[1].matches("gid://shopify/Metafield/\\d+\\|true") && !results[1].equals(results[0]));
         }
     }
 }
