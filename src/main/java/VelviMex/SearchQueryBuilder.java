@@ -50,11 +50,12 @@ public class SearchQueryBuilder extends BulkQueryFilter {
       if (expression instanceof AndFilter) {
          AndFilter filter = (AndFilter)expression;
          builder.append("(");
+         // Under a negation each side is negated, so AND and OR change places.
+         FilterOperator operator = negated ? (filter.getOperator() == FilterOperator.And ? FilterOperator.Or : FilterOperator.And) : filter.getOperator();
          // Both sides are built before the operator is checked, so a side that fails still records
          // its comparisons in unhandled.
-         String left = this.buildExpression(filter.getLeft(), negated, ((AndFilter)expression).getOperator() == FilterOperator.And && andContext, track);
-         String right = this.buildExpression(filter.getRight(), negated, ((AndFilter)expression).getOperator() == FilterOperator.And && andContext, track);
-         FilterOperator operator = filter.getOperator();
+         String left = this.buildExpression(filter.getLeft(), negated, operator == FilterOperator.And && andContext, track);
+         String right = this.buildExpression(filter.getRight(), negated, operator == FilterOperator.And && andContext, track);
          if (operator == FilterOperator.And) {
             // An AND with one empty side keeps the other side; the dropped side is left for
             // unhandled to filter locally.
@@ -87,7 +88,7 @@ public class SearchQueryBuilder extends BulkQueryFilter {
       } else if (expression instanceof NotPredicate) {
          // The negation is passed down rather than wrapped, so each comparison gets its own
          // leading "-" prefix.
-         String inner = this.buildExpression(((NotPredicate)expression).getInner(), true, andContext, track);
+         String inner = this.buildExpression(((NotPredicate)expression).getInner(), !negated, andContext, track);
          if (!StringUtils.isEmpty(inner)) {
             builder.append(inner);
          }
@@ -135,10 +136,10 @@ public class SearchQueryBuilder extends BulkQueryFilter {
             String searchField = matchFilter(target, operator);
             boolean hasSearchField = !StringUtils.isEmpty(searchField);
             boolean isArgument = !StringUtils.isEmpty(target.getOption("other:argumentType"));
-            // Argument-type columns are sent as bound values, not query text; outside an AND they
-            // stay unhandled.
+            // Argument-type columns are sent as bound values, not query text; outside an AND or
+            // under a negation they stay unhandled.
             if (isArgument) {
-               if (andContext) {
+               if (andContext && !negated) {
                   if (hasSearchField) {
                      super.bindValue(comparison, leftValues, rightValues, operator);
                      return null;
@@ -222,8 +223,8 @@ public class SearchQueryBuilder extends BulkQueryFilter {
       boolean isNullCheck = operator == Operator.IS || operator == Operator.IS_NOT;
       StringBuilder builder = new StringBuilder();
       // A negated context and a <> or IS NOT operator each add the "-" prefix; two of them
-      // together still give a single "-".
-      if (negated || operator == Operator.NOT_EQUAL || operator == Operator.IS_NOT) {
+      // together cancel out.
+      if (negated != (operator == Operator.NOT_EQUAL || operator == Operator.IS_NOT)) {
          builder.append("-");
       }
 
