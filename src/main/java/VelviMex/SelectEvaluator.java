@@ -448,7 +448,7 @@ class SelectEvaluator
 				return;
 			count++;
 			if (name.equals("MEDIAN"))
-				values.add(new NumberValue(v instanceof Number ? v : ValueFormatter.toDecimal(v, null)));
+				values.add(new NumberValue(v instanceof Number ? v : ValueFormatter.toDecimal(v, BigDecimal.ZERO)));
 			else if (name.equals("MIN") || name.equals("MAX"))
 			{
 				int c = value == null ? 0 : ValueComparer.compareTo(v, value);

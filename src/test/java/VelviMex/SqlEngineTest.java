@@ -114,6 +114,8 @@ public class SqlEngineTest {
         assertEquals("3;4", rows("SELECT id FROM p#TEMP WHERE _ROW_NUMBER_() > 2 ORDER BY id"));
         fails("SELECT SUM() FROM p#TEMP", "Wrong number of arguments for the function 'SUM': 0.");
         fails("SELECT cat, COUNT(id, name) FROM p#TEMP GROUP BY cat", "Wrong number of arguments for the function 'COUNT': 2.");
+        // a text that is no number counts as 0 in MEDIAN as in SUM
+        assertEquals("0.0|0", rows("SELECT MEDIAN(name), SUM(name) FROM p#TEMP"));
         // a text that is no date is not equal to a date, on either side
         assertEquals("", rows("SELECT id FROM p#TEMP WHERE name = DATEADD('day', 1, '2024-01-31') OR DATEADD('day', 1, '2024-01-31') = name"));
     }
