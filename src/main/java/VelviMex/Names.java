@@ -128,18 +128,14 @@ public class Names
   }
 
   /**
-   * Resolves "column op constant" (either side order) for push-down: arg gets the column, value
+   * Resolves "column op constant" for push-down: arg gets the column, value
    * the constant (or the constants of an IN list). False when it is not of that form.
    */
   public static boolean resolveComparison(ComparisonPredicate predicate, ResolvedOperand arg, ResolvedOperand value, FieldCollector fields, Operator op, Object unused) throws ProtocolException
   {
     Expression left = predicate.getLeft();
     Expression right = predicate.getRight();
-    if (!(left instanceof ColumnRef) && right instanceof ColumnRef)
-    {
-      left = right;
-      right = predicate.getLeft();
-    }
+    // a constant on the left stays with the engine: its callers read the column from the left
     if (!(left instanceof ColumnRef) || right == null)
       return false;
     arg.column = findColumn(((ColumnRef) left).getTableName(), ((ColumnRef) left).getColumnName(), fields);

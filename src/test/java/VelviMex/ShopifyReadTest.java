@@ -83,12 +83,14 @@ public class ShopifyReadTest {
     }
 
     @Test
-    public void negationTurnsAndIntoOrInTheSearchAndCancelsANegatedInequality() throws Exception {
+    public void negatedAndReversedComparisonsKeepTheirMeaning() throws Exception {
         File log = File.createTempFile("read", ".log");
         log.delete();
         String url = url("tok") + ";Verbosity=2;Logfile=" + log;
         assertEquals("Canvas Tote;Linen Shirt;Wool Sweater", rows(url, "SELECT Title FROM Products WHERE NOT (Vendor = 'Acme' AND ProductType = 'Shirts') ORDER BY Title"));
         assertEquals("Cotton T-Shirt;Wool Sweater", rows(url, "SELECT Title FROM Products WHERE NOT (Vendor <> 'Acme') ORDER BY Title"));
+        // a constant on the left is compared by the engine
+        assertEquals("Canvas Tote;Wool Sweater", rows(url, "SELECT Title FROM Products WHERE '2024-02-01' < CreatedAt ORDER BY Title"));
         String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
         log.delete();
         assertTrue(text, text.contains("\"query\":\"(-vendor:'Acme' OR -product_type:'Shirts')\"") && text.contains("\"query\":\"vendor:'Acme'\""));
