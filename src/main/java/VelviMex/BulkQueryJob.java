@@ -54,6 +54,9 @@ public class BulkQueryJob implements MetadataLoader
 	private void pushRows(ExecutionContext context, String jsonl) throws BaseException
 	{
 		int rowDepth = Math.max(1, builder.getEdgePathCount());
+		// a root object that is no connection (the shop) has a line of its own, the parent of its connection's lines
+		if (builder.getEdgePathCount() > 0 && !builder.depthToPath.get(1).endsWith("/edges/node"))
+			rowDepth++;
 		String rootArray = builder.getRootArrayPath();
 		Hashtable<String, String> columnPaths = builder.getColumnPaths();
 		// the lines the current line lies in, outermost first, each as its values read by path

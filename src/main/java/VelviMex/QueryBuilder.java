@@ -507,6 +507,10 @@ public class QueryBuilder extends BaseQueryBuilder {
 		// In bulk mode, an edge depth selects its first id column. Without one, it requests "id"
 		// explicitly unless this is the last connection.
 		if (!this.useBulkApi || !this.isEdgePath(path)) {
+			// a root object that holds the connection (the shop) selects its id, which a bulk
+			// query's nested connection needs of its parent
+			if (this.useBulkApi && asort == 1 && !this.edgePaths.isEmpty())
+				query.addPath(joinPaths(path, "id"));
 			super.choosePathForDepth(cache, wspos, asort);
 			return;
 		}

@@ -101,12 +101,13 @@ public class BulkReadTest {
     }
 
     /**
-     * Tables read through the lines of a parent connection: the line item's tax lines take the
-     * line item's id (not the order's).
+     * Tables read through the lines of a parent: the line item's tax lines take the line item's
+     * id (not the order's); the shop's tokens (the query selects the shop's id, and its line is no
+     * row).
      */
     @Test
     public void tablesOfNestedPathsGiveTheRowsOfThePagedRead() throws Exception {
-        for (String table : new String[] {"OrderLineItemTaxLines"})
+        for (String table : new String[] {"OrderLineItemTaxLines", "StorefrontAccessTokens"})
             assertEquals(table, select("SELECT * FROM " + table, ""), select("SELECT * FROM " + table, "UseBulkAPI=true;BulkPollingInterval=5"));
     }
 
