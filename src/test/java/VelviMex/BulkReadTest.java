@@ -103,12 +103,21 @@ public class BulkReadTest {
     /**
      * Tables read through the lines of a parent: the line item's tax lines take the line item's
      * id (not the order's); the shop's tokens (the query selects the shop's id, and its line is no
-     * row).
+     * row). Tables no bulk query reads (the storefront's countries; the line items of an order's
+     * fulfillments, a connection in a list) are not offered under the Bulk API.
      */
     @Test
-    public void tablesOfNestedPathsGiveTheRowsOfThePagedRead() throws Exception {
+    public void bulkReadsOfNestedTablesGiveThePagedRowsOthersAreNotOffered() throws Exception {
         for (String table : new String[] {"OrderLineItemTaxLines", "StorefrontAccessTokens"})
             assertEquals(table, select("SELECT * FROM " + table, ""), select("SELECT * FROM " + table, "UseBulkAPI=true;BulkPollingInterval=5"));
+        for (String table : new String[] {"LocalizationCountries", "FulfillmentLineItems"}) {
+            try {
+                select("SELECT * FROM " + table, "UseBulkAPI=true;BulkPollingInterval=5");
+                fail(table);
+            } catch (SQLException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("The table " + table + " does not exist."));
+            }
+        }
     }
 
     @Test
