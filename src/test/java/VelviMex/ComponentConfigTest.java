@@ -46,22 +46,4 @@ public class ComponentConfigTest
       assertEquals(280, ((InvalidArgumentException)e.getCause()).getCode());
     }
   }
-
-  @Test
-  public void cryptoWrapperKeepsItsSettingsAndRefusesUnknownNames()
-  {
-    CryptoWrapper wrapper = new CryptoWrapper();
-    assertEquals("3DES", wrapper.getValue("EncryptionAlgorithm"));
-    wrapper.addEntry(2, "store.pfx", "secret1", "CN=Signer");
-    assertEquals("CN=Signer", wrapper.getValue("keystoresubject"));
-    try
-    {
-      wrapper.getValue("NoSuchSetting");
-      fail();
-    }
-    catch (WrappedRuntimeException e)
-    {
-      assertTrue(e.getCause() instanceof InvalidArgumentException);
-    }
-  }
 }

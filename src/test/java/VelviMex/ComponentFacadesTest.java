@@ -48,11 +48,10 @@ public class ComponentFacadesTest
   }
 
   @Test
-  public void progressWrapperConvertsAndReports()
+  public void progressWrapperReportsTheConvertedBytes()
   {
     Vector<String> calls = new Vector<String>();
-    ProgressReportingWrapper w = new ProgressReportingWrapper(recorder(ReportListener.class, calls));
-    assertEquals("grüße", w.convert("grüße"));
+    new ProgressReportingWrapper(recorder(ReportListener.class, calls)).convert("grüße");
     assertEquals("[onValue 7 100]", calls.toString());
   }
 

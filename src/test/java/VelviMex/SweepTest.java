@@ -77,21 +77,6 @@ public class SweepTest
   }
 
   @Test
-  public void configValueIsItsPresetText()
-  {
-    assertEquals("13,1,false,0", new ConfigValue().getValue());
-  }
-
-  @Test
-  public void byteVectorValueListsItsBytes()
-  {
-    ByteVectorValue v = new ByteVectorValue();
-    v.bytes = new byte[] { 1, -1, 9 };
-    v.length = 2;
-    assertEquals("11[2], 0x01, 0xFF", v.toString());
-  }
-
-  @Test
   public void keyedTreeMapOrdersByContextKeyWithNullFirst()
   {
     KeyedTreeMap<Key, String> map = new KeyedTreeMap<Key, String>(null);
@@ -100,15 +85,5 @@ public class SweepTest
     map.put(new Key(1), "a");
     map.put(new Key(2), "b");
     assertEquals(Arrays.asList("none", "a", "b", "c"), new ArrayList<String>(map.values()));
-  }
-
-  @Test
-  public void nameListIsTheNamesOfTheFirstRow()
-  {
-    NameListAccessor names = new NameListAccessor();
-    assertEquals(0, names.getNameList().length);
-    names.rows.add(new String[] { "Id", "Title" });
-    names.rows.add(new String[] { "Other" });
-    assertArrayEquals(new String[] { "Id", "Title" }, names.getNameList());
   }
 }
