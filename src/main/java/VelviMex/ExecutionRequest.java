@@ -1,26 +1,12 @@
 package VelviMex;
 
 /**
- * A statement handed to a {@link PushdownHelper}, with the number of rows it is asked for.
+ * A {@link QueryRequest} handed to a {@link PushdownHelper}.
  */
-class ExecutionRequest
+class ExecutionRequest extends QueryRequest
 {
-	private final DmlStatement statement;
-	private final int maxRows;
-
 	public ExecutionRequest(DmlStatement statement, int maxRows)
 	{
-		this.statement = statement;
-		this.maxRows = maxRows;
-	}
-
-	public DmlStatement getStatement()
-	{
-		return statement;
-	}
-
-	public int getMaxRows()
-	{
-		return maxRows;
+		super(statement, maxRows);
 	}
 }

@@ -1,26 +1,12 @@
 package VelviMex;
 
 /**
- * An attribute of an XML element: name and value.
+ * An attribute of an XML element: a {@link ParameterInfo}'s name and value.
  */
-public class HeaderAttribute
+public class HeaderAttribute extends ParameterInfo
 {
-  private final String name;
-  private final String value;
-
   public HeaderAttribute(String name, String value)
   {
-    this.name = name;
-    this.value = value;
-  }
-
-  public String getName()
-  {
-    return name;
-  }
-
-  public String getValue()
-  {
-    return value;
+    super(name, value);
   }
 }
