@@ -126,6 +126,7 @@ public class MySqlServer implements Runnable
     private OutputStream out;
     /** The sequence number of the next packet sent. */
     private int seq;
+    private ConnectionSettings settings;
     private Connection connection;
 
     Client(Socket socket, int id)
@@ -145,7 +146,7 @@ public class MySqlServer implements Runnable
           return;
         try
         {
-          ConnectionSettings settings = (ConnectionSettings) new DriverConnectionFactory().open(user, ShopifyDriver.DRIVER_NAME, connectionString, charset.name()).getDataConnection();
+          settings = (ConnectionSettings) new DriverConnectionFactory().open(user, ShopifyDriver.DRIVER_NAME, connectionString, charset.name()).getDataConnection();
           settings.initiateOAuth();
           connection = new LicensedConnection(settings);
         }
@@ -230,7 +231,7 @@ public class MySqlServer implements Runnable
       return false;
     }
 
-    /** Answers one command: COM_INIT_DB, COM_QUERY, COM_PING, COM_STMT_PREPARE and COM_STMT_CLOSE. */
+    /** Answers one command: COM_INIT_DB, COM_QUERY, COM_FIELD_LIST, COM_PING, COM_STMT_PREPARE and COM_STMT_CLOSE. */
     private void answer(byte[] command) throws Exception
     {
       String text = new String(command, 1, command.length - 1, charset);
@@ -244,6 +245,14 @@ public class MySqlServer implements Runnable
             break;
           case 0x03: // COM_QUERY
             query(text);
+            break;
+          case 0x04: // COM_FIELD_LIST: the columns of the table named before the 0 byte
+            TaskContext columnContext = new TaskContext(seq, charset, 0, new VariableTable());
+            columnContext.getSession().variables.put(SessionVariables.characterSetResults, "utf8");
+            ColumnInfoQuery columns = new ColumnInfoQuery(columnContext);
+            columns.setTable(text.split("\0")[0]);
+            columns.setConnection(settings::fetchColumns);
+            send(PacketWriter.writeFieldPackets((byte) seq, (ColumnList) columns.getColumns(), false, charset, 0));
             break;
           case 0x0e: // COM_PING
             sendOk(0);
