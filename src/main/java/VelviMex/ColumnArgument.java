@@ -17,8 +17,14 @@ class ColumnArgument extends AbstractTypeSupport implements ValueRef
 	{
 		ColumnDefinition2 column = context.evaluate(reference);
 		if (column == null)
-			throw ErrorMapper.createException(ErrorCategory.SQL, "Unknown column '{0}'.", new Object[] { reference.toString() });
+			throw unknown(reference.toString());
 		return column;
+	}
+
+	/** The error of a column the table does not have, in a query or in a change. */
+	static ErrorChainException unknown(String name)
+	{
+		return ErrorMapper.createException(ErrorCategory.SQL, "Unknown column '{0}'.", new Object[] { name });
 	}
 
 	@Override

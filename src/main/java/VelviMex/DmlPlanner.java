@@ -4,6 +4,7 @@ import java.sql.SQLWarning;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Vector;
 
 /**
  * Runs an UPDATE or DELETE of a shop table whose WHERE is not key = value (see isKeyed): the
@@ -18,6 +19,7 @@ class DmlPlanner
 	private final ConnectionSettings settings;
 	private final TemporaryTables temporaryTables;
 	private int affectedRows;
+	private final Vector<ValueMap> results = new Vector<ValueMap>();
 	private SQLWarning warnings;
 
 	public DmlPlanner(ConnectionSettings settings, TemporaryTables temporaryTables)
@@ -76,6 +78,12 @@ class DmlPlanner
 		return affectedRows;
 	}
 
+	/** The rows the changes gave back (such as the Id of each changed row), for LastResultInfo#TEMP. */
+	public Vector<ValueMap> getResults()
+	{
+		return results;
+	}
+
 	public SQLWarning getWarnings()
 	{
 		return warnings;
@@ -119,6 +127,7 @@ class DmlPlanner
 		ctx.set("query", query);
 		ctx.set("statement", new StatementContext(settings, query));
 		new ShopifyGraphQlSource().execute(ctx);
+		results.addAll(ctx.getResults());
 		return StringUtils.toInt(ctx.getValue("@affectedrows"));
 	}
 

@@ -110,9 +110,13 @@ class FieldCollector extends FilterableCollection<ColumnDefinition2>
 		return get(indexOf(name));
 	}
 
+	/** The column with the given name; a name the table does not have is an error. */
 	public ColumnDefinition2 getColumn(String name) throws ProtocolException
 	{
-		return find(name);
+		ColumnDefinition2 column = find(name);
+		if (column == null)
+			throw ColumnArgument.unknown(name);
+		return column;
 	}
 
 	public ColumnDefinition2 getColumnByName(String name) throws ProtocolException

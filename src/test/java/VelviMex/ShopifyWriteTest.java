@@ -106,6 +106,30 @@ public class ShopifyWriteTest {
     }
 
     @Test
+    public void metafieldDeletesUnknownColumnsChangesByWhereAndReadonlyExec() throws Exception {
+        try (Connection c = connect(); Statement s = c.createStatement()) {
+            // a metafield goes by its Id, or by owner, namespace and key through the Id they select
+            assertEquals(1, s.executeUpdate("DELETE FROM Metafields WHERE Id = 'gid://shopify/Metafield/7001'"));
+            s.executeUpdate("UPSERT INTO Metafields (OwnerId, Namespace, Key, Value, Type) VALUES ('gid://shopify/Product/1004', 'custom', 'fit', 'slim', 'single_line_text_field')");
+            assertEquals(1, s.executeUpdate("DELETE FROM Metafields WHERE OwnerId = 'gid://shopify/Product/1004' AND Namespace = 'custom' AND Key = 'fit'"));
+            assertEquals("", rows(s, "SELECT Key FROM Metafields WHERE OwnerId IN ('gid://shopify/Product/1001', 'gid://shopify/Product/1004') AND Key IN ('material', 'fit')"));
+            assertEquals("Unknown column 'Bogus'.", error(s, "INSERT INTO Products (Title, Bogus) VALUES ('A', 'B')"));
+            assertEquals("Unknown column 'Bogus'.", error(s, "UPDATE Products SET Bogus = 1 WHERE Id = 'gid://shopify/Product/1001'"));
+            // a change by a WHERE gives its rows in LastResultInfo#TEMP, as a change by Id does
+            s.executeUpdate("INSERT INTO Collections (Title) VALUES ('Spring26')");
+            String id = rows(s, "SELECT Id FROM LastResultInfo#TEMP");
+            s.executeUpdate("INSERT INTO Collections (Title) VALUES ('Other26')");
+            assertEquals(1, s.executeUpdate("UPDATE Collections SET Title = 'Winter26' WHERE Title = 'Spring26'"));
+            assertEquals(id, rows(s, "SELECT Id FROM LastResultInfo#TEMP"));
+        }
+        try (Connection c = connect(";Readonly=true"); Statement s = c.createStatement()) {
+            String count = "SELECT ProductsCount FROM Collections WHERE Id = 'gid://shopify/Collection/3002'", before = rows(s, count);
+            assertTrue(error(s, "EXEC CollectionRemoveProducts CollectionId = 'gid://shopify/Collection/3002', ProductIds = 'gid://shopify/Product/1001'").contains("read-only"));
+            assertEquals(before, rows(s, count));
+        }
+    }
+
+    @Test
     public void storedProceduresRunAsMutations() throws Exception {
         try (Connection c = connect(); Statement s = c.createStatement()) {
             // the input rows from a temporary table, described by the model the argument references

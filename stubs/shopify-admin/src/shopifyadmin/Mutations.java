@@ -131,7 +131,7 @@ final class Mutations
             case "collectionAddProducts":
             case "collectionRemoveProducts": return collectionProducts(env.getArgument("id"), env.getArgument("productIds"), name.contains("Add"));
             case "metafieldsSet": return metafieldsSet(env.getArgument("metafields"));
-            case "metafieldsDelete": return metafieldsDelete(env.getArgument("metafields"));
+            case "metafieldDelete": return deleted("deletedId", arg("input").get("id"), "Metafield", "id");
             case "storefrontAccessTokenCreate": return storefrontTokenCreate(arg("input"));
             case "storefrontAccessTokenDelete": return deleted("deletedStorefrontAccessTokenId", arg("input").get("id"), "StorefrontAccessToken", "id");
             case "stagedUploadsCreate": return stagedUploads(env.getArgument("input"));
@@ -449,19 +449,6 @@ final class Mutations
             out.add(m);
         }
         return payload("metafields", out);
-    }
-
-    private Object metafieldsDelete(List<Map<String, Object>> list)
-    {
-        List<Object> out = new ArrayList<>();
-        for (Map<String, Object> in : list)
-        {
-            Map<String, Object> m = metafield(in.get("ownerId"), in.get("namespace"), in.get("key"));
-            if (m != null)
-                g.objects.remove(m.get("id"));
-            out.add(m == null ? null : in);
-        }
-        return payload("deletedMetafields", out);
     }
 
     private Object storefrontTokenCreate(Map<String, Object> in)
