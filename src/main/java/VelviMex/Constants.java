@@ -7,10 +7,10 @@ final class Constants
 {
 	/**
 	 * The connection hierarchies bundled with the driver (read from /resources/NAME.json without
-	 * the leading '_'). None are bundled: sys_connection_hierarchy lists only those of the
-	 * profile archive.
+	 * the leading '_'): that of the JDBC API, the categories of the connection-property table
+	 * with their properties in order, as the settings tree groups them.
 	 */
-	static final String[] HIERARCHY_RESOURCE_NAMES = {};
+	static final String[] HIERARCHY_RESOURCE_NAMES = { "_api_jdbc" };
 
 	static final byte[] EMPTY_BYTES = EmptyBytes.EMPTY;
 

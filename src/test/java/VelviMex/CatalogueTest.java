@@ -92,7 +92,7 @@ public class CatalogueTest {
         assertEquals(2, r.getMetaData().getColumnCount());
         assertEquals("Context", r.getMetaData().getColumnName(1));
         assertEquals("Definition", r.getMetaData().getColumnName(2));
-        assertFalse("no hierarchy is bundled and the driver opens no profile archive", r.next());
+        assertEquals("the bundled hierarchy (the driver opens no profile archive)", "_api_jdbc", column(r, "Context"));
         assertEquals("Title", column(c.createStatement().executeQuery("SHOW COLUMNS FROM Products LIKE 'ti%'"), "Field"));
         assertEquals("StagedUploadsCreate", column(c.createStatement().executeQuery("SHOW PROCEDURE STATUS LIKE 'staged%'"), "Name"));
         assertEquals("OrderLineItems,OrderTaxLines,OrderLineItemTaxLines", column(c.createStatement().executeQuery(
@@ -105,6 +105,22 @@ public class CatalogueTest {
                 assertEquals("The table NoSuchTable does not exist.", expected.getMessage());
             }
         }
+    }
+
+    @Test
+    public void connectionHierarchyGroupsThePropertiesAsTheSettingsTree() throws Exception {
+        OptionsTreeModel tree = OptionsTreeModel.fromConnectionProperties(new java.util.Properties());
+        StringBuilder expected = new StringBuilder("[\n");
+        for (int i = 0; i < tree.getChildCount(tree.getRoot()); i++) {
+            Object group = tree.getChild(tree.getRoot(), i);
+            expected.append(i > 0 ? ",\n" : "").append("  {\"category\": \"").append(group).append("\", \"properties\": [");
+            for (int k = 0; k < tree.getChildCount(group); k++)
+                expected.append(k > 0 ? ", \"" : "\"").append(((OptionsTreeModel.OptionItem) tree.getChild(group, k)).name).append('"');
+            expected.append("]}");
+        }
+        assertEquals(expected.append("\n]\n").toString(), column(c.createStatement().executeQuery(
+            "SELECT Definition FROM sys_connection_hierarchy WHERE Context = '_api_jdbc'"), "Definition"));
+        assertFalse(c.createStatement().executeQuery("SELECT * FROM sys_connection_hierarchy WHERE Context = '_api_ado'").next());
     }
 
     @Test
