@@ -42,6 +42,7 @@ public abstract class BaseConnection implements Connection
    * The temporary tables (#name) of this connection, filled by INSERT and read by SELECT.
    */
   final TemporaryTables temporaryTables = new TemporaryTables();
+  private final EngineWrapper escapes = new EngineWrapper();
 
   private boolean closed;
   private boolean autoCommit = true;
@@ -215,7 +216,15 @@ public abstract class BaseConnection implements Connection
   public String nativeSQL(String sql) throws SQLException
   {
     checkOpen();
-    return sql;
+    try
+    {
+      // the JDBC escapes ({fn ...}, {d ...}, {ts ...}, {limit n}, ...) as plain SQL
+      return escapes.convert(sql);
+    }
+    catch (WrappedRuntimeException e)
+    {
+      throw new java.sql.SQLSyntaxErrorException(e.getMessage(), "42000", e.getCause());
+    }
   }
 
   @Override

@@ -32,6 +32,7 @@ class FunctionRegistry
 		register(new ModuloFunction());
 		register(new CountFunction(false));
 		register(new MinFunction(false));
+		register(new Sum(false));
 		register(new MysqlSystemVariableFunction(this));
 		register(new JsonPathFunction("JSON_EXTRACT", 12));
 		register(new JsonPathFunction("JSON_COUNT", 4));
@@ -46,6 +47,22 @@ class FunctionRegistry
 		register(new TemplateFunctionCall(new HrefFunction()));
 		distinctFunctions.put("COUNT", new CountFunction(true));
 		distinctFunctions.put("MIN", new MinFunction(true));
+		distinctFunctions.put("SUM", new Sum(true));
+	}
+
+	/** SUM: each row gives its value; the type of the sum is {@link SumFunction}'s. */
+	private static final class Sum extends NamedFlagItem
+	{
+		Sum(boolean distinct)
+		{
+			super("SUM", -99, distinct);
+		}
+
+		@Override
+		public Object evaluate(QueryContext context, Object[] args)
+		{
+			return args[0];
+		}
 	}
 
 	private void register(BaseFunction function)

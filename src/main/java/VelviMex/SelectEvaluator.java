@@ -397,6 +397,9 @@ class SelectEvaluator
 			int type = name.startsWith("COUNT") ? 4 : name.equals("AVG") || name.equals("STDEVP") || name.equals("VARP") ? 8 : -99;
 			if (type == -99 && !argExecutors.get(a).isEmpty())
 				type = argExecutors.get(a).get(0).prepare(session).sqlType;
+			// the sum of an integer column is a BIGINT
+			if (name.equals("SUM"))
+				type = new SumFunction(call, argExecutors.get(a)).prepare(session).sqlType;
 			// the median of decimals is a decimal, of other numbers a double
 			if (name.equals("MEDIAN"))
 				type = type == 2 || type == 3 ? 3 : 8;

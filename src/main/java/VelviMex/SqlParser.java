@@ -681,6 +681,12 @@ public class SqlParser
 		}
 		if (lexeme.matches("CASE"))
 			return parseCase();
+		// DATE 'x', TIME 'x' and TIMESTAMP 'x' (the JDBC escapes {d 'x'}, {t 'x'}, {ts 'x'}) are the text 'x'
+		if ((lexeme.matches("DATE") || lexeme.matches("TIME") || lexeme.matches("TIMESTAMP")) && token.peekSecond().type == TokenType.String)
+		{
+			token.advance();
+			return parsePrimary();
+		}
 		boolean call = lexeme.type == TokenType.Word && token.peekSecond().matches("(");
 		if (!lexeme.isName() || (!call && lexeme.type == TokenType.Word && UseParser.isKeyword(lexeme.text)))
 			throw ParseErrors.syntax("Unexpected token", lexeme);

@@ -23,9 +23,9 @@ final class StddevVarianceAliasRewriter implements ValueResolver {
     for (int i = 0; i < ALIAS_GROUPS.length; i++) {
       String[] group = ALIAS_GROUPS[i];
       // The last name in each group is the target, so only the earlier names are matched. Matching
-      // is exact and case-sensitive.
+      // ignores case, as the function table's does.
       for (int j = 0; j < group.length - 1; j++) {
-        if (group[j].equals(expr.getName())) {
+        if (group[j].equalsIgnoreCase(expr.getName())) {
           found = group[group.length - 1];
           break;
         }
@@ -52,7 +52,7 @@ final class StddevVarianceAliasRewriter implements ValueResolver {
     for (int i = 0; i < ALIAS_GROUPS.length; i++) {
       String[] group = ALIAS_GROUPS[i];
       for (int j = 0; j < group.length - 1; j++) {
-        if (group[j].equals(expr.getName())) {
+        if (group[j].equalsIgnoreCase(expr.getName())) {
           return true;
         }
       }

@@ -31,7 +31,7 @@ public class EngineRewritersTest {
     }
 
     /** Each row as "v1|v2|...", rows separated by ";". */
-    private static String rows(ResultSet r) throws SQLException {
+    static String rows(ResultSet r) throws SQLException {
         int n = r.getMetaData().getColumnCount();
         StringBuilder b = new StringBuilder();
         while (r.next()) {
