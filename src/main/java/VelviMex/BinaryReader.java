@@ -23,10 +23,14 @@ public class BinaryReader
   private int chunkStart = 0;
   private int chunkLength;
   private boolean starved = false;
+  // Built from a first piece (the decoder's form): a header split between pieces is entered on the next feed.
+  private boolean stream = true;
+  private boolean deferred = false;
 
   public BinaryReader(byte[] data)
   {
     this(data, data.length);
+    stream = false;
   }
 
   public BinaryReader(byte[] data, int length)
@@ -45,6 +49,11 @@ public class BinaryReader
     chunkLength = length;
     limit += length;
     starved = false;
+    if (deferred)
+    {
+      deferred = false;
+      enter(0);
+    }
   }
 
   /** True while unread input is left. */
@@ -139,9 +148,14 @@ public class BinaryReader
   /** Enters the next element, whatever its tag. */
   public void enter(int tag)
   {
+    if (stream && pendingTag < 0 && AsnElement.readHeader(buf, pos) == null)
+    {
+      starved = deferred = true;
+      return;
+    }
     int[] h = header();
     int end = h[1] < 0 ? -1 : pos + h[1];
-    if (end > limit) throw new InvalidArgumentException(222, "Unexpected end of ASN.1 data.");
+    if (end > limit && !stream) throw new InvalidArgumentException(222, "Unexpected end of ASN.1 data.");
     if (depth == ends.length) ends = Arrays.copyOf(ends, depth * 2);
     ends[depth++] = end;
   }

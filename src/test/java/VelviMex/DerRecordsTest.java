@@ -202,6 +202,17 @@ public class DerRecordsTest
   }
 
   @Test
+  public void berDecoderFedOneByteAtATimeWaitsWhereAHeaderIsSplit()
+  {
+    byte[] ber = { (byte)0xA0, (byte)0x80, 0x24, 0x09, 0x04, 0x03, 'a', 'b', 'c', 0x04, 0x02, 'd', 'e', 0x00, 0x00 };
+    BerStreamDecoder decoder = new BerStreamDecoder();
+    for (byte b : ber)
+      assertEquals(1, decoder.decode(new byte[] { b }, 1));
+    assertTrue(decoder.complete);
+    assertEquals("abcde", new String(decoder.value, StandardCharsets.US_ASCII));
+  }
+
+  @Test
   public void readerRefusesTruncatedDataAndOversizedBlocks()
   {
     BinaryReader reader = new BinaryReader(new byte[] { 0x30, 0x05, 0x02, 0x01 });
