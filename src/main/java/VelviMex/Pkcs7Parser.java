@@ -11,5 +11,7 @@ class Pkcs7Parser
   {
     contentInfo = new CertificateSequence();
     contentInfo.decode(CertUtils.toDer(data));
+    // A bare certificate is no ContentInfo: it holds no SignedData of its own.
+    if (contentInfo.signature.length > 0) contentInfo.content = null;
   }
 }

@@ -138,14 +138,18 @@ public class CertificateStoreTest
     holder.load(p7b);
     assertEquals(2, holder.certificates.size());
     assertArrayEquals(leaf.getEncoded(), holder.lastEntry.getEncoded());
-    try
+    // a ContentInfo of other content, and a bare certificate
+    for (byte[] notSignedData : new byte[][] { { 0x30, 0x03, 0x06, 0x01, 0x01 }, leaf.getEncoded() })
     {
-      new Pkcs7Holder().load(new byte[] { 0x30, 0x03, 0x06, 0x01, 0x01 });
-      fail();
-    }
-    catch (InvalidArgumentException e)
-    {
-      assertEquals(271, e.getCode());
+      try
+      {
+        new Pkcs7Holder().load(notSignedData);
+        fail();
+      }
+      catch (InvalidArgumentException e)
+      {
+        assertEquals(271, e.getCode());
+      }
     }
   }
 }
