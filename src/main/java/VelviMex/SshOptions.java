@@ -312,9 +312,9 @@ abstract class SshOptions extends ComponentBase
   {
     TransferState state = new TransferState(remote, null);
     state.setStartByte(startByte);
-    state.openForDownload(local, overwrite);
     SftpClient c = sftp();
     try (SftpClient.CloseableHandle h = c.open(remote, SftpClient.OpenMode.Read)) {
+      state.openForDownload(local, overwrite);
       state.setTotalBytes(c.stat(h).getSize());
       long offset = startByte;
       byte[] buf = new byte[bufferSize > 0 ? bufferSize : 32768];

@@ -142,6 +142,27 @@ public class SshClientTest
   }
 
   @Test
+  public void refusedDownloadLeavesNoLocalFileForTheRetry() throws Exception
+  {
+    Files.write(new File(served, "report.csv").toPath(), "id,title\n".getBytes("UTF-8"));
+    File down = new File(local, "report.csv");
+    SshClientWrapper scp = new SshClientWrapper(null);
+    for (String p : new String[] { "Host=127.0.0.1", "Port=" + peer.getPort(), "User=tester", "Password=wrong",
+      "SSHAcceptServerHostKey=*", "LocalFile=" + down, "RemotePath=/", "RemoteFile=report.csv" }) {
+      scp.getProperty(p);
+    }
+    try {
+      scp.getProperty("Download");
+      fail();
+    } catch (WrappedRuntimeException e) {
+      assertEquals(1002, ((InvalidArgumentException) e.getCause()).getCode());
+    }
+    assertFalse(down.exists());
+    scp.getProperty("Password=secret");
+    assertEquals("9", scp.getProperty("Download"));
+  }
+
+  @Test
   public void sftpClientListsUploadsDownloadsRenamesAndRemoves() throws Exception
   {
     byte[] data = randomBytes(70000);
