@@ -137,9 +137,13 @@ public class ShopifyDriver implements Driver
     return false;
   }
 
+  /**
+   * The driver logs through java.util.logging where Logfile=JAVASYNCLOG://name; the name is the
+   * user's, so the one ancestor of all such loggers is the root logger.
+   */
   @Override
   public Logger getParentLogger() throws SQLFeatureNotSupportedException
   {
-    throw new SQLFeatureNotSupportedException("The driver does not log through java.util.logging.", "0A000");
+    return Logger.getLogger("");
   }
 }

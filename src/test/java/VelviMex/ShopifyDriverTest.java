@@ -11,6 +11,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLSyntaxErrorException;
 import java.sql.Statement;
@@ -19,8 +20,11 @@ import java.util.List;
 
 import javax.sql.ConnectionEvent;
 import javax.sql.ConnectionEventListener;
+import javax.sql.PooledConnection;
 
 import org.junit.Test;
+
+import shopifyadmin.AdminServer;
 
 public class ShopifyDriverTest {
     private static final String URL = "jdbc:shopify:ShopURL=http://127.0.0.1:8080/;AccessToken=abc;AuthScheme=AccessToken";
@@ -132,24 +136,38 @@ public class ShopifyDriverTest {
     }
 
     @Test
-    public void pooledConnectionReportsCloseAndErrors() throws Exception {
-        Connection physical = DriverManager.getConnection(URL);
-        ShopifyPooledConnection pooled = new ShopifyPooledConnection(physical);
-        final List<String> events = new ArrayList<String>();
-        pooled.addConnectionEventListener(new ConnectionEventListener() {
-            public void connectionClosed(ConnectionEvent e) { events.add("closed"); }
-            public void connectionErrorOccurred(ConnectionEvent e) { events.add("error: " + e.getSQLException().getMessage()); }
-        });
-        Connection handle = pooled.getConnection();
-        assertNull(handle.prepareStatement("SELECT 1"));
-        handle.close();
-        assertTrue(handle.isClosed());
-        assertFalse(physical.isClosed());
-        assertEquals(2, events.size());
-        assertTrue(events.get(0), events.get(0).startsWith("error: No valid license"));
-        assertEquals("closed", events.get(1));
-        pooled.close();
-        assertTrue(physical.isClosed());
+    public void dataSourceHandsOutPooledConnectionsThatReportCloseAndErrors() throws Exception {
+        AdminServer server = AdminServer.start(0, "tok", null);
+        try {
+            PooledConnection pooled = new ShopifyConnectionPoolDataSource("jdbc:shopify:ShopURL=http://127.0.0.1:" + server.port()
+                + "/;AuthScheme=AccessToken;AccessToken=tok", "me", null).getPooledConnection();
+            final List<String> events = new ArrayList<String>();
+            pooled.addConnectionEventListener(new ConnectionEventListener() {
+                public void connectionClosed(ConnectionEvent e) { events.add("closed"); }
+                public void connectionErrorOccurred(ConnectionEvent e) { events.add("error: " + e.getSQLException().getMessage()); }
+            });
+            Connection handle = pooled.getConnection();
+            ResultSet r = handle.createStatement().executeQuery("SELECT Title FROM Products WHERE Vendor = 'Acme' ORDER BY Title");
+            assertTrue(r.next());
+            assertEquals("Cotton T-Shirt", r.getString(1));
+            assertNull(handle.prepareStatement("SELECT 1"));
+            handle.close();
+            assertTrue(handle.isClosed());
+            assertEquals(2, events.size());
+            assertTrue(events.get(0), events.get(0).startsWith("error: No valid license"));
+            assertEquals("closed", events.get(1));
+            // the physical connection stays open for the next handle until the pooled connection is closed
+            assertEquals("me", pooled.getConnection().getMetaData().getUserName());
+            pooled.close();
+            try {
+                pooled.getConnection();
+                fail();
+            } catch (SQLException e) {
+                assertEquals("08003", e.getSQLState());
+            }
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
