@@ -43,6 +43,8 @@ public class JsonReaderBase
 	private final Vector<Frame> frames = new Vector<Frame>();
 	private JsonRecord loose = new JsonRecord();
 	private final Vector<JsonRecord> rows = new Vector<JsonRecord>();
+	/** The rows of parents without child rows: they take no values of the rows they lie in but paging values. */
+	private final java.util.Set<JsonRecord> pagingRows = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<JsonRecord, Boolean>());
 	private String text;
 	private int pos;
 
@@ -414,9 +416,12 @@ public class JsonReaderBase
 				// a parent (a row path with deeper row paths below it) with no child rows keeps only
 				// its paging values: the page is followed, but it gives no row of the table
 				if (isParentPath(path))
+				{
 					for (String key : values.getKeys())
 						if (!PageSizeProcessor.isPagingValue(key))
 							values.clear(key);
+					pagingRows.add(values);
+				}
 				for (Frame open : frames)
 					open.rows.add(values);
 				rows.add(values);
@@ -427,7 +432,7 @@ public class JsonReaderBase
 				// edge's cursor, a page's pageInfo) reach them too; the values of inner frames win
 				for (JsonRecord inner : frame.rows)
 					for (String key : frame.values.getKeys())
-						if (inner.count(key) == 0)
+						if (inner.count(key) == 0 && (!pagingRows.contains(inner) || PageSizeProcessor.isPagingValue(key)))
 							inner.put(key, frame.values.get(key));
 			}
 		}
@@ -477,6 +482,7 @@ public class JsonReaderBase
 	/** Hands the rows read to the sink, each with the values read outside every row. */
 	private void deliver() throws ProtocolException
 	{
+		pagingRows.clear();
 		if (rowHandler != null || discardOutput)
 		{
 			for (int i = 0; rowHandler != null && i < rows.size(); i++)

@@ -68,9 +68,28 @@ public class PostFilterProcessor implements RowProcessor
 		conditions = new ArrayList<QueryExecutor>();
 		if (postFilter instanceof List)
 		{
+			// a row's number is the one the engine gives it among the rows the read hands on (the
+			// engine evaluates the WHERE again): a condition on it is left to the engine
 			for (Object condition : (List<?>) postFilter)
-				conditions.add(ValueConverters.DEFAULT.convert((Expression) condition));
+				if (!usesRowNumber((Expression) condition))
+					conditions.add(ValueConverters.DEFAULT.convert((Expression) condition));
 		}
+	}
+
+	/** Whether the expression calls _ROW_NUMBER_(). */
+	private static boolean usesRowNumber(Expression condition) throws Exception
+	{
+		final boolean[] found = new boolean[1];
+		new QueryTransformer()
+		{
+			@Override
+			protected Expression filterNode(Expression e) throws Exception
+			{
+				found[0] |= e instanceof FunctionCall && "_ROW_NUMBER_".equalsIgnoreCase(e.getName());
+				return super.filterNode(e);
+			}
+		}.rewrite(condition);
+		return found[0];
 	}
 
 	@Override

@@ -171,9 +171,12 @@ public class ShopifyResultSet implements ResultSet
         return Date.valueOf(s);
       if (s.length() == 8)
         return Time.valueOf(s);
+      // an instant in UTC, as the API gives it (2024-02-01T10:00:00Z)
+      if (s.endsWith("Z"))
+        return Timestamp.from(java.time.Instant.parse(s));
       return Timestamp.valueOf(s.replace('T', ' '));
     }
-    catch (IllegalArgumentException e)
+    catch (IllegalArgumentException | java.time.DateTimeException e)
     {
       throw conversionError(v, "a date or time");
     }
@@ -261,7 +264,9 @@ public class ShopifyResultSet implements ResultSet
   @Override
   public Object getObject(int columnIndex) throws SQLException
   {
-    return value(columnIndex);
+    Object v = value(columnIndex);
+    // a TIMESTAMP column's text (as the answer gives it) is the Timestamp it stands for
+    return v instanceof String && columns[columnIndex - 1].getDataType() == java.sql.Types.TIMESTAMP ? getTimestamp(columnIndex) : v;
   }
 
   @Override

@@ -39,13 +39,37 @@ class ShopifyTables implements SelectEvaluator.Tables, PaginationVisitor
 		if (QueryUtils.isSingleSource(statement.getSource()) && spec.getName().equalsIgnoreCase(statement.getTableName()))
 		{
 			where = statement.getCondition();
-			orderBy = statement.getOrderBy();
+			orderBy = sourceOrder(columns);
 			// the rows the rules ask of the source (LimitAwareInterceptor: offset + limit)
 			limit = ((SelectBlock) statement.getParent().getTarget()).getLimitClause();
 		}
 		List<Object[]> rows = new ArrayList<Object[]>();
 		readTable(spec, columns, where, orderBy, limit, rows);
 		return new RowSetCursor(columns, rows);
+	}
+
+	/**
+	 * The statement's ORDER BY as the table's query takes it: an ordinal or alias that names a
+	 * column sorts by that column; it ends before an item that is no column, which the engine sorts.
+	 */
+	private ClauseList<OrderItem> sourceOrder(ColumnDefinition2[] columns)
+	{
+		ClauseList<OrderItem> order = new ClauseList<OrderItem>();
+		ClauseList<Expression2> list = statement.getSelectList();
+		for (OrderItem item : statement.getOrderBy())
+		{
+			Expression e = item.getExpression();
+			if (e instanceof Literal && e.getConstant().getDataType() == DataType.NUMBER && e.toInt(0) >= 1 && e.toInt(0) <= list.size())
+				e = list.get(e.toInt(0) - 1);
+			else if (e instanceof ColumnRef)
+				for (Expression2 column : list)
+					if (e.getName().equalsIgnoreCase(column.getAlias()))
+						e = column;
+			if (!(e instanceof ColumnRef) || find(columns, e.getName()) < 0)
+				break;
+			order.add(new OrderItem(e, item.getDirection(), item.getNullsOrder(), item.getCollation()));
+		}
+		return order;
 	}
 
 	/** Reads the table directly, or through its parents when the planner joins it to them. */
@@ -93,8 +117,9 @@ class ShopifyTables implements SelectEvaluator.Tables, PaginationVisitor
 	/**
 	 * Reads the parent rows of each parent table (with the rule's filter, when it is a condition;
 	 * through the parent's own parents when it has them), then the table with its key column IN
-	 * the parents' keys, 250 keys a request (the most nodes(ids:) takes); the columns the rule
-	 * aliases to a parent column are filled from the row's parent.
+	 * the parents' keys, 250 keys a request (the most nodes(ids:) takes; read asks for a list that
+	 * pages one parent at a time); the columns the rule aliases to a parent column are filled from
+	 * the row's parent.
 	 */
 	private void readThroughParents(QuerySpec spec, ColumnDefinition2[] columns, Condition where, ClauseList<OrderItem> orderBy, JoinRule join, List<Object[]> rows) throws Exception
 	{
@@ -146,9 +171,22 @@ class ShopifyTables implements SelectEvaluator.Tables, PaginationVisitor
 		return -1;
 	}
 
-	/** Reads the table's rows page by page into rows. */
+	/**
+	 * Reads the table's rows page by page into rows. The paging keeps one cursor a level, so a
+	 * list that pages under several parents (an IN on its nodes(ids:) key) is read for one parent
+	 * at a time.
+	 */
 	private void read(QuerySpec spec, ColumnDefinition2[] columns, Condition where, ClauseList<OrderItem> orderBy, Expression limit, List<Object[]> rows) throws Exception
 	{
+		Criterion parents = pagedParents(spec, columns, where);
+		if (parents != null)
+		{
+			java.util.Set<String> seen = new java.util.HashSet<String>();
+			for (Expression parent : ((ExpressionList) parents.getValue()).getItems())
+				if (seen.add(String.valueOf(parent)) && (limit == null || rows.size() < limit.toInt(-1)))
+					read(spec, columns, (Condition) replace(where, parents, new Criterion(parents.getLeft(), Operator.IN, new ArrayValue(new Expression[] { parent }))), orderBy, limit, rows);
+			return;
+		}
 		SelectNode select = select(spec, columns, where, orderBy);
 		select.setLimit(limit);
 		OperationContext context = new ExecutionContextFactory().create();
@@ -182,6 +220,32 @@ class ShopifyTables implements SelectEvaluator.Tables, PaginationVisitor
 		}
 		// a read with a LIMIT (the rows the statement needs, when the source takes it whole) stops once it has them
 		while (morePages && (limit == null || rows.size() < limit.toInt(-1)));
+	}
+
+	/** The IN of several parents on the nodes(ids:) key in the AND-ed condition, when the table's list pages (a bulk read does not page); else null. */
+	private Criterion pagedParents(QuerySpec spec, ColumnDefinition2[] columns, Expression where) throws Exception
+	{
+		if (where instanceof AndFilter && ((AndFilter) where).getOperator() == FilterOperator.And)
+		{
+			Criterion left = pagedParents(spec, columns, ((AndFilter) where).getLeft());
+			return left != null ? left : pagedParents(spec, columns, ((AndFilter) where).getRight());
+		}
+		if (!(where instanceof Criterion) || ((Criterion) where).getOperator() != Operator.IN || !(((Criterion) where).getValue() instanceof ExpressionList)
+			|| ((ExpressionList) ((Criterion) where).getValue()).getItems().length < 2)
+			return null;
+		int key = find(columns, ((Criterion) where).getColumnName());
+		return key >= 0 && "ids".equals(FilterCompiler.matchFilter(columns[key], Operator.IN)) && !settings.getBoolean("UseBulkApi", false)
+			&& !StringUtils.isNullOrEmpty(Names.getTableInfo(settings, null, null, spec.getName(), true, true).getProperty("other:paginationObjects")) ? (Criterion) where : null;
+	}
+
+	/** The condition with the comparison from replaced by to (in its AND-ed parts). */
+	private static Expression replace(Expression where, Expression from, Expression to)
+	{
+		if (where == from)
+			return to;
+		if (where instanceof AndFilter && ((AndFilter) where).getOperator() == FilterOperator.And)
+			return new AndFilter(replace(((AndFilter) where).getLeft(), from, to), FilterOperator.And, replace(((AndFilter) where).getRight(), from, to));
+		return where;
 	}
 
 	/** Reads one page; a throttled request is sent again after the wait the error carries, an error the read marks for one retry is retried once. */

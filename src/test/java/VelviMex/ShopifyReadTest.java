@@ -11,6 +11,8 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
+import java.time.Instant;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -187,6 +189,33 @@ public class ShopifyReadTest {
         // one order a page, its line items nested: the next order's page starts after the last order's cursor
         assertEquals("TS-S|gid://shopify/Order/5001;TS-L|gid://shopify/Order/5001;SW-1|gid://shopify/Order/5002;LS-1|gid://shopify/Order/5003",
             rows(url("tok"), "SELECT Sku, OrderId FROM OrderLineItems"));
+    }
+
+    @Test
+    public void listsThatPageUnderSeveralParentsAreReadOneParentAtATime() throws Exception {
+        // one row a page: each parent's list is followed to its end, in the order of the IN list, each row once
+        String url = url("tok") + ";Pagesize=1";
+        assertEquals("LS-1;TS-S;TS-L", rows(url, "SELECT Sku FROM OrderLineItems WHERE OrderId IN ('gid://shopify/Order/5003', 'gid://shopify/Order/5001')"));
+        // through the parents the planner reads first
+        assertEquals("#D1|SW-1;#D1|TOTE-1;#D2|SW-1", rows(url, "SELECT d.Name, l.Sku FROM DraftOrders d JOIN DraftOrderLineItems l ON l.DraftOrderId = d.Id"));
+        // an owner without metafields gives no row
+        assertEquals("material|gid://shopify/Product/1001", rows(url, "SELECT Key, OwnerId FROM Metafields WHERE OwnerId IN ('gid://shopify/Product/1002', 'gid://shopify/Product/1001')"));
+    }
+
+    @Test
+    public void orderByPositionOrAliasRowNumbersAndTimestamps() throws Exception {
+        // an ordinal or an alias of a column sorts on the server by that column; an expression is sorted by the engine
+        assertEquals("Canvas Tote;Cotton T-Shirt;Linen Shirt;Wool Sweater", rows(url("tok"), "SELECT Title FROM Products ORDER BY 1"));
+        assertTrue(logOf("", "SELECT Title AS t FROM Products ORDER BY t DESC").contains("\"sortKey\":\"TITLE\",\"reverse\":true"));
+        assertEquals("30.00;39.98;43.98;91.00;158.00", rows(url("tok"), "SELECT Price * 2 AS x FROM ProductVariants ORDER BY x"));
+        // the engine numbers the rows the read gives
+        assertEquals("Canvas Tote;Linen Shirt", rows(url("tok"), "SELECT Title FROM Products WHERE _ROW_NUMBER_() > 2"));
+        try (Connection c = DriverManager.getConnection(url("tok")); Statement s = c.createStatement();
+             ResultSet r = s.executeQuery("SELECT CreatedAt FROM Orders WHERE Name = '#1001'")) {
+            r.next();
+            assertEquals(Timestamp.from(Instant.parse("2024-02-01T10:00:00Z")), r.getTimestamp(1));
+            assertEquals(r.getTimestamp(1), r.getObject(1));
+        }
     }
 
     @Test
