@@ -33,9 +33,37 @@ class SelectEvaluator
 		this.tables = tables;
 	}
 
+	/**
+	 * A query expression: a SELECT, or a set whose sides are evaluated each as a query; UNION gives
+	 * the rows of both without repeats, UNION ALL with them, in the columns of the left side, and
+	 * the set's ORDER BY, OFFSET and LIMIT apply to them as to a SELECT * of them.
+	 */
+	public ExecutionOptions execute(JoinNode query) throws Exception
+	{
+		if (!(query instanceof CompositeNode))
+			return execute((SelectBlock) query);
+		CompositeNode set = (CompositeNode) query;
+		if (!set.getOperator().startsWith("UNION"))
+			throw ErrorMapper.createException(ErrorCategory.SQL, "The set operation {0} is not supported.", new Object[] { set.getOperator() });
+		SelectBlock all = new SelectBlock(null);
+		final List<Object[]> rows = new ArrayList<Object[]>();
+		final ColumnDefinition2[] columns = load(all, QuerySpec.createQuery(set.getLeft()).build(), rows);
+		load(all, QuerySpec.createQuery(set.getRight()).build(), rows);
+		all.setSpec(QuerySpec.forTable("union").build());
+		all.getSelectList().add(new StarItem());
+		all.setDistinct(set.getOperator().equals("UNION"));
+		all.setOrderBy(set.getOrderBy());
+		all.setLimit(set.getLimitClause());
+		all.setOffset(set.getOffsetClause());
+		return new SelectEvaluator(connection, spec -> new RowSetCursor(columns, rows)).execute(all);
+	}
+
 	public ExecutionOptions execute(SelectBlock select) throws Exception
 	{
 		SessionEvaluator session = new SessionEvaluator(connection, 0, null);
+		// the sub-queries used as values are evaluated by this engine, their rows kept on the block
+		session.setAttribute("engine", this);
+		session.setAttribute("block", select);
 		List<Object[]> rows = new ArrayList<Object[]>();
 		ColumnDefinition2[] columns = new ColumnDefinition2[0];
 		if (select.getSpec() != null)
@@ -141,7 +169,7 @@ class SelectEvaluator
 	private ColumnDefinition2[] load(QueryBlock block, QuerySpec spec, List<Object[]> rows) throws Exception
 	{
 		ExecutionOptions cursor;
-		String nested = spec.isSubquery() && spec.getSubQuery() instanceof SelectBlock ? spec.getSubQuery().toString() : null;
+		String nested = spec.isSubquery() ? spec.getSubQuery().toString() : null;
 		// positional parameters (?) look alike in the text whatever their values, and a PIVOT gives other rows: such a query is not kept
 		boolean keep = nested != null && nested.indexOf('?') < 0 && spec.getPivot() == null;
 		RowSetCursor cached = keep ? block.getResultCache().get(nested) : null;
@@ -150,7 +178,7 @@ class SelectEvaluator
 		else if (cached != null)
 			cursor = new RowSetCursor(cached.getColumns(), cached.getRows());
 		else if (nested != null)
-			cursor = execute((SelectBlock) spec.getSubQuery());
+			cursor = execute(spec.getSubQuery());
 		else
 			cursor = tables.open(spec);
 		try
@@ -249,6 +277,37 @@ class SelectEvaluator
 			}
 		};
 		return new PivotRowSet(spec.getPivot(), parent).execute(null);
+	}
+
+	/**
+	 * The value of a sub-query (SELECT ...) for the row of the session: the columns of the outer
+	 * query it names (qualified by a table that is not its own) go in as the row's values, and the
+	 * rows of the query so given are kept on the block under its text, as those of a nested query
+	 * of the FROM clause. The first column of the first row (null for none), or of each row for IN.
+	 */
+	Object subquery(SubqueryExpression e, final SessionEvaluator session, final ExecutionOptions row, boolean list) throws Exception
+	{
+		JoinNode query = (JoinNode) e.getQuery().clone();
+		final HashSet<String> own = query.getSpec() == null ? new HashSet<String>() : Join.names(query.getSpec());
+		new QueryTransformer()
+		{
+			@Override
+			protected Expression filterNode(Expression node) throws Exception
+			{
+				String table = node instanceof ColumnRef ? ((ColumnRef) node).getTableName() : null;
+				ColumnDefinition2 outer = table == null || own.contains(table.toLowerCase()) ? null : session.evaluate((ColumnRef) node);
+				if (outer == null)
+					return super.filterNode(node);
+				Object value = row.getValue(outer.getOrdinal());
+				return value == null ? Literal.nullLiteral() : new Literal(value instanceof Number ? DataType.NUMBER : value instanceof Boolean ? DataType.BOOLEAN : DataType.STRING, value.toString());
+			}
+		}.transform(new DmlStatement(query));
+		List<Object[]> rows = new ArrayList<Object[]>();
+		load((QueryBlock) session.getAttribute("block"), QuerySpec.createQuery(query).build(), rows);
+		Object[] values = new Object[rows.size()];
+		for (int i = 0; i < values.length; i++)
+			values[i] = rows.get(i)[0];
+		return list ? values : values.length == 0 ? null : values[0];
 	}
 
 	private static ColumnDefinition2[] concat(ColumnDefinition2[] left, ColumnDefinition2[] right)

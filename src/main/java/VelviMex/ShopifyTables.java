@@ -16,11 +16,11 @@ class ShopifyTables implements SelectEvaluator.Tables, PaginationVisitor
 {
 	private final ConnectionSettings settings;
 	private final SelectEvaluator.Tables temporary;
-	private final SelectBlock statement;
+	private final JoinNode statement;
 	private boolean morePages;
 	private int tokensCached;
 
-	public ShopifyTables(ConnectionSettings settings, SelectEvaluator.Tables temporary, SelectBlock statement)
+	public ShopifyTables(ConnectionSettings settings, SelectEvaluator.Tables temporary, JoinNode statement)
 	{
 		this.settings = settings;
 		this.temporary = temporary;
@@ -36,9 +36,15 @@ class ShopifyTables implements SelectEvaluator.Tables, PaginationVisitor
 		Condition where = null;
 		ClauseList<OrderItem> orderBy = null;
 		Expression limit = null;
-		if (QueryUtils.isSingleSource(statement.getSource()) && spec.getName().equalsIgnoreCase(statement.getTableName()))
+		SelectBlock statement = reading(this.statement, spec);
+		if (statement != null && QueryUtils.isSingleSource(statement.getSource()))
 		{
-			where = statement.getCondition();
+			// a term that tests a sub-query stays with the engine, which evaluates the sub-query
+			List<Expression> terms = new ArrayList<Expression>();
+			for (Expression term : Filter.conjuncts(statement.getCondition(), new ArrayList<Expression>()))
+				if (Filter.subqueries(term).isEmpty())
+					terms.add(term);
+			where = Filter.and(terms);
 			orderBy = statement.getOrderBy();
 			// the rows the rules ask of the source (LimitAwareInterceptor: offset + limit)
 			limit = ((SelectBlock) statement.getParent().getTarget()).getLimitClause();
@@ -46,6 +52,15 @@ class ShopifyTables implements SelectEvaluator.Tables, PaginationVisitor
 		List<Object[]> rows = new ArrayList<Object[]>();
 		readTable(spec, columns, where, orderBy, limit, rows);
 		return new RowSetCursor(columns, rows);
+	}
+
+	/** The SELECT of the statement, or of a side of its set (UNION), whose FROM the spec is; null for none. */
+	private static SelectBlock reading(JoinNode query, QuerySpec spec)
+	{
+		if (!(query instanceof CompositeNode))
+			return query.getSpec() == spec ? (SelectBlock) query : null;
+		SelectBlock left = reading(((CompositeNode) query).getLeft(), spec);
+		return left != null ? left : reading(((CompositeNode) query).getRight(), spec);
 	}
 
 	/** Reads the table directly, or through its parents when the planner joins it to them. */

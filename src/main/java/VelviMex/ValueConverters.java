@@ -41,8 +41,12 @@ class ValueConverters
 			if (e instanceof ArgumentKey)
 			{
 				ArgumentKey k = (ArgumentKey) e;
-				return new Comparison(convert(k.getLeft()), k.getOperator(), convert(k.getRight()));
+				// IN (SELECT ...) takes the values of the query's rows
+				boolean in = k.getOperator() == Operator.IN || k.getOperator() == Operator.NOT_IN;
+				return new Comparison(convert(k.getLeft()), k.getOperator(), in && k.getRight() instanceof SubqueryExpression ? new SubqueryValue((SubqueryExpression) k.getRight(), true) : convert(k.getRight()));
 			}
+			if (e instanceof SubqueryExpression)
+				return new SubqueryValue((SubqueryExpression) e, false);
 			if (e instanceof ExpressionList)
 			{
 				List<QueryExecutor> items = new ArrayList<QueryExecutor>();
@@ -213,6 +217,31 @@ class ValueConverters
 		public boolean isReady() throws Exception
 		{
 			return left.isReady() && (right == null || right.isReady());
+		}
+	}
+
+	/** A sub-query used as a value, evaluated by the engine of the session (see {@link SelectEvaluator#subquery}). */
+	static final class SubqueryValue extends AbstractTypeSupport
+	{
+		private final SubqueryExpression query;
+		private final boolean list;
+
+		SubqueryValue(SubqueryExpression query, boolean list)
+		{
+			this.query = query;
+			this.list = list;
+		}
+
+		@Override
+		public Object execute(AbstractSessionContext context, ExecutionOptions row) throws Exception
+		{
+			return ((SelectEvaluator) context.getAttribute("engine")).subquery(query, (SessionEvaluator) context, row, list);
+		}
+
+		@Override
+		public ResultHandle prepare(AbstractSessionContext context)
+		{
+			return ResultHandle.DEFAULT;
 		}
 	}
 
