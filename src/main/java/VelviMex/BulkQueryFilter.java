@@ -36,6 +36,12 @@ public class BulkQueryFilter extends FilterCompiler {
     @Override
     public void bindValue(ComparisonPredicate predicate, ResolvedOperand leftBinding, ResolvedOperand rightBinding, Operator op) throws ProtocolException {
         ColumnDefinition2 column = leftBinding.getColumn();
+        // Under the Bulk API the query reads the bulkQueryXPath: the argument of a column it does not
+        // support (the ids of a parent's nodes path) is left for later evaluation, as a referral is.
+        if (this.followReferrals && !StringUtil.isEmpty(this.options.getOption("other:bulkQueryXPath")) && !supportsBulkQuery(this.options, column)) {
+            this.unhandled.add(predicate);
+            return;
+        }
         // A column filtered by "id" that has no depth option is rebound with depth 1 before normal
         // binding.
         if (isIdDepthFilter(column)) {

@@ -101,6 +101,18 @@ public class BulkReadTest {
     }
 
     /**
+     * A filter on the parent's id (an ids argument of the nodes path) is no argument of the bulk
+     * query's connection: the lines of all parents are read and the engine keeps the parent's.
+     */
+    @Test
+    public void parentIdFilterIsEvaluatedOnTheBulkRows() throws Exception {
+        assertEquals("[gid://shopify/LineItem/6004|gid://shopify/Order/5003|]",
+            select("SELECT Id, OrderId FROM OrderLineItems WHERE OrderId = 'gid://shopify/Order/5003'", "UseBulkAPI=true;BulkPollingInterval=5").toString());
+        assertEquals("[gid://shopify/LineItem/6001|gid://shopify/Order/5001|, gid://shopify/LineItem/6002|gid://shopify/Order/5001|, gid://shopify/LineItem/6004|gid://shopify/Order/5003|]",
+            select("SELECT Id, OrderId FROM OrderLineItems WHERE OrderId IN ('gid://shopify/Order/5003','gid://shopify/Order/5001')", "UseBulkAPI=true;BulkPollingInterval=5").toString());
+    }
+
+    /**
      * Tables read through the lines of a parent: the line item's tax lines take the line item's
      * id (not the order's); the shop's tokens (the query selects the shop's id, and its line is no
      * row). Tables no bulk query reads (the storefront's countries; the line items of an order's
