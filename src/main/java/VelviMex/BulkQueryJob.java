@@ -10,7 +10,7 @@ import java.util.Vector;
  * polled until it is done; its JSONL result has one line per node of each connection, the nodes of
  * a nested connection on lines of their own after their parent with "__parentId". A row is a line
  * of the deepest connection with the values of its parent lines, the columns taken by the paths
- * the query builder gave them.
+ * the query builder gave them, handed through the read's row chain.
  */
 public class BulkQueryJob implements MetadataLoader
 {
@@ -53,12 +53,12 @@ public class BulkQueryJob implements MetadataLoader
 	 */
 	private void pushRows(ExecutionContext context, String jsonl) throws BaseException
 	{
-		int rowDepth = Math.max(1, builder.getEdgePathCount());
-		// a root object that is no connection (the shop) has a line of its own, the parent of its connection's lines
-		if (builder.getEdgePathCount() > 0 && !builder.depthToPath.get(1).endsWith("/edges/node"))
-			rowDepth++;
+		// a root object that is no connection (the shop, the nodes of ids) has a line of its own, the parent of its connection's lines
+		int rootLines = builder.getEdgePathCount() > 0 && !builder.depthToPath.get(1).endsWith("/edges/node") ? 1 : 0;
+		int rowDepth = Math.max(1, builder.getEdgePathCount()) + rootLines;
 		String rootArray = builder.getRootArrayPath();
 		Hashtable<String, String> columnPaths = builder.getColumnPaths();
+		RowProcessor chain = BulkQueryHandler.createRowProcessor(context, builder, false);
 		// the lines the current line lies in, outermost first, each as its values read by path
 		Vector<JsonRecord> parents = new Vector<JsonRecord>();
 		for (String line : jsonl.split("\r?\n"))
@@ -88,15 +88,42 @@ public class BulkQueryJob implements MetadataLoader
 				{
 					putColumns(parents.get(i), columnPaths, out);
 					// the id column of a parent connection is selected by its field name (see
-					// QueryBuilder.addColumn): the builder's edge column of that depth takes it
-					ColumnDefinition2 edgeColumn = builder.getLastEdgeArgs().get(i + 1);
+					// QueryBuilder.addColumn): the builder's edge column of that depth takes it, the
+					// root object's id the column of depth 1 (mirrored: see QueryBuilder.collectEdgeArguments)
+					ColumnDefinition2 edgeColumn = i < rootLines ? rootIdColumn() : builder.getLastEdgeArgs().get(i + 1 - rootLines);
 					if (edgeColumn != null && parents.get(i).size("/json/" + edgeColumn.getAttribute("other:relativePath")) > 0)
 						out.put(edgeColumn.getName(), parents.get(i).get("/json/" + edgeColumn.getAttribute("other:relativePath")));
 				}
 				putColumns(item, columnPaths, out);
-				context.pushOutput();
+				chain.rewriteRequest((OperationContext) context);
+				pushResults(context);
 			}
 		}
+		chain.forward(new QueryContext2(context));
+		pushResults(context);
+	}
+
+	/** Pushes the rows the read's row chain gave (as the paged read's rows, see GraphQLBulkHandler) to the reader of the bulk rows. */
+	private static void pushResults(ExecutionContext context) throws ProtocolException
+	{
+		Vector<ValueMap> rows = new Vector<ValueMap>(context.getResults());
+		context.getResults().clear();
+		for (ValueMap row : rows)
+		{
+			((OperationContext) context).setPayload(row);
+			context.pushOutput();
+		}
+		((OperationContext) context).setPayload(new JsonRecord());
+	}
+
+	/** The column of depth 1 that is the root object's id (e.g. the owner's id of Metafields read through nodes(ids:)), or null. */
+	private ColumnDefinition2 rootIdColumn() throws ProtocolException
+	{
+		FieldCollector fields = builder.getFieldCollector();
+		for (int i = 0; i < fields.size(); i++)
+			if ("1".equals(fields.getAttribute(i, "other:depth")) && "id".equals(fields.getAttribute(i, "other:relativePath")))
+				return fields.getColumn(i);
+		return null;
 	}
 
 	/** Whether the line's own id (a value of its top level other than its parent's id) is the given one. */

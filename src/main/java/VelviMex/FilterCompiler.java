@@ -434,6 +434,8 @@ public class FilterCompiler
 	
 	protected boolean isStringType(String type)
 	{
+		// a list or non-null type (e.g. [ID!]!) by the type of its items
+		type = StringUtils.replaceAll(type, "[\\[\\]!]", "");
 		boolean isString = StringUtils.equalsText(type, "String", true) ||
 			StringUtils.equalsText(type, "ID", true);
 		return isString;

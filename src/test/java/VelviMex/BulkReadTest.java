@@ -113,6 +113,17 @@ public class BulkReadTest {
     }
 
     /**
+     * Metafields of owners given by id are read through nodes(ids:): the ids are written as
+     * strings, the rows go through the read's row chain (OwnerResource as the SQL names it) and
+     * take the owner's id from the owner's line.
+     */
+    @Test
+    public void metafieldsOfOwnersByIdGiveThePagedRows() throws Exception {
+        assertEquals("[gid://shopify/Metafield/7001|gid://shopify/Product/1001|product|]",
+            select("SELECT Id, OwnerId, OwnerResource FROM Metafields WHERE OwnerResource = 'product' AND OwnerId IN ('gid://shopify/Product/1001','gid://shopify/Product/1002')", "UseBulkAPI=true;BulkPollingInterval=5").toString());
+    }
+
+    /**
      * Tables read through the lines of a parent: the line item's tax lines take the line item's
      * id (not the order's); the shop's tokens (the query selects the shop's id, and its line is no
      * row). Tables no bulk query reads (the storefront's countries; the line items of an order's
