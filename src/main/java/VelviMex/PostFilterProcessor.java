@@ -111,12 +111,20 @@ public class PostFilterProcessor implements RowProcessor
 			switch (columns[i].getDataType())
 			{
 				case Types.INTEGER:
+					row[i] = Integer.valueOf(text);
+					break;
 				case Types.BIGINT:
 					row[i] = Long.valueOf(text);
 					break;
 				case Types.DOUBLE:
+					row[i] = Double.valueOf(text);
+					break;
 				case Types.DECIMAL:
 					row[i] = new java.math.BigDecimal(text);
+					break;
+				case Types.TIMESTAMP:
+					// the API's UTC instant (2024-02-01T10:00:00Z), compared as a date-time
+					row[i] = text.endsWith("Z") ? java.sql.Timestamp.from(java.time.Instant.parse(text)) : ValueFormatter.toTimestamp(text);
 					break;
 				case Types.BOOLEAN:
 					row[i] = Boolean.valueOf(text);

@@ -92,7 +92,7 @@ public class SearchQueryBuilder extends BulkQueryFilter {
          if (!StringUtils.isEmpty(inner)) {
             builder.append(inner);
          }
-      } else if (expression instanceof ArgumentKey) {
+      } else if (expression instanceof Criterion) {
          String comparison = this.buildComparison((Criterion)expression, negated, andContext, track);
          if (comparison != null) {
             builder.append(comparison);

@@ -196,7 +196,8 @@ class ValueConverters
 		{
 			Object l = left.execute(context, row);
 			Object r = right == null ? null : right.execute(context, row);
-			return context.getFormatter().evaluate(dateValue(l), dateValue(r), op);
+			// LIKE matches a date's text
+			return op == Operator.LIKE ? context.getFormatter().evaluate(l, r, op) : context.getFormatter().evaluate(dateValue(l), dateValue(r), op);
 		}
 
 		/** A date the engine computed (such as DATEADD's) in the form the Formatter compares as a date. */
