@@ -169,7 +169,13 @@ abstract class QueryTransformer
 	protected Expression rewriteExpression(Expression expression) throws Exception
 	{
 		if (expression instanceof Condition)
-			return rewriteCondition((Condition) expression);
+		{
+			// a condition in the select list keeps its alias
+			Condition c = rewriteCondition((Condition) expression);
+			if (c != null && c != expression && c.getAlias() == null)
+				c.setAlias(expression.getAlias());
+			return c;
+		}
 		if (expression instanceof FunctionCall)
 		{
 			FunctionCall call = (FunctionCall) expression;

@@ -117,6 +117,9 @@ class SelectEvaluator
 			}
 			QueryExecutor executor = ValueConverters.DEFAULT.convert(replacer.replace(item));
 			ResultHandle type = executor.prepare(session);
+			// a condition in the select list gives true, false or null
+			if (item instanceof Condition && type.sqlType == -99)
+				type = new ResultHandle(16, 0, 0, 0);
 			String name = item.getAlias() != null ? item.getAlias() : item instanceof ColumnRef ? item.getName() : item.toString();
 			if (!executor.isVisible())
 				continue;

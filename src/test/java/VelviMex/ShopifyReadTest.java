@@ -219,18 +219,19 @@ public class ShopifyReadTest {
     }
 
     @Test
-    public void notOnABooleanColumnTimestampsAgainstDateTextAndValuesOfTheirColumnsClass() throws Exception {
+    public void notOnABooleanColumnTimestampsAgainstDateTextAndValuesOfTheClassTheirMetadataNames() throws Exception {
         // NOT on a boolean column is left to the engine (it was a ClassCastException in the search builder)
         assertEquals("TOTE-1", rows(url("tok"), "SELECT Sku FROM ProductVariants WHERE NOT Taxable"));
         // a timestamp column is compared with a date text as a date-time, and LIKE matches its text
         assertEquals("#1001;#1002", rows(url("tok"), "SELECT Name FROM Orders WHERE CreatedAt <= '2024-04-10 12:30:00'"));
         assertEquals("#1001;#1003", rows(url("tok"), "SELECT Name FROM Orders WHERE CreatedAt IN ('2024-02-01 10:00:00', '2024-06-12 08:00:00')"));
         assertEquals("#1001", rows(url("tok"), "SELECT Name FROM Orders WHERE CreatedAt LIKE '2024-02%'"));
-        // getObject gives the class the metadata names (INTEGER, DOUBLE)
+        // getObject gives the class the metadata names (INTEGER, DOUBLE, and BOOLEAN for a condition, under its alias)
         try (Connection c = DriverManager.getConnection(url("tok")); Statement s = c.createStatement();
-             ResultSet r = s.executeQuery("SELECT l.Quantity, t.Rate FROM OrderLineItems l JOIN OrderLineItemTaxLines t ON t.ResourceId = l.Id")) {
+             ResultSet r = s.executeQuery("SELECT l.Quantity, t.Rate, l.Quantity > 1 AS many FROM OrderLineItems l JOIN OrderLineItemTaxLines t ON t.ResourceId = l.Id")) {
             r.next();
-            for (int i = 1; i <= 2; i++)
+            assertEquals("many", r.getMetaData().getColumnLabel(3));
+            for (int i = 1; i <= 3; i++)
                 assertEquals(r.getMetaData().getColumnClassName(i), r.getObject(i).getClass().getName());
         }
     }
