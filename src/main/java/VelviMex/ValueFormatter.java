@@ -111,7 +111,14 @@ class ValueFormatter
 			s = s.substring(0, s.length() - 1);
 		if (s.length() == 10)
 			s += " 00:00:00";
-		return Timestamp.valueOf(s);
+		try
+		{
+			return Timestamp.valueOf(s);
+		}
+		catch (IllegalArgumentException e)
+		{
+			throw new IllegalArgumentException("Can't convert the value '" + value + "' to a date or time.", e);
+		}
 	}
 
 	/**

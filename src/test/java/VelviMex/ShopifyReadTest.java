@@ -226,6 +226,7 @@ public class ShopifyReadTest {
         assertEquals("#1001;#1002", rows(url("tok"), "SELECT Name FROM Orders WHERE CreatedAt <= '2024-04-10 12:30:00'"));
         assertEquals("#1001;#1003", rows(url("tok"), "SELECT Name FROM Orders WHERE CreatedAt IN ('2024-02-01 10:00:00', '2024-06-12 08:00:00')"));
         assertEquals("#1001", rows(url("tok"), "SELECT Name FROM Orders WHERE CreatedAt LIKE '2024-02%'"));
+        fails(url("tok"), "SELECT Name FROM Orders WHERE CreatedAt > 'abc'", "Can't convert the value 'abc' to a date or time.");
         // getObject gives the class the metadata names (INTEGER, DOUBLE, and BOOLEAN for a condition, under its alias)
         try (Connection c = DriverManager.getConnection(url("tok")); Statement s = c.createStatement();
              ResultSet r = s.executeQuery("SELECT l.Quantity, t.Rate, l.Quantity > 1 AS many FROM OrderLineItems l JOIN OrderLineItemTaxLines t ON t.ResourceId = l.Id")) {
