@@ -309,7 +309,8 @@ public abstract class BaseConnection implements Connection
   public void setReadOnly(boolean readOnly) throws SQLException
   {
     checkOpen();
-    this.readOnly = readOnly;
+    // a client's setReadOnly(false) (sqlline's on connect) does not lift Readonly=true
+    this.readOnly = readOnly || settings.getBoolean("Readonly", false);
   }
 
   @Override

@@ -322,13 +322,13 @@ public class Names
    */
   public static boolean isSpecialBlock(QueryBlock block)
   {
-    return block != null && block.getTempName() != null;
+    return block != null && block.tempName != null;
   }
 
   /** The temporary table whose rows the block writes (see isSpecialBlock); null when none. */
   public static String blockName(QueryBlock block)
   {
-    return block == null ? null : block.getTempName();
+    return block == null ? null : block.tempName;
   }
 
   /** Same as blockName. */

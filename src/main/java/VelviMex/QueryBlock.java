@@ -188,9 +188,10 @@ abstract class QueryBlock extends Node implements TableRef
 		return resultCache;
 	}
 
+	/** The table a batch's rows of a list argument are written to (see GraphQlArguments), apart from the rows' own tempName. */
 	public String getTempName()
 	{
-		return tempName;
+		return tempName == null ? null : tempName.split("#")[0] + "#BATCH";
 	}
 
 	/** True when a join of the block's spec has an ON condition. */

@@ -199,4 +199,23 @@ public class ShopifyWriteTest {
             assertTrue(results[1], results[1].matches("gid://shopify/Metafield/\\d+\\|true") && !results[1].equals(results[0]));
         }
     }
+
+    /**
+     * A client's setReadOnly(false) (sqlline's on connect) leaves Readonly=true in force; a batch
+     * from a temporary table of a list argument (metafieldsSet) writes its rows to a batch table of
+     * its own, so the temporary table is still there for the next change.
+     */
+    @Test
+    public void readonlyStaysAndBatchLeavesItsTemporaryTable() throws Exception {
+        try (Connection c = connect(";Readonly=true"); Statement s = c.createStatement()) {
+            c.setReadOnly(false);
+            assertTrue(error(s, "INSERT INTO Collections (Title) VALUES ('Writable')").contains("read-only"));
+        }
+        try (Connection c = connect(";BatchSize=2"); Statement s = c.createStatement()) {
+            for (String owner : new String[] { "1001", "1002", "1003" })
+                s.executeUpdate("INSERT INTO Metafields#TEMP (OwnerId, Namespace, Key, Value, Type) VALUES ('gid://shopify/Product/" + owner + "', 'specs', 'size', 'M', 'single_line_text_field')");
+            assertEquals(3, s.executeUpdate("INSERT INTO Metafields (OwnerId, Namespace, Key, Value, Type) SELECT OwnerId, Namespace, Key, Value, Type FROM Metafields#TEMP"));
+            assertEquals(1, s.executeUpdate("UPSERT INTO Metafields (OwnerId, Namespace, Key, Value, Type) SELECT OwnerId, Namespace, Key, Value, Type FROM Metafields#TEMP"));
+        }
+    }
 }
