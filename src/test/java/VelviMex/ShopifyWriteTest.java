@@ -203,10 +203,11 @@ public class ShopifyWriteTest {
     /**
      * A client's setReadOnly(false) (sqlline's on connect) leaves Readonly=true in force; a batch
      * from a temporary table of a list argument (metafieldsSet) writes its rows to a batch table of
-     * its own, so the temporary table is still there for the next change.
+     * its own, so the temporary table is still there for the next change; EXEC's values given
+     * without names are the procedure's inputs in their order.
      */
     @Test
-    public void readonlyStaysAndBatchLeavesItsTemporaryTable() throws Exception {
+    public void readonlyBatchTemporaryTableAndExecByPosition() throws Exception {
         try (Connection c = connect(";Readonly=true"); Statement s = c.createStatement()) {
             c.setReadOnly(false);
             assertTrue(error(s, "INSERT INTO Collections (Title) VALUES ('Writable')").contains("read-only"));
@@ -216,6 +217,8 @@ public class ShopifyWriteTest {
                 s.executeUpdate("INSERT INTO Metafields#TEMP (OwnerId, Namespace, Key, Value, Type) VALUES ('gid://shopify/Product/" + owner + "', 'specs', 'size', 'M', 'single_line_text_field')");
             assertEquals(3, s.executeUpdate("INSERT INTO Metafields (OwnerId, Namespace, Key, Value, Type) SELECT OwnerId, Namespace, Key, Value, Type FROM Metafields#TEMP"));
             assertEquals(1, s.executeUpdate("UPSERT INTO Metafields (OwnerId, Namespace, Key, Value, Type) SELECT OwnerId, Namespace, Key, Value, Type FROM Metafields#TEMP"));
+            assertTrue(rows(s, "EXEC CollectionRemoveProducts 'gid://shopify/Collection/3001', 'gid://shopify/Product/1004'").endsWith("|True"));
+            assertEquals("1", rows(s, "SELECT ProductsCount FROM Collections WHERE Id = 'gid://shopify/Collection/3001'"));
         }
     }
 }
