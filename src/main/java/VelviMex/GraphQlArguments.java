@@ -344,6 +344,8 @@ abstract public class GraphQlArguments implements MetadataLoader
     for (String mutationPath : CoreUtils.sortedKeys(keyed.arrays)) {
       ColumnDefinition2 columnDef = pathIndex.getColumn(mutationPath);
       String option = columnDef.getOption(getOptionKey(mutationType, OptionKey.PATH));
+      if (CoreUtils.isBlank(option))
+        addColumnValue(request, options, columnDef, null); // a column this mutation can't take: createArgument says so
       String[] parts = GraphQlUtils.splitFirstSegment(option);
       String inputPath = parts[0];
       

@@ -203,8 +203,8 @@ public class ShopifyWriteTest {
     /**
      * A client's setReadOnly(false) (sqlline's on connect) leaves Readonly=true in force; a batch
      * from a temporary table of a list argument (metafieldsSet) writes its rows to a batch table of
-     * its own, so the temporary table is still there for the next change; EXEC's values given
-     * without names are the procedure's inputs in their order.
+     * its own, so the temporary table is still there for the next change, and names a column it
+     * can't take; EXEC's values given without names are the procedure's inputs in their order.
      */
     @Test
     public void readonlyBatchTemporaryTableAndExecByPosition() throws Exception {
@@ -217,6 +217,9 @@ public class ShopifyWriteTest {
                 s.executeUpdate("INSERT INTO Metafields#TEMP (OwnerId, Namespace, Key, Value, Type) VALUES ('gid://shopify/Product/" + owner + "', 'specs', 'size', 'M', 'single_line_text_field')");
             assertEquals(3, s.executeUpdate("INSERT INTO Metafields (OwnerId, Namespace, Key, Value, Type) SELECT OwnerId, Namespace, Key, Value, Type FROM Metafields#TEMP"));
             assertEquals(1, s.executeUpdate("UPSERT INTO Metafields (OwnerId, Namespace, Key, Value, Type) SELECT OwnerId, Namespace, Key, Value, Type FROM Metafields#TEMP"));
+            // a column the mutation can't take is named, in a batch as in one row
+            s.executeUpdate("INSERT INTO Stock#TEMP (Title, TotalInventory) VALUES ('Hat', 3)");
+            assertEquals("The column 'TotalInventory' cannot be used for this operation.", error(s, "INSERT INTO Products (Title, TotalInventory) SELECT Title, TotalInventory FROM Stock#TEMP"));
             assertTrue(rows(s, "EXEC CollectionRemoveProducts 'gid://shopify/Collection/3001', 'gid://shopify/Product/1004'").endsWith("|True"));
             assertEquals("1", rows(s, "SELECT ProductsCount FROM Collections WHERE Id = 'gid://shopify/Collection/3001'"));
         }
