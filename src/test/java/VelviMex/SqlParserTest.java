@@ -68,7 +68,7 @@ public class SqlParserTest
 		assertEquals(MutationType.INSERT, new DmlStatement(insert).getMutationType());
 
 		InsertQuery batch = (InsertQuery) parse("INSERT INTO Customers (FirstName) SELECT FirstName FROM Customers#TEMP");
-		assertEquals("Customers#TEMP", batch.getTempName());
+		assertEquals("Customers#TEMP", Names.tableName(batch));
 		assertEquals("INSERT INTO Customers (FirstName) SELECT FirstName FROM Customers#TEMP", batch.toString());
 	}
 
@@ -81,7 +81,7 @@ public class SqlParserTest
 		assertEquals("Title", update.getAssignments().get(0).getColumnName());
 		assertEquals("DELETE FROM Products WHERE Id = 7", parse("DELETE FROM Products WHERE Id = 7").toString());
 		DeleteQuery batchDelete = (DeleteQuery) parse("DELETE FROM Products WHERE EXISTS SELECT Id FROM Products#TEMP");
-		assertEquals("Products#TEMP", batchDelete.getTempName());
+		assertEquals("Products#TEMP", Names.tableName(batchDelete));
 
 		ExecuteQuery exec = (ExecuteQuery) parse("EXEC StagedUploadsCreate @Resource = 'IMAGE', FileName = 'a.png', HttpMethod = ?");
 		assertEquals("StagedUploadsCreate", exec.getTableName());
