@@ -188,10 +188,13 @@ abstract class QueryBlock extends Node implements TableRef
 		return resultCache;
 	}
 
-	/** The table a batch's rows of a list argument are written to (see GraphQlArguments), apart from the rows' own tempName. */
+	/**
+	 * The table a batch's rows of a list argument are written to (see GraphQlArguments), apart from
+	 * the rows' own tempName and named after the changed table, whose columns they have.
+	 */
 	public String getTempName()
 	{
-		return tempName == null ? null : tempName.split("#")[0] + "#BATCH";
+		return tempName == null ? null : getTableName() + "#BATCH";
 	}
 
 	/** True when a join of the block's spec has an ON condition. */

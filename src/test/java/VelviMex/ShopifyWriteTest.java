@@ -203,8 +203,8 @@ public class ShopifyWriteTest {
     /**
      * A client's setReadOnly(false) (sqlline's on connect) leaves Readonly=true in force; a batch
      * from a temporary table of a list argument (metafieldsSet) writes its rows to a batch table of
-     * its own, so the temporary table is still there for the next change, and names a column it
-     * can't take; EXEC's values given without names are the procedure's inputs in their order.
+     * its own, named after the changed table, so the temporary table may have any name and is still
+     * there for the next change, and names a column it can't take; EXEC's values given without names are the procedure's inputs in their order.
      */
     @Test
     public void readonlyBatchTemporaryTableAndExecByPosition() throws Exception {
@@ -214,9 +214,9 @@ public class ShopifyWriteTest {
         }
         try (Connection c = connect(";BatchSize=2"); Statement s = c.createStatement()) {
             for (String owner : new String[] { "1001", "1002", "1003" })
-                s.executeUpdate("INSERT INTO Metafields#TEMP (OwnerId, Namespace, Key, Value, Type) VALUES ('gid://shopify/Product/" + owner + "', 'specs', 'size', 'M', 'single_line_text_field')");
-            assertEquals(3, s.executeUpdate("INSERT INTO Metafields (OwnerId, Namespace, Key, Value, Type) SELECT OwnerId, Namespace, Key, Value, Type FROM Metafields#TEMP"));
-            assertEquals(1, s.executeUpdate("UPSERT INTO Metafields (OwnerId, Namespace, Key, Value, Type) SELECT OwnerId, Namespace, Key, Value, Type FROM Metafields#TEMP"));
+                s.executeUpdate("INSERT INTO Sizes#TEMP (OwnerId, Namespace, Key, Value, Type) VALUES ('gid://shopify/Product/" + owner + "', 'specs', 'size', 'M', 'single_line_text_field')");
+            assertEquals(3, s.executeUpdate("INSERT INTO Metafields (OwnerId, Namespace, Key, Value, Type) SELECT OwnerId, Namespace, Key, Value, Type FROM Sizes#TEMP"));
+            assertEquals(1, s.executeUpdate("UPSERT INTO Metafields (OwnerId, Namespace, Key, Value, Type) SELECT OwnerId, Namespace, Key, Value, Type FROM Sizes#TEMP"));
             // a column the mutation can't take is named, in a batch as in one row
             s.executeUpdate("INSERT INTO Stock#TEMP (Title, TotalInventory) VALUES ('Hat', 3)");
             assertEquals("The column 'TotalInventory' cannot be used for this operation.", error(s, "INSERT INTO Products (Title, TotalInventory) SELECT Title, TotalInventory FROM Stock#TEMP"));
