@@ -41,7 +41,7 @@ class DmlPlanner
 			return false;
 		KeyInfo key = new KeyInfo(names.toArray(new String[names.size()]));
 		ExecutionHandler handler = new ExecutionHandler(new SqlParser(settings.getName()), block.getSpec(),
-			new StatementInfo(key, settings.getBoolean("Readonly", false), true), null, false, true);
+			new StatementInfo(key, settings.connection.isReadOnly(), true), null, false, true);
 		CommandResult command = handler.handle(new Table(block), new KeyRows(block, key.getColumnNames()), true);
 		for (WarningKind warning : handler.getWarnings())
 		{

@@ -201,7 +201,8 @@ public class ShopifyWriteTest {
     }
 
     /**
-     * A client's setReadOnly(false) (sqlline's on connect) leaves Readonly=true in force; a batch
+     * A client's setReadOnly(false) (sqlline's on connect) leaves Readonly=true in force, and
+     * setReadOnly(true) holds for a change by a WHERE too; a batch
      * from a temporary table of a list argument (metafieldsSet) writes its rows to a batch table of
      * its own, named after the changed table, so the temporary table may have any name and is still
      * there for the next change, and names a column it can't take; EXEC's values given without names are the procedure's inputs in their order.
@@ -211,6 +212,11 @@ public class ShopifyWriteTest {
         try (Connection c = connect(";Readonly=true"); Statement s = c.createStatement()) {
             c.setReadOnly(false);
             assertTrue(error(s, "INSERT INTO Collections (Title) VALUES ('Writable')").contains("read-only"));
+        }
+        try (Connection c = connect(); Statement s = c.createStatement()) {
+            c.setReadOnly(true);
+            assertEquals(0, s.executeUpdate("UPDATE Customers SET Phone = '+15559999999' WHERE FirstName = 'Alan'"));
+            assertTrue(!rows(s, "SELECT Phone FROM Customers WHERE FirstName = 'Alan'").equals("+15559999999"));
         }
         try (Connection c = connect(";BatchSize=2"); Statement s = c.createStatement()) {
             for (String owner : new String[] { "1001", "1002", "1003" })
