@@ -202,10 +202,11 @@ public class ShopifyWriteTest {
 
     /**
      * A client's setReadOnly(false) (sqlline's on connect) leaves Readonly=true in force, and
-     * setReadOnly(true) holds for a change by a WHERE too; a batch
-     * from a temporary table of a list argument (metafieldsSet) writes its rows to a batch table of
-     * its own, named after the changed table, so the temporary table may have any name and is still
-     * there for the next change, and names a column it can't take; EXEC's values given without names are the procedure's inputs in their order.
+     * setReadOnly(true) holds for a change by a WHERE too; a batch from a temporary table of a list
+     * argument (metafieldsSet) writes its rows to a batch table of its own, named after the changed
+     * table, so the temporary table may have any name and is still there for the next change, and
+     * names a column it can't take; EXEC's values given without names are the procedure's inputs
+     * in their order.
      */
     @Test
     public void readonlyBatchTemporaryTableAndExecByPosition() throws Exception {
