@@ -199,4 +199,36 @@ public class ShopifyWriteTest {
             assertTrue(results[1], results[1].matches("gid://shopify/Metafield/\\d+\\|true") && !results[1].equals(results[0]));
         }
     }
+
+    /**
+     * A client's setReadOnly(false) (sqlline's on connect) leaves Readonly=true in force, and
+     * setReadOnly(true) holds for a change by a WHERE too; a batch from a temporary table of a list
+     * argument (metafieldsSet) writes its rows to a batch table of its own, named after the changed
+     * table, so the temporary table may have any name and is still there for the next change, and
+     * names a column it can't take; EXEC's values given without names are the procedure's inputs
+     * in their order.
+     */
+    @Test
+    public void readonlyBatchTemporaryTableAndExecByPosition() throws Exception {
+        try (Connection c = connect(";Readonly=true"); Statement s = c.createStatement()) {
+            c.setReadOnly(false);
+            assertTrue(error(s, "INSERT INTO Collections (Title) VALUES ('Writable')").contains("read-only"));
+        }
+        try (Connection c = connect(); Statement s = c.createStatement()) {
+            c.setReadOnly(true);
+            assertEquals(0, s.executeUpdate("UPDATE Customers SET Phone = '+15559999999' WHERE FirstName = 'Alan'"));
+            assertTrue(!rows(s, "SELECT Phone FROM Customers WHERE FirstName = 'Alan'").equals("+15559999999"));
+        }
+        try (Connection c = connect(";BatchSize=2"); Statement s = c.createStatement()) {
+            for (String owner : new String[] { "1001", "1002", "1003" })
+                s.executeUpdate("INSERT INTO Sizes#TEMP (OwnerId, Namespace, Key, Value, Type) VALUES ('gid://shopify/Product/" + owner + "', 'specs', 'size', 'M', 'single_line_text_field')");
+            assertEquals(3, s.executeUpdate("INSERT INTO Metafields (OwnerId, Namespace, Key, Value, Type) SELECT OwnerId, Namespace, Key, Value, Type FROM Sizes#TEMP"));
+            assertEquals(1, s.executeUpdate("UPSERT INTO Metafields (OwnerId, Namespace, Key, Value, Type) SELECT OwnerId, Namespace, Key, Value, Type FROM Sizes#TEMP"));
+            // a column the mutation can't take is named, in a batch as in one row
+            s.executeUpdate("INSERT INTO Stock#TEMP (Title, TotalInventory) VALUES ('Hat', 3)");
+            assertEquals("The column 'TotalInventory' cannot be used for this operation.", error(s, "INSERT INTO Products (Title, TotalInventory) SELECT Title, TotalInventory FROM Stock#TEMP"));
+            assertTrue(rows(s, "EXEC CollectionRemoveProducts 'gid://shopify/Collection/3001', 'gid://shopify/Product/1004'").endsWith("|True"));
+            assertEquals("1", rows(s, "SELECT ProductsCount FROM Collections WHERE Id = 'gid://shopify/Collection/3001'"));
+        }
+    }
 }
