@@ -84,6 +84,8 @@ public class AggregateFunction extends AbstractTypeSupport {
                 // below runs with type -99.
                 if (this.resultType == null && plan.inheritsArgumentType() && this.args != null) {
                     for (int i = 0; i < this.args.size(); i++) {
+                        // CASE (operand, when, then, ..., else) gives its THEN and ELSE values
+                        if (plan instanceof CaseFunction && (i == 0 || i % 2 == 1 && i < this.args.size() - 1)) continue;
                         ResultHandle argType = this.args.get(i).prepare(sessionContext);
                         if (-99 != argType.sqlType) {
                             this.resultType = argType;

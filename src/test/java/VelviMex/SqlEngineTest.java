@@ -7,8 +7,10 @@ import static org.junit.Assert.fail;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,5 +120,17 @@ public class SqlEngineTest {
         assertEquals("0.0|0", rows("SELECT MEDIAN(name), SUM(name) FROM p#TEMP"));
         // a text that is no date is not equal to a date, on either side
         assertEquals("", rows("SELECT id FROM p#TEMP WHERE name = DATEADD('day', 1, '2024-01-31') OR DATEADD('day', 1, '2024-01-31') = name"));
+    }
+
+    @Test
+    public void caseIsTypedByItsThenAndElseValues() throws Exception {
+        // not by the operand or a condition; IIF and NULLIF are CASE too
+        String sql = "SELECT CASE cat WHEN 'fruit' THEN 4 ELSE 5 END, CASE WHEN price > 3 THEN 'hi' END, "
+            + "CASE WHEN price > 3 THEN NULL ELSE 2 END, IIF(price > 3, 'dear', 'cheap'), NULLIF(name, 'x') FROM p#TEMP WHERE id = 2";
+        assertEquals("4|hi|null|dear|pear", rows(sql));
+        ResultSetMetaData m = s.executeQuery(sql).getMetaData();
+        int[] types = { Types.INTEGER, Types.VARCHAR, Types.INTEGER, Types.VARCHAR, Types.VARCHAR };
+        for (int i = 1; i <= types.length; i++)
+            assertEquals(m.getColumnLabel(i), types[i - 1], m.getColumnType(i));
     }
 }
