@@ -2,6 +2,7 @@ package VelviMex;
 
 import java.sql.SQLWarning;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Vector;
@@ -34,9 +35,19 @@ class DmlPlanner
 		if (block.getSpec() == null || !StringUtils.isNullOrEmpty(Names.tableName(block)))
 			return false;
 		ArrayList<String> names = new ArrayList<String>();
-		for (ColumnDefinition2 column : new MetadataCatalog(settings).getColumns(block.getSpec().getName()))
-			if (column.isKey() && !names.contains(column.getName()))
-				names.add(column.getName());
+		// an UPDATE goes by the key columns that the connector's UpdateQueryKeyColumnProvider fixes for the table (Id and
+		// ProductId of ProductVariants, whose mutation takes both), read from the rows it changes; else by the table's key
+		Class<?> provider = (Class<?>) new ShopifyGraphQlConnector().open(Collections.singletonMap("schema", settings.getVersion()))
+			.get(SettingKey.UpdateQueryKeyColumnProvider);
+		ClauseList<Expression2> fixed = block instanceof UpdateQuery && DefaultColumnProvider.class.isAssignableFrom(provider)
+			? DefaultColumnProvider.columnsFor(null, block.getSpec().getName()) : null;
+		if (fixed != null)
+			for (Expression2 column : fixed)
+				names.add(((ColumnRef) column).getName());
+		else
+			for (ColumnDefinition2 column : new MetadataCatalog(settings).getColumns(block.getSpec().getName()))
+				if (column.isKey() && !names.contains(column.getName()))
+					names.add(column.getName());
 		if (names.isEmpty() || isKeyed(block.getCondition(), names))
 			return false;
 		KeyInfo key = new KeyInfo(names.toArray(new String[names.size()]));

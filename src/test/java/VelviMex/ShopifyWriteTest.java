@@ -90,6 +90,15 @@ public class ShopifyWriteTest {
             assertEquals("", rows(s, "SELECT Title FROM Collections WHERE Id = '" + id + "'"));
         }
     }
+    @Test
+    public void variantUpdateByIdTakesItsProductId() throws Exception {
+        try (Connection c = connect(); Statement s = c.createStatement()) {
+            // productVariantsBulkUpdate takes the product too: the change reads Id and ProductId of its row
+            assertEquals(1, s.executeUpdate("UPDATE ProductVariants SET Barcode = 'B3' WHERE Id = 'gid://shopify/ProductVariant/2003'"));
+            assertEquals("gid://shopify/Product/1002|B3", rows(s, "SELECT ProductId, Barcode FROM ProductVariants WHERE Id = 'gid://shopify/ProductVariant/2003'"));
+        }
+    }
+
 
     @Test
     public void userErrorsAndReadonly() throws Exception {
