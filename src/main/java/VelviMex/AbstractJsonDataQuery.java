@@ -1197,8 +1197,8 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
 
     /** The variables of the request (jsonWriter): one batch item's as a JSON line in bulk runs. */
     protected JsonWriter variablesBuffer = jsonWriter;
-    /** The request document; its text is the mutation a bulk run sends. */
-    protected GraphQLQueryBuilder mutation = queryBuilder;
+    /** The request document; its text, with the fields' aliases as a request writes them, is the mutation a bulk run sends. */
+    protected OperationTree mutation = log;
     /** Whether the rows of the response go to the operation's output. */
     protected boolean collectOutput = true;
     /** Where the rows of the response go when they are collected (createOutputSink). */

@@ -126,9 +126,13 @@ public class JsonReaderBase
 		rowPaths.add(trimSlash(path));
 	}
 
+	/**
+	 * The root of each document (a JSON line of a bulk result): a row around the row paths, whose
+	 * values (the line's __lineNumber) reach the rows under it; a document without them is one row.
+	 */
 	public void setRootPath(String path)
 	{
-		setRepeatElement(path);
+		rowPaths.add(trimSlash(path));
 	}
 
 	/** Whether an error in the response (or a malformed document) is thrown; otherwise the rows read are kept. */

@@ -82,4 +82,27 @@ public class BulkWriteTest {
             assertEquals("Bulk A2", rows(s, "SELECT Title FROM Collections WHERE Id = '" + a + "'"));
         }
     }
+
+    /**
+     * The result lines of a list-of-inputs mutation (metafieldsSet: a line per batch of two rows)
+     * give a result row per object, as without bulk; a DELETE's lines give the deleted Ids (the
+     * alias of deleteResolvePath, which the bulk mutation's text carries).
+     */
+    @Test
+    public void bulkResultRowsMatchTheRows() throws Exception {
+        String url = "jdbc:shopify:ShopURL=http://127.0.0.1:" + server.port() + "/;AuthScheme=AccessToken;AccessToken=tok;UseBulkAPI=true;BulkPollingInterval=5;BatchSize=2";
+        try (java.sql.Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+            for (String owner : new String[] { "1001", "1002", "1003" })
+                s.executeUpdate("INSERT INTO M#TEMP (OwnerId, Namespace, Key, Value, Type) VALUES ('gid://shopify/Product/" + owner + "', 'bulk', 'k', 'v', 'single_line_text_field')");
+            assertEquals(3, s.executeUpdate("INSERT INTO Metafields (OwnerId, Namespace, Key, Value, Type) SELECT OwnerId, Namespace, Key, Value, Type FROM M#TEMP"));
+            assertEquals("metafieldsSet|2", lastBulkMutation(c));
+            String ids = rows(s, "SELECT Id FROM LastResultInfo#TEMP");
+            assertTrue(ids, ids.matches("gid://shopify/Metafield/\\d+(;gid://shopify/Metafield/\\d+){2}"));
+            for (String id : ids.split(";"))
+                s.executeUpdate("INSERT INTO D#TEMP (Id) VALUES ('" + id + "')");
+            assertEquals(3, s.executeUpdate("DELETE FROM Metafields WHERE EXISTS SELECT Id FROM D#TEMP"));
+            assertEquals("metafieldDelete|3", lastBulkMutation(c));
+            assertEquals(ids, rows(s, "SELECT Id FROM LastResultInfo#TEMP"));
+        }
+    }
 }
