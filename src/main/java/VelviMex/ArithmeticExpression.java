@@ -186,8 +186,7 @@ public final class ArithmeticExpression extends AbstractTypeSupport {
     }
 
     /**
-     * BigDecimal.divide throws ArithmeticException when the quotient has no terminating decimal
-     * expansion, for example 1 / 3, and when dividing by zero.
+     * BigDecimal.divide throws ArithmeticException when dividing by zero.
      */
     private BigDecimal computeDecimal(final AbstractSessionContext context, final Object leftValue, final Object rightValue, final ArithmeticOperator operator) throws Exception {
         final Dialect dialect = context.getDialect();
@@ -208,7 +207,7 @@ public final class ArithmeticExpression extends AbstractTypeSupport {
         }
         
         if (ArithmeticOperator.DIVIDE == operator) {
-            return leftNum.divide(rightNum);
+            return leftNum.divide(rightNum, java.math.MathContext.DECIMAL128);
         }
         
         if (ArithmeticOperator.MODULUS == operator) {

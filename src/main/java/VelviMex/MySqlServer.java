@@ -332,8 +332,14 @@ public class MySqlServer implements Runnable
             return resultSet.getObject(index + 1);
           }
 
+          /** The text MySQL sends: a boolean (TINY) as 1 or 0, a DATETIME without a zero fraction. */
           public String getString(int fetchSize, int index) throws Exception
           {
+            Object value = resultSet.getObject(index + 1);
+            if (value instanceof Boolean)
+              return (Boolean) value ? "1" : "0";
+            if (value instanceof java.sql.Timestamp && ((java.sql.Timestamp) value).getNanos() == 0)
+              return value.toString().substring(0, value.toString().length() - 2);
             return resultSet.getString(index + 1);
           }
         };
