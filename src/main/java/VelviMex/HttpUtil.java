@@ -173,7 +173,7 @@ public class HttpUtil
 		}
 		catch (java.io.IOException | IllegalArgumentException e)
 		{
-			throw new ProtocolException("http", "The request to " + url + " failed: " + e.getMessage(), e);
+			throw new ProtocolException("http", "The request to " + url + " failed: " + StringUtils.getMessage(e), e);
 		}
 	}
 }

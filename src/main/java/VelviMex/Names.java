@@ -14,8 +14,8 @@ public class Names
 
   /**
    * Parses "Name=Value;Name=Value;..." (optionally after the jdbc:shopify: prefix) into a table
-   * keyed by the names as written. A value may be enclosed in ' or ", with the quote doubled inside;
-   * a later pair replaces an earlier one of the same name; empty pairs are skipped.
+   * keyed by the lowercased names. A value may be enclosed in ' or ", with the quote doubled inside;
+   * a later pair replaces an earlier one of the same name in any case; empty pairs are skipped.
    *
    * @throws IllegalArgumentException when a pair has no '=', an empty name or an unclosed quote
    */
@@ -87,7 +87,7 @@ public class Names
           semi = len;
         value = s.substring(pos, semi).trim();
       }
-      result.put(key, value);
+      result.put(key.toLowerCase(), value);
       pos = semi + 1;
     }
     return result;

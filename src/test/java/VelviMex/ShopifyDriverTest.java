@@ -171,6 +171,31 @@ public class ShopifyDriverTest {
     }
 
     @Test
+    public void laterNameInAnyCaseWinsAndUnreachableShopsOrForeignUrlsGiveTheirCause() throws Exception {
+        AdminServer server = AdminServer.start(0, "tok", null);
+        String shop = "jdbc:shopify:ShopURL=http://127.0.0.1:" + server.port() + "/;AuthScheme=AccessToken;";
+        try {
+            for (String tokens : new String[] { "AccessToken=wrong;accesstoken=tok", "accesstoken=wrong;AccessToken=tok" }) {
+                assertTrue(tokens, DriverManager.getConnection(shop + tokens).createStatement().executeQuery("SELECT Title FROM Products").next());
+            }
+        } finally {
+            server.stop();
+        }
+        try {
+            DriverManager.getConnection(shop + "AccessToken=tok").createStatement().executeQuery("SELECT Title FROM Products");
+            fail("read from a stopped shop");
+        } catch (SQLException e) {
+            assertFalse(e.getMessage(), e.getMessage().endsWith("null"));
+        }
+        try {
+            new ShopifyConnectionPoolDataSource("jdbc:mysql://127.0.0.1/x", null, null).getPooledConnection();
+            fail("pooled connection for another driver's URL");
+        } catch (SQLException e) {
+            assertEquals("08001", e.getSQLState());
+        }
+    }
+
+    @Test
     public void connectionStateAndMetaData() throws Exception {
         Connection c = DriverManager.getConnection("jdbc:shopify:ShopURL=http://127.0.0.1/;Schema=GRAPHQL-2025-10", "me", "secret");
         DatabaseMetaData md = c.getMetaData();
