@@ -54,6 +54,13 @@ public class StatementFormsTest {
     }
 
     @Test
+    public void describeListsTheColumnsAsShowColumns() throws Exception {
+        String columns = rows(connection.createStatement().executeQuery("DESCRIBE OrderLineItems"));
+        assertEquals(rows(connection.createStatement().executeQuery("SHOW COLUMNS FROM OrderLineItems")), columns);
+        assertEquals("Id|varchar(255)|YES|PRI|NULL|", columns.split(";")[0]);
+    }
+
+    @Test
     public void escapesAreConvertedUnlessEscapeProcessingIsOff() throws Exception {
         Statement s = connection.createStatement();
         assertEquals("WOOL SWEATER;CANVAS TOTE", rows(s.executeQuery("SELECT {fn UCASE(Title)} FROM Products WHERE CreatedAt > {ts '2024-01-31 00:00:00'}")));
