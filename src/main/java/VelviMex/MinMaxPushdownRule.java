@@ -93,7 +93,7 @@ public final class MinMaxPushdownRule extends JoinCriteriaRule
 			if (index != -1)
 			{
 				// Replace the call in the select list with its column
-				if (e.isDistinct())
+				if (e.hasAlias())
 					column = new ColumnRef(column.getSource(),
 						column.getName(), e.getAlias(), column.getType(),
 						true, column.getArguments());

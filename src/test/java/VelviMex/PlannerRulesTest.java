@@ -69,6 +69,8 @@ public class PlannerRulesTest {
         log.delete();
         assertTrue(text, text.contains("\"sortKey\":\"TITLE\"") && text.contains("\"reverse\":true"));
         assertEquals("Title;Canvas Tote", rows(s, "SELECT MIN(Title) FROM Products"));
+        // an aliased call keeps its alias over the column it becomes
+        assertEquals("first_title;Canvas Tote", rows(s, "SELECT MIN(Title) AS first_title FROM Products"));
         // not rewritten: a second aggregate, and a temporary table (the engine's own tables take no clause)
         assertEquals("MAX(Products.Title)|COUNT(*);Wool Sweater|4", rows(s, "SELECT MAX(Title), COUNT(*) FROM Products"));
         assertEquals("MAX(p#TEMP.Id);null", rows(s, "SELECT MAX(Id) FROM p#TEMP WHERE Id > 5"));

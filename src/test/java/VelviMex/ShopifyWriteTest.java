@@ -215,7 +215,7 @@ public class ShopifyWriteTest {
      * argument (metafieldsSet) writes its rows to a batch table of its own, named after the changed
      * table, so the temporary table may have any name and is still there for the next change, and
      * names a column it can't take; EXEC's values given without names are the procedure's inputs
-     * in their order.
+     * in their order, and an unknown procedure is named as one.
      */
     @Test
     public void readonlyBatchTemporaryTableAndExecByPosition() throws Exception {
@@ -237,6 +237,7 @@ public class ShopifyWriteTest {
             s.executeUpdate("INSERT INTO Stock#TEMP (Title, TotalInventory) VALUES ('Hat', 3)");
             assertEquals("The column 'TotalInventory' cannot be used for this operation.", error(s, "INSERT INTO Products (Title, TotalInventory) SELECT Title, TotalInventory FROM Stock#TEMP"));
             assertTrue(rows(s, "EXEC CollectionRemoveProducts 'gid://shopify/Collection/3001', 'gid://shopify/Product/1004'").endsWith("|True"));
+            assertEquals("Could not find a Procedure matching: NoSuchProcedure", error(s, "EXEC NoSuchProcedure 'x'"));
             assertEquals("1", rows(s, "SELECT ProductsCount FROM Collections WHERE Id = 'gid://shopify/Collection/3001'"));
         }
     }
