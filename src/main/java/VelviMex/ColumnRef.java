@@ -58,6 +58,13 @@ class ColumnRef extends NamedExpression implements ClauseElement
 		return name;
 	}
 
+	/** The column's own name, alias or not: a column reference is looked up by it. */
+	@Override
+	public String getColumnName()
+	{
+		return name;
+	}
+
 	/** The spec the column is qualified with, or null. */
 	public QuerySpec getSource()
 	{

@@ -62,12 +62,18 @@ public class PlannerRulesTest {
     public void minMaxBecomeASortedRowWhenTheApiTakesTheQueryWhole() throws Exception {
         File log = File.createTempFile("minmax", ".log");
         log.delete();
-        Statement s = open(";Verbosity=2;Logfile=" + log);
+        Statement s = open(";Pagesize=50;Verbosity=2;Logfile=" + log);
         // MAX(Title) is asked for as the first Title sorted descending
         assertEquals("Title;Wool Sweater", rows(s, "SELECT MAX(Title) FROM Products"));
         String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
-        log.delete();
         assertTrue(text, text.contains("\"sortKey\":\"TITLE\"") && text.contains("\"reverse\":true"));
+        // an aliased column is found as its column: its LIMIT, and the MIN it stands for, are sent
+        assertEquals("m;2023-11-02 08:00:00.0", rows(s, "SELECT CreatedAt AS m FROM Products ORDER BY CreatedAt LIMIT 1"));
+        assertEquals("m;2023-11-02 08:00:00.0", rows(s, "SELECT MIN(CreatedAt) AS m FROM Products"));
+        text = new String(Files.readAllBytes(log.toPath()), "UTF-8").substring(text.length());
+        log.delete();
+        assertEquals(text, 2, text.split("\"variables\":\\{\"sortKey\":\"CREATED_AT\",\"first\":1\\}").length - 1);
+        assertTrue(text, !text.contains("\"first\":50"));
         assertEquals("Title;Canvas Tote", rows(s, "SELECT MIN(Title) FROM Products"));
         // an aliased call keeps its alias over the column it becomes
         assertEquals("first_title;Canvas Tote", rows(s, "SELECT MIN(Title) AS first_title FROM Products"));
