@@ -26,9 +26,9 @@ public abstract class AbstractSessionContext {
             attributes = new Hashtable<>();
         } // @end if ()
 
-        // Setting null removes the key if it exists. A null for an absent key still reaches
-        // Hashtable.put, which throws on null values.
-        if ((value == null) && attributes.containsKey(name)) {
+        // Setting null removes the key if it exists. A null for an absent key changes
+        // nothing.
+        if (value == null) {
             attributes.remove(name);
         } else {
             attributes.put(name, value);
