@@ -122,6 +122,9 @@ public class AggregateFunction extends AbstractTypeSupport {
         // True only when the function is untranslated or pre-evaluable, and every argument is
         // non-null and ready. An empty argument list counts as ready.
         if (this.function == null || this.function.isPreEvaluable()) {
+            if (this.args == null) {
+                return true;
+            }
             boolean ready = true;
             Iterator it = this.args.iterator();
             while (true) {
