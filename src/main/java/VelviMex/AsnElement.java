@@ -123,7 +123,7 @@ public class AsnElement
   /** Plain encoding: the tag, the length and the raw content. */
   protected void writeValue(AsnWriter w)
   {
-    w.writeElement(contentBytes(), tag);
+    w.writeElement(contentBytes(), tag != 0 ? tag : parsedTag);
   }
 
   /** The DER encoding of this element. */

@@ -239,4 +239,14 @@ public class DerRecordsTest
       assertEquals(222, e.getCode());
     }
   }
+
+  @Test
+  public void setOfPlainElementsEncodesAgainAsDecoded()
+  {
+    byte[] der = { 0x31, 0x07, 0x04, 0x02, 'a', 'b', 0x02, 0x01, 0x05 };
+    SetOfAttributes set = new SetOfAttributes();
+    set.decode(der);
+    assertEquals(2, set.count());
+    assertArrayEquals(der, set.getEncoded());
+  }
 }
