@@ -16,7 +16,7 @@ abstract class BaseRowSet
 	private final ParseContext context;
 	private final RowSource parent;
 	private final Vector<ColumnNode> keyColumns = new Vector<ColumnNode>();
-	private final RowCache cache = new RowCache();
+	private RowCache cache = new RowCache();
 
 	protected BaseRowSet(ParseContext context, RowSource parent)
 	{
@@ -61,6 +61,7 @@ abstract class BaseRowSet
 	{
 		initialize(connection);
 		fetch(connection);
+		cache = new RowCache();
 		cache.add(parent.getRows());
 		ColumnInfo[] own = createColumns();
 		ColumnDefinition2[] columns = new ColumnDefinition2[keyColumns.size() + own.length];
