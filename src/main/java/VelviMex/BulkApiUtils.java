@@ -526,7 +526,7 @@ public class BulkApiUtils {
 						.append(propName)
 						.append("=")
 						.append("'")
-						.append(StringUtil.coalesce((String) mappings.get(StringUtil.toLowerCase(propName)), connectionSettings.getProperty(propName)))
+						.append(quoteConnectionValue(StringUtil.coalesce((String) mappings.get(StringUtil.toLowerCase(propName)), connectionSettings.getProperty(propName))))
 						.append("';");
 			}
 
@@ -540,6 +540,10 @@ public class BulkApiUtils {
 				target.close();
 			}
 		}
+	}
+
+	private static String quoteConnectionValue(String value) {
+		return value == null ? null : value.replace("'", "''");
 	}
 
 	/**
