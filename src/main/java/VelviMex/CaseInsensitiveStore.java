@@ -44,8 +44,9 @@ class CaseInsensitiveStore implements ValueMap
   @Override
   public int size(final String key) throws ProtocolException
   {
-    // Counts the stored keys, not the values of the given key.
-    return _table.size();
+    // Counts the values stored under the given key.
+    final Vector<String> valueSet = _table.get(key.toLowerCase());
+    return (valueSet == null) ? 0 : valueSet.size();
   }
 
   @Override
@@ -105,8 +106,7 @@ class CaseInsensitiveStore implements ValueMap
   @Override
   public void add(final String key, final String value) throws ProtocolException
   {
-    // size() counts keys, not this key's values, so this index is often past the list end and
-    // putAt appends instead.
+    // size() counts this key's values, so this index is the list end and putAt appends.
     putAt(key, value, size(key));
   }
 
