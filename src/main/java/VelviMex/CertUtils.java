@@ -198,6 +198,7 @@ class CertUtils
     {
       SimpleDateFormat f = new SimpleDateFormat(type == 24 ? "yyyyMMddHHmmss" : "yyMMddHHmmss");
       f.setTimeZone(TimeZone.getTimeZone("UTC"));
+      f.set2DigitYearStart(new Date(-631152000000L));
       return new CertTime(f.parse(value.endsWith("Z") ? value.substring(0, value.length() - 1) : value), TimeZone.getTimeZone("UTC"));
     }
     catch (Exception e)

@@ -152,4 +152,11 @@ public class CertificateStoreTest
       }
     }
   }
+
+  @Test
+  public void utcTimeYearsBelowFiftyFallInThisCentury()
+  {
+    assertEquals("2048-12-31 23:59:59", CertUtils.parseTime(23, "481231235959Z").format("yyyy-MM-dd HH:mm:ss"));
+    assertEquals("1950-01-01 00:00:00", CertUtils.parseTime(23, "500101000000Z").format("yyyy-MM-dd HH:mm:ss"));
+  }
 }
