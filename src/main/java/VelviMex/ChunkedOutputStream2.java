@@ -36,7 +36,7 @@ final class ChunkedOutputStream2 extends BaseOutputStream {
 
   public void writeHeader(int headerType) throws IOException {
     // Grows the buffer so that a full chunk fits after the new header.
-    if ((buffer.length - count) < chunkSize) {
+    if ((buffer.length - count) < chunkSize + 4) {
       byte[] newArray = new byte[buffer.length * 2];
 
       System.arraycopy(buffer, 0, newArray, 0, count);

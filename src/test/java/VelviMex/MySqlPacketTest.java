@@ -267,4 +267,15 @@ public class MySqlPacketTest {
     assertEquals(33, nameDef.getCharsetNumber());
     assertEquals(246, set.getOutput(2).getType());
   }
+
+  @Test
+  public void chunkedStreamGrowsForAFullChunkAfterAnEmptyOne() throws Exception {
+    TaskContext context = new TaskContext(0, UTF8, 0, new VariableTable());
+    ChunkedOutputStream2 out = new ChunkedOutputStream2(16, context);
+    out.writeHeader(context.getChannel());
+    out.writeHeader(context.getPacketType());
+    out.write(new byte[16], 0, 16);
+    assertEquals(4 + 4 + 16, out.size());
+    assertEquals(16, out.toByteArray()[4]);
+  }
 }
