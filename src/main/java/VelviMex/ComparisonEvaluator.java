@@ -433,6 +433,10 @@ import java.math.BigDecimal;
 		}
 		if(r instanceof Boolean)
 		{
+			if(l == null)
+			{
+				return false;
+			}
 			boolean lv = valueAccessor.getBoolean(l, false);
 			boolean rv = valueAccessor.getBoolean(r, false);
 
