@@ -44,9 +44,11 @@ public class ComplexityCost {
         double tolerance = 0.001d;
         ComplexityCost derivative = derivative();
         double step = evaluate(x) / derivative.evaluate(x);
+        int maxIterations = 1000;
+        int iterations = 0;
         while (true) {
             current = x;
-            if (Math.abs(step) < tolerance) {
+            if (Math.abs(step) < tolerance || Double.isNaN(step) || iterations++ >= maxIterations) {
                 break;
             }
             step = evaluate(current) / derivative.evaluate(current);
@@ -136,7 +138,7 @@ public class ComplexityCost {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return java.util.Arrays.hashCode(this.coefficients);
     }
 
     private void normalizeDegree() {

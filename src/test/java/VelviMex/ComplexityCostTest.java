@@ -14,4 +14,10 @@ public class ComplexityCostTest {
         assertEquals(5.0d, p.evaluate(4.0d), 0.0d);
         assertEquals(3, p.findRoot(10.0d));
     }
+
+    @Test(timeout = 10000)
+    public void newtonStopsOnAPolynomialWithoutARealRoot() {
+        // x^2 + 1 has no real root: the steps never fall below the tolerance
+        new ComplexityCost(1, 2).add(new ComplexityCost(1, 0)).findRoot(10.0d);
+    }
 }
