@@ -26,11 +26,9 @@ public class ConditionTracker extends QueryTransformer {
         // in rewriteCondition.
         hasOr = true;
       }
-    } else if (c instanceof ArgumentKey) {
+    } else if (c instanceof ArgumentKey && ((ArgumentKey) c).getLeft() instanceof ColumnRef) {
       ArgumentKey k = (ArgumentKey) c;
       if (k.getOperator() == Operator.NOT_EQUAL) {
-        // Assumes the left side is a column reference, because any other expression fails this
-        // cast.
         String r = ((ColumnRef) k.getLeft()).getName();
         // The entry is removed once the count would come back to zero; after one not-equal and one
         // IS NULL nothing is left to adjust.
@@ -72,7 +70,7 @@ public class ConditionTracker extends QueryTransformer {
       }
     } else if (c instanceof ArgumentKey) {
       ArgumentKey k = (ArgumentKey) c;
-      String r = ((ColumnRef) k.getLeft()).getName();
+      String r = k.getLeft() instanceof ColumnRef ? ((ColumnRef) k.getLeft()).getName() : null;
       // A not-equal gains IS NOT NULL only while its column still has a nonzero count.
       if (k.getOperator() == Operator.NOT_EQUAL && counts.containsKey(r)) {
         ArgumentKey adjustment =
