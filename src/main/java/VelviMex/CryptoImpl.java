@@ -17,6 +17,7 @@ class CryptoImpl
   CryptoImpl(CryptoEvents owner, Object context)
   {
     this.owner = owner;
+    setKeyStoreOptions(keyStoreOptions);
   }
 
   private void set(String name, Object value)
