@@ -44,6 +44,7 @@ class EcCurveKeyExchange extends KeyExchange
 	@Override
 	public void setCurve( int idx ) throws CryptoException
 	{
+		setCurveIndex( idx );
 		loadPublicKey();
 	}
 

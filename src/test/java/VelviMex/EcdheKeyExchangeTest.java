@@ -10,7 +10,7 @@ public class EcdheKeyExchangeTest
   {
     EcCurveKeyExchange x = new EcCurveKeyExchange();
     x.setCurveId(group, true);
-    x.setCurve(0);
+    x.setCurve(EcCurveKeyExchange.indexToCurveId(group));
     return x;
   }
 
