@@ -40,8 +40,8 @@ class BerStreamDecoder
 	public void encode(AsnWriter w)
         throws InvalidArgumentException
     {
-        // An empty value is written as only a constructed, indefinite-length header, with no
-        // content after it.
+        // An empty value is written as only a constructed, indefinite-length header and its
+        // end-of-contents octets.
         if (value.length == 0)
         {
             AsnWriter header = new AsnWriter();

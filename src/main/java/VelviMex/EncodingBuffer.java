@@ -212,6 +212,11 @@ public class EncodingBuffer
     appendByte((byte)tag);
     append(len);
     append(content);
+    if (!definiteLength)
+    {
+      appendByte((byte)0);
+      appendByte((byte)0);
+    }
   }
 
   public void wrap(int tag)
