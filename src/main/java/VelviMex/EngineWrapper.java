@@ -35,8 +35,9 @@ public class EngineWrapper implements Converter {
       engine.setAutoCommit(false);
       engine.setDataStore(1);
     } catch (EngineException ex) {
+      throw new WrappedRuntimeException(ex);
     }
-    // If the Engine constructor itself threw, engine is null here and this line throws.
+    // This line is reached only when the Engine constructor and every setter above succeeded.
     engine.configuring = false; // reset after construction
   }
 
