@@ -45,7 +45,7 @@ class ExecutionHandler extends DmlHandler {
                 }
                 useValues = false;
             }
-            else sql = ((ValueSource)valueNode).getValueSql(useValues);
+            sql = ((ValueSource)valueNode).getValueSql(useValues);
 
             if (sql != null) {
                 StringBuilder text = new StringBuilder();
