@@ -92,12 +92,19 @@ public class FilterCompiler
 	{
 		if(expr instanceof AndFilter)
 		{
-			addCondition(((AndFilter)expr).getLeft());
-			addCondition(((AndFilter)expr).getRight());
+			if(((AndFilter)expr).getOperator() == FilterOperator.And)
+			{
+				addCondition(((AndFilter)expr).getLeft());
+				addCondition(((AndFilter)expr).getRight());
+			}
+			else
+			{
+				this.unhandled.add(expr);
+			}
 		}
 		else if(expr instanceof NotPredicate)
 		{
-			addCondition(((NotPredicate)expr).getOperand());
+			this.unhandled.add(expr);
 		}
 		else
 		{
