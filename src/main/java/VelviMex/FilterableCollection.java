@@ -105,13 +105,13 @@ public abstract class FilterableCollection<T> implements Comparator<T>
     */
    public void addFrom( FilterableCollection<T> cols, String filterName ) throws ProtocolException
    {
-   	// With a name given, the item is looked up in this collection, not in cols, and added again
-   	// only if found here.
+   	// With a name given, the item is looked up in cols and added
+   	// only if found there.
    	if ( filterName != null  )
    	{
-   		if ( this.containsKey( filterName ) )
+   		if ( cols.containsKey( filterName ) )
    		{
-   			items.add( getByKey( filterName ) );
+   			items.add( cols.getByKey( filterName ) );
    			indexByName = null;
    		}
    	}else{
