@@ -50,18 +50,23 @@ public class JobRunner
 	/** Waits until every submitted job has finished (or was skipped). */
 	public void waitAll() throws InterruptedException
 	{
-		for (Future<?> f : pending)
+		RuntimeException handlerFailure = null;
+		while (!pending.isEmpty())
 		{
+			Future<?> f = pending.remove(0);
 			try
 			{
 				f.get();
 			}
 			catch (ExecutionException e)
 			{
-				// the job's own failure went to the handler
+				// the job's own failure went to the handler, so this one came from the handler itself
+				if (handlerFailure == null)
+					handlerFailure = new RuntimeException(e.getCause());
 			}
 		}
-		pending.clear();
+		if (handlerFailure != null)
+			throw handlerFailure;
 	}
 
 	public void close()
