@@ -11,7 +11,7 @@ public class JsonPaginationReader extends JsonReaderBase {
     private final String baseNodePath;
     private boolean atEmptyRowPath = false;
     private boolean rowEmpty = true;
-    private boolean paginationActive = false;
+    private boolean paginationActive = true;
     private int pageDepth = 0;
     private String currentPagePath = null;
     private final ArrayList<ArrayList<String>> pageGroups;
