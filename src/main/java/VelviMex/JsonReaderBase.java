@@ -260,6 +260,7 @@ public class JsonReaderBase
 		{
 			text = document == null ? "" : document;
 			pos = 0;
+			loose = new JsonRecord();
 			try
 			{
 				skip();
@@ -270,6 +271,9 @@ public class JsonReaderBase
 			{
 				if (failOnError)
 					throw e;
+				elementPath.setLength(0);
+				tokenStack.clear();
+				frames.clear();
 			}
 			deliver();
 		}
