@@ -25,18 +25,13 @@ public class LazyPropertyMap
   }
 
   /**
-   * The first check lets cached sources skip the lock. The recheck under the lock stops two
+   * The map is not thread-safe, so it is read only under the lock; the check there also stops two
    * threads from loading the same source twice. The lock is static and so is shared by every
    * instance. An unknown source returns null and is not cached.
    */
   private PropertySource getOrLoad(String source)
     throws Exception
   {
-    if (loaded.containsKey(source))
-    {
-      return loaded.get(source);
-    }
-
     synchronized (lock)
     {
       if (loaded.containsKey(source))
