@@ -9,7 +9,7 @@ class MaskedPasswordField extends JPasswordField {
   public int columns;
 
   public MaskedPasswordField(int i) {
-    super();
+    super(i);
     columns = i;
   }
 
