@@ -259,14 +259,16 @@ public class MySqlServer implements Runnable
             break;
           case 0x16: // COM_STMT_PREPARE
             // the licence check raises its stored error here for every statement that isn't licensed
-            PreparedStatement statement = connection.prepareStatement(text);
-            ResultSetMetaData metadata = statement.getMetaData();
-            ColumnDefinition[] parameters = new ColumnDefinition[statement.getParameterMetaData().getParameterCount()];
-            for (int i = 0; i < parameters.length; i++)
-              parameters[i] = new ColumnDefinition("", "?", 253, 0, 0, 0, UTF8_GENERAL_CI);
-            TaskContext task = new TaskContext(seq, charset, 0, new VariableTable());
-            new ByteStreamTask(task, new ColumnSetBase(id, metadata != null ? columns(metadata) : new ColumnDefinition[0], parameters)).execute();
-            send(task.getOutput().toByteArray());
+            try (PreparedStatement statement = connection.prepareStatement(text))
+            {
+              ResultSetMetaData metadata = statement.getMetaData();
+              ColumnDefinition[] parameters = new ColumnDefinition[statement.getParameterMetaData().getParameterCount()];
+              for (int i = 0; i < parameters.length; i++)
+                parameters[i] = new ColumnDefinition("", "?", 253, 0, 0, 0, UTF8_GENERAL_CI);
+              TaskContext task = new TaskContext(seq, charset, 0, new VariableTable());
+              new ByteStreamTask(task, new ColumnSetBase(id, metadata != null ? columns(metadata) : new ColumnDefinition[0], parameters)).execute();
+              send(task.getOutput().toByteArray());
+            }
             break;
           case 0x19: // COM_STMT_CLOSE: no answer
             break;
