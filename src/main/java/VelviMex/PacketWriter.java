@@ -466,10 +466,14 @@ class PacketWriter {
   public static long readLengthEncodedInteger(final PacketReader buf) throws IOException {
     int type = buf.readByte();
 
-    // A first byte of 251 or less is returned as the value itself, so the NULL marker 251 comes
-    // back as 251. A first byte of 255 yields 0.
-    if (type <= 251) {
+    // A first byte below 251 is returned as the value itself, and the NULL marker 251 comes
+    // back as -1. A first byte of 255 yields 0.
+    if (type < 251) {
       return type;
+    }
+
+    if (type == 251) {
+      return -1L;
     }
 
     if (type == 252) {

@@ -3,6 +3,7 @@ package VelviMex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -277,5 +278,17 @@ public class MySqlPacketTest {
     out.write(new byte[16], 0, 16);
     assertEquals(4 + 4 + 16, out.size());
     assertEquals(16, out.toByteArray()[4]);
+  }
+
+  @Test
+  public void nullMarkerReadsAsANullString() throws Exception {
+    PacketBuilder builder = new PacketBuilder();
+    PacketWriter.writeLengthEncodedString(builder, null, UTF8);
+    PacketWriter.writeLengthEncodedString(builder, "x", UTF8);
+    byte[] out = builder.toByteArray();
+    PacketReader p = new PacketReader(out, 0, out.length);
+    assertNull(PacketWriter.readLengthEncodedString(p, UTF8));
+    assertEquals("x", PacketWriter.readLengthEncodedString(p, UTF8));
+    assertFalse(p.hasRemaining());
   }
 }
