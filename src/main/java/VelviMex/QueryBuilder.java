@@ -479,7 +479,7 @@ public class QueryBuilder extends BaseQueryBuilder {
 			super.addColumn(ColumnDefinition2.withAttributes(new ColumnDefinition2("precision", null), attributes));
 			return;
 		}
-		if (this.segmentMembersQuery && this.chainContext.getProperty("AsyncRetry") != null) {
+		if (this.segmentMembersQuery && this.chainContext != null && this.chainContext.getProperty("AsyncRetry") != null) {
 			int position = this.columns.indexOf("SegmentId");
 			ColumnDefinition2 column = this.columns.getColumnAt(position);
 			Hashtable attributes = new Hashtable();
