@@ -69,7 +69,7 @@ public class QueryComplexityCalculator {
     if (lengths.peek() != 0) {
       if (multipliers.containsKey(pathStr)) {
         ComplexityCost multiplier = new ComplexityCost(Integer.parseInt((String) multipliers.get(pathStr)), 0);
-        estimate = estimate.add(multiplier);
+        estimate = estimate.multiply(multiplier);
       }
     }
 
