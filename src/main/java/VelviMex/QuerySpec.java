@@ -459,7 +459,8 @@ class QuerySpec
 				if (part != null)
 					buf.append(name(part)).append('.');
 			}
-			buf.append(name(name));
+			if (name != null)
+				buf.append(name(name));
 		}
 		if (alias != null)
 			buf.append(" AS ").append(name(alias));
