@@ -167,8 +167,8 @@ public class QuicStream extends ParseNodeBase
   public byte[] receive(StreamFrame frame)
   {
     written = true;
-    // Reflects only the most recent frame received.
-    finReceived = frame.isFin();
+    // Stays set once any received frame has carried FIN.
+    finReceived |= frame.isFin();
 
     // A frame without an offset field is placed at offset 0.
     long offset = frame.hasOffset() ? frame.offset : 0L;
@@ -337,7 +337,7 @@ public class QuicStream extends ParseNodeBase
   {
     Vector v = new Vector();
 
-    if (canSendData())
+    if (dataPending && canSendData())
     {
       // With no error code recorded, sends an empty frame carrying FIN at the current write
       // offset. Otherwise it sends a ResetStreamFrame with the code.
@@ -352,7 +352,7 @@ public class QuicStream extends ParseNodeBase
     }
 
     // True for bidirectional streams and for unidirectional streams the peer writes to.
-    if (shouldSendFin())
+    if (dataPending && shouldSendFin())
     {
       v.add(new StopSendingFrame(streamId, resetErrorCode));
     }

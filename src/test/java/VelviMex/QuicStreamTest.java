@@ -135,4 +135,18 @@ public class QuicStreamTest
       assertEquals(1003, e.getCode());
     }
   }
+
+  @Test
+  public void finArrivingBeforeAGapStaysAndAnOpenStreamSendsNoControlFrames()
+  {
+    QuicStream sender = new QuicStream(connection(true, 1 << 20), 0);
+    QuicStream receiver = new QuicStream(connection(false, 1 << 20), 0);
+    sender.write(new byte[] { 1, 2, 3 }, 0, 3, false);
+    sender.pollFrame(100);
+    assertTrue(sender.getControlFrames().isEmpty());
+
+    assertEquals(0, receiver.receive(new StreamFrame(0, 3, 2, new byte[] { 4, 5 }, true)).length);
+    assertEquals(5, receiver.receive(new StreamFrame(0, 0, 3, new byte[] { 1, 2, 3 }, false)).length);
+    assertTrue(receiver.isFinReceived());
+  }
 }
