@@ -392,10 +392,10 @@ public class ResponseErrorParser implements BodyListener
 				// set max retry values and retry wait times explicitly if there are some
 
 				if (config.count("errormaxreqretries") > i)
-					rr.setMaxRetries(StringUtils.toIntOr(config.getString("errormaxreqretries"), -1));
+					rr.setMaxRetries(StringUtils.toIntOr(config.getString("errormaxreqretries", i), -1));
 
 				if (config.count("errorretrywaittime") > i)
-					rr.setWaitTime(StringUtils.toIntOr(config.getString("errorretrywaittime"), -1));
+					rr.setWaitTime(StringUtils.toIntOr(config.getString("errorretrywaittime", i), -1));
 
 				rr.setMatch(matchesFunction);
 
