@@ -131,6 +131,7 @@ public class ResultCollector extends MutationResultHandler {
 		// instead of result rows.
 		if(StringUtils.contains(record.get("_repeatpath"), "userErrors", true)) {
 			collectMessage(record);
+			return;
 		} else if(capturing) {
 			// A captured "Success" value is a comma list with one flag per line of the group; any
 			// flag that is not true marks that line as a missing key.
@@ -154,8 +155,8 @@ public class ResultCollector extends MutationResultHandler {
 			records.add(record);
 		}
 
-		// The offset advances for every record, error or not, so the line indexes of each group
-		// follow from the order of arrival.
+		// The offset advances for every record except user error rows, so the line indexes of each
+		// group follow from the order of arrival.
 		groupOffset++;
 	}
 
@@ -256,6 +257,7 @@ public class ResultCollector extends MutationResultHandler {
 				super.finishAll();
 
 				records = _records;
+				rowMessages.clear();
 				rowMessages.putAll(_rowMessages);
 				lineOffset += count;
 
