@@ -33,6 +33,8 @@ class SelectFields
 	{
 		SelectFields copy = new SelectFields(fields.catalog, fields.schema, fields.name);
 		copy.properties = (Hashtable<String, String>) fields.properties.clone();
+		copy.columns = fields.columns;
+		copy.filter = fields.filter;
 		if (properties != null)
 			copy.properties.putAll(properties);
 		return copy;
