@@ -65,16 +65,14 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public Statement createStatement() throws SQLException {
-		// Failures are reported to the pool and not rethrown, so a caller sees null, false or 0
-		// instead of an exception.
+		// Failures are reported to the pool and rethrown here; methods that do not rethrow give
+		// the caller null, false or 0 instead of an exception.
 		try {
 			return this.delegate.createStatement();
 		} catch (Exception e) {
 			this.pool.fireConnectionEvent(2, e);
+			throw e;
 		}
-		// Reached only after an error was reported; callers must check for null before using the
-		// statement.
-		return null;
 	}
 
 	@Override
@@ -83,8 +81,8 @@ public class ShopifyConnectionWrapper implements Connection {
 			return this.delegate.prepareStatement(sql);
 		} catch (Exception e) {
 			this.pool.fireConnectionEvent(2, e);
+			throw e;
 		}
-		return null;
 	}
 
 	@Override
@@ -93,8 +91,8 @@ public class ShopifyConnectionWrapper implements Connection {
 			return this.delegate.prepareCall(sql);
 		} catch (Exception e) {
 			this.pool.fireConnectionEvent(2, e);
+			throw e;
 		}
-		return null;
 	}
 
 	@Override
@@ -108,7 +106,8 @@ public class ShopifyConnectionWrapper implements Connection {
 	}
 
 	/**
-	 * A failed setter returns normally, so the caller cannot tell the setting was not applied.
+	 * This setter rethrows a failure; a setter that does not returns normally, so the caller
+	 * cannot tell the setting was not applied.
 	 */
 	@Override
 	public void setAutoCommit(boolean autoCommit) throws SQLException {
@@ -116,6 +115,7 @@ public class ShopifyConnectionWrapper implements Connection {
 			this.delegate.setAutoCommit(autoCommit);
 		} catch (Exception e) {
 			this.pool.fireConnectionEvent(2, e);
+			throw e;
 		}
 	}
 
@@ -133,12 +133,12 @@ public class ShopifyConnectionWrapper implements Connection {
 	
 	@Override
 	public void commit() throws SQLException {	
-		// A failed commit is reported but not thrown, so the caller may go on as if the
-		// transaction had been saved.
+		// A failed commit is reported to the pool and then thrown to the caller.
 		try {
 			this.delegate.commit();
 		} catch (Exception e) {
 			this.pool.fireConnectionEvent(2, e);
+			throw e;
 		}
 	}
 
@@ -148,6 +148,7 @@ public class ShopifyConnectionWrapper implements Connection {
 			this.delegate.rollback();
 		} catch (Exception e) {
 			this.pool.fireConnectionEvent(2, e);
+			throw e;
 		}
 	}
 
@@ -205,6 +206,7 @@ public class ShopifyConnectionWrapper implements Connection {
 			this.delegate.setTransactionIsolation(level);
 		} catch (Exception e) {
 			this.pool.fireConnectionEvent(2, e);
+			throw e;
 		}
 	}
 
@@ -245,8 +247,8 @@ public class ShopifyConnectionWrapper implements Connection {
 			return this.delegate.createStatement(resultSetType, resultSetConcurrency);
 		} catch (Exception e) {
 			this.pool.fireConnectionEvent(2, e);
+			throw e;
 		}
-		return null;
 	}
 
 	@Override
@@ -256,8 +258,8 @@ public class ShopifyConnectionWrapper implements Connection {
 			return this.delegate.prepareStatement(sql, resultSetType, resultSetConcurrency);
 		} catch (Exception e) {
 			this.pool.fireConnectionEvent(2, e);
+			throw e;
 		}
-		return null;
 	}
 
 	@Override
@@ -266,8 +268,8 @@ public class ShopifyConnectionWrapper implements Connection {
 			return this.delegate.prepareCall(sql, resultSetType, resultSetConcurrency);
 		} catch (Exception e) {
 			this.pool.fireConnectionEvent(2, e);
+			throw e;
 		}
-		return null;
 	}
 
 	@Override
@@ -315,8 +317,8 @@ public class ShopifyConnectionWrapper implements Connection {
 			return this.delegate.setSavepoint();
 		} catch (Exception e) {
 			this.pool.fireConnectionEvent(2, e);
+			throw e;
 		}
-		return null;
 	}
 
 	@Override
@@ -325,8 +327,8 @@ public class ShopifyConnectionWrapper implements Connection {
 			return this.delegate.setSavepoint(name);
 		} catch (Exception e) {
 			this.pool.fireConnectionEvent(2, e);
+			throw e;
 		}
-		return null;
 	}
 
 	@Override
@@ -335,6 +337,7 @@ public class ShopifyConnectionWrapper implements Connection {
 			this.delegate.rollback(savepoint);
 		} catch (Exception e) {
 			this.pool.fireConnectionEvent(2, e);
+			throw e;
 		}
 	}
 
@@ -354,8 +357,8 @@ public class ShopifyConnectionWrapper implements Connection {
 			return this.delegate.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability);
 		} catch (Exception e) {
 			this.pool.fireConnectionEvent(2, e);
+			throw e;
 		}
-		return null;
 	}
 
 	@Override
@@ -365,8 +368,8 @@ public class ShopifyConnectionWrapper implements Connection {
 			return this.delegate.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
 		} catch (Exception e) {
 			this.pool.fireConnectionEvent(2, e);
+			throw e;
 		}
-		return null;
 	}
 
 	@Override
@@ -376,8 +379,8 @@ public class ShopifyConnectionWrapper implements Connection {
 			return this.delegate.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
 		} catch (Exception e) {
 			this.pool.fireConnectionEvent(2, e);
+			throw e;
 		}
-		return null;
 	}
 
 	@Override
@@ -386,8 +389,8 @@ public class ShopifyConnectionWrapper implements Connection {
 			return this.delegate.prepareStatement(sql, autoGeneratedKeys);
 		} catch (Exception e) {
 			this.pool.fireConnectionEvent(2, e);
+			throw e;
 		}
-		return null;
 	}
 
 	@Override
@@ -396,8 +399,8 @@ public class ShopifyConnectionWrapper implements Connection {
 			return this.delegate.prepareStatement(sql, columnIndexes);
 		} catch (Exception e) {
 			this.pool.fireConnectionEvent(2, e);
+			throw e;
 		}
-		return null;
 	}
 
 	@Override
@@ -406,8 +409,8 @@ public class ShopifyConnectionWrapper implements Connection {
 			return this.delegate.prepareStatement(sql, columnNames);
 		} catch (Exception e) {
 			this.pool.fireConnectionEvent(2, e);
+			throw e;
 		}
-		return null;
 	}
 
 	@Override

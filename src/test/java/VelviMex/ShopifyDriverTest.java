@@ -150,7 +150,12 @@ public class ShopifyDriverTest {
             ResultSet r = handle.createStatement().executeQuery("SELECT Title FROM Products WHERE Vendor = 'Acme' ORDER BY Title");
             assertTrue(r.next());
             assertEquals("Cotton T-Shirt", r.getString(1));
-            assertNull(handle.prepareStatement("SELECT 1"));
+            try {
+                handle.prepareStatement("SELECT 1");
+                fail();
+            } catch (RuntimeException e) {
+                assertTrue(e.getMessage(), e.getMessage().startsWith("No valid license"));
+            }
             handle.close();
             assertTrue(handle.isClosed());
             assertEquals(2, events.size());
