@@ -222,7 +222,7 @@ public class ShopifyTableGenerator implements AuthHandler
         // dropped.
         builder.setProperty(possiblePaths, filteredPaths);
         if (!StringUtil.isEmpty(filteredPaths))
-            return table;
+            return builder.build();
         connection.log(2, LogCategory.SCHEMA, StringUtil.format(
             "Skipped [{0}] table. Data cannot be retrieved when UseBulkAPI is enabled.", table.getName()));
         return null;
