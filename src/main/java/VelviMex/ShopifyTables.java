@@ -198,7 +198,7 @@ class ShopifyTables implements SelectEvaluator.Tables, PaginationVisitor
 		{
 			java.util.Set<String> seen = new java.util.HashSet<String>();
 			for (Expression parent : ((ExpressionList) parents.getValue()).getItems())
-				if (seen.add(String.valueOf(parent)) && (limit == null || rows.size() < limit.toInt(-1)))
+				if (seen.add(String.valueOf(parent)) && (limit == null || (orderBy != null && orderBy.size() > 0) || rows.size() < limit.toInt(-1)))
 					read(spec, columns, (Condition) replace(where, parents, new Criterion(parents.getLeft(), Operator.IN, new ArrayValue(new Expression[] { parent }))), orderBy, limit, rows);
 			return;
 		}
