@@ -44,6 +44,7 @@ final class ShowStatement
     else if (str.equalsIgnoreCase("CHARSET"))
     {
       kind = 2;
+      parseWhere(token, false);
     }
     else if (str.equalsIgnoreCase("CHARACTER"))
     {
@@ -369,6 +370,9 @@ final class ShowStatement
     objectName = parseFirstKeywordName(token, new String[] { "FROM", "IN" });
     if ((forced) && (objectName == null)) {
       throw ExceptionFactory.newException(Messages.builder("FROM clause is missing.").code(393217).build());
+    }
+    if (objectName == null) {
+      return;
     }
     parseTarget(objectName);
     if (token.peek().is("FROM"))

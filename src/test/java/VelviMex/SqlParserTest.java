@@ -97,6 +97,8 @@ public class SqlParserTest
 		assertEquals("Id%", ((Literal) ((ArgumentKey) show.getCondition()).getRight()).getText());
 		ShowStatement tables = (ShowStatement) parse("SHOW TABLES WHERE Name = 'Orders'");
 		assertEquals("Name = 'Orders'", tables.getCondition().toString());
+		assertEquals("utf%", ((Literal) ((ArgumentKey) ((ShowStatement) parse("SHOW CHARSET LIKE 'utf%'")).getCondition()).getRight()).getText());
+		assertEquals(34, ((ShowStatement) parse("SHOW TRIGGERS")).getKind());
 
 		assertEquals("shop", ((UseStatement) parse("USE LOW_PRIORITY shop")).getDatabaseName());
 		QueryNode describe = (QueryNode) parse("DESCRIBE Orders o");
