@@ -84,6 +84,9 @@ class SoapEngine extends ComponentBase
     {
       DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
       f.setNamespaceAware("true".equals(config("NamespaceAware")));
+      f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
       f.setIgnoringElementContentWhitespace(!"true".equals(config("PreserveWhitespace")));
       root = f.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
     }
