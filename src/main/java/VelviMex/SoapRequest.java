@@ -475,7 +475,7 @@ public class SoapRequest extends RequestBase {
             int length = param.getLength();
             if(length == 0) {
                 out.append("");
-            } else if(escapeMode == 0) {
+            } else if(escapeMode == 1) {
                 out.append(escapeXml(param.getText(), false));
             } else {
                 int start = 0;
