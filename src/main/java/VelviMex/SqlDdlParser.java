@@ -90,8 +90,8 @@ public class SqlDdlParser {
 	// returns SQL definition of the given column: quoted name, type, primary key and default value.
 	public static String columnDefinition(ColumnSpec col, Dialect di) {
 		StringBuilder buf = new StringBuilder();
-		buf.append(" ").append(di.quote(TypeMapper.mapType(col.name, di)));
-		buf.append(" ").append(formatTypeSpec(col.type, col.length, col.scale));
+		buf.append(" ").append(di.quote(col.name));
+		buf.append(" ").append(formatTypeSpec(TypeMapper.mapType(col.type, di), col.length, col.scale));
 		if (col.primaryKey) {
 			buf.append(" PRIMARY KEY");
 		}

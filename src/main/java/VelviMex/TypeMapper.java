@@ -1,7 +1,7 @@
 package VelviMex;
 
 /**
- * Maps names of the data source to names for a table definition of a dialect.
+ * Maps type names of the data source to the type names of a dialect's table definition.
  */
 final class TypeMapper
 {
@@ -9,12 +9,9 @@ final class TypeMapper
 	{
 	}
 
-	/**
-	 * The column name for a table definition: characters other than letters, digits and _ become
-	 * _, so the name is the same under every quoting of the dialect.
-	 */
-	public static String mapType(String columnName, Dialect dialect)
+	/** The type name for a table definition; the dialects here name every type as the source does. */
+	public static String mapType(String typeName, Dialect dialect)
 	{
-		return columnName.replaceAll("[^\\p{L}\\p{N}_]", "_");
+		return typeName;
 	}
 }

@@ -112,7 +112,7 @@ public class SqlParserTest
 	public void createTableReadsColumnsThroughDdlParser() throws Exception
 	{
 		CreateTableQuery create = (CreateTableQuery) parse("CREATE TABLE Staging (Id INT PRIMARY KEY, \"Unit Price\" DECIMAL(10, 2) NOT NULL)");
-		assertEquals("CREATE TABLE Staging ( \"Id\" INT PRIMARY KEY, \"Unit_Price\" DECIMAL(10,2) NOT NULL )", create.toString());
+		assertEquals("CREATE TABLE Staging ( \"Id\" INT PRIMARY KEY, \"Unit Price\" DECIMAL(10,2) NOT NULL )", create.toString());
 		assertFalse(create.getColumnSpecs().get(1).nullable);
 	}
 
