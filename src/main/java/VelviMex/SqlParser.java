@@ -150,8 +150,10 @@ public class SqlParser
 		{
 			CompositeNode set = (CompositeNode) query;
 			set.getOrderBy().addAll(orderBy);
-			set.setLimit(limit);
-			set.setOffset(offset);
+			if (limit != null)
+				set.setLimit(limit);
+			if (offset != null)
+				set.setOffset(offset);
 		}
 		return query;
 	}

@@ -133,4 +133,12 @@ public class SqlEngineTest {
         for (int i = 1; i <= types.length; i++)
             assertEquals(m.getColumnLabel(i), types[i - 1], m.getColumnType(i));
     }
+
+    @Test
+    public void parenthesizedSetKeepsItsOwnLimit() throws Exception {
+        // no LIMIT after the parentheses leaves the set's own LIMIT as it is
+        assertEquals("apple", rows("(SELECT name FROM p#TEMP WHERE id = 1 UNION ALL SELECT name FROM p#TEMP WHERE id = 2 LIMIT 1)"));
+        // UNICODE of an empty text is NULL
+        assertEquals("null", rows("SELECT UNICODE('') FROM p#TEMP WHERE id = 1"));
+    }
 }
