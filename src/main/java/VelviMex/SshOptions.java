@@ -150,13 +150,18 @@ abstract class SshOptions extends ComponentBase
     if (this.password.length() > 0) {
       this.session.addPasswordIdentity(this.password);
     }
-    if (this.privateKey.length() > 0) {
-      this.session.addPublicKeyIdentity(loadKey(this.privateKey, null, this.passphrase));
-    }
-    if (this.certificate != null) {
-      byte[] pem = this.certificate.getEncoded();
-      this.session.addPublicKeyIdentity(pem.length > 0 ? loadKey("certificate", pem, this.certificate.getStorePassword())
-        : loadKey(this.certificate.getStorePath(), null, this.certificate.getStorePassword()));
+    try {
+      if (this.privateKey.length() > 0) {
+        this.session.addPublicKeyIdentity(loadKey(this.privateKey, null, this.passphrase));
+      }
+      if (this.certificate != null) {
+        byte[] pem = this.certificate.getEncoded();
+        this.session.addPublicKeyIdentity(pem.length > 0 ? loadKey("certificate", pem, this.certificate.getStorePassword())
+          : loadKey(this.certificate.getStorePath(), null, this.certificate.getStorePassword()));
+      }
+    } catch (InvalidArgumentException e) {
+      disconnect();
+      throw e;
     }
     try {
       this.session.auth().verify(ms);

@@ -219,4 +219,22 @@ public class SshClientTest
       assertEquals(1001, ((InvalidArgumentException) e.getCause()).getCode());
     }
   }
+
+  @Test
+  public void unreadableKeyFileFailsTheConnectAndTheRetrySignsIn() throws Exception
+  {
+    SshSession ssh = new SshSession(null);
+    for (String p : new String[] { "SSHHost=127.0.0.1", "SSHPort=" + peer.getPort(), "SSHUser=tester",
+      "SSHPassword=secret", "SSHAcceptServerHostKey=*", "Timeout=10", "SSHCertFile=" + new File(local, "missing_key") }) {
+      ssh.execCommand(p);
+    }
+    try {
+      ssh.execCommand("echo hi");
+      fail();
+    } catch (WrappedRuntimeException e) {
+      assertEquals(1003, ((InvalidArgumentException) e.getCause()).getCode());
+    }
+    ssh.execCommand("SSHCertFile=");
+    assertEquals("hi\n", ssh.execCommand("echo hi"));
+  }
 }
