@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.PublicKey;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -214,6 +215,7 @@ public abstract class SshServer extends ComponentBase
     if (this.sendBufferSize > 0) CoreModuleProperties.SOCKET_SNDBUF.set(s, this.sendBufferSize);
     CoreModuleProperties.TCP_NODELAY.set(s, this.noDelay);
     CoreModuleProperties.MAX_AUTH_REQUESTS.set(s, this.maxAuthAttempts);
+    if (this.timeout > 0) CoreModuleProperties.IDLE_TIMEOUT.set(s, Duration.ofSeconds(this.timeout));
     if (this.windowSize > 0) CoreModuleProperties.WINDOW_SIZE.set(s, (long) this.windowSize);
     if (this.maxPacketSize > 0) CoreModuleProperties.MAX_PACKET_SIZE.set(s, (long) this.maxPacketSize);
     if (this.allowedAuthMethods.contains("password")) {
