@@ -15,6 +15,8 @@ public class UnicodeFunction extends BaseFunction
 		if (!checkArgs(params, true))
 			return null;
 		String str = ValueConverter.toText(params[0], (String) null);
+		if (str.isEmpty())
+			return null;
 		return (int) str.charAt(0);
 	}
 
