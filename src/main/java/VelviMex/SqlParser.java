@@ -1,6 +1,7 @@
 package VelviMex;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * The SQL parser: turns the text of one statement into its parse tree. SELECT (with joins,
@@ -104,7 +105,7 @@ public class SqlParser
 		JoinNode query = parseQueryTerm();
 		while (token.current().matches("UNION") || token.current().matches("INTERSECT") || token.current().matches("EXCEPT"))
 		{
-			String operator = token.next().text.toUpperCase();
+			String operator = token.next().text.toUpperCase(Locale.ROOT);
 			if (token.skip("ALL"))
 				operator += " ALL";
 			else
@@ -231,7 +232,7 @@ public class SqlParser
 			Lexeme which = token.next();
 			if (!which.matches("FIRST") && !which.matches("LAST"))
 				throw ParseErrors.syntax("Expected FIRST or LAST", which);
-			nulls = which.text.toUpperCase();
+			nulls = which.text.toUpperCase(Locale.ROOT);
 		}
 		return new OrderItem(expression, direction, nulls, null);
 	}
@@ -249,12 +250,12 @@ public class SqlParser
 				type = JoinType.INNER;
 			else if (token.current().matches("INNER") || token.current().matches("CROSS"))
 			{
-				type = JoinType.valueOf(token.next().text.toUpperCase());
+				type = JoinType.valueOf(token.next().text.toUpperCase(Locale.ROOT));
 				token.expect("JOIN");
 			}
 			else if (token.current().matches("LEFT") || token.current().matches("RIGHT") || token.current().matches("FULL"))
 			{
-				type = JoinType.valueOf(token.next().text.toUpperCase());
+				type = JoinType.valueOf(token.next().text.toUpperCase(Locale.ROOT));
 				token.skip("OUTER");
 				token.expect("JOIN");
 			}
@@ -755,7 +756,7 @@ public class SqlParser
 				type.append(')');
 				token.expect(")");
 			}
-			call.getArguments().add(new Keyword(type.toString().toUpperCase()));
+			call.getArguments().add(new Keyword(type.toString().toUpperCase(Locale.ROOT)));
 		}
 		else
 		{
@@ -766,7 +767,7 @@ public class SqlParser
 					&& (token.peekSecond().matches(",") || token.peekSecond().matches("FROM")))
 				{
 					token.advance();
-					call.getArguments().add(new Keyword(lexeme.text.toUpperCase()));
+					call.getArguments().add(new Keyword(lexeme.text.toUpperCase(Locale.ROOT)));
 				}
 				else
 					call.getArguments().add(parseExpression());

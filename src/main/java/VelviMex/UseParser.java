@@ -1,6 +1,7 @@
 package VelviMex;
 
 import java.util.HashSet;
+import java.util.Locale;
 
 /**
  * Parsing helpers shared by the statement nodes: table names and specs, statement modifiers,
@@ -27,7 +28,7 @@ final class UseParser
 	/** True for a reserved word, which cannot be an unquoted name or alias. */
 	public static boolean isKeyword(String word)
 	{
-		return word != null && KEYWORDS.contains(word.toUpperCase());
+		return word != null && KEYWORDS.contains(word.toUpperCase(Locale.ROOT));
 	}
 
 	/** Reads a name (unquoted word or quoted name); anything else is a syntax error. */

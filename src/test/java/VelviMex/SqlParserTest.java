@@ -147,4 +147,22 @@ public class SqlParserTest
 			assertTrue(e.getMessage().contains("'VALUES' at position 22"));
 		}
 	}
+
+	@Test
+	public void lowerCaseKeywordsParseInAnyLocale() throws Exception
+	{
+		java.util.Locale locale = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(new java.util.Locale("tr", "TR"));
+		try
+		{
+			assertEquals(Integer.valueOf(1), ((SelectBlock) parse("select Id from Orders limit 1")).getLimit());
+			SelectBlock join = (SelectBlock) parse("select o.Id from Orders o inner join Customers c on o.CustomerId = c.Id");
+			assertEquals(JoinType.INNER, join.getJoins().get(0).getJoinType());
+			assertEquals("UNION ALL", ((CompositeNode) parse("select Id from Orders union all select Id from Refunds")).getOperator());
+		}
+		finally
+		{
+			java.util.Locale.setDefault(locale);
+		}
+	}
 }
