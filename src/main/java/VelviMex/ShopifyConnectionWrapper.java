@@ -53,7 +53,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		// the physical connection out again.
 		closed = true;
 		// The event is fired on every call, so closing twice reports the close twice.
-		this.pool.fireConnectionEvent(1, null);
+		this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_CLOSED, null);
 	}
 	
 	@Override
@@ -70,7 +70,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			return this.delegate.createStatement();
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 			throw e;
 		}
 	}
@@ -80,7 +80,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			return this.delegate.prepareStatement(sql);
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 			throw e;
 		}
 	}
@@ -90,7 +90,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			return this.delegate.prepareCall(sql);
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 			throw e;
 		}
 	}
@@ -100,7 +100,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			return this.delegate.nativeSQL(sql);
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 		}
 		return null;
 	}
@@ -114,7 +114,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			this.delegate.setAutoCommit(autoCommit);
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 			throw e;
 		}
 	}
@@ -124,7 +124,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			return this.delegate.getAutoCommit();
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 		}
 		// False here means either auto-commit is off or the call failed and was reported to the
 		// pool.
@@ -137,7 +137,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			this.delegate.commit();
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 			throw e;
 		}
 	}
@@ -147,7 +147,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			this.delegate.rollback();
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 			throw e;
 		}
 	}
@@ -157,7 +157,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			return this.delegate.getMetaData();
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 		}
 		return null;
 	}
@@ -167,7 +167,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			this.delegate.setReadOnly(readOnly);
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 		}
 	}
 
@@ -176,7 +176,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			return this.delegate.isReadOnly();
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 		}
 		return false;
 	}
@@ -186,7 +186,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			this.delegate.setCatalog(catalog);
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 		}
 	}
 
@@ -195,7 +195,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			return this.delegate.getCatalog();
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 		}
 		return null;
 	}
@@ -205,7 +205,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			this.delegate.setTransactionIsolation(level);
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 			throw e;
 		}
 	}
@@ -215,7 +215,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			return this.delegate.getTransactionIsolation();
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 		}
 		// Zero is returned both for a failed call and for the JDBC constant that means no
 		// transaction support.
@@ -227,7 +227,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			return this.delegate.getWarnings();
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 		}
 		return null;
 	}
@@ -237,7 +237,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			this.delegate.clearWarnings();
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 		}
 	}
 
@@ -246,7 +246,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			return this.delegate.createStatement(resultSetType, resultSetConcurrency);
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 			throw e;
 		}
 	}
@@ -257,7 +257,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			return this.delegate.prepareStatement(sql, resultSetType, resultSetConcurrency);
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 			throw e;
 		}
 	}
@@ -267,7 +267,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			return this.delegate.prepareCall(sql, resultSetType, resultSetConcurrency);
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 			throw e;
 		}
 	}
@@ -277,7 +277,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			return this.delegate.getTypeMap();
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 		}
 		return null;
 	}
@@ -287,7 +287,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			this.delegate.setTypeMap(map);
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 		}
 	}
 
@@ -296,7 +296,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			this.delegate.setHoldability(holdability);
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 		}
 	}
 
@@ -305,7 +305,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			return this.delegate.getHoldability();
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 		}
 		// Zero stands for a failed call here and is not a valid holdability value.
 		return 0;
@@ -316,7 +316,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			return this.delegate.setSavepoint();
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 			throw e;
 		}
 	}
@@ -326,7 +326,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			return this.delegate.setSavepoint(name);
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 			throw e;
 		}
 	}
@@ -336,7 +336,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			this.delegate.rollback(savepoint);
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 			throw e;
 		}
 	}
@@ -346,7 +346,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			this.delegate.releaseSavepoint(savepoint);
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 		}
 	}
 
@@ -356,7 +356,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			return this.delegate.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability);
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 			throw e;
 		}
 	}
@@ -367,7 +367,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			return this.delegate.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 			throw e;
 		}
 	}
@@ -378,7 +378,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			return this.delegate.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 			throw e;
 		}
 	}
@@ -388,7 +388,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			return this.delegate.prepareStatement(sql, autoGeneratedKeys);
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 			throw e;
 		}
 	}
@@ -398,7 +398,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			return this.delegate.prepareStatement(sql, columnIndexes);
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 			throw e;
 		}
 	}
@@ -408,7 +408,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			return this.delegate.prepareStatement(sql, columnNames);
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 			throw e;
 		}
 	}
@@ -418,7 +418,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			return this.delegate.createClob();
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 		}
 		return null;
 	}
@@ -428,7 +428,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			return this.delegate.createBlob();
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 		}
 		return null;
 	}
@@ -438,7 +438,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			return this.delegate.createNClob();
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 		}
 		return null;
 	}
@@ -448,7 +448,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			return this.delegate.createSQLXML();
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 		}
 		return null;
 	}
@@ -458,7 +458,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			return this.delegate.isValid(timeout);
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 		}
 		// A failed check answers false, the same as a connection that is not valid.
 		return false;
@@ -471,7 +471,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			this.delegate.setClientInfo(name, value);
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 		}
 	}
 
@@ -480,7 +480,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			this.delegate.setClientInfo(properties);
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 		}
 	}
 
@@ -489,7 +489,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			return this.delegate.getClientInfo(name);
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 		}
 		return null;
 	}
@@ -499,7 +499,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			return this.delegate.getClientInfo();
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 		}
 		return null;
 	}
@@ -509,7 +509,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			return this.delegate.createArrayOf(typeName, elements);
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 		}
 		return null;
 	}
@@ -519,7 +519,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			return this.delegate.createStruct(typeName, attributes);
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 		}
 		return null;
 	}
@@ -531,7 +531,7 @@ public class ShopifyConnectionWrapper implements Connection {
 			// failure yields null.
 			return this.delegate.unwrap(iface);
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 		}
 		return null;
 	}
@@ -541,7 +541,7 @@ public class ShopifyConnectionWrapper implements Connection {
 		try {
 			return this.delegate.isWrapperFor(iface);
 		} catch (Exception e) {
-			this.pool.fireConnectionEvent(2, e);
+			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 		}
 		return false;
 	}
