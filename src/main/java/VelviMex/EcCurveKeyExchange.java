@@ -105,8 +105,8 @@ class EcCurveKeyExchange extends KeyExchange
 
 	public void setCurveId( int curveId, boolean this_one )
 	{
-		// The id is mapped through indexToCurveId before being stored as the curve.
-		setCurveIndex( indexToCurveId( curveId ));
+		// The id is mapped through curveIdToIndex before being stored as the curve.
+		setCurveIndex( curveIdToIndex( curveId ));
 		// Only when the flag is set is the caller's id also recorded in curveId.
 		if ( this_one )
 			this.curveId = curveId;
@@ -114,13 +114,13 @@ class EcCurveKeyExchange extends KeyExchange
 
 	public int getCurveId()
 	{
-		return curveIdToIndex( publicKey.curve );
+		return indexToCurveId( publicKey.curve );
 	}
 
-	public static int curveIdToIndex( int curveId )
+	public static int indexToCurveId( int index )
 	{
-		// Ids 3 and 5 share one result, as do 4 and 6, so this mapping is not one-to-one.
-		switch ( curveId )
+		// Indexes 3 and 5 share one result, as do 4 and 6, so this mapping is not one-to-one.
+		switch ( index )
 		{
 		case 0:
 			return 23;
@@ -139,10 +139,10 @@ class EcCurveKeyExchange extends KeyExchange
 		}
 	}
 
-	public static int indexToCurveId( int index )
+	public static int curveIdToIndex( int curveId )
 	{
 		// Reverse mapping returns 5 and 6 for the shared values, never 3 or 4.
-		switch ( index )
+		switch ( curveId )
 		{
 		case 23:
 			return 0;

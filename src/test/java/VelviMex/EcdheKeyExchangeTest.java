@@ -10,7 +10,7 @@ public class EcdheKeyExchangeTest
   {
     EcCurveKeyExchange x = new EcCurveKeyExchange();
     x.setCurveId(group, true);
-    x.setCurve(EcCurveKeyExchange.indexToCurveId(group));
+    x.setCurve(EcCurveKeyExchange.curveIdToIndex(group));
     return x;
   }
 
