@@ -19,7 +19,7 @@ class EcCurveKeyExchange extends KeyExchange
 	}
 
 	@Override
-	public byte[] getSharedSecretBytes()
+	public byte[] getEncodedPublicKey()
 	{
 		return getPrivateKeyBytes();
 	}
@@ -55,7 +55,7 @@ class EcCurveKeyExchange extends KeyExchange
 	}
 
 	@Override
-	public byte[] getEncodedPublicKey()
+	public byte[] getSharedSecretBytes()
 	{
 		return getAgreementBytes();
 	}

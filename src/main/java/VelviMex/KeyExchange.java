@@ -13,7 +13,7 @@ abstract class KeyExchange
 
   public abstract byte[] getPrivateKeyBytes();
 
-  public abstract byte[] getSharedSecretBytes();
+  public abstract byte[] getEncodedPublicKey();
 
   public abstract void setPrivateValue(BigInteger value);
 
@@ -25,7 +25,7 @@ abstract class KeyExchange
 
   public abstract byte[] getAgreementBytes();
 
-  public abstract byte[] getEncodedPublicKey();
+  public abstract byte[] getSharedSecretBytes();
 
   public abstract void setPublicBytes(byte[] bytes);
 }

@@ -22,9 +22,9 @@ public class EcdheKeyExchangeTest
       EcCurveKeyExchange a = party(group);
       EcCurveKeyExchange b = party(group);
       a.setPublicBytes(b.getPrivateKeyBytes());
-      b.setPublicBytes(a.getSharedSecretBytes());
+      b.setPublicBytes(a.getEncodedPublicKey());
       byte[] secret = a.getAgreementBytes();
-      assertArrayEquals("group " + group, secret, b.getEncodedPublicKey());
+      assertArrayEquals("group " + group, secret, b.getSharedSecretBytes());
       assertEquals(group, a.getCurveId());
     }
   }
