@@ -12,7 +12,7 @@ class EcCurveKeyExchange extends KeyExchange
 	private EcKeyData publicKey = null;
 
 	@Override
-	public byte[] getPrivateKeyBytes()
+	public byte[] getPublicKeyBytes()
 	{
 		// Raw keys are returned as stored; others are encoded.
 		return privateKey.isRaw() ? privateKey.rawKey : privateKey.encode( false );
@@ -21,7 +21,7 @@ class EcCurveKeyExchange extends KeyExchange
 	@Override
 	public byte[] getEncodedPublicKey()
 	{
-		return getPrivateKeyBytes();
+		return getPublicKeyBytes();
 	}
 
 	@Override

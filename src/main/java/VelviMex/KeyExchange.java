@@ -11,7 +11,7 @@ abstract class KeyExchange
   protected int keySize = 0;
   protected int curveId = 0;
 
-  public abstract byte[] getPrivateKeyBytes();
+  public abstract byte[] getPublicKeyBytes();
 
   public abstract byte[] getEncodedPublicKey();
 

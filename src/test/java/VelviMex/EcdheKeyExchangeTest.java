@@ -21,7 +21,7 @@ public class EcdheKeyExchangeTest
     {
       EcCurveKeyExchange a = party(group);
       EcCurveKeyExchange b = party(group);
-      a.setPublicBytes(b.getPrivateKeyBytes());
+      a.setPublicBytes(b.getPublicKeyBytes());
       b.setPublicBytes(a.getEncodedPublicKey());
       byte[] secret = a.getAgreementBytes();
       assertArrayEquals("group " + group, secret, b.getSharedSecretBytes());
