@@ -45,7 +45,7 @@ class EcCurveKeyExchange extends KeyExchange
 	public void setCurve( int idx ) throws CryptoException
 	{
 		setCurveIndex( idx );
-		loadPublicKey();
+		generateKeyPair();
 	}
 
 	@Override
@@ -60,7 +60,7 @@ class EcCurveKeyExchange extends KeyExchange
 		return getAgreementBytes();
 	}
 
-	public void loadPublicKey() throws CryptoException
+	public void generateKeyPair() throws CryptoException
 	{
 		// Generates a fresh private key on the curve of the current public key data, replacing any
 		// key set before.
