@@ -103,12 +103,12 @@ class EcCurveKeyExchange extends KeyExchange
 		publicKey.curve = idx;
 	}
 
-	public void setCurveId( int curveId, boolean this_one )
+	public void setCurveId( int curveId, boolean storeId )
 	{
 		// The id is mapped through curveIdToIndex before being stored as the curve.
 		setCurveIndex( curveIdToIndex( curveId ));
 		// Only when the flag is set is the caller's id also recorded in curveId.
-		if ( this_one )
+		if ( storeId )
 			this.curveId = curveId;
 	}
 
