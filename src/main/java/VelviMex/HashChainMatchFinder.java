@@ -62,8 +62,8 @@ final class HashChainMatchFinder extends MatchFinderBase {
 
         matches.count = 0;
 
-        int niceLenLimit = this.niceLen;
-        int lenLimit = this.matchLenMax;
+        int niceLenLimit = this.matchLenMax;
+        int lenLimit = this.niceLen;
 
         int avail = hashNext();
         // Near the end of input, both limits are capped at the bytes still available.

@@ -51,8 +51,8 @@ class LzMatchFinder extends MatchFinderBase {
     @Override
     public MatchList getMatch() {
         matches.count = 0;
-        int t = niceLength;
-        int j = maxLength;
+        int t = maxLength;
+        int j = niceLength;
         int c = advance();
         // Near the end of input the search length and nice length are cut to the bytes available;
         // with none left, no matches.
@@ -195,7 +195,7 @@ class LzMatchFinder extends MatchFinderBase {
     }
 
     private int advance() {
-        int c = movePos(maxLength, 4);
+        int c = movePos(niceLength, 4);
         if (c != 0) {
             // Before stamp overflows, stamps and links are shifted down by the same amount to keep
             // distances.
@@ -216,7 +216,7 @@ class LzMatchFinder extends MatchFinderBase {
     @Override
     public void skip(int n) {
         while (n-- > 0) {
-            int j = maxLength;
+            int j = niceLength;
             int c = advance();
             // Near the end of input the insertion length is cut to the bytes available.
             if (c < j) {

@@ -24,11 +24,11 @@ abstract class MatchFinderBase
     protected int readPos = -1;
 
     /**
-     * The finders extend a match up to niceLen (niceLength) bytes and stop searching at a match of
-     * matchLenMax (maxLength) bytes; the first holds the longest match, the second the nice length.
+     * The finders extend a match up to matchLenMax (also held as maxLength) bytes and stop
+     * searching at a match of niceLen (also held as niceLength) bytes.
      */
-    protected int niceLen, niceLength;
     protected int matchLenMax, maxLength;
+    protected int niceLen, niceLength;
 
     private int keepSizeBefore;
     private int keepSizeAfter;
@@ -53,8 +53,8 @@ abstract class MatchFinderBase
         keepSizeBefore = extraBefore + dictSize;
         keepSizeAfter = extraAfter + longest;
         buf = new byte[keepSizeBefore + keepSizeAfter + Math.min(dictSize / 2 + (256 << 10), 512 << 20)];
-        niceLen = niceLength = longest;
-        matchLenMax = maxLength = nice;
+        matchLenMax = maxLength = longest;
+        niceLen = niceLength = nice;
     }
 
     /**
