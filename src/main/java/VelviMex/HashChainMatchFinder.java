@@ -62,19 +62,19 @@ final class HashChainMatchFinder extends MatchFinderBase {
 
         matches.count = 0;
 
-        int niceLenLimit = this.matchLenMax;
-        int lenLimit = this.niceLen;
+        int matchLenLimit = this.matchLenMax;
+        int niceLenLimit = this.niceLen;
 
         int avail = hashNext();
         // Near the end of input, both limits are capped at the bytes still available.
-        if (avail < niceLenLimit) {
+        if (avail < matchLenLimit) {
             if (avail == 0) {
                 return matches;
             }
 
-            niceLenLimit = avail;
-            if (lenLimit > avail) {
-                lenLimit = avail;
+            matchLenLimit = avail;
+            if (niceLenLimit > avail) {
+                niceLenLimit = avail;
             }
         }
 
@@ -110,13 +110,13 @@ final class HashChainMatchFinder extends MatchFinderBase {
 
         if (matches.count > 0) {
             // extend the last match found
-            while (maxLen < niceLenLimit && buf[readPos + maxLen - delta2Pos] == buf[readPos + maxLen]) {
+            while (maxLen < matchLenLimit && buf[readPos + maxLen - delta2Pos] == buf[readPos + maxLen]) {
                 ++maxLen;
             }
             matches.lengths[matches.count - 1] = maxLen;
 
             // stop if the match is already long enough
-            if (maxLen >= lenLimit) {
+            if (maxLen >= niceLenLimit) {
                 return matches;
             }
         }
@@ -145,7 +145,7 @@ final class HashChainMatchFinder extends MatchFinderBase {
             }
 
             int len = 0;
-            while (++len < niceLenLimit
+            while (++len < matchLenLimit
                     && buf[readPos + len - delta] == buf[readPos + len]) {
             }
 
@@ -155,7 +155,7 @@ final class HashChainMatchFinder extends MatchFinderBase {
                 matches.distances[matches.count] = delta - 1;
                 ++matches.count;
 
-                if (len >= lenLimit) {
+                if (len >= niceLenLimit) {
                     return matches;
                 }
             }
