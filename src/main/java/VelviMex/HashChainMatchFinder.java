@@ -8,9 +8,9 @@ final class HashChainMatchFinder extends MatchFinderBase {
 
     HashChainMatchFinder(int historySize,
             int beforeSize, int afterSize,
-            int nice, int len,
-            int extra) {
-        super(historySize, beforeSize, afterSize, nice, len);
+            int nice, int longest,
+            int depthLimit) {
+        super(historySize, beforeSize, afterSize, nice, longest);
         this.hashChain = new MatchHashTable(historySize);
         // The chain has one slot per position within the history window. Positions start at
         // cycleSize, so an empty hash slot (0) always lies out of range.
@@ -22,7 +22,7 @@ final class HashChainMatchFinder extends MatchFinderBase {
         this.matches = new MatchList(nice - 1);
         // With no explicit depth, the default is 4 + nice/4. For example, nice 64 gives 20
         // candidates.
-        this.depth = extra > 0 ? extra : 4 + nice / 4;
+        this.depth = depthLimit > 0 ? depthLimit : 4 + nice / 4;
     }
 
     private final MatchHashTable hashChain;
