@@ -34,18 +34,18 @@ class LzMatchFinder extends MatchFinderBase {
      *
      * @param depthLimit Limit of tree nodes visited; 0 or less selects a default
      */
-    LzMatchFinder(int windowSize, int niceLength, int minLength,
-                  int maxLength, int dictionarySize, int depthLimit) {
-        super(windowSize, niceLength, minLength, maxLength, dictionarySize);
+    LzMatchFinder(int windowSize, int extraBefore, int extraAfter,
+                  int nice, int longest, int depthLimit) {
+        super(windowSize, extraBefore, extraAfter, nice, longest);
         // One slot more than the window; stamp starts at that size so lookups into the empty table
         // are out of range.
         this.windowSize = windowSize + 1;
         this.stamp = this.windowSize;
         hashHeads = new HashIndex(windowSize);
         this.links = new int[this.windowSize * 2];
-        matches = new MatchList(maxLength - 1);
-        // A depthLimit of 0 or less selects 16 + maxLength/2, e.g. 152 for a maxLength of 273.
-        this.depth = depthLimit > 0 ? depthLimit : 16 + maxLength / 2;
+        matches = new MatchList(nice - 1);
+        // A depthLimit of 0 or less selects 16 + nice/2, e.g. 48 for a nice length of 64.
+        this.depth = depthLimit > 0 ? depthLimit : 16 + nice / 2;
     }
 
     @Override
