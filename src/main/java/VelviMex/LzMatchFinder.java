@@ -51,17 +51,17 @@ class LzMatchFinder extends MatchFinderBase {
     @Override
     public MatchList getMatch() {
         matches.count = 0;
-        int t = maxLength;
-        int j = niceLength;
+        int matchLenLimit = maxLength;
+        int niceLenLimit = niceLength;
         int c = advance();
-        // Near the end of input the search length and nice length are cut to the bytes available;
-        // with none left, no matches.
-        if (c < t)
+        // Near the end of input the longest match length and nice length are cut to the bytes
+        // available; with none left, no matches.
+        if (c < matchLenLimit)
             if (c == 0)
                 return matches;
             else {
-                t = c;
-                if (j > c) j = c;
+                matchLenLimit = c;
+                if (niceLenLimit > c) niceLenLimit = c;
             }
 
         hashHeads.computeHashes(buf, readPos);
@@ -86,12 +86,12 @@ class LzMatchFinder extends MatchFinderBase {
         }
 
         if (matches.count > 0) {
-            while (n < t && buf[readPos + n - b] == buf[readPos + n]) ++n;
+            while (n < matchLenLimit && buf[readPos + n - b] == buf[readPos + n]) ++n;
             matches.lengths[matches.count - 1] = n;
             // A long enough match skips the tree search, but the position is still inserted
             // through updateTree.
-            if (n >= j) {
-                updateTree(j, y);
+            if (n >= niceLenLimit) {
+                updateTree(niceLenLimit, y);
                 return matches;
             }
         }
@@ -113,16 +113,16 @@ class LzMatchFinder extends MatchFinderBase {
             // start there.
             int m = Math.min(aj, ai);
             if (buf[readPos + m - offset] == buf[readPos + m]) {
-                while (++m < t && buf[readPos + m - offset] == buf[readPos + m]) ;
+                while (++m < matchLenLimit && buf[readPos + m - offset] == buf[readPos + m]) ;
 
                 if (m > n) {
                     n = m;
                     matches.lengths[matches.count] = m;
                     matches.distances[matches.count] = offset - 1;
                     matches.count++;
-                    if (m >= j) {
-                        // On a full-length match the node takes over the old node's children,
-                        // replacing it in the tree.
+                    if (m >= niceLenLimit) {
+                        // On a match of the nice length the node takes over the old node's
+                        // children, replacing it in the tree.
                         links[widx] = links[pos2_0];
                         links[jidx] = links[pos2_0 + 1];
                         return matches;
@@ -152,7 +152,7 @@ class LzMatchFinder extends MatchFinderBase {
     }
 
     // inserts the current position into the tree without collecting matches
-    private void updateTree(int j, int y) {
+    private void updateTree(int niceLenLimit, int y) {
         int d = depth;
         int jidx = (pos << 1) + 1;
         int widx = pos << 1;
@@ -169,7 +169,7 @@ class LzMatchFinder extends MatchFinderBase {
             int m = Math.min(aj, ai);
             if (buf[readPos + m - offset] == buf[readPos + m]) {
                 do {
-                    if (++m == j) {
+                    if (++m == niceLenLimit) {
                         this.links[widx] = this.links[pos2_0];
                         this.links[jidx] = this.links[pos2_0 + 1];
                         return;
@@ -216,20 +216,20 @@ class LzMatchFinder extends MatchFinderBase {
     @Override
     public void skip(int n) {
         while (n-- > 0) {
-            int j = niceLength;
+            int niceLenLimit = niceLength;
             int c = advance();
             // Near the end of input the insertion length is cut to the bytes available.
-            if (c < j) {
+            if (c < niceLenLimit) {
                 if (c == 0)
                     continue;
                 else
-                    j = c;
+                    niceLenLimit = c;
             }
 
             hashHeads.computeHashes(buf, readPos);
             int y = hashHeads.getThirdPos();
             hashHeads.update(stamp);
-            updateTree(j, y);
+            updateTree(niceLenLimit, y);
         }
     }
 }
