@@ -53,15 +53,15 @@ class LzMatchFinder extends MatchFinderBase {
         matches.count = 0;
         int matchLenLimit = maxLength;
         int niceLenLimit = niceLength;
-        int c = advance();
+        int avail = advance();
         // Near the end of input the longest match length and nice length are cut to the bytes
         // available; with none left, no matches.
-        if (c < matchLenLimit)
-            if (c == 0)
+        if (avail < matchLenLimit)
+            if (avail == 0)
                 return matches;
             else {
-                matchLenLimit = c;
-                if (niceLenLimit > c) niceLenLimit = c;
+                matchLenLimit = avail;
+                if (niceLenLimit > avail) niceLenLimit = avail;
             }
 
         hashHeads.computeHashes(buf, readPos);
@@ -195,8 +195,8 @@ class LzMatchFinder extends MatchFinderBase {
     }
 
     private int advance() {
-        int c = movePos(niceLength, 4);
-        if (c != 0) {
+        int avail = movePos(niceLength, 4);
+        if (avail != 0) {
             // Before stamp overflows, stamps and links are shifted down by the same amount to keep
             // distances.
             if (++stamp == Integer.MAX_VALUE) {
@@ -210,20 +210,20 @@ class LzMatchFinder extends MatchFinderBase {
                 pos = 0;
         }
 
-        return c;
+        return avail;
     }
 
     @Override
     public void skip(int n) {
         while (n-- > 0) {
             int niceLenLimit = niceLength;
-            int c = advance();
+            int avail = advance();
             // Near the end of input the insertion length is cut to the bytes available.
-            if (c < niceLenLimit) {
-                if (c == 0)
+            if (avail < niceLenLimit) {
+                if (avail == 0)
                     continue;
                 else
-                    niceLenLimit = c;
+                    niceLenLimit = avail;
             }
 
             hashHeads.computeHashes(buf, readPos);
