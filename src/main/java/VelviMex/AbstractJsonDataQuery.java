@@ -1162,7 +1162,7 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
     { removeEntry(path); }
 
     protected void removeEntry(String path)
-    { target.remove(path); }
+    { target.addFragmentSpread(path); }
 
     protected String buildKey(String rowSuffix, ArgumentDescriptor argument)
     { return argumentPath(rowSuffix, argument); }

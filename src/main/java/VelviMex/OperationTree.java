@@ -47,7 +47,7 @@ public class OperationTree
 	}
 
 	/** Adds a fragment spread at the path (its last segment names the fragment). */
-	public void remove(String path)
+	public void addFragmentSpread(String path)
 	{
 		if (mutation)
 			builder.mutationFragment(path);
@@ -57,7 +57,7 @@ public class OperationTree
 
 	public void removeEntry(String path)
 	{
-		remove(path);
+		addFragmentSpread(path);
 	}
 
 	/** The document's text. */

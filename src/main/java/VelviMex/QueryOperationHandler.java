@@ -30,7 +30,7 @@ public abstract class QueryOperationHandler extends AbstractJsonDataQuery {
 
   @Override
   protected void removeEntry(String arg) {
-    target.remove(arg);
+    target.addFragmentSpread(arg);
   }
 
   @Override
