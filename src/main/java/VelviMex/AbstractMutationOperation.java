@@ -128,7 +128,7 @@ public abstract class AbstractMutationOperation extends AbstractJsonDataQuery {
     @Override
     protected void warn(String category) {
         // This removes the entry instead of adding one.
-        log.removeEntry(category);
+        log.addFragmentSpreadEntry(category);
     }
 
     /**

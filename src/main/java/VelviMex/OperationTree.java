@@ -55,7 +55,7 @@ public class OperationTree
 			builder.queryFragment(path);
 	}
 
-	public void removeEntry(String path)
+	public void addFragmentSpreadEntry(String path)
 	{
 		addFragmentSpread(path);
 	}
