@@ -1159,9 +1159,9 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
     { target.add(path); }
 
     protected void warn(String path)
-    { removeEntry(path); }
+    { addFragmentSpread(path); }
 
-    protected void removeEntry(String path)
+    protected void addFragmentSpread(String path)
     { target.addFragmentSpread(path); }
 
     protected String buildKey(String rowSuffix, ArgumentDescriptor argument)

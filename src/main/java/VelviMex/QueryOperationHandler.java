@@ -29,7 +29,7 @@ public abstract class QueryOperationHandler extends AbstractJsonDataQuery {
   }
 
   @Override
-  protected void removeEntry(String arg) {
+  protected void addFragmentSpread(String arg) {
     target.addFragmentSpread(arg);
   }
 
