@@ -337,7 +337,7 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
     
     protected void addPath(String value) { record(value); }
     
-    protected void addFragmentPath(String value) { warn(value); }
+    protected void addFragmentPath(String value) { recordFragmentSpread(value); }
     
     protected String argumentPath(String rowSuffix,
                 ArgumentDescriptor argument)
@@ -1158,7 +1158,7 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
     protected void addKey(String path)
     { target.add(path); }
 
-    protected void warn(String path)
+    protected void recordFragmentSpread(String path)
     { addFragmentSpread(path); }
 
     protected void addFragmentSpread(String path)

@@ -121,14 +121,13 @@ public abstract class AbstractMutationOperation extends AbstractJsonDataQuery {
     }
 
     /**
-     * Removes an entry from the request log.
+     * Adds a fragment spread at the path to the mutation document.
      *
-     * @param category the category to remove from the log
+     * @param path the path of the spread; its last segment names the fragment
      */
     @Override
-    protected void warn(String category) {
-        // This removes the entry instead of adding one.
-        log.addFragmentSpreadEntry(category);
+    protected void recordFragmentSpread(String path) {
+        log.addFragmentSpreadEntry(path);
     }
 
     /**
