@@ -60,7 +60,12 @@ class EscapeUtil
         return s;
     }
     
-    public static boolean isValidPath(final String s) {
+    /**
+     * Whether the value's backslashes are escaped (doubled) for display and editing: not on
+     * Windows when the value parses as a path, so a Windows path shows as written; in every
+     * other case they are.
+     */
+    public static boolean isBackslashEscaped(final String s) {
         boolean b;
         try {
             Paths.get(s, new String[0]);
@@ -69,7 +74,8 @@ class EscapeUtil
         catch (Exception ex) {
             b = false;
         }
-        // On Windows a path that parses is reported as invalid, and every other case as valid.
+        // On Windows a path that parses keeps its backslashes as written; every other value has
+        // them escaped.
         if (StringUtils.contains(StringUtils.getOsName(), "Windows") && b) {
             return false;
         }

@@ -179,12 +179,12 @@ public class OptionsTreeModel implements TreeModel {
 
             OptionItem oi = (OptionItem) n;
 
-            // String values that pass isValidPath are returned in escaped form. setValue undoes
-            // this with unescape.
+            // String values for which isBackslashEscaped holds are returned in escaped form. setValue
+            // undoes this with unescape.
             Object o = oi.value;
 
             if (o instanceof String) {
-                if (EscapeUtil.isValidPath((String) o)) {
+                if (EscapeUtil.isBackslashEscaped((String) o)) {
                     o = EscapeUtil.escape((String) o);
                 }
             }
@@ -216,7 +216,7 @@ public class OptionsTreeModel implements TreeModel {
         Object n = getNode(rowIndex);
 
         if (who instanceof String) {
-            if (EscapeUtil.isValidPath((String) who)) {
+            if (EscapeUtil.isBackslashEscaped((String) who)) {
                 who = EscapeUtil.unescape((String) who);
             }
         }

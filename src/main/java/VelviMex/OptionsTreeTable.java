@@ -51,7 +51,7 @@ public class OptionsTreeTable extends JTable implements CellMouseHandler {
                 // The cell shows the model's asterisks; the field gets the value itself, in the
                 // form getValue gives unmasked values, and echoes it as '*'.
                 Object v = ((OptionsTreeModel.OptionItem) OptionsTreeTable.this.options.getNode(row)).value;
-                if (v instanceof String && EscapeUtil.isValidPath((String) v)) {
+                if (v instanceof String && EscapeUtil.isBackslashEscaped((String) v)) {
                     v = EscapeUtil.escape((String) v);
                 }
                 return super.getTableCellEditorComponent(table, v, isSelected, row, column);
