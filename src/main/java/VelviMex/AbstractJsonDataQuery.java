@@ -206,7 +206,7 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
         
         for(int i = 0; i < argumentList.size(); i++)
         {
-            argument = (ArgumentDescriptor)argumentList.getItem(i);
+            argument = argumentList.getItem(i);
             name = argument.getName();
             relativePath = argument.getProperty("other:relativePath");
             
@@ -483,7 +483,7 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
         
         for(int i = 0; i < argumentList.size(); i++)
         {
-            argument = (ArgumentDescriptor)argumentList.getItem(i);
+            argument = argumentList.getItem(i);
             name = argument.getName();
             exists = StringUtil.contains(inputNameTable, name, true);
             
@@ -538,7 +538,7 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
         
         for(int j = 0; j < argumentList.size(); j++)
         {
-            argument2 = (ArgumentDescriptor)argumentList.getItem(j);
+            argument2 = argumentList.getItem(j);
 
             if(!StringUtil.equalsIgnoreCase(argument2.getName(), name))
                 continue;
@@ -940,7 +940,7 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
             throws BaseException
     {
         return ConnectionUtil.getColumns(
-                (Connection2)connection, tableName);
+                connection, tableName);
     }    
     
     protected String resolvePathForColumn(ColumnDefinition2 column,

@@ -37,7 +37,7 @@ public abstract class AbstractMutationOperation extends AbstractJsonDataQuery {
             } catch (Exception e) {
                 // Any flush failure comes back through ExceptionFactory.wrap as a
                 // ProtocolException.
-                throw ExceptionFactory.wrap((Throwable) e);
+                throw ExceptionFactory.wrap(e);
             }
         }
     }
@@ -73,7 +73,7 @@ public abstract class AbstractMutationOperation extends AbstractJsonDataQuery {
                 // A describe failure is wrapped the same way as a flush failure.
                 tableMetadata = session0.describe(spec);
             } catch (Exception e) {
-                throw ExceptionFactory.wrap((Throwable) e);
+                throw ExceptionFactory.wrap(e);
             }
         }
     }
@@ -205,7 +205,7 @@ public abstract class AbstractMutationOperation extends AbstractJsonDataQuery {
             for (BaseException error : errors)
                 list.add(error == null ? null : ExceptionFactory.wrap(error));
         }
-        handleErrors(list, exception == null ? null : (ProtocolException) ExceptionFactory.wrap(exception));
+        handleErrors(list, exception == null ? null : ExceptionFactory.wrap(exception));
     }
 
     /** Throws the first error that is not a known one, keeps them all otherwise (see the base). */
