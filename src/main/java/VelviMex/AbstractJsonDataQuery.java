@@ -636,15 +636,10 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
     protected BaseException findFatalError(
             ArrayList<BaseException> errors)
     {
-        BaseException exception;
-                
         for(BaseException error : errors)
         {
             if(!isNotFound(error))
-            {
-                exception = error;
-                return exception;
-            }            
+                return error;
         }   
         
         return null;

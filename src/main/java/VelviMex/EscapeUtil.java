@@ -68,7 +68,7 @@ class EscapeUtil
     public static boolean isBackslashEscaped(final String s) {
         boolean b;
         try {
-            Paths.get(s, new String[0]);
+            Paths.get(s);
             b = true;
         }
         catch (Exception ex) {
