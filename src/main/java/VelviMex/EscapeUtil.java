@@ -66,17 +66,17 @@ class EscapeUtil
      * other case they are.
      */
     public static boolean isBackslashEscaped(final String s) {
-        boolean b;
+        boolean parses;
         try {
             Paths.get(s);
-            b = true;
+            parses = true;
         }
         catch (Exception ex) {
-            b = false;
+            parses = false;
         }
         // On Windows a path that parses keeps its backslashes as written; every other value has
         // them escaped.
-        if (StringUtils.contains(StringUtils.getOsName(), "Windows") && b) {
+        if (StringUtils.contains(StringUtils.getOsName(), "Windows") && parses) {
             return false;
         }
         return true;
