@@ -975,7 +975,7 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
     // QueryOperationHandler, ShopifyBulkMutation); each default hands on to the other name.
 
     /** The document as the mutation subclasses fill it (under the mutation root). */
-    protected OperationTree log = new OperationTree(queryBuilder, true);
+    protected OperationTree mutationDocument = new OperationTree(queryBuilder, true);
     /** The document as the query subclasses fill it (under the query root). */
     protected OperationTree target = new OperationTree(queryBuilder, false);
     /** The arguments of a mutation, as GraphQlArguments stores them under "mutationParams". */
@@ -1193,7 +1193,7 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
     /** The variables of the request (jsonWriter): one batch item's as a JSON line in bulk runs. */
     protected JsonWriter variablesBuffer = jsonWriter;
     /** The request document; its text, with the fields' aliases as a request writes them, is the mutation a bulk run sends. */
-    protected OperationTree mutation = log;
+    protected OperationTree mutation = mutationDocument;
     /** Whether the rows of the response go to the operation's output. */
     protected boolean collectOutput = true;
     /** Where the rows of the response go when they are collected (createOutputSink). */

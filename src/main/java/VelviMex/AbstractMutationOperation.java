@@ -107,7 +107,7 @@ public abstract class AbstractMutationOperation extends AbstractJsonDataQuery {
      */
     @Override
     protected void record(String key, String value, String group) {
-        log.addEntry(key, value, group);
+        mutationDocument.addEntry(key, value, group);
     }
 
     /**
@@ -117,7 +117,7 @@ public abstract class AbstractMutationOperation extends AbstractJsonDataQuery {
      */
     @Override
     protected void record(String category) {
-        log.addEntry(category);
+        mutationDocument.addEntry(category);
     }
 
     /**
@@ -127,7 +127,7 @@ public abstract class AbstractMutationOperation extends AbstractJsonDataQuery {
      */
     @Override
     protected void recordFragmentSpread(String path) {
-        log.addFragmentSpreadEntry(path);
+        mutationDocument.addFragmentSpreadEntry(path);
     }
 
     /**
