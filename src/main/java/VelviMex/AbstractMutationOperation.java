@@ -99,25 +99,26 @@ public abstract class AbstractMutationOperation extends AbstractJsonDataQuery {
     }
 
     /**
-     * Adds a value entry to the request log.
+     * Sets an argument on the field at the path in the mutation document (on "/": declares the
+     * operation variable with its type).
      *
-     * @param key   the key identifier for the log entry
-     * @param value the value to store in the log
-     * @param group the group identifier for log categorization
+     * @param path  the path of the field
+     * @param name  the name of the argument (or variable)
+     * @param value the value of the argument (or the type of the variable)
      */
     @Override
-    protected void record(String key, String value, String group) {
-        mutationDocument.addEntry(key, value, group);
+    protected void record(String path, String name, String value) {
+        mutationDocument.addEntry(path, name, value);
     }
 
     /**
-     * Adds a category entry to the request log.
+     * Adds the field at the path to the mutation document.
      *
-     * @param category the category to add to the log
+     * @param path the path of the field
      */
     @Override
-    protected void record(String category) {
-        mutationDocument.addEntry(category);
+    protected void record(String path) {
+        mutationDocument.addEntry(path);
     }
 
     /**
