@@ -71,66 +71,66 @@ class HttpFileSystem implements FileSystem, FileAccessListener {
     }
 
     @Override
-    public void onServerAuthentication(byte[] key,
-                        String op, String resourceUri, String boundUri,
+    public void onServerAuthentication(byte[] cert,
+                        String subject, String issuer, String status,
                         boolean[] accept) {
       // The certificate keeps the verdict of the client's own validation.
    }
 
     @Override
-    public void onConnected(int issuper, String text) {}
+    public void onConnected(int statusCode, String description) {}
 
     @Override
-    public void onConnectionStatus(String issuer, int bindurl, String resourceUri) {
+    public void onConnectionStatus(String httpVersion, int statusCode, String description) {
     }
 
     @Override
-    public void onDisconnected(int disconnect, String tagstring) {}
+    public void onDisconnected(int statusCode, String description) {}
 
     @Override
-    public void onEndTransfer(int stageUpload) {
+    public void onEndTransfer(int direction) {
 
     }
 
     @Override
-    public void onError(int bindremote, String path) {}
+    public void onError(int errorCode, String description) {}
 
 
   @Override
-  public void onHeader(String tagString, String bindUri) {
+  public void onHeader(String name, String value) {
   }
 
   @Override
-  public void onLog(int disconnect, String remove, String url) {
+  public void onLog(int level, String message, String type) {
   }
 
     @Override
-    public void onRedirect(String bindtag, boolean[ ] intcontinue) {
+    public void onRedirect(String location, boolean[] accept) {
     }
 
 
     @Override
-    public void onSetCookie(String bindingLocation, String clusterAddress,
-                                               String stageUpload, String aboveTags,
-                                               String commit, boolean join) {
+    public void onSetCookie(String name, String value,
+                                               String expires, String domain,
+                                               String path, boolean secure) {
     }
 
   @Override
-  public void onStartTransfer(int bindtag) {
-
-  }
-
-  @Override
-  public void onStatus(String connectUri, int disconnect, String threadCount) {
+  public void onStartTransfer(int direction) {
 
   }
 
   @Override
-  public void onTransfer(int connectProtocol, long aboveTags,
-                           int syncUri, byte[] fMsg) {
+  public void onStatus(String httpVersion, int statusCode, String description) {
+
+  }
+
+  @Override
+  public void onTransfer(int direction, long bytesTransferred,
+                           int percentDone, byte[] data) {
       // Data is collected only while openRead has a buffer open.
       if (buffer != null) {
-        try{buffer.write(fMsg);} catch (IOException e) {}
+        try{buffer.write(data);} catch (IOException e) {}
       }
     }
 
