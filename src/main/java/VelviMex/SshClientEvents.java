@@ -21,13 +21,13 @@ public interface SshClientEvents
 
   void sendChannelRequest(String host, String port, String originatorHost, String[] options, boolean preserveCase);
 
-  /** The server's host key (buf) with fingerprint and algorithm; result[0] accepts it. */
-  void sendPacket(byte[] buf, String terminator, String dir, String type, String erc, String suffix, boolean[] result);
+  /** The server's host key with its SHA-256 and MD5 fingerprints, algorithm and size in bits; accept[0] accepts it. */
+  void sendPacket(byte[] hostKey, String sha256Fingerprint, String md5Fingerprint, String algorithm, String keyBits, String unused, boolean[] accept);
 
   void sendText(String msg);
 
   void sendList(int chan, String windowSize, String maxPacketSize, String sessionId, String[] values);
 
   /** Transfer progress: direction, local file, remote file, bytes so far, percent, the chunk. */
-  void sendData(int chan, String windowSize, String maxPacketSize, String sessionId, long stamp, int seq, byte[] handle);
+  void sendData(int direction, String localFile, String remoteFile, String unused, long bytesTransferred, int percentDone, byte[] data);
 }

@@ -170,13 +170,13 @@ public class SshClientWrapper implements SshClientEvents
     }
 
     @Override
-    public void sendPacket(byte[] buf, String terminator, String dir, String type, String erc, String suffix, boolean[] result)
+    public void sendPacket(byte[] hostKey, String sha256Fingerprint, String md5Fingerprint, String algorithm, String keyBits, String unused, boolean[] accept)
     {
         if (this.handler != null)
         {
-            // The result array is passed through unchanged, so the handler can write its answer
+            // The accept array is passed through unchanged, so the handler can write its answer
             // into it.
-            this.handler.sendPacket(buf, terminator, dir, type, erc, suffix, result);
+            this.handler.sendPacket(hostKey, sha256Fingerprint, md5Fingerprint, algorithm, keyBits, unused, accept);
         }
 
     }
@@ -202,11 +202,11 @@ public class SshClientWrapper implements SshClientEvents
     }
 
     @Override
-    public void sendData(int chan, String windowSize, String maxPacketSize, String sessionId, long stamp, int seq, byte[] handle)
+    public void sendData(int direction, String localFile, String remoteFile, String unused, long bytesTransferred, int percentDone, byte[] data)
     {
         if (this.handler != null)
         {
-            this.handler.sendData(chan, windowSize, maxPacketSize, sessionId, stamp, seq, handle);
+            this.handler.sendData(direction, localFile, remoteFile, unused, bytesTransferred, percentDone, data);
         }
 
     }
