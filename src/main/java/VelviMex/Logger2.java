@@ -5,7 +5,7 @@ package VelviMex;
  */
 public interface Logger2
 {
-    void log(final int p0, final String p1, final String p2, final Object... p3);
+    void log(final int level, final String category, final String message, final Object... args);
     
-    boolean isLevelEnabled(final int p0);
+    boolean isLevelEnabled(final int level);
 }

@@ -3,9 +3,9 @@ package VelviMex;
 public interface RowCursor extends ExecutionOptions
 {
     /**
-     * Fetches a row by the given int argument.
+     * Fetches a row by its 0-based position.
      */
-    RowData getRow(final int p0) throws ProtocolException;
+    RowData getRow(final int position) throws ProtocolException;
     
     boolean hasNext() throws ProtocolException;
     
