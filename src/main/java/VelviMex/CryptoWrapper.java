@@ -92,11 +92,11 @@ public class CryptoWrapper implements CryptoEvents
 	 * Reads a configuration value by name; a rejected name becomes an unchecked
 	 * WrappedRuntimeException.
 	 */
-	public String getValue(String status) 
+	public String getValue(String name) 
 	{
         try 
 		{		    
-            return this.os.config(status);
+            return this.os.config(name);
         } 
 		catch(InvalidArgumentException e) 
 		{
@@ -105,18 +105,18 @@ public class CryptoWrapper implements CryptoEvents
     }
 
     @Override
-    public void onAttribute(String responseType, int responseCode, String responseBody)
+    public void onAttribute(String type, int code, String value)
 	{
         // Events are dropped when no listener is set; all the handlers below do the same.
         if (this.cryptoWrapperEventProxy != null)
-            this.cryptoWrapperEventProxy.onAttribute(responseType, responseCode, responseBody);
+            this.cryptoWrapperEventProxy.onAttribute(type, code, value);
 	}
 
     @Override
-    public void onCount(int consumerId)
+    public void onCount(int count)
 	{
         if (this.cryptoWrapperEventProxy != null)
-            this.cryptoWrapperEventProxy.onCount(consumerId);
+            this.cryptoWrapperEventProxy.onCount(count);
 	}
 
     @Override
@@ -127,17 +127,17 @@ public class CryptoWrapper implements CryptoEvents
 	}
 
     @Override
-    public void onMessage(String authType)
+    public void onMessage(String text)
 	{
         if (this.cryptoWrapperEventProxy != null)
-            this.cryptoWrapperEventProxy.onMessage(authType);
+            this.cryptoWrapperEventProxy.onMessage(text);
 	}
 
     @Override
-    public void onText(String headers)
+    public void onText(String text)
 	{
         if (this.cryptoWrapperEventProxy != null)
-            this.cryptoWrapperEventProxy.onText(headers);
+            this.cryptoWrapperEventProxy.onText(text);
 	}
 
     @Override
