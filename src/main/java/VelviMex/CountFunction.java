@@ -5,13 +5,13 @@ package VelviMex;
  */
 class CountFunction extends NamedFlagItem
 {
-	public CountFunction( final boolean isNegative )
+	public CountFunction( final boolean isDistinct )
 	{
-		super( "COUNT", 4, isNegative );
+		super( "COUNT", 4, isDistinct );
 	}
 
 	@Override
-	public Object evaluate( QueryContext i, Object[] caseHandlingObject )
+	public Object evaluate( QueryContext context, Object[] args )
 			throws Exception
 	{
 		return 1;
