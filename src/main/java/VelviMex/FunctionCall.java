@@ -80,24 +80,26 @@ class FunctionCall extends NamedExpression
 		return alias;
 	}
 
-	public boolean isColumnBased()
+	/** Whether the call has an alias (then {@link #getColumnName} is that alias). */
+	public boolean isAliased()
 	{
 		return alias != null;
 	}
 
-	public boolean hasFirstArg()
+	/** Whether the call has an output name (an alias). */
+	public boolean hasOutputName()
 	{
 		return alias != null;
 	}
 
 	/** The output name (the same as the alias). */
-	public String getFirstArg()
+	public String getOutputName()
 	{
 		return alias;
 	}
 
 	/** The arguments. */
-	public ClauseList<Expression2> getLastArg()
+	public ClauseList<Expression2> getArgumentList()
 	{
 		return arguments;
 	}

@@ -15,9 +15,9 @@ final class OctetLengthRule implements ValueResolver {
    public Expression evaluate(Expression2 expr) throws Exception {
       FunctionCall func = (FunctionCall)expr;
       FunctionCall match = null;
-      // Column-based calls keep their column name; otherwise the name LENGTH is passed in its
-      // place.
-      if (func.isColumnBased()) {
+      // An aliased call keeps its alias as the output name; otherwise LENGTH is passed as the
+      // alias, so the output column is still named LENGTH.
+      if (func.isAliased()) {
          match = new FunctionCall("OCTET_LENGTH", func.getColumnName(), func.getArguments());
       } else {
          match = new FunctionCall("OCTET_LENGTH", "LENGTH", func.getArguments());

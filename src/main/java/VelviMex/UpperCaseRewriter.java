@@ -10,12 +10,12 @@ final class UpperCaseRewriter implements ValueResolver
 	{
 		FunctionCall f = (FunctionCall) input;
 		
-		// With a first argument, both the first and last arguments are passed on. Otherwise only
-		// the last argument is.
-		if (f.hasFirstArg())
-			return new FunctionCall("UPPER", f.getFirstArg(), f.getLastArg());
+		// The UPPER call keeps the output name (alias) of the UCASE call, if it has one, and all
+		// its arguments.
+		if (f.hasOutputName())
+			return new FunctionCall("UPPER", f.getOutputName(), f.getArgumentList());
 
-		return new FunctionCall("UPPER", f.getLastArg());
+		return new FunctionCall("UPPER", f.getArgumentList());
 	}
 	
 	@Override
