@@ -41,10 +41,10 @@ public class EngineWrapper implements Converter {
     engine.configuring = false; // reset after construction
   }
 
-  public String convert(String i) {
+  public String convert(String sql) {
     try {
       // Checked engine errors are rethrown unchecked, since convert declares no exceptions.
-      return engine.convertSql(i);
+      return engine.convertSql(sql);
     } catch (EngineException ex) {
       throw new WrappedRuntimeException(ex);
     }

@@ -67,10 +67,10 @@ class RowLimitCursor implements RowCursor {
     }
 
     @Override
-    public boolean seek(int i) throws Exception {
+    public boolean seek(int row) throws Exception {
         // Seeks at or past the limit are refused without touching the delegate.
-        return seekTo(i)
-                && delegate.seek(i);
+        return seekTo(row)
+                && delegate.seek(row);
     }
 
     @Override
@@ -84,13 +84,13 @@ class RowLimitCursor implements RowCursor {
     }
 
     @Override
-    public Object getValue(int i) throws Exception {
-        return delegate.getValue(i);
+    public Object getValue(int column) throws Exception {
+        return delegate.getValue(column);
     }
 
     @Override
-    public Object getValueAt(int i, int j) throws Exception {
-        return delegate.getValueAt(i, j);
+    public Object getValueAt(int cursor, int column) throws Exception {
+        return delegate.getValueAt(cursor, column);
     }
 
     @Override
@@ -115,7 +115,7 @@ class RowLimitCursor implements RowCursor {
     }
 
     @Override
-    public void setListener(CursorListener cl) {
-        delegate.setListener(cl);
+    public void setListener(CursorListener listener) {
+        delegate.setListener(listener);
     }
 }
