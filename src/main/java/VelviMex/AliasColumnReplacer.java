@@ -14,7 +14,7 @@ class AliasColumnReplacer implements NodeMatcher {
     }
 
     @Override
-    public boolean matches(Expression expr, Expression dummy) {
+    public boolean matches(Expression expr, Expression parent) {
         if (expr instanceof ColumnReference) {
             ColumnReference column = (ColumnReference) expr;
             // Unqualified columns never match.
@@ -25,7 +25,7 @@ class AliasColumnReplacer implements NodeMatcher {
     }
 
     @Override
-    public Expression replace(Expression expr, Expression dummy) {
+    public Expression replace(Expression expr, Expression parent) {
         if (expr instanceof ColumnReference) {
             ColumnReference column = (ColumnReference) expr;
             if ((column.getTable() != null) && StringUtil.isSameName(column.getTable().getAlias(), origin.getAlias())) {

@@ -239,9 +239,9 @@ final class StarColumnExpander extends BaseRewriter {
         }
 
         @Override
-        public boolean matches(Expression expr, Expression dummy) {
+        public boolean matches(Expression expr, Expression parent) {
             // Skip the dummy column (*) when it has a parent.
-            if (expr instanceof DummyColumn && dummy != null) {
+            if (expr instanceof DummyColumn && parent != null) {
                 return false;
             } // @end if ()
 
@@ -284,7 +284,7 @@ final class StarColumnExpander extends BaseRewriter {
         }
 
         @Override
-        public Expression replace(Expression expr, Expression dummy) {
+        public Expression replace(Expression expr, Expression parent) {
             ColumnReference column = (ColumnReference) expr;
             ClauseList<QuerySpec> identical = new ClauseList<>();
             // Every candidate is probed, so duplicates can be detected; a null candidate list
