@@ -19,8 +19,8 @@ public class ResolvedArgument
 	private int dataType = -1;
 	private final ArrayList<String> extra = new ArrayList<String>();
 
-	/** Sends the value as the SQL type given (12: as text) rather than the column's type. */
-	public void setLimit(int sqlType)
+	/** Sends the value as the SQL type given (java.sql.Types.VARCHAR: as text) rather than the column's type. */
+	public void setDataType(int sqlType)
 	{
 		this.dataType = sqlType;
 	}

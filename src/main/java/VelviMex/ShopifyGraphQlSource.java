@@ -275,8 +275,8 @@ public class ShopifyGraphQlSource extends GraphQlArguments {
 
       if (StringUtil.isEqual(tblName, "DiscountsAutomaticBxgy") && StringUtil.isEqual(colName, "UsesPerOrderLimit")
             || StringUtil.isEqual(tblName, "DiscountsCodeBxgy") && StringUtil.isEqual(colName, "DiscountQuantityToBuy")) {
-         // These two counter columns get a limit of 12.
-         arg.setLimit(12);
+         // These two counter columns are sent as text (VARCHAR), not as their own column type.
+         arg.setDataType(java.sql.Types.VARCHAR);
       }
       else if (mutationType == MutationType.DELETE && StringUtil.matches(new String[]{"ProductVariants",
                   "ProductOptions", "ProductOptionValues"}, tblName, true) && StringUtil.isEqual(colName, "Id")
