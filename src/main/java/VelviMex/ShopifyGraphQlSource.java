@@ -268,8 +268,8 @@ public class ShopifyGraphQlSource extends GraphQlArguments {
    }
 
    @Override
-   protected ResolvedArgument createArgument(Hashtable<String, String> path, int pathEnd, ColumnDefinition2 column, String value) throws ProtocolException {
-      ResolvedArgument arg = super.createArgument(path, pathEnd, column, value);
+   protected ResolvedArgument createArgument(Hashtable<String, String> values, int kind, ColumnDefinition2 column, String value) throws ProtocolException {
+      ResolvedArgument arg = super.createArgument(values, kind, column, value);
 
       String tblName = schema.getName(), colName = column.getName();
 
