@@ -21,64 +21,64 @@ public class GraphQLQueryBuilder
         this.fragments = new Hashtable<String, String>();
     }
     
-    public void query(final String s) {
-        if (!StringUtils.isNullOrEmpty(s)) {
-            this.field("/query/" + s);
+    public void query(final String path) {
+        if (!StringUtils.isNullOrEmpty(path)) {
+            this.field("/query/" + path);
         }
     }
     
-    public void mutation(final String s) {
-        if (!StringUtils.isNullOrEmpty(s)) {
-            this.field("/mutation/" + s);
+    public void mutation(final String path) {
+        if (!StringUtils.isNullOrEmpty(path)) {
+            this.field("/mutation/" + path);
         }
     }
     
-    public void field(final String s) {
-        this.addNode(StringUtils.split(normalizePath(s), "/"), 0, this.root, null, GraphQLNode.NodeKind.FIELD, null);
+    public void field(final String path) {
+        this.addNode(StringUtils.split(normalizePath(path), "/"), 0, this.root, null, GraphQLNode.NodeKind.FIELD, null);
     }
     
-    public void queryWithArgs(final String s, final String s2, final String s3) {
-        if (!StringUtils.isNullOrEmpty(s)) {
-            this.fieldWithArgs("/query/" + s, s2, s3);
+    public void queryWithArgs(final String path, final String argumentPath, final String value) {
+        if (!StringUtils.isNullOrEmpty(path)) {
+            this.fieldWithArgs("/query/" + path, argumentPath, value);
         }
     }
     
-    public void mutationWithArgs(final String s, final String s2, final String s3) {
-        if (!StringUtils.isNullOrEmpty(s)) {
-            this.fieldWithArgs("/mutation/" + s, s2, s3);
+    public void mutationWithArgs(final String path, final String argumentPath, final String value) {
+        if (!StringUtils.isNullOrEmpty(path)) {
+            this.fieldWithArgs("/mutation/" + path, argumentPath, value);
         }
     }
     
-    public void fieldWithArgs(final String s, final String s2, final String s3) {
-        this.addNode(StringUtils.split(normalizePath(s), "/"), 0, this.root, StringUtils.split(normalizePath(s2), "/"), GraphQLNode.NodeKind.ARGUMENT, s3);
+    public void fieldWithArgs(final String path, final String argumentPath, final String value) {
+        this.addNode(StringUtils.split(normalizePath(path), "/"), 0, this.root, StringUtils.split(normalizePath(argumentPath), "/"), GraphQLNode.NodeKind.ARGUMENT, value);
     }
     
-    public void queryFragment(final String s) {
-        if (!StringUtils.isNullOrEmpty(s)) {
-            this.fragment("/query/" + s);
+    public void queryFragment(final String path) {
+        if (!StringUtils.isNullOrEmpty(path)) {
+            this.fragment("/query/" + path);
         }
     }
     
-    public void mutationFragment(final String s) {
-        if (!StringUtils.isNullOrEmpty(s)) {
-            this.fragment("/mutation/" + s);
+    public void mutationFragment(final String path) {
+        if (!StringUtils.isNullOrEmpty(path)) {
+            this.fragment("/mutation/" + path);
         }
     }
     
-    public void fragment(final String s) {
-        this.addNode(StringUtils.split(normalizePath(s), "/"), 0, this.root, null, GraphQLNode.NodeKind.FRAGMENT, null);
+    public void fragment(final String path) {
+        this.addNode(StringUtils.split(normalizePath(path), "/"), 0, this.root, null, GraphQLNode.NodeKind.FRAGMENT, null);
     }
     
-    public void addRawBlock(final String s, final String s2) {
-        if (!StringUtils.isNullOrEmpty(s2)) {
+    public void addRawBlock(final String name, final String text) {
+        if (!StringUtils.isNullOrEmpty(text)) {
             // Turn escaped \r and \n into real line breaks and normalize them to CRLF.
-            this.fragments.put(s, StringUtils.replaceAll(StringUtils.replaceAll(StringUtils.replaceAll(s2, "\\\\+r", "\r"), "\\\\+n", "\n"), "(\\r\\n|\\r|\\n)", "\r\n"));
+            this.fragments.put(name, StringUtils.replaceAll(StringUtils.replaceAll(StringUtils.replaceAll(text, "\\\\+r", "\r"), "\\\\+n", "\n"), "(\\r\\n|\\r|\\n)", "\r\n"));
         }
     }
     
-    public void mutationWithDirective(final String s, final String s2, final String s3, final String s4) {
-        if (!StringUtils.isNullOrEmpty(s)) {
-            this.addDirective("/mutation/" + s, s2, s3, s4);
+    public void mutationWithDirective(final String fieldPath, final String directiveName, final String argumentPath, final String value) {
+        if (!StringUtils.isNullOrEmpty(fieldPath)) {
+            this.addDirective("/mutation/" + fieldPath, directiveName, argumentPath, value);
         }
     }
     
@@ -86,28 +86,28 @@ public class GraphQLQueryBuilder
      * Both the field path and the directive name are required; the field path is created if
      * missing.
      */
-    public void addDirective(final String s, final String s2, final String s3, final String s4) {
-        if (StringUtils.isNullOrEmpty(s) || StringUtils.isNullOrEmpty(s2)) {
+    public void addDirective(final String fieldPath, final String directiveName, final String argumentPath, final String value) {
+        if (StringUtils.isNullOrEmpty(fieldPath) || StringUtils.isNullOrEmpty(directiveName)) {
             return;
         }
-        final GraphQLNode fieldNode = this.addNode(StringUtils.split(normalizePath(s), "/"), 0, this.root, null, GraphQLNode.NodeKind.FIELD, null);
-        GraphQLNode directive = this.findNode(s2, null, fieldNode.getDirectives());
+        final GraphQLNode fieldNode = this.addNode(StringUtils.split(normalizePath(fieldPath), "/"), 0, this.root, null, GraphQLNode.NodeKind.FIELD, null);
+        GraphQLNode directive = this.findNode(directiveName, null, fieldNode.getDirectives());
         if (directive == null) {
-            directive = new GraphQLNode(s2, GraphQLNode.NodeKind.DIRECTIVE);
+            directive = new GraphQLNode(directiveName, GraphQLNode.NodeKind.DIRECTIVE);
             fieldNode.getDirectives().add(directive);
         }
-        if (!StringUtils.isNullOrEmpty(s3)) {
-            this.addArgument(directive.getArguments(), StringUtils.split(normalizePath(s3), "/"), s4, 0);
+        if (!StringUtils.isNullOrEmpty(argumentPath)) {
+            this.addArgument(directive.getArguments(), StringUtils.split(normalizePath(argumentPath), "/"), value, 0);
         }
     }
     
     /**
      * When the flag is true, aliases are written as alias:name.
      */
-    public String toGraphQL(final boolean b) {
+    public String toGraphQL(final boolean withAliases) {
         final StringBuilder sb = new StringBuilder();
         final Vector topNodes = this.root.getChildren();
-        this.appendNodes(topNodes, sb, b);
+        this.appendNodes(topNodes, sb, withAliases);
         // Variables declared on "/" are written as the operation's arguments.
         if (this.root.getArguments().size() > 0 && topNodes.size() > 0) {
             final StringBuilder declarations = new StringBuilder();
@@ -128,8 +128,8 @@ public class GraphQLQueryBuilder
     }
     
     /** Sets whether toString writes the aliases of the fields, and gives the builder back. */
-    public GraphQLQueryBuilder withAliases(final boolean b) {
-        this.aliases = b;
+    public GraphQLQueryBuilder withAliases(final boolean withAliases) {
+        this.aliases = withAliases;
         return this;
     }
 
@@ -142,38 +142,38 @@ public class GraphQLQueryBuilder
      * Intermediate segments are created as fields when missing; the last segment is handled by
      * kind.
      */
-    private GraphQLNode addNode(final String[] array, final int n, final GraphQLNode graphQLNode, final String[] array2, final GraphQLNode.NodeKind nodeKind, final String s) {
-        final String s2 = array[n];
-        String s3 = null;
-        String s4;
+    private GraphQLNode addNode(final String[] array, final int n, final GraphQLNode graphQLNode, final String[] array2, final GraphQLNode.NodeKind nodeKind, final String value) {
+        final String segment = array[n];
+        String alias = null;
+        String name;
         // A path segment may be written as alias:name.
-        final int n2 = s2.indexOf(":");
-        if (n2 > -1) {
-            s4 = s2.substring(n2 + 1);
-            s3 = s2.substring(0, n2);
+        final int colon = segment.indexOf(":");
+        if (colon > -1) {
+            name = segment.substring(colon + 1);
+            alias = segment.substring(0, colon);
         }
         else {
-            s4 = s2;
+            name = segment;
         }
         final Vector siblings = graphQLNode.getChildren();
-        GraphQLNode graphQLNode2 = this.findNode(s4, s3, siblings);
+        GraphQLNode graphQLNode2 = this.findNode(name, alias, siblings);
         if (n < array.length - 1) {
             if (graphQLNode2 == null) {
-                graphQLNode2 = new GraphQLNode(s4, s3, null, GraphQLNode.NodeKind.FIELD);
+                graphQLNode2 = new GraphQLNode(name, alias, null, GraphQLNode.NodeKind.FIELD);
                 siblings.add(graphQLNode2);
             }
-            return this.addNode(array, n + 1, graphQLNode2, array2, nodeKind, s);
+            return this.addNode(array, n + 1, graphQLNode2, array2, nodeKind, value);
         }
         if (n == array.length - 1) {
             if (nodeKind == GraphQLNode.NodeKind.ARGUMENT) {
                 if (graphQLNode2 == null) {
-                    graphQLNode2 = new GraphQLNode(s4, s3, null, GraphQLNode.NodeKind.FIELD);
+                    graphQLNode2 = new GraphQLNode(name, alias, null, GraphQLNode.NodeKind.FIELD);
                     siblings.add(graphQLNode2);
                 }
-                this.addArgument(graphQLNode2.getArguments(), array2, s, 0);
+                this.addArgument(graphQLNode2.getArguments(), array2, value, 0);
             }
             else if ((nodeKind == GraphQLNode.NodeKind.FIELD || nodeKind == GraphQLNode.NodeKind.FRAGMENT) && graphQLNode2 == null) {
-                graphQLNode2 = new GraphQLNode(s4, s3, null, nodeKind);
+                graphQLNode2 = new GraphQLNode(name, alias, null, nodeKind);
                 siblings.add(graphQLNode2);
             }
         }
@@ -201,20 +201,20 @@ public class GraphQLQueryBuilder
      * Matches on name and alias together, so the same name with a different alias is a separate
      * node.
      */
-    private GraphQLNode findNode(final String s, final String s2, final Vector<GraphQLNode> vector) {
+    private GraphQLNode findNode(final String name, final String alias, final Vector<GraphQLNode> vector) {
         for (final GraphQLNode graphQLNode : vector) {
-            if (graphQLNode.getName().equals(s) && StringUtils.areEqual(graphQLNode.getAlias(), s2)) {
+            if (graphQLNode.getName().equals(name) && StringUtils.areEqual(graphQLNode.getAlias(), alias)) {
                 return graphQLNode;
             }
         }
         return null;
     }
     
-    private void appendNodes(final Vector<GraphQLNode> vector, final StringBuilder sb, final boolean b) {
+    private void appendNodes(final Vector<GraphQLNode> vector, final StringBuilder sb, final boolean withAliases) {
         for (final GraphQLNode graphQLNode : vector) {
             final Vector children = graphQLNode.getChildren();
             if (children.size() == 0) {
-                if (b && !StringUtils.isNullOrEmpty(graphQLNode.getAlias())) {
+                if (withAliases && !StringUtils.isNullOrEmpty(graphQLNode.getAlias())) {
                     sb.append(graphQLNode.getAlias()).append(":");
                 }
                 sb.append(graphQLNode.getName());
@@ -226,7 +226,7 @@ public class GraphQLQueryBuilder
                 final Vector<GraphQLNode> fields = new Vector<GraphQLNode>();
                 for (int i = 0; i < children.size(); ++i) {
                     if (((GraphQLNode)children.get(i)).getKind() == GraphQLNode.NodeKind.FRAGMENT) {
-                        this.appendFragment(graphQLNode, (GraphQLNode)children.get(i), sb, b);
+                        this.appendFragment(graphQLNode, (GraphQLNode)children.get(i), sb, withAliases);
                     }
                     else {
                         fields.add((GraphQLNode)children.get(i));
@@ -237,14 +237,14 @@ public class GraphQLQueryBuilder
                 if (fields.size() <= 0) {
                     continue;
                 }
-                if (b && !StringUtils.isNullOrEmpty(graphQLNode.getAlias())) {
+                if (withAliases && !StringUtils.isNullOrEmpty(graphQLNode.getAlias())) {
                     sb.append(graphQLNode.getAlias()).append(":");
                 }
                 sb.append(graphQLNode.getName());
                 this.appendArguments(graphQLNode.getArguments(), sb, true);
                 this.appendDirectives(graphQLNode.getDirectives(), sb);
                 sb.append(" {").append("\r\n");
-                this.appendNodes(fields, sb, b);
+                this.appendNodes(fields, sb, withAliases);
                 sb.append("}").append("\r\n");
             }
         }
@@ -253,8 +253,8 @@ public class GraphQLQueryBuilder
     /**
      * Wraps the fragment spread in a copy of the parent field's header.
      */
-    private void appendFragment(final GraphQLNode graphQLNode, final GraphQLNode graphQLNode2, final StringBuilder sb, final boolean b) {
-        if (b && !StringUtils.isNullOrEmpty(graphQLNode.getAlias())) {
+    private void appendFragment(final GraphQLNode graphQLNode, final GraphQLNode graphQLNode2, final StringBuilder sb, final boolean withAliases) {
+        if (withAliases && !StringUtils.isNullOrEmpty(graphQLNode.getAlias())) {
             sb.append(graphQLNode.getAlias()).append(":");
         }
         sb.append(graphQLNode.getName());
@@ -266,11 +266,11 @@ public class GraphQLQueryBuilder
     }
     
     // Top-level arguments are wrapped in parentheses, nested ones in braces.
-    private void appendArguments(final Vector<GraphQLNode> vector, final StringBuilder sb, final boolean b) {
+    private void appendArguments(final Vector<GraphQLNode> vector, final StringBuilder sb, final boolean topLevel) {
         if (vector == null || vector.size() == 0) {
             return;
         }
-        if (b) {
+        if (topLevel) {
             sb.append("(");
         }
         else {
@@ -290,7 +290,7 @@ public class GraphQLQueryBuilder
                 sb.append(graphQLNode.getValue());
             }
         }
-        if (b) {
+        if (topLevel) {
             sb.append(")");
         }
         else {
@@ -308,11 +308,11 @@ public class GraphQLQueryBuilder
     /**
      * Example: "//a//b/" becomes "a/b"; null stays null.
      */
-    public static String normalizePath(final String s) {
-        if (s == null) {
+    public static String normalizePath(final String path) {
+        if (path == null) {
             return null;
         }
-        String normalized = StringUtils.replaceAll(s, "\\/+", "/");
+        String normalized = StringUtils.replaceAll(path, "\\/+", "/");
         if (normalized.startsWith("/")) {
             normalized = normalized.substring(1);
         }
@@ -330,45 +330,45 @@ public class GraphQLQueryBuilder
         return this.getQueryNode();
     }
     
-    public void addPath(final String s) {
-        this.query(s);
+    public void addPath(final String path) {
+        this.query(path);
     }
     
-    public void addFragmentSpread(final String s) {
-        this.queryFragment(s);
+    public void addFragmentSpread(final String path) {
+        this.queryFragment(path);
     }
     
-    public void addFragment(final String s, final String s2) {
-        this.addRawBlock(s, s2);
+    public void addFragment(final String name, final String text) {
+        this.addRawBlock(name, text);
     }
     
-    public String build(final boolean b) {
-        return this.toGraphQL(b);
+    public String build(final boolean withAliases) {
+        return this.toGraphQL(withAliases);
     }
     
     /**
      * On "/" the argument declares an operation variable ($name with its type); on a query path
      * it is set on that field, nested along the slash-separated argument path.
      */
-    public void addArgument(final String s, final String s2, final String s3) {
-        if (StringUtils.isNullOrEmpty(normalizePath(s))) {
-            this.addArgument(this.root.getArguments(), StringUtils.split(normalizePath(s2), "/"), s3, 0);
+    public void addArgument(final String path, final String argumentPath, final String value) {
+        if (StringUtils.isNullOrEmpty(normalizePath(path))) {
+            this.addArgument(this.root.getArguments(), StringUtils.split(normalizePath(argumentPath), "/"), value, 0);
         }
         else if (this.isMutation()) {
-            this.mutationWithArgs(s, s2, s3);
+            this.mutationWithArgs(path, argumentPath, value);
         }
         else {
-            this.queryWithArgs(s, s2, s3);
+            this.queryWithArgs(path, argumentPath, value);
         }
     }
 
     /** Adds the field at the path under the document's root (the mutation in a mutation document). */
-    public void addField(final String s) {
+    public void addField(final String path) {
         if (this.isMutation()) {
-            this.mutation(s);
+            this.mutation(path);
         }
         else {
-            this.query(s);
+            this.query(path);
         }
     }
 
