@@ -514,7 +514,7 @@ public abstract class AbstractJsonDataQuery implements AuthHandler
                 new ErrorInfo2.ErrorMessageBuilder().message("The required " 
                         + "input parameters for executing the " + entityName 
                         + " are not specified: " + inputBuilder).code(
-                        393219).build());
+                        ErrorFactory2.INVALID_INPUT).build());
         }        
          
         return inputNameTable;

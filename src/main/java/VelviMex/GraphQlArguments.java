@@ -736,7 +736,7 @@ abstract public class GraphQlArguments implements MetadataLoader
     if (!missingParameters.isEmpty()) {
       String tableName = schema.getTable();
       String message = "The following required parameter(s) must be specified for this operation on '" + tableName + "' table: " + CoreUtils.join(", ", missingParameters) + ".";
-      throw ExceptionFactory.wrapMessage(new ErrorMessage.ErrorMessageBuilder().message(message).code(393219).build());
+      throw ExceptionFactory.wrapMessage(new ErrorMessage.ErrorMessageBuilder().message(message).code(ErrorFactory2.INVALID_INPUT).build());
     }
   }
 

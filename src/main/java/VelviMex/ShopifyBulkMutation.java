@@ -758,14 +758,14 @@ public class ShopifyBulkMutation extends AbstractMutationOperation
             String fulfillmentOrderId = records[i].get("fulfillmentorderid");  //$NON-NLS-1$
             if(StringUtils.isEmpty(fulfillmentOrderId))
             {
-                String message = ErrorFactory2.message("{0} cannot be null or empty.", new Object[] {"fulfillmentOrderId"}).withCode(393219).build(); //$NON-NLS-1$ //$NON-NLS-2$
+                String message = ErrorFactory2.message("{0} cannot be null or empty.", new Object[] {"fulfillmentOrderId"}).withCode(ErrorFactory2.INVALID_INPUT).build(); //$NON-NLS-1$ //$NON-NLS-2$
                 throw ExceptionFactory.create(message);
             }
 
             String fulfillmentOrderLineItemId = records[i].get("fulfillmentorderlineitemid");//$NON-NLS-1$
             if(StringUtils.isEmpty(fulfillmentOrderLineItemId))
             {
-                String message = ErrorFactory2.message("{0} cannot be null or empty.", new Object[] {"fulfillmentOrderLineItemId"}).withCode(393219).build(); //$NON-NLS-1$ //$NON-NLS-2$
+                String message = ErrorFactory2.message("{0} cannot be null or empty.", new Object[] {"fulfillmentOrderLineItemId"}).withCode(ErrorFactory2.INVALID_INPUT).build(); //$NON-NLS-1$ //$NON-NLS-2$
                 throw ExceptionFactory.create(message);
             }
 

@@ -262,7 +262,7 @@ final class ShowStatement
       kind = 39;
     }
     if (kind == -1) {
-      throw ExceptionFactory.newException(Messages.builder("Syntax error.").code(393217).build());
+      throw ExceptionFactory.newException(Messages.builder("Syntax error.").code(ParseErrors.SYNTAX_ERROR).build());
     }
   }
   
@@ -359,7 +359,7 @@ final class ShowStatement
       }
     }
     if (forced) {
-      throw ExceptionFactory.newException(Messages.builder("LIKE or WHERE clause is missing.").code(393217).build());
+      throw ExceptionFactory.newException(Messages.builder("LIKE or WHERE clause is missing.").code(ParseErrors.SYNTAX_ERROR).build());
     }
   }
   
@@ -369,7 +369,7 @@ final class ShowStatement
     String objectName = null;
     objectName = parseFirstKeywordName(token, new String[] { "FROM", "IN" });
     if ((forced) && (objectName == null)) {
-      throw ExceptionFactory.newException(Messages.builder("FROM clause is missing.").code(393217).build());
+      throw ExceptionFactory.newException(Messages.builder("FROM clause is missing.").code(ParseErrors.SYNTAX_ERROR).build());
     }
     if (objectName == null) {
       return;
@@ -391,12 +391,12 @@ final class ShowStatement
       token.next();
       objectName = token.next().text;
       if ((forced) && (StringUtils.isNullOrEmpty(objectName))) {
-        throw ExceptionFactory.newException(Messages.builder("FROM clause is missing.").code(393217).build());
+        throw ExceptionFactory.newException(Messages.builder("FROM clause is missing.").code(ParseErrors.SYNTAX_ERROR).build());
       }
     }
     else if (forced)
     {
-      throw ExceptionFactory.newException(Messages.builder("FROM clause is missing.").code(393217).build());
+      throw ExceptionFactory.newException(Messages.builder("FROM clause is missing.").code(ParseErrors.SYNTAX_ERROR).build());
     }
   }
   
