@@ -36,7 +36,8 @@ public class ComplexityCost {
         return complexityCost;
     }
 
-    // Newton's method until the step falls below the tolerance
+    // Newton's method until the step falls below the tolerance; a NaN step (no real root or a zero
+    // derivative) or the 1000th step ends it too
     public int findRoot(double x) {
         // The root is floored to two decimals and then cut to an int, so 2.999 gives 2.99 and then
         // 2.
