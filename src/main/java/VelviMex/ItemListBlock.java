@@ -17,8 +17,10 @@ class ItemListBlock extends AsnElement
     {
         int pos = start;
         
-        // Elements are read to the end of the whole array, not to a length given by the header.
-        while(pos < data.length)
+        // Elements are read to the end of the content length the header gives (with an indefinite
+        // length, to the end of the array).
+        int end = contentLength < 0 ? data.length : start + contentLength;
+        while(pos < end)
         {  
             AsnSequence element = new AsnSequence();
             pos = element.decode(data, pos);

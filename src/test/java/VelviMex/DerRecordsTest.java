@@ -249,4 +249,13 @@ public class DerRecordsTest
     assertEquals(2, set.count());
     assertArrayEquals(der, set.getEncoded());
   }
+
+  @Test
+  public void itemListStopsAtItsOwnLengthBeforeASibling()
+  {
+    byte[] der = { 0x30, 0x06, 0x30, 0x01, 0x05, 0x30, 0x01, 0x06, 0x02, 0x01, 0x07 };
+    ItemListBlock list = new ItemListBlock();
+    assertEquals(8, list.decode(der, 0));
+    assertEquals(2, list.items.size());
+  }
 }
