@@ -88,18 +88,19 @@ public class ShopifyBulkMutation extends AbstractMutationOperation
             queryBuilder.addArgument("/", variable, "String!"); //$NON-NLS-1$ //$NON-NLS-2$
             queryBuilder.addDirective("/" + getBatchAlias(batchPrefix), "idempotent", "key", variable); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             SessionStore store = Names.getSessionStore(context);
-            // Keys are kept in the session store and indexed by batch number, so a repeated call
-            // for the same batch sends the same key again and the server can recognise the retry.
+            // Keys are kept in the session store and indexed by batch number; the first batch item
+            // of a request starts a new list, so a later request of the same statement (its next
+            // batch) never sends an earlier request's key, which the server would take for a retry.
             @SuppressWarnings("unchecked") ArrayList<String> ids = (ArrayList<String>) Names.getAttribute(store, "IdempotencyKeys"); //$NON-NLS-1$
-            if (ids == null)
+            if (ids == null || batchCount == 0)
             {
                 ids = new ArrayList<>();
                 Names.setAttribute(store, "IdempotencyKeys", ids); //$NON-NLS-1$
             }
             boolean isTest = Names.isTestMode(context);
             // The list grows until it covers index batchCount; for example, with an empty list and
-            // batchCount 2, keys 0, 1 and 2 are created and key 2 is used. Existing keys are never
-            // replaced.
+            // batchCount 2, keys 0, 1 and 2 are created and key 2 is used. Within a request existing
+            // keys are never replaced.
             while (ids.size() <= batchCount)
             {
                 int nextId = ids.size();

@@ -1,8 +1,12 @@
 package VelviMex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 
 import org.junit.Test;
 
@@ -43,5 +47,26 @@ public class ShopifySourceTest {
         assertEquals("gid://shopify/Job/1", context.getResults().get(0).get("JobId"));
         assertEquals("false", context.getResults().get(1).get("Success"));
         assertEquals("The job failed.", context.getResults().get(1).get("Details"));
+    }
+
+    /** Two inventory mutations in one context (two batches of a statement) send keys of their own. */
+    @Test
+    public void eachRequestSendsIdempotencyKeysOfItsOwn() throws Exception {
+        OperationContext context = new OperationContext();
+        String[] sent = new String[2];
+        for (int i = 0; i < 2; i++) {
+            ShopifyBulkMutation mutation = new ShopifyBulkMutation() {
+                @Override
+                protected boolean usesIdempotencyKeys() {
+                    return true;
+                }
+            };
+            mutation.argumentList = new ArgumentList();
+            mutation.rootName = "inventorySetQuantities";
+            mutation.declareQueries(context, new ArrayList<String>(), new Hashtable<String, String>());
+            sent[i] = mutation.jsonWriter.toString();
+        }
+        assertTrue(sent[0], sent[0].contains("\"idempotencyKey\""));
+        assertNotEquals(sent[0], sent[1]);
     }
 }
