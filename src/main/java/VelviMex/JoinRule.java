@@ -79,4 +79,13 @@ class JoinRule
 	{
 		return aliases;
 	}
+
+	/** A rule of its own with the same columns, parent tables, filter, aliases and clause. */
+	public JoinRule copy()
+	{
+		JoinRule copy = new JoinRule(columns, targetTables, parentColumns, filter, requiredColumns);
+		copy.aliases.putAll(aliases);
+		copy.orderClause = orderClause;
+		return copy;
+	}
 }

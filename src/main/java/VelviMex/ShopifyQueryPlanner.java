@@ -22,9 +22,9 @@ public class ShopifyQueryPlanner extends QueryPlanner
 	{
 		// all supported joins
 		joinRules = new Hashtable<String, JoinRule>();
-		// Each call maps every listed child table to one shared JoinRule instance. Changing a
-		// rule's fields at run time, as tryOptimizeOrder does with orderClause, affects every
-		// table that shares it.
+		// Each call maps every listed child table to one shared JoinRule instance. A query's joins
+		// take a copy of it, so what tryOptimizeOrder sets there (orderClause) stays with that
+		// query.
 		registerJoin(new JoinRule("SegmentId", "Segments", "Id"), "CustomerSegmentMembers");
 		registerJoin(new JoinRule("Type", "MetaobjectDefinitions", "Type"), "MetaObjects");
 		registerJoin(new JoinRule("ProductId", "Products", "Id"), "ProductImages", "ProductMediaImages", "ProductOptions", "ProductResourceFeedbacks", "PublicationProducts", "ProductOptionValues",
@@ -304,7 +304,7 @@ public class ShopifyQueryPlanner extends QueryPlanner
 			// check to see whether we really need a join ...
 			boolean ok = !allFieldsMatch(request, fields);
 			if (ok)
-				specs.add(spec);
+				specs.add(spec.copy());
 		}
 	}
 
@@ -359,7 +359,7 @@ public class ShopifyQueryPlanner extends QueryPlanner
 		if (!BulkQueryFilter.supportsBulkQuery(selectFields, col))
 			return;
 
-		specs.add(spec);
+		specs.add(spec.copy());
 	}
 
 	protected boolean tryOptimizeOrder(JoinNode root, ArrayList<JoinRule> specs, boolean gen)
@@ -430,8 +430,8 @@ public class ShopifyQueryPlanner extends QueryPlanner
 			// example, OrderUpdatedAt maps to UpdatedAt on Orders.
 			String target = targetSpec.getAliases().get(StringUtils.normalize(item.getField()));
 			orderList.add(new OrderItem(new ColumnRef(targetSpec.target, target), item.getDirection(), item.getNullsOrder(), item.getCollation()));
-			// This changes the shared rule instance, so the clause is visible to every table
-			// registered with it. An existing clause blocks any rewrite.
+			// The rule is this query's own (a registered one is copied into its joins), so the
+			// clause stays with this query. An existing clause blocks any rewrite.
 			targetSpec.orderClause = " ORDER BY " + formatter.formatOrderBy(orderList);
 
 			// support LIMIT size
