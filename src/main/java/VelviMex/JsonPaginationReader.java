@@ -86,6 +86,7 @@ public class JsonPaginationReader extends JsonReaderBase {
     public void endElement(String name) {
         super.endElement(name);
         writePaginationDepth();
+        trackPageEnd();
         // Is_Empty_Row is written when the row ends; the flags then reset for the next row.
         if (atEmptyRowPath && JsonPaths.matches(output.getPath(), baseNodePath)) {
             try {
@@ -97,6 +98,23 @@ public class JsonPaginationReader extends JsonReaderBase {
             }
             atEmptyRowPath = false;
             rowEmpty = true;
+        }
+    }
+
+    private void trackPageEnd() {
+        if (!paginationActive || pageDepth == 0) {
+            return;
+        }
+        // Only the end of the page's own array leaves the page, so the next page at that level is entered again.
+        if (!tokenStack.get(tokenStack.size() - 1).equals("[")) {
+            return;
+        }
+        ArrayList<String> groupPaths = pageGroups.get(pageDepth - 1);
+        for (int i = 0; i < groupPaths.size(); i++) {
+            if (JsonPaths.matches(output.getPath(), groupPaths.get(i))) {
+                pageDepth--;
+                break;
+            }
         }
     }
 

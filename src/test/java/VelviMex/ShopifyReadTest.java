@@ -245,6 +245,20 @@ public class ShopifyReadTest {
         fails(url("tok"), "SELECT Nope FROM Products", "Unknown column 'Nope'.");
     }
 
+    @Test
+    public void everyNestedPageOfAResponseGetsItsPaginationDepth() throws Exception {
+        // the variants page of the second product is entered again once the first one has ended
+        JsonPaginationReader reader = new JsonPaginationReader(new OperationContext(), new java.util.ArrayList<String>(java.util.Arrays.asList("products", "products/edges/node/variants")), "/json/data/products/edges/node/variants/edges/node");
+        reader.addPaths(new java.util.ArrayList<String>(java.util.Arrays.asList("/json/data/products/edges/node", "/json/data/products/edges/node/variants/edges/node")));
+        final StringBuilder depths = new StringBuilder();
+        reader.setRowHandler(new RecordHandler() {
+            public void handleHeader(QueryContext2 info) {}
+            public void handleRecord(OperationContext info) throws ProtocolException { depths.append(info.getOutputMap().get("Pagination_Depth")).append(';'); }
+        });
+        reader.read("{\"data\":{\"products\":{\"edges\":[{\"node\":{\"variants\":{\"edges\":[{\"node\":{\"id\":\"v1\"}}]}}},{\"node\":{\"variants\":{\"edges\":[{\"node\":{\"id\":\"v2\"}}]}}}]}}}");
+        assertEquals("2;2;", depths.toString());
+    }
+
     private static void fails(String url, String sql, String message) {
         try {
             rows(url, sql);
