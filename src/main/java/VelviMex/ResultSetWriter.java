@@ -86,8 +86,6 @@ public class ResultSetWriter
     this.statement.setVariable(
       "@affectedrows", 
       StringUtil.fromInt(ar));
-    // One row is emitted after @affectedrows is set and before any collected row.
-    this.statement.emitRow();
     
     JsonObject row = this.statement.getRow();
     for (int i = 0; i < this.rows.size(); i++)

@@ -130,6 +130,25 @@ public class ExecutionTest {
         assertEquals("A|false|0|Title is taken;B|false|0|Title is taken", rows(settings.getSession().openCursor(last)));
     }
 
+    /** A single change emits its result rows through the operation: one row per record, no more. */
+    @Test
+    public void writesSingleChangeRowsThroughTheOperation() throws Exception {
+        OperationContext context = new OperationContext();
+        context.put("connection", settings);
+        AbstractMutationOperation operation = new AbstractMutationOperation(false) {
+        };
+        MutationResultHandler handler = new MutationResultHandler();
+        handler.configure(context, RecordFactory.create(), operation, new ArrayList<ColumnDefinition2>(), 0, MutationType.INSERT, null, false,
+            new SelectFields(null, null, "Products"), new FieldCollector(), 1);
+        ValueMap created = RecordFactory.create();
+        created.put("Id", "gid://1");
+        handler.addRow(created);
+        handler.run();
+        assertEquals("1", context.getValue("@affectedrows"));
+        assertEquals(1, context.getResults().size());
+        assertEquals("gid://1", context.getResults().get(0).get("Id"));
+    }
+
     /** ThemeFiles results match the request files by name; BatchSize=0 (no batching) counts as batches of 1. */
     @Test
     public void collectsThemeFileResultsWithoutBatchSize() throws Exception {
