@@ -132,14 +132,13 @@ class CaseInsensitiveStore implements ValueMap
   @Override
   public void clear(final String key) throws ProtocolException
   {
-    // The key is ignored; every entry is removed.
-    _table.clear();
+    _table.remove(key.toLowerCase());
   }
 
   @Override
   public void copyFrom(final ValueMap source) throws ProtocolException
   {
-    clear("");
+    _table.clear();
     // The source must be a CaseInsensitiveStore or the cast throws. A null source only clears this
     // store.
     CaseInsensitiveStore cis = (CaseInsensitiveStore) source;

@@ -270,6 +270,15 @@ public class MySqlPacketTest {
   }
 
   @Test
+  public void clearingOneColumnOfAShowColumnsRowKeepsTheOthers() throws Exception {
+    ColumnDefinition2 id = new ColumnDefinition2("Id", Types.BIGINT, 20);
+    ValueMap row = (ValueMap) ColumnInfoQuery.buildColumns(null, "Orders", (c, s, t) -> new ColumnDefinition2[] {id}).get(0);
+    row.clear("Comment");
+    assertEquals(0, row.size("COMMENT"));
+    assertEquals("bigint(20)", row.get("TYPE"));
+  }
+
+  @Test
   public void chunkedStreamGrowsForAFullChunkAfterAnEmptyOne() throws Exception {
     TaskContext context = new TaskContext(0, UTF8, 0, new VariableTable());
     ChunkedOutputStream2 out = new ChunkedOutputStream2(16, context);
