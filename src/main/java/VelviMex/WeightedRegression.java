@@ -146,9 +146,7 @@ class WeightedRegression implements ArrayFunction {
 
         // Keep at most 100 samples to bound work
         if (sub.size() > 100) {
-            // The samples beyond the nearest 100 are dropped for good, not just for this call.
-            this.samples = new ArrayList(sub.subList(0, 100));
-            sub = this.samples;
+            sub = new ArrayList(sub.subList(0, 100));
         }
 
         // Use the nearest minSamples for fitting

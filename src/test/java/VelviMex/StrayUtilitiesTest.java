@@ -35,6 +35,19 @@ public class StrayUtilitiesTest
   }
 
   @Test
+  public void weightedRegressionKeepsSamplesBeyondTheNearestHundred() throws Exception
+  {
+    WeightedRegression r = new WeightedRegression(3);
+    for (int i = 0; i < 100; i++)
+      r.addSample(new double[] { i }, i);
+    for (int i = 0; i < 4; i++)
+      r.addSample(new double[] { 1000 + i }, 5000);
+    r.apply(new double[] { 0 });
+    // the samples near 1000 still stand after a query near 0
+    assertEquals(5000, r.apply(new double[] { 1001.5 }), 1e-3);
+  }
+
+  @Test
   public void pointerNodeListInMemoryPushesAndPops()
   {
     MemoryBlock mem = new MemoryBlock(64);
