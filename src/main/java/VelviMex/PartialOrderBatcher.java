@@ -11,7 +11,7 @@ import java.util.List;
 class PartialOrderBatcher {
     private SortStep firstSorter;
     private SortStep secondSorter;
-    private KeyedTreeMap<SortKey, Row> pending;
+    private KeyedTreeMap<SortKey, List<Row>> pending;
     private ConnectionContext context;
     private SortKey previousSortKey;
 
@@ -41,13 +41,13 @@ class PartialOrderBatcher {
 
 	    secondSorter.init(context);
 	    firstSorter.init(context);
-	    pending = new KeyedTreeMap<SortKey, Row>(context);
+	    pending = new KeyedTreeMap<SortKey, List<Row>>(context);
 	}
     }
 
     private void flushPending(List<Row> results) {
-	for (Row row : pending.values()) {
-	    results.add(row);
+	for (List<Row> same : pending.values()) {
+	    results.addAll(same);
 	}
 	pending.clear();
     }
@@ -72,8 +72,13 @@ class PartialOrderBatcher {
 
 	    SortKey secondSortKey = (SortKey) secondSorter.getKey(row);
 	    // Pending rows are keyed by the secondary key, so row order within a group comes from the
-	    // tree map.
-	    pending.put(secondSortKey, row);
+	    // tree map; rows with equal secondary values share a key and keep their arrival order.
+	    List<Row> same = pending.get(secondSortKey);
+	    if (same == null) {
+		same = new ArrayList<Row>();
+		pending.put(secondSortKey, same);
+	    }
+	    same.add(row);
 
 	}
 	// Without eof the last group stays pending, because later batches may still add rows to it.

@@ -2,8 +2,10 @@ package VelviMex;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Objects;
 
 import org.junit.Test;
@@ -85,5 +87,19 @@ public class SweepTest
     map.put(new Key(1), "a");
     map.put(new Key(2), "b");
     assertEquals(Arrays.asList("none", "a", "b", "c"), new ArrayList<String>(map.values()));
+  }
+
+  @Test
+  public void partialOrderKeepsRowsWithEqualSecondaryValues() throws Exception
+  {
+    ConnectionContext ctx = (ConnectionContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ConnectionContext.class }, (p, m, a) -> null);
+    PartialOrderBatcher batcher = new PartialOrderBatcher();
+    batcher.init(Arrays.<SortStep>asList(new OrderExpression("g", new int[] { 0 }, new boolean[] { false }, true),
+        new OrderExpression("v", new int[] { 1 }, new boolean[] { false }, false)), ctx);
+    List<Row> rows = batcher.mergeBatch(Arrays.<Row>asList(new DataRow(new Object[] { 1, 5 }), new DataRow(new Object[] { 1, 3 }),
+        new DataRow(new Object[] { 1, 5 }), new DataRow(new Object[] { 2, 1 })), true);
+    assertEquals(4, rows.size());
+    assertEquals(3, ((DataRow) rows.get(0)).getValues()[1]);
+    assertEquals(5, ((DataRow) rows.get(2)).getValues()[1]);
   }
 }
