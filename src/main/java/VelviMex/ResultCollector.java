@@ -300,8 +300,9 @@ public class ResultCollector extends MutationResultHandler {
 		ArrayList<ValueMap> _records = records;
 
 		// The full record list is swapped out for just this group's rows and restored after the
-		// base handler has finished the group.
-		records = takeGroupRows();
+		// base handler has finished the group. A group with a line message takes none: its failed
+		// line brought no records, and the records that follow are the next group's.
+		records = rowMessages.containsKey(index) ? new ArrayList<ValueMap>() : takeGroupRows();
 
 		applyInsertPlan();
 
@@ -428,8 +429,8 @@ public class ResultCollector extends MutationResultHandler {
 			} else if(lines != null && lines.contains(i)) {
 				_records.add(toResultRow(RecordFactory.create(), i, records.get(0).get("message")));
 			} else {
-				// This requires at least rowCount records in the group once no message applies.
-				_records.add(toResultRow(records.get(i), i, null));
+				// Rows past the group's records get an empty record, as the base handler pads its rows.
+				_records.add(toResultRow(i < records.size() ? records.get(i) : RecordFactory.create(), i, null));
 			}
 		}
 

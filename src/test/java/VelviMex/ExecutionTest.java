@@ -173,6 +173,41 @@ public class ExecutionTest {
             rows(unbatched.getSession().openCursor(QuerySpec.of(TableSession.LAST_RESULT).build())));
     }
 
+    /** A combined group with fewer result records than rows is padded; a failed group leaves the next group its records. */
+    @Test
+    public void padsCombinedGroupsAndSkipsFailedOnes() throws Exception {
+        OperationContext context = new OperationContext();
+        context.put("connection", settings);
+        AbstractMutationOperation operation = new AbstractMutationOperation(false) {
+        };
+        operation.errors = new ArrayList<BaseException>();
+        ColumnDefinition2 title = new ColumnDefinition2("Title", "Title");
+        ArrayList<ColumnDefinition2> columns = new ArrayList<ColumnDefinition2>();
+        columns.add(title);
+        HashMap<ColumnDefinition2, String[]> values = new HashMap<ColumnDefinition2, String[]>();
+        values.put(title, new String[] { "A", "B", "C" });
+        ResultCollector collector = new ResultCollector(BulkStrategy.COMBINED);
+        collector.configure(context, RecordFactory.create(), operation, columns, 2, MutationType.UPDATE, values, true,
+            new SelectFields(null, null, "Products"), new FieldCollector(), 1);
+        ValueMap first = RecordFactory.create();
+        first.put("__lineNumber", "0");
+        first.put("Id", "gid://1");
+        collector.addRow(first);
+        ValueMap failed = RecordFactory.create();
+        failed.put("__lineNumber", "1");
+        failed.put("message", "Title is taken");
+        collector.addRow(failed);
+        ValueMap third = RecordFactory.create();
+        third.put("__lineNumber", "2");
+        third.put("Id", "gid://3");
+        collector.addRow(third);
+        collector.selectGroup(2, 0);
+        collector.selectGroup(1, 1);
+        collector.selectGroup(1, 2);
+        assertEquals("A|0|gid://1|true|1|null;B|null|null|true|1|null;null|null|null|true|0|Title is taken;null|2|gid://3|true|1|null",
+            rows(settings.getSession().openCursor(QuerySpec.of(TableSession.LAST_RESULT).build())));
+    }
+
     /** The rows of a temporary table regroup by key; a group larger than its limit is cut, the rest kept. */
     @Test
     public void regroupsRowsKeepingTheirPositions() throws Exception {
