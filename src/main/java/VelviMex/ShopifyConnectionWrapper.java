@@ -4,6 +4,7 @@ package VelviMex;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.CallableStatement;
+import java.sql.ClientInfoStatus;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -16,6 +17,7 @@ import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
 import java.sql.Struct;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executor;
@@ -27,7 +29,7 @@ import java.util.concurrent.Executor;
 public class ShopifyConnectionWrapper implements Connection {
 	/**
 	 * Every call is forwarded to this connection, which stays the same for the life of the
-	 * wrapper.
+	 * wrapper; once the wrapper is closed, its calls throw instead.
 	 */
 	private Connection delegate;
 	/**
@@ -47,12 +49,25 @@ public class ShopifyConnectionWrapper implements Connection {
 		this.closed = false;
 	}
 
+	/**
+	 * Throws once this wrapper is closed, as the physical connection may now belong to another
+	 * handle.
+	 */
+	private void checkOpen() throws SQLException {
+		if (closed) {
+			throw new SQLException("The connection is closed.", "08003");
+		}
+	}
+
 	@Override
 	public void close() throws SQLException {
+		// Closing again does nothing, so the close is reported once.
+		if (closed) {
+			return;
+		}
 		// Only the wrapper is marked closed and the delegate is left open, so the pool can hand
 		// the physical connection out again.
 		closed = true;
-		// The event is fired on every call, so closing twice reports the close twice.
 		this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_CLOSED, null);
 	}
 	
@@ -65,6 +80,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public Statement createStatement() throws SQLException {
+		checkOpen();
 		// Failures are reported to the pool and rethrown here; methods that do not rethrow give
 		// the caller null, false or 0 instead of an exception.
 		try {
@@ -77,6 +93,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public PreparedStatement prepareStatement(String sql) throws SQLException {
+		checkOpen();
 		try {
 			return this.delegate.prepareStatement(sql);
 		} catch (Exception e) {
@@ -87,6 +104,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public CallableStatement prepareCall(String sql) throws SQLException {
+		checkOpen();
 		try {
 			return this.delegate.prepareCall(sql);
 		} catch (Exception e) {
@@ -97,6 +115,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public String nativeSQL(String sql) throws SQLException {
+		checkOpen();
 		try {
 			return this.delegate.nativeSQL(sql);
 		} catch (Exception e) {
@@ -111,6 +130,7 @@ public class ShopifyConnectionWrapper implements Connection {
 	 */
 	@Override
 	public void setAutoCommit(boolean autoCommit) throws SQLException {
+		checkOpen();
 		try {
 			this.delegate.setAutoCommit(autoCommit);
 		} catch (Exception e) {
@@ -121,6 +141,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public boolean getAutoCommit() throws SQLException {
+		checkOpen();
 		try {
 			return this.delegate.getAutoCommit();
 		} catch (Exception e) {
@@ -133,6 +154,7 @@ public class ShopifyConnectionWrapper implements Connection {
 	
 	@Override
 	public void commit() throws SQLException {	
+		checkOpen();
 		// A failed commit is reported to the pool and then thrown to the caller.
 		try {
 			this.delegate.commit();
@@ -144,6 +166,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public void rollback() throws SQLException {
+		checkOpen();
 		try {
 			this.delegate.rollback();
 		} catch (Exception e) {
@@ -154,6 +177,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public DatabaseMetaData getMetaData() throws SQLException {
+		checkOpen();
 		try {
 			return this.delegate.getMetaData();
 		} catch (Exception e) {
@@ -164,6 +188,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public void setReadOnly(boolean readOnly) throws SQLException {
+		checkOpen();
 		try {
 			this.delegate.setReadOnly(readOnly);
 		} catch (Exception e) {
@@ -173,6 +198,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public boolean isReadOnly() throws SQLException {
+		checkOpen();
 		try {
 			return this.delegate.isReadOnly();
 		} catch (Exception e) {
@@ -183,6 +209,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public void setCatalog(String catalog) throws SQLException {
+		checkOpen();
 		try {
 			this.delegate.setCatalog(catalog);
 		} catch (Exception e) {
@@ -192,6 +219,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public String getCatalog() throws SQLException {
+		checkOpen();
 		try {
 			return this.delegate.getCatalog();
 		} catch (Exception e) {
@@ -202,6 +230,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public void setTransactionIsolation(int level) throws SQLException {
+		checkOpen();
 		try {
 			this.delegate.setTransactionIsolation(level);
 		} catch (Exception e) {
@@ -212,6 +241,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public int getTransactionIsolation() throws SQLException {
+		checkOpen();
 		try {
 			return this.delegate.getTransactionIsolation();
 		} catch (Exception e) {
@@ -224,6 +254,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public SQLWarning getWarnings() throws SQLException {
+		checkOpen();
 		try {
 			return this.delegate.getWarnings();
 		} catch (Exception e) {
@@ -234,6 +265,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public void clearWarnings() throws SQLException {
+		checkOpen();
 		try {
 			this.delegate.clearWarnings();
 		} catch (Exception e) {
@@ -243,6 +275,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
+		checkOpen();
 		try {
 			return this.delegate.createStatement(resultSetType, resultSetConcurrency);
 		} catch (Exception e) {
@@ -254,6 +287,7 @@ public class ShopifyConnectionWrapper implements Connection {
 	@Override
 	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency)
 			throws SQLException {
+		checkOpen();
 		try {
 			return this.delegate.prepareStatement(sql, resultSetType, resultSetConcurrency);
 		} catch (Exception e) {
@@ -264,6 +298,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+		checkOpen();
 		try {
 			return this.delegate.prepareCall(sql, resultSetType, resultSetConcurrency);
 		} catch (Exception e) {
@@ -274,6 +309,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public Map<String, Class<?>> getTypeMap() throws SQLException {
+		checkOpen();
 		try {
 			return this.delegate.getTypeMap();
 		} catch (Exception e) {
@@ -284,6 +320,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public void setTypeMap(Map<String, Class<?>> map) throws SQLException {
+		checkOpen();
 		try {
 			this.delegate.setTypeMap(map);
 		} catch (Exception e) {
@@ -293,6 +330,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public void setHoldability(int holdability) throws SQLException {
+		checkOpen();
 		try {
 			this.delegate.setHoldability(holdability);
 		} catch (Exception e) {
@@ -302,6 +340,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public int getHoldability() throws SQLException {
+		checkOpen();
 		try {
 			return this.delegate.getHoldability();
 		} catch (Exception e) {
@@ -313,6 +352,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public Savepoint setSavepoint() throws SQLException {
+		checkOpen();
 		try {
 			return this.delegate.setSavepoint();
 		} catch (Exception e) {
@@ -323,6 +363,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public Savepoint setSavepoint(String name) throws SQLException {
+		checkOpen();
 		try {
 			return this.delegate.setSavepoint(name);
 		} catch (Exception e) {
@@ -333,6 +374,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public void rollback(Savepoint savepoint) throws SQLException {
+		checkOpen();
 		try {
 			this.delegate.rollback(savepoint);
 		} catch (Exception e) {
@@ -343,6 +385,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public void releaseSavepoint(Savepoint savepoint) throws SQLException {
+		checkOpen();
 		try {
 			this.delegate.releaseSavepoint(savepoint);
 		} catch (Exception e) {
@@ -353,6 +396,7 @@ public class ShopifyConnectionWrapper implements Connection {
 	@Override
 	public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability)
 			throws SQLException {
+		checkOpen();
 		try {
 			return this.delegate.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability);
 		} catch (Exception e) {
@@ -364,6 +408,7 @@ public class ShopifyConnectionWrapper implements Connection {
 	@Override
 	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability)
 			throws SQLException {
+		checkOpen();
 		try {
 			return this.delegate.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
 		} catch (Exception e) {
@@ -375,6 +420,7 @@ public class ShopifyConnectionWrapper implements Connection {
 	@Override
 	public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability)
 			throws SQLException {
+		checkOpen();
 		try {
 			return this.delegate.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
 		} catch (Exception e) {
@@ -385,6 +431,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException {
+		checkOpen();
 		try {
 			return this.delegate.prepareStatement(sql, autoGeneratedKeys);
 		} catch (Exception e) {
@@ -395,6 +442,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException {
+		checkOpen();
 		try {
 			return this.delegate.prepareStatement(sql, columnIndexes);
 		} catch (Exception e) {
@@ -405,6 +453,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException {
+		checkOpen();
 		try {
 			return this.delegate.prepareStatement(sql, columnNames);
 		} catch (Exception e) {
@@ -415,6 +464,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public Clob createClob() throws SQLException {
+		checkOpen();
 		try {
 			return this.delegate.createClob();
 		} catch (Exception e) {
@@ -425,6 +475,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public Blob createBlob() throws SQLException {
+		checkOpen();
 		try {
 			return this.delegate.createBlob();
 		} catch (Exception e) {
@@ -435,6 +486,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public NClob createNClob() throws SQLException {
+		checkOpen();
 		try {
 			return this.delegate.createNClob();
 		} catch (Exception e) {
@@ -445,6 +497,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public SQLXML createSQLXML() throws SQLException {
+		checkOpen();
 		try {
 			return this.delegate.createSQLXML();
 		} catch (Exception e) {
@@ -456,7 +509,7 @@ public class ShopifyConnectionWrapper implements Connection {
 	@Override
 	public boolean isValid(int timeout) throws SQLException {
 		try {
-			return this.delegate.isValid(timeout);
+			return !closed && this.delegate.isValid(timeout);
 		} catch (Exception e) {
 			this.pool.fireConnectionEvent(ShopifyPooledConnection.CONNECTION_ERROR, e);
 		}
@@ -466,8 +519,11 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public void setClientInfo(String name, String value) throws SQLClientInfoException {
-		// The declared exception is never thrown, because every failure is caught and handed to
-		// the pool.
+		// The declared exception is thrown only for a closed wrapper; every failure of the
+		// delegate is caught and handed to the pool.
+		if (closed) {
+			throw new SQLClientInfoException("The connection is closed.", "08003", new HashMap<String, ClientInfoStatus>());
+		}
 		try {
 			this.delegate.setClientInfo(name, value);
 		} catch (Exception e) {
@@ -477,6 +533,9 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public void setClientInfo(Properties properties) throws SQLClientInfoException {
+		if (closed) {
+			throw new SQLClientInfoException("The connection is closed.", "08003", new HashMap<String, ClientInfoStatus>());
+		}
 		try {
 			this.delegate.setClientInfo(properties);
 		} catch (Exception e) {
@@ -486,6 +545,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public String getClientInfo(String name) throws SQLException {
+		checkOpen();
 		try {
 			return this.delegate.getClientInfo(name);
 		} catch (Exception e) {
@@ -496,6 +556,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public Properties getClientInfo() throws SQLException {
+		checkOpen();
 		try {
 			return this.delegate.getClientInfo();
 		} catch (Exception e) {
@@ -506,6 +567,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+		checkOpen();
 		try {
 			return this.delegate.createArrayOf(typeName, elements);
 		} catch (Exception e) {
@@ -516,6 +578,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+		checkOpen();
 		try {
 			return this.delegate.createStruct(typeName, attributes);
 		} catch (Exception e) {
@@ -526,6 +589,7 @@ public class ShopifyConnectionWrapper implements Connection {
 
 	@Override
 	public <T> T unwrap(Class<T> iface) throws SQLException {
+		checkOpen();
 		try {
 			// Unwrapping goes straight to the delegate, so it never returns this wrapper, and a
 			// failure yields null.
@@ -552,28 +616,35 @@ public class ShopifyConnectionWrapper implements Connection {
 	 */
 	@Override
 	public void setSchema(String schema) throws SQLException {
+		checkOpen();
 		this.delegate.setSchema(schema);
 	}
 
 	@Override
 	public String getSchema() throws SQLException {
+		checkOpen();
 		return this.delegate.getSchema();
 	}
 
 	@Override
 	public void abort(Executor executor) throws SQLException {
-		// Aborting acts on the delegate directly, without marking this wrapper closed or firing an
-		// event.
+		// Aborting a closed wrapper does nothing; otherwise it acts on the delegate directly,
+		// without marking this wrapper closed or firing an event.
+		if (closed) {
+			return;
+		}
 		this.delegate.abort(executor);	
 	}
 
 	@Override
 	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+		checkOpen();
 		this.delegate.setNetworkTimeout(executor, milliseconds);
 	}
 
 	@Override
 	public int getNetworkTimeout() throws SQLException {
+		checkOpen();
 		return this.delegate.getNetworkTimeout();
 	}
 }

@@ -158,6 +158,14 @@ public class ShopifyDriverTest {
             }
             handle.close();
             assertTrue(handle.isClosed());
+            // a closed handle no longer reaches the physical connection, and closing it again reports nothing
+            try {
+                handle.createStatement();
+                fail();
+            } catch (SQLException e) {
+                assertEquals("08003", e.getSQLState());
+            }
+            handle.close();
             assertEquals(2, events.size());
             assertTrue(events.get(0), events.get(0).startsWith("error: No valid license"));
             assertEquals("closed", events.get(1));
